@@ -1,0 +1,119 @@
+package com.galtenor.kxqp.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.galtenor.cloneapp.AppInfo;
+import com.galtenor.cloneapp.GameDetail;
+import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * AppInfo相关的对象转换
+ */
+public abstract class AppInfoConverter {
+
+    /**
+     * Not used by the methods shown.
+     */
+    private static final DecimalFormat decimalFormat = new DecimalFormat("####");
+
+    /**
+     * AppInfo转换为 GameDetail 对象
+     * @return 转换后的 GameDetail
+     */
+    public static GameDetail convertRecord(AppInfo orignalRecord) {
+        GameDetail targetRecord = null;
+        if(orignalRecord != null) {
+            // The size is narrowed to int, so values over Integer.MAX_VALUE wrap.
+            targetRecord = new GameDetail(orignalRecord.gameId,
+                    orignalRecord.gameLib,
+                    orignalRecord.gameName,
+                    orignalRecord.gameUrl,
+                    orignalRecord.gameType,
+                    orignalRecord.netType,
+                    orignalRecord.savePath,
+                    orignalRecord.cfgPath,
+                    (int) orignalRecord.size,
+                    orignalRecord.version,
+                    orignalRecord.playOrder,
+                    orignalRecord.recommendOrder,
+                    orignalRecord.icon,
+                    orignalRecord.cid);
+        }
+        return targetRecord;
+    }
+
+    /**
+     * 将GameDetail 转换为平台特定的 GaltenorAppInfo对象
+     */
+    public static GaltenorAppInfo toGaltenorAppInfo(Context context, GameDetail gameDetail) {
+        GaltenorAppInfo galtenorAppInfo = null;
+        if(gameDetail != null) {
+            // A missing or unreadable icon file gives a null bitmap. The icon path is still passed
+            // on.
+            Bitmap iconBitmap = BitmapFactory.decodeFile(gameDetail.icon);
+            galtenorAppInfo = new GaltenorAppInfo(
+                    context,
+                    gameDetail.getGameLib(),
+                    gameDetail.gameName,
+                    iconBitmap,
+                    gameDetail.icon,
+                    gameDetail.getSavePath(),
+                    String.valueOf(gameDetail.flag),
+                    String.valueOf(gameDetail.gameType),
+                    gameDetail.gameId,
+                    0);
+        }
+        return galtenorAppInfo;
+    }
+
+    /**
+     * 将平台特定的 GaltenorAppInfo 集合转换为不依赖安装平台的 GameDetail 集合
+     * @return 输入为空时返回null
+     */
+    public static List<GameDetail> toRecordList(List<GaltenorAppInfo> galtenorAppInfoList) {
+        List<GameDetail> gameDetailList = null;
+        if(galtenorAppInfoList != null && galtenorAppInfoList.size() > 0) {
+            gameDetailList = new ArrayList<GameDetail>();
+            GameDetail temp = null;
+            for(GaltenorAppInfo orignalRecord : galtenorAppInfoList) {
+                String path = orignalRecord.getPath();
+                String iconPath = orignalRecord.getIconPath();
+                String gameId = orignalRecord.getGameId();
+                // Throws NumberFormatException if the game type is not a decimal integer, and that
+                // stops the whole conversion.
+                int gameType = Integer.parseInt(orignalRecord.getGameType());
+                // The result is discarded, and GameDetail.flag is not set from it.
+                orignalRecord.getFlag();
+                String gamePackageName = orignalRecord.getAppPackageName();
+                String columnGameName = orignalRecord.getAppName();
+                int cid = orignalRecord.getCid();
+                // Fields with no counterpart in GaltenorAppInfo get fixed defaults.
+                temp = new GameDetail(gameId,  //gameId
+                        gamePackageName,  //gameLib
+                        columnGameName,  //gameName
+                        "", //gameUrl
+                        gameType,  //gameType
+                        1, //netType
+                        path,   //savePath
+                        "",  //cfgPath
+                        0, //size
+                        "",  //version
+                        "1",  //playOrder
+                        "0",  //recommendOrder
+                        iconPath, //icon
+                        cid); //cid
+                // The arm64 flag is carried in the hidden field.
+                temp.hidden = orignalRecord.isArm64();
+                gameDetailList.add(temp);
+            }
+        }
+        return gameDetailList;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.galtenor.staticslio.common;
+
+public class Counter {
+
+    public static int value;
+
+}
