@@ -1,0 +1,7 @@
+package com.galtenor.staticslio;
+
+public interface PostCallback {
+    void onStart();
+
+    void onFinish();
+}
