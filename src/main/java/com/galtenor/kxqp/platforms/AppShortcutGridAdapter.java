@@ -1481,7 +1481,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                     ((UseViewHolder) convertView.getTag()).preToList = ((GaltenorAppInfo) getItem(position)).isPreToList();
                 }
                 if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof UseViewHolder)) {
-                    convertView = StyleUtils.inflateLayout(mContext, "app_category_shortcut_activity_recomm");
+                    convertView = StyleUtils.findView(mContext, "app_category_shortcut_activity_recomm");
                     setRootBg(convertView);
 
                     UseViewHolder useViewHolder = new UseViewHolder();
@@ -1554,7 +1554,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                 }
                 if (convertView == null || convertView.getTag() == null
                         || !(convertView.getTag() instanceof RecommViewHolder)) {
-                    convertView = StyleUtils.inflateLayout(mContext, "app_category_shortcut_activity_recomm");
+                    convertView = StyleUtils.findView(mContext, "app_category_shortcut_activity_recomm");
                     RecommViewHolder recommViewHolder = new RecommViewHolder();
                     recommViewHolder.root = (LinearLayout) convertView.findViewById(mContext.getResources()
                             .getIdentifier("root", "id", packageName));
@@ -1584,7 +1584,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
             case ADV_TYPR:
                 if (convertView == null || convertView.getTag() == null
                         || !(convertView.getTag() instanceof SecretViewHolder)) {
-                    convertView = StyleUtils.inflateLayout(mContext, "app_category_shortcut_activity_adv");
+                    convertView = StyleUtils.findView(mContext, "app_category_shortcut_activity_adv");
                     setRootBg(convertView);
 
                     SecretViewHolder secretViewHolder = new SecretViewHolder();
@@ -1606,7 +1606,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
             case LUCK_TYPR:
                 if (convertView == null || convertView.getTag() == null
                         || !(convertView.getTag() instanceof LuckViewHolder)) {
-                    convertView = StyleUtils.inflateLayout(mContext, "app_category_shortcut_activity_adv");
+                    convertView = StyleUtils.findView(mContext, "app_category_shortcut_activity_adv");
                     setRootBg(convertView);
                     LuckViewHolder lVh = new LuckViewHolder();
                     lVh.root = (LinearLayout) convertView.findViewById(mContext.getResources()
@@ -1627,7 +1627,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
             case ADD_TYPR:
                 if (convertView == null || convertView.getTag() == null
                         || !(convertView.getTag() instanceof AddViewHolder)) {
-                    convertView = StyleUtils.inflateLayout(mContext, "app_category_shortcut_activity_adv");
+                    convertView = StyleUtils.findView(mContext, "app_category_shortcut_activity_adv");
                     setRootBg(convertView);
                     AddViewHolder addViewHolder = new AddViewHolder();
                     addViewHolder.root = (LinearLayout) convertView.findViewById(mContext.getResources()
@@ -1649,7 +1649,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                 }
                 if (convertView == null || convertView.getTag() == null
                         || !(convertView.getTag() instanceof SecretViewHolder)) {
-                    convertView = StyleUtils.inflateLayout(mContext, "app_category_shortcut_activity_adv");
+                    convertView = StyleUtils.findView(mContext, "app_category_shortcut_activity_adv");
 
                     setRootBg(convertView);
 
@@ -1694,7 +1694,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         && (convertView.getTag() instanceof AdwardViewHolder)) {
                     adwardViewHolder = (AdwardViewHolder) convertView.getTag();
                 } else {
-                    convertView = StyleUtils.inflateLayout(mContext, "item_app_admob_adward_ly");
+                    convertView = StyleUtils.findView(mContext, "item_app_admob_adward_ly");
                     if (convertView != null) {
                         adwardViewHolder = new AdwardViewHolder();
                         int id = mContext.getResources().getIdentifier("root", "id", packageName);

@@ -198,7 +198,7 @@ public class RecommAdapter implements View.OnLongClickListener
                     int id = context.getResources().getIdentifier(msg.arg1 == 0 ? "add_success" : "add_fail", "string",
                             context.getPackageName());
                     String info = context.getResources().getString(id);
-                    ToastHelper.showToast(context, info, 1500);
+                    com.galtenor.kxqp.ui.multiple.ToastHelper.show(context, info, 1500);
                     
                     if (msg.arg1 == 0) {
 						sendRefreshBroadcast();
@@ -235,7 +235,7 @@ public class RecommAdapter implements View.OnLongClickListener
                 case 5: {
                     String info = (String) msg.obj;
                     if (info != null) {
-                        ToastHelper.showToast(context, info, 1500);
+                        com.galtenor.kxqp.ui.multiple.ToastHelper.show(context, info, 1500);
                     }
                     break;
                 }
@@ -402,7 +402,7 @@ public class RecommAdapter implements View.OnLongClickListener
 		                                context.getPackageName());
 		                        if (id > 0) {
 		                            String info = context.getResources().getString(id);
-		                            ToastHelper.showToast(context, info, 1500);
+		                            com.galtenor.kxqp.ui.multiple.ToastHelper.show(context, info, 1500);
 		                        }
 		                    }
 						}else {
@@ -478,7 +478,7 @@ public class RecommAdapter implements View.OnLongClickListener
                                             context.getPackageName());
                                     if (id > 0) {
                                         String info = context.getResources().getString(id);
-                                        ToastHelper.showToast(context, info, 1500);
+                                        com.galtenor.kxqp.ui.multiple.ToastHelper.show(context, info, 1500);
                                     }
                                 }
                             } else if (app.isSystemApp()) {

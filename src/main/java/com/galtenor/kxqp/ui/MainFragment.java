@@ -1655,7 +1655,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         public void onError() {
                             ProgressDialogUtil.getInstance().dismissProgress();
                             int identifier = appContext.getResources().getIdentifier("network_error", "string", appContext.getPackageName());
-                            ToastUtil.showToast(appContext, appContext.getString(identifier));
+                            ToastUtil.show(appContext, appContext.getString(identifier));
                         }
 
                         @Override
@@ -1916,7 +1916,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = StyleUtils.inflateLayout(appContext, "ly_mainfragment");
+        rootView = StyleUtils.findView(appContext, "ly_mainfragment");
         return rootView;
     }
 

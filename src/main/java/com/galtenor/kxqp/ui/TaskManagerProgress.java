@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.ProgressBar;
 
 import com.galtenor.kxqp.ui.common.StyleUtils;
+import com.galtenor.kxqp.util.DensityUtil;
 
 /**
  * A horizontal bar made of three segments: the first segment up to the my-memory mark, a second
@@ -74,8 +74,7 @@ public class TaskManagerProgress extends ProgressBar {
 	}
 
 	protected int dpToPx(int dp) {
-		return (int) TypedValue
-				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+		return DensityUtil.dpToPx(getContext(), dp);
 	}
 
 	@Override

@@ -66,9 +66,7 @@ public class NoticeDialogUtil {
                 final TextView tvMsgContent = new TextView(context);
                 tvMsgContent.setText(content);
                 int colorId = ResourceHelper.getColorId(context, "dialog_content_color");
-                // A resource id is passed where setTextColor expects a color value, so the text
-                // takes that integer as its color.
-                tvMsgContent.setTextColor(colorId);
+                tvMsgContent.setTextColor(context.getResources().getColor(colorId));
                 tvMsgContent.setTextSize(16);
                 // 15 px extra spacing with multiplier 1 keeps normal line height plus the gap.
                 tvMsgContent.setLineSpacing(15, 1);
