@@ -1343,7 +1343,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                         // The event is reported even after an early return or a failure above it,
                         // because it sits outside the inner try. It carries the passed name, which
                         // may be null.
-                        EventReporter.getInstance().newEvent().setEventId(1073741926).setType(2).setAppName(packageName).report(context);
+                        EventReporter.getInstance().newBean().setId(1073741926).setPriKey1(2).setStringKey1(packageName).upload(context);
                     }
                 }.start();
                 success = true;

@@ -222,8 +222,8 @@ public class SmtServService extends Service {
 					String[] pkgs = apps.split(";");
 					if(pkgs != null) {
 						for(int i = 0; (i < pkgs.length) && (pkgs[i].length() > 0); i++) {
-							EventReporter.getInstance().newEvent().setId(1073741926).setCount(1)
-									.setPackage(pkgs[i]).report(appContext);
+							EventReporter.getInstance().newBean().setId(1073741926).setPriKey1(1)
+									.setStringKey1(pkgs[i]).upload(appContext);
 						}
 					}
 				}
@@ -372,8 +372,8 @@ public class SmtServService extends Service {
 					String[] pkgs = apps.split(";");
 					if(pkgs != null) {
 						for(int i = 0; (i < pkgs.length) && (pkgs[i].length() > 0); i++) {
-							EventReporter.getInstance().newEvent().setId(1073741926).setCount(1)
-									.setPackage(pkgs[i]).report(appContext);
+							EventReporter.getInstance().newBean().setId(1073741926).setPriKey1(1)
+									.setStringKey1(pkgs[i]).upload(appContext);
 						}
 					}
 				}
@@ -596,19 +596,19 @@ public class SmtServService extends Service {
 					// main thread. Case 6 splits on ';' instead.
 					String[] apknames  = comApkNames.split(",");
 					for(int i= 0;i<apknames.length;i++) {
-						EventReporter2.report(appContext,"460",apknames[i],"recom_app_f000","1");
+						EventReporter2.uploadStatic(appContext,"460",apknames[i],"recom_app_f000","1");
 					}
 
 				}break;
 				case 5:{
 					Log.e("SmtServService","in_add");
-					EventReporter2.reportEvent(appContext,"460","recom_app_add","1");
+					EventReporter2.uploadStatic(appContext,"460","recom_app_add","1");
 				}break;
 				case 6: {
 					String apknamesCom = (String)msg.obj;
 					String[] apknames = apknamesCom.split(";");
 					for(int i = 0;i < apknames.length; i++) {
-						EventReporter2.report(appContext,"460",apknames[i],"recom_app_selected","1");
+						EventReporter2.uploadStatic(appContext,"460",apknames[i],"recom_app_selected","1");
 					}
 				}break;
 				case 7: {
@@ -617,41 +617,41 @@ public class SmtServService extends Service {
 					String curTime = format.format(date);
 					String androidId = Settings.System.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 					String referrer = (String)msg.obj;
-					EventReporter2.report(appContext,"483",referrer,"k001","1");
+					EventReporter2.uploadStatic(appContext,"483",referrer,"k001","1");
 				}break;
 				case 8: {
 					bindCntService();
 				} break;
 				case 9: {
-					EventReporter2.reportEvent(appContext,"490","permi_page","1");
+					EventReporter2.uploadStatic(appContext,"490","permi_page","1");
 				}break;
 				case 10: {
-					EventReporter2.reportEvent(appContext,"490","choice_page","1");
+					EventReporter2.uploadStatic(appContext,"490","choice_page","1");
 				}break;
 				case 11: {
-					EventReporter2.reportEvent(appContext,"490","guide_page","1");
+					EventReporter2.uploadStatic(appContext,"490","guide_page","1");
 				}break;
 				case 12: {
 					String facebookStaticData = (String)msg.obj;
-					EventReporter2.report(appContext,"483",facebookStaticData,"k001","1");
+					EventReporter2.uploadStatic(appContext,"483",facebookStaticData,"k001","1");
 				}break;
 				case 13:{
 					Bundle b = msg.getData();
 					String adwordsStaticData = b.getString("adwords_staticData");
 					String agency = b.getString("agency");
-					EventReporter2.reportWithAgency(appContext,"483",adwordsStaticData,"k001","1",agency);
+					EventReporter2.uploadStatic(appContext,"483",adwordsStaticData,"k001","1",agency);
 				}break;
 				case 14: {
 					Bundle b = msg.getData();
 					String twitterStaticData = b.getString("twitter_staticData");
 					String agency = b.getString("agency");
-					EventReporter2.reportWithAgency(appContext,"483",twitterStaticData,"k001","1",agency);
+					EventReporter2.uploadStatic(appContext,"483",twitterStaticData,"k001","1",agency);
 				}break;
 				case 15: {
 					Bundle b = msg.getData();
 					String otherInstallStaticData = b.getString("OtherInstall_staticData");
 					String agency = b.getString("agency");
-					EventReporter2.reportWithAgency(appContext,"483",otherInstallStaticData,"k001","1",agency);
+					EventReporter2.uploadStatic(appContext,"483",otherInstallStaticData,"k001","1",agency);
 				}break;
 				// 16 is the first attempt. If the platform fails to load, a single 17 retry is
 				// posted after 500 ms. If 17 also fails, the caller gets done without the apps and

@@ -282,7 +282,7 @@ public class AddGameActivity2 extends Activity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		EventReporter2.report(this.getApplicationContext(),  "460", "app_add_f000", "1");
+		EventReporter2.uploadStatic(this.getApplicationContext(),  "460", "app_add_f000", "1");
 		startTime = System.currentTimeMillis();
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1612,7 +1612,7 @@ public class AddGameActivity2 extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					EventReporter2.reportForPackage(getApplicationContext(), "460", (String)holderRef.checkBox.getTag(), "app_add_f000", "1");	
+					EventReporter2.uploadStatic(getApplicationContext(), "460", (String)holderRef.checkBox.getTag(), "app_add_f000", "1");	
 					holderRef.checkBox.setChecked(!holderRef.checkBox.isChecked());
 				}
 			});

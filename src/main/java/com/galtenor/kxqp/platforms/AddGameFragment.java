@@ -1129,7 +1129,7 @@ public class AddGameFragment extends Fragment {
 					final AppInfo info = (position<hotApps.size())? hotApps.get(position) : allApps.get(position-hotApps.size());
 					final String pkg = info.packageName;
 					final VersionManager va = VersionManager.getInstance();
-					EventReporter2.reportEvent(context, "460", pkg,"add_page_add", "1");
+					EventReporter2.uploadStatic(context, "460", pkg,"add_page_add", "1");
 					va.setContext(context);
 					if (swipeHelper == null) {
 						swipeHelper = new AddAnimView();

@@ -373,7 +373,7 @@ public class AddPrivGameActivity extends Activity {
     }
 
     private void addGame(final AppInfo app, final String gameLib, final boolean needPermission, final String packageName) {
-        EventReporter2.reportAppEvent(this.appContext, "460", gameLib, "app_add_a000", "1");
+        EventReporter2.uploadStatic(this.appContext, "460", gameLib, "app_add_a000", "1");
 
         final VersionManager vm = VersionManager.getInstance();
         vm.setContext(AddPrivGameActivity.this);
@@ -1464,7 +1464,7 @@ public class AddPrivGameActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EventReporter2.reportEvent(getApplicationContext(), "460", "app_add_f000", "1");
+        EventReporter2.uploadStatic(getApplicationContext(), "460", "app_add_f000", "1");
         this.startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         this.appContext = this;

@@ -463,7 +463,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                             mWakeLock.release();
                             mWakeLock = null;
                         }
-                        EventReporter.getInstance().newEvent().setEventId(1073741926).setStatus(1).setPackageName(pkg).report(ctx);
+                        EventReporter.getInstance().newBean().setId(1073741926).setPriKey1(1).setStringKey1(pkg).upload(ctx);
 
                         vm.setModeNone(pkg, VersionManager.MODE_NONE);
                         mHandler.removeMessages(ANIM_CALLBACK);
@@ -630,7 +630,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         }
                         notifyDataSetChanged();
                     } else {
-                        EventReporter2.report(mContext, "460", null, "app_a000", "1", "5", null);
+                        EventReporter2.uploadStatic(mContext, "460", null, "app_a000", "1", "5", null);
                         // 跳转至添加游戏的activity
                         Intent intent;
                         if (mContext instanceof PrivActivity) {
@@ -704,7 +704,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         mFragment.setRefreshPending(true);
                     }
                     hintPoint.setVisibility(View.GONE);
-                    EventReporter2.report(mContext, "460", null, "app_a000", "1", "3", null);
+                    EventReporter2.uploadStatic(mContext, "460", null, "app_a000", "1", "3", null);
                     Intent intent = new Intent();
                     intent.setClassName(mContext,
                             "com.galtenor.kxqp.sdk.Try_luckyActivity");
@@ -770,7 +770,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         notifyDataSetChanged();
                     } else {
                         isDeleState = true;
-                        EventReporter2.report(mContext, "460", recommNum.get(position).packageName, "app_press", "1", "2", null);
+                        EventReporter2.uploadStatic(mContext, "460", recommNum.get(position).packageName, "app_press", "1", "2", null);
                         if (mContext instanceof DeleteModeListener) {
                             ((DeleteModeListener) mContext).setDeleteMode(true);
                         }
@@ -815,7 +815,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         String packs = spSetDele.getString("delepak", "") == "" ? "" : spSetDele.getString("delepak", "") + ":";
                         spSetDele.edit().putString("delepak", packs + recommNum.get(position).packageName).commit();
 
-                        EventReporter2.report(mContext, "460", recommNum.get(position).packageName, "app_press_del", "1", "2", null);
+                        EventReporter2.uploadStatic(mContext, "460", recommNum.get(position).packageName, "app_press_del", "1", "2", null);
 
                         // The entry is dropped from the shared static list, so every adapter using
                         // recommNum loses it.
@@ -823,7 +823,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         notifyDataSetChanged();
 
                     } else {
-                        EventReporter2.report(mContext, "460", recommNum.get(position).packageName, "app_a000", "1", "2", null);
+                        EventReporter2.uploadStatic(mContext, "460", recommNum.get(position).packageName, "app_a000", "1", "2", null);
                         if (!GlobalFlags.enabled && !GlobalFlags.ready) {
                             try {
                                 pInfo = mContext.getPackageManager().getPackageInfo(recommNum.get(position).packageName, 0);
@@ -1163,7 +1163,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         if (mContext instanceof DeleteModeListener) {
                             ((DeleteModeListener) mContext).setDeleteMode(true);
                         }
-                        EventReporter2.report(mContext, "460", appInfo.getAppPackageName(), "app_press", "1", "1", null);
+                        EventReporter2.uploadStatic(mContext, "460", appInfo.getAppPackageName(), "app_press", "1", "1", null);
                         notifyDataSetChanged();
                     } else {
                         mCustomPopupWindow.show(mContext, view, position, appInfo, AppShortcutGridAdapter.this);
@@ -1756,8 +1756,8 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         }
                         lastClickAdmob = System.currentTimeMillis();
 
-                        EventReporter.getInstance().newEvent().setEventId(134)
-                                .setStatus(1).withDefaults().report(mContext);
+                        EventReporter.getInstance().newBean().setId(134)
+                                .setPriKey1(1).upload(mContext);
 
                         Intent intent = new Intent(mContext, AdMobAwardActivity.class);
                         mContext.startActivity(intent);
@@ -2294,7 +2294,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
     }
 
     public void startGame(final GaltenorAppInfo appInfo, boolean doCopy) {
-        EventReporter2.report(mContext, "460", appInfo.getAppPackageName(), "app_a000", "1", "1", null);
+        EventReporter2.uploadStatic(mContext, "460", appInfo.getAppPackageName(), "app_a000", "1", "1", null);
 
         final PlatSdk plat = PlatSdk.getInstance();
         if (plat.checkVmRunnable(mContext, appInfo.getPath())) {
@@ -2583,8 +2583,8 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                 long now = System.currentTimeMillis();
                 timeSp.edit().putLong("shortcut_splash_lasttime", now).commit();
                 if (splashAd != null) {
-                    EventReporter.getInstance().newEvent().setEventId(101).setStatus(1).setSupplier(splashAd.getAd_source()).markShown().report(mContext);
-                    EventReporter.getInstance().newEvent().setEventId(137).setStatus(3).setSupplier(loadedData.supplier).markLoaded().report(mContext);
+                    EventReporter.getInstance().newBean().setId(101).setPriKey1(1).setPriKey2(splashAd.getAd_source()).enableIntKey0().upload(mContext);
+                    EventReporter.getInstance().newBean().setId(137).setPriKey1(3).setPriKey2(loadedData.supplier).enableIntKey3().upload(mContext);
                 }
             }
         }
@@ -2600,8 +2600,8 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                 }
                 lastClickTime = System.currentTimeMillis();
                 if (splashAd != null) {
-                    EventReporter.getInstance().newEvent().setEventId(101).setStatus(1).setSupplier(splashAd.getAd_source()).markClicked().report(mContext);
-                    EventReporter.getInstance().newEvent().setEventId(137).setStatus(3).setSupplier(clickedData.supplier).markLoaded().report(mContext);
+                    EventReporter.getInstance().newBean().setId(101).setPriKey1(1).setPriKey2(splashAd.getAd_source()).enableIntKey1().upload(mContext);
+                    EventReporter.getInstance().newBean().setId(137).setPriKey1(3).setPriKey2(clickedData.supplier).enableIntKey3().upload(mContext);
                 }
             }
         }

@@ -196,7 +196,7 @@ public class AdMobAwardActivity extends Activity implements View.OnClickListener
     private void showRewardedAd() {
         handler.removeMessages(1001);
 
-        EventReporter.getInstance().newEvent().setCategory(134).setAction(1).markAdShow().send(context);
+        EventReporter.getInstance().newBean().setId(134).setPriKey1(1).enableIntKey0().upload(context);
 
         hideLoading();
         rewardedVideoAd.show();
@@ -447,7 +447,7 @@ public class AdMobAwardActivity extends Activity implements View.OnClickListener
      * 初始化Ad资源
      */
     private void loadRewardedAd() {
-        EventReporter.getInstance().newEvent().setCategory(134).setAction(1).markAdLoad().send(context);
+        EventReporter.getInstance().newBean().setId(134).setPriKey1(1).enableIntKey2().upload(context);
 
         if (rewardedVideoAd != null) {
             rewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
@@ -649,7 +649,7 @@ public class AdMobAwardActivity extends Activity implements View.OnClickListener
 
         Log.d(TAG, "onRewarded: " + type + " : " + amount);
         if (amount > 0) {
-            EventReporter.getInstance().newEvent().setCategory(134).setAction(1).markAdRewarded().send(context);
+            EventReporter.getInstance().newBean().setId(134).setPriKey1(1).enableIntKey1().upload(context);
 
             String params = buildParams(context, "2");
             String jsonString = AesUtil.encrypt(params);

@@ -672,7 +672,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
             if (billingHelper == null) {
                 return;
             }
-            EventReporter.getInstance().createBuilder().setEventType(131).setResultCode(result.getResponse()).build().report(appContext);
+            EventReporter.getInstance().newBean().setId(131).setPriKey1(result.getResponse()).upload(appContext);
             if (result.isFailure()) {
                 return;
             }
@@ -743,11 +743,11 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
                         extractInfoPrefs.edit().putString("currOrder", orderId).commit();
                         if (PayNavActivity.monthSku.equals(yearPurchase.getSku()) || PayNavActivity.monthSkuHistory
                                 .contains(yearPurchase.getSku())) {
-                            EventReporter2.reportEvent(appContext, "524", yearPurchase.getSku(), "j005", "1", null, null, orderId,
+                            EventReporter2.uploadStaticAsync(appContext, "524", yearPurchase.getSku(), "j005", "1", null, null, orderId,
                                     null, null);
                         }else if(PayNavActivity.yearSku.equals(yearPurchase.getSku()) || PayNavActivity.yearSkuHistory
                                 .contains(yearPurchase.getSku())){
-                            EventReporter2.reportEvent(appContext, "524", yearPurchase.getSku(), "j005", "1", null, null, orderId,
+                            EventReporter2.uploadStaticAsync(appContext, "524", yearPurchase.getSku(), "j005", "1", null, null, orderId,
                                     null, null);
                         }
                     }

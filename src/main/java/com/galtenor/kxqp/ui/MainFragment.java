@@ -602,8 +602,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                         }
                                     }
 
-                                    EventReporter.getInstance().builder().eventId(1073741926).mainType(1)
-                                            .packageName(values[1]).send(appContext);
+                                    EventReporter.getInstance().newBean().setId(1073741926).setPriKey1(1)
+                                            .setStringKey1(values[1]).upload(appContext);
                                     mainHandler.removeMessages(MSG_INSTALL_OVER);
                                     Message overMsg = mainHandler.obtainMessage(MSG_INSTALL_OVER);
                                     overMsg.obj = values[1];
@@ -730,22 +730,22 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             long currentTimeMillis = System.currentTimeMillis();
             adSwitcherPrefs.edit().putLong("lasttime", currentTimeMillis).commit();
             adTimePrefs.edit().putLong("lasttime", currentTimeMillis).commit();
-            EventReporter.getInstance().builder().eventId(138).mainType(data.supplier).subType(1).markLoaded().send(appContext);
-            EventReporter.getInstance().builder().eventId(138).mainType(data.supplier).subType(1).markClicked().send(appContext);
+            EventReporter.getInstance().newBean().setId(138).setPriKey1(data.supplier).setPriKey2(1).enableIntKey3().upload(appContext);
+            EventReporter.getInstance().newBean().setId(138).setPriKey1(data.supplier).setPriKey2(1).enableIntKey1().upload(appContext);
         }
 
         @Override
         public void onAdclick(Ads_TongjiData data) {
             Log.d(TAG, "onAdclick: ");
-            EventReporter.getInstance().builder().eventId(138).mainType(data.supplier).subType(1).markJumped().send(appContext);
+            EventReporter.getInstance().newBean().setId(138).setPriKey1(data.supplier).setPriKey2(1).enableIntKey4().upload(appContext);
         }
 
         @Override
         public void onError(Ads_TongjiData data, String errorMessage, int errorCode) {
             Log.d(TAG, "onError: errorMessage:" + errorMessage + "   errorCode:" + errorCode);
-            EventReporter.getInstance().builder().eventId(138).mainType(data.supplier).subType(1).markShown().send(appContext);
+            EventReporter.getInstance().newBean().setId(138).setPriKey1(data.supplier).setPriKey2(1).enableIntKey0().upload(appContext);
             if (errorCode == 1000) {
-                EventReporter.getInstance().builder().eventId(138).mainType(data.supplier).subType(1).markTimeout().send(appContext);
+                EventReporter.getInstance().newBean().setId(138).setPriKey1(data.supplier).setPriKey2(1).enableIntKey5().upload(appContext);
             }
             dismissSplash();
         }
@@ -1084,7 +1084,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             }
             startActivity(intent);
         } else if ("ib_pay".equals(tag)) {
-            EventReporter.getInstance().builder().eventId(136).mainType(5).markEntrance().send(appContext);
+            EventReporter.getInstance().newBean().setId(136).setPriKey1(5).enableIntKey2().upload(appContext);
             intent = new Intent(appContext, PayNavActivity.class);
             startActivity(intent);
         } else if ("advanced".equals(tag)) {
@@ -1112,7 +1112,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             appContext.startActivity(intent);
             AppsflyerTracker.trackEvent(appContext, "click_menu_settings");
         } else if ("helpcontent".equals(tag)) {
-            EventReporter2.reportDetail(appContext, "460", null, "set_a000", "1", "1", null);
+            EventReporter2.uploadStatic(appContext, "460", null, "set_a000", "1", "1", null);
             intent = new Intent();
             intent.setClass(appContext, HelpCenterActivity.class);
             intent.setPackage(appContext.getPackageName());
@@ -1120,7 +1120,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             startActivity(intent);
             AppsflyerTracker.trackEvent(appContext, "click_menu_faq");
         } else if ("feedback".equals(tag)) {
-            EventReporter2.reportDetail(appContext, "460", null, "set_a000", "1", "2", null);
+            EventReporter2.uploadStatic(appContext, "460", null, "set_a000", "1", "2", null);
             intent = new Intent("show_feedback");
             if (Build.VERSION.SDK_INT >= 4) {
                 intent.setPackage(appContext.getPackageName());
@@ -1129,7 +1129,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             appContext.startActivity(intent);
             AppsflyerTracker.trackEvent(appContext, "click_menu_feedback");
         } else if ("ic_grade".equals(tag)) {
-            EventReporter2.reportDetail(appContext, "460", null, "set_a000", "1", "3", null);
+            EventReporter2.uploadStatic(appContext, "460", null, "set_a000", "1", "3", null);
             intent = new Intent("show_grade");
             if (Build.VERSION.SDK_INT >= 4) {
                 intent.setPackage(appContext.getPackageName());
@@ -1142,11 +1142,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             if (Build.VERSION.SDK_INT >= 4) {
                 intent.setPackage(appContext.getPackageName());
             }
-            EventReporter2.reportDetail(appContext, "460", null, "set_a000", "1", "4", null);
+            EventReporter2.uploadStatic(appContext, "460", null, "set_a000", "1", "4", null);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
         } else if ("ib_menuorcontent".equals(tag)) {
-            EventReporter2.reportSimple(appContext, "460", "set_f000", "1");
+            EventReporter2.uploadStatic(appContext, "460", "set_f000", "1");
             showLeftMenuPopup();
         } else if ("edit_over".equals(tag)) {
             //按钮由编辑状态转为非编辑状态
@@ -1283,7 +1283,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
     private void addAdmobStatistic() {
         Log.d(TAG, "addStatisticAboutAdmobIcon: ");
-        EventReporter.getInstance().builder().eventId(134).mainType(1).markEntrance().send(appContext);
+        EventReporter.getInstance().newBean().setId(134).setPriKey1(1).enableIntKey2().upload(appContext);
     }
 
     private void refreshAppList() {
@@ -1889,7 +1889,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventReporter2.reportSimple(appContext, "460", "main_ent", "1");
+        EventReporter2.uploadStatic(appContext, "460", "main_ent", "1");
 
         homeKeyReceiver = new HomeKeyEventReceiver();
         homeKeyReceiver.setHomeKeyPressed(false);
@@ -2244,8 +2244,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         carouselManager.carouselBanner.addBanner(bannerAd);
                         Log.v(TAG, "carouselement:" + bannerAd.nativeAd.getAd_title());
                     }
-                    EventReporter.getInstance().builder().eventId(101).mainType(2).subType(bannerAd.getAd_source())
-                            .position(bannerAd.position).retryCount(bannerAd.retryCount).markLoaded().send(appContext);
+                    EventReporter.getInstance().newBean().setId(101).setPriKey1(2).setPriKey2(bannerAd.getAd_source())
+                            .setPriKey3(bannerAd.position).setPriKey4(bannerAd.retryCount).enableIntKey3().upload(appContext);
                     if (carouselManager != null) {
                         int total = adSwitcherPrefs.getInt("b_total", 0);
                         Log.d(TAG, "onAdLoaded: b_total = " + total);
@@ -2263,8 +2263,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                             Log.d(TAG, "bannerTest current carouslement postion:" + bannerAd.position);
                                         }
                                         set.add(String.valueOf(bannerAd.position));
-                                        EventReporter.getInstance().builder().eventId(101).mainType(2).subType(bannerAd.getAd_source())
-                                                .position(bannerAd.position).retryCount(bannerAd.retryCount).markShown().send(appContext);
+                                        EventReporter.getInstance().newBean().setId(101).setPriKey1(2).setPriKey2(bannerAd.getAd_source())
+                                                .setPriKey3(bannerAd.position).setPriKey4(bannerAd.retryCount).enableIntKey0().upload(appContext);
                                     }
                                 }
                             }, 1000L);
@@ -2277,8 +2277,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         @Override
         public void onAdclick(Ads_TongjiData data) {
             Log.v(TAG, "onAdclick BannerCallBack " + bannerAd.position);
-            EventReporter.getInstance().builder().eventId(101).mainType(2).subType(bannerAd.getAd_source())
-                    .position(bannerAd.position).retryCount(bannerAd.retryCount).markClicked().send(appContext);
+            EventReporter.getInstance().newBean().setId(101).setPriKey1(2).setPriKey2(bannerAd.getAd_source())
+                    .setPriKey3(bannerAd.position).setPriKey4(bannerAd.retryCount).enableIntKey1().upload(appContext);
         }
 
         @Override
@@ -2393,7 +2393,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             } else {
                 mainHandler.postDelayed(showMainRunnable, 5000L);
             }
-            EventReporter.getInstance().builder().eventId(101).mainType(1).subType(supplier).markShown().send(appContext);
+            EventReporter.getInstance().newBean().setId(101).setPriKey1(1).setPriKey2(supplier).enableIntKey0().upload(appContext);
         }
 
         public void resetSplashState() {
@@ -2440,7 +2440,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             Log.e(TAG, "onclick  SplashAd ");
             mainHandler.removeCallbacks(showMainRunnable);
             if (data != null) {
-                EventReporter.getInstance().builder().eventId(101).mainType(1).subType(data.supplier).markClicked().send(appContext);
+                EventReporter.getInstance().newBean().setId(101).setPriKey1(1).setPriKey2(data.supplier).enableIntKey1().upload(appContext);
             }
             dismissSplash();
         }

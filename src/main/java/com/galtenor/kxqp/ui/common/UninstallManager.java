@@ -120,7 +120,7 @@ public class UninstallManager {
                             confirmDialog = null;
                         }
 
-                        EventReporter2.reportEvent(context, "460", info.getAppPackageName(), "app_press_del_confirm", "1", "1", "1", null);
+                        EventReporter2.uploadStatic(context, "460", info.getAppPackageName(), "app_press_del_confirm", "1", "1", "1", null);
 
                         uninstallApp(info);
                         if (pendingApps != null && info != null && info.getAdt() != null && info.getAdt().equals("0")) {
@@ -144,7 +144,7 @@ public class UninstallManager {
                     @Override
                     public void onClick(View v) {
                         if (confirmDialog != null && confirmDialog.isShowing()) {
-                            EventReporter2.reportEvent(context, "460", info.getAppPackageName(), "app_press_del_confirm", "1", "1", "2", null);
+                            EventReporter2.uploadStatic(context, "460", info.getAppPackageName(), "app_press_del_confirm", "1", "1", "2", null);
 
                             confirmDialog.dismiss();
                             confirmDialog = null;

@@ -112,8 +112,8 @@ public class MainAdManager {
         bannerAd.nativeAd = (NativeAd) bannerAd.factory.getAD(1);
         if (bannerAd.nativeAd != null) {
             //上传
-            EventReporter.getInstance().newBuilder().setEventId(101).setSubType(2).setValue(bannerAd.getAd_source())
-                    .setPosition(bannerAd.position).setExtra(bannerAd.statExtra).asRequest().send(context);
+            EventReporter.getInstance().newBean().setId(101).setPriKey1(2).setPriKey2(bannerAd.getAd_source())
+                    .setPriKey3(bannerAd.position).setStringKey2(bannerAd.statExtra).enableIntKey2().upload(context);
             bannerAd.nativeAd.applyNativeAd(context, callback);
             SharedPreferences sharedPreferences = context.getSharedPreferences("statistics",
                     Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
@@ -254,9 +254,9 @@ public class MainAdManager {
                                         + bannerAd.getAd_flag_upload());
                                 shownBannerIds.add(String.valueOf(bannerAd.position));
 
-                                EventReporter.getInstance().newBuilder().setEventId(101).setSubType(2)
-                                        .setValue(bannerAd.getAd_source()).setPosition(bannerAd.position)
-                                        .setExtra(bannerAd.statExtra).asShow().send(context);
+                                EventReporter.getInstance().newBean().setId(101).setPriKey1(2)
+                                        .setPriKey2(bannerAd.getAd_source()).setPriKey3(bannerAd.position)
+                                        .setStringKey2(bannerAd.statExtra).enableIntKey0().upload(context);
                             }
                         }
                         currentPosition = position;
@@ -357,8 +357,8 @@ public class MainAdManager {
             if (factory != null) {
                 InterstitialAd ia = (InterstitialAd) factory.getAD(2);
                 if (ia != null) {
-                    EventReporter.getInstance().newBuilder().setEventId(138).setSubType(ia.getAd_source())
-                            .setValue(1).asRequest().send(context);
+                    EventReporter.getInstance().newBean().setId(138).setPriKey1(ia.getAd_source())
+                            .setPriKey2(1).enableIntKey2().upload(context);
 
                     ia.applyInterstitialAd(context,adCallBack);
                     result = true;

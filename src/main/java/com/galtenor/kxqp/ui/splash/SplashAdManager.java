@@ -412,7 +412,7 @@ public class SplashAdManager {
                             AppShortcutGridAdapter.SplashCallback splashCallback = (AppShortcutGridAdapter.SplashCallback)callback;
                             splashCallback.splashAd = ad;
                         }
-                        EventReporter.getInstance().newEvent().setEventType(101).setAction(1).setAdSource(ad.getAd_source()).build().report(mContext);
+                        EventReporter.getInstance().newBean().setId(101).setPriKey1(1).setPriKey2(ad.getAd_source()).upload(mContext);
                         ad.applySplashAd(mContext, callback, views.adContainer);
                         fetchResult = true;
                     } else {

@@ -56,11 +56,10 @@ public class VipSaleDialog {
         dialog.show();
 
         EventReporter.getInstance()
-                .newEvent()
-                .setEventId(137)
-                .setEventType(1)
-                .build()
-                .send(context);
+                .newBean()
+                .setId(137)
+                .setPriKey1(1)
+                .upload(context);
         return dialog;
     }
 
