@@ -3,17 +3,22 @@ package com.galtenor.cloneapp;
 import android.graphics.drawable.Drawable;
 
 /**
- * App entry that adds a drawable icon and a position to BaseAppInfo.
+ * App entry that adds a drawable icon and a position to GameDetail.
  */
-public class AppInfo extends BaseAppInfo {
+public class AppInfo extends GameDetail {
 
 	/** 应用的图标 */
-	public Drawable icon2;
+	public Drawable icon;
 	
 	public int position;
+
+	public int gprc;
+	public String adt;
+	public String getime;
+	public int origin;
 	
 	/**
-	 * Passes every argument unchanged to BaseAppInfo, in the same order.
+	 * Passes every argument unchanged to GameDetail, in the same order.
 	 */
 	public AppInfo(String releasePkg, String appName, String sign, String icon,
             String sortLetters, int order, int hidden, int status, int nofity) {

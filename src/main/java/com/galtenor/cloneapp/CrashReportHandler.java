@@ -33,9 +33,9 @@ public class CrashReportHandler extends ContextHelper {
     private static final String MA_CRASH_LOG_DIR_NAME = "ma_crash_logs";
     private static final Object logLock = new Object();
     private Context context2;
-    private AndroidAccount.RunningAppInfo callback;
+    private BusyTracker callback;
 
-    public CrashReportHandler(AndroidAccount.RunningAppInfo runningAppInfo, Context context) {
+    public CrashReportHandler(BusyTracker runningAppInfo, Context context) {
         super(context);
         context2 = context;
         callback = runningAppInfo;
@@ -279,7 +279,7 @@ public class CrashReportHandler extends ContextHelper {
         @Override
         public void run() {
             if (pendingFiles != null && pendingFiles.size() > 0) {
-                callback.addRunningThread(this);
+                callback.addBusyObject(this);
                 for (HashMap.Entry<String, String> entry : pendingFiles.entrySet()) {
                     File file = new File(entry.getKey());
                     if (!file.exists()) {
@@ -315,7 +315,7 @@ public class CrashReportHandler extends ContextHelper {
                         Log.e(logTag, "finalReport is empty in " + getName());
                     }
                     file.delete();
-                    callback.removeRunningThread(this);
+                    callback.removeBusyObject(this);
                 }
             }
         }

@@ -265,7 +265,7 @@ public class FloatWindowBigView extends LinearLayout {
 				if (currentPkg != null) {
 					AppInfo curApp = getAppDetail();
 					if (curApp != null) {
-						clonePkg = curApp.path;
+						clonePkg = curApp.savePath;
 					}
 				}
 				break;
@@ -460,7 +460,7 @@ public class FloatWindowBigView extends LinearLayout {
 		List<AppInfo> listApps = v.listAllApps(false);
 		if (listApps != null) {
 			for (AppInfo appInfo : listApps) {
-				if (appInfo.packageName.equals(currentPkg)) {
+				if (appInfo.gameLib.equals(currentPkg)) {
 					return appInfo;
 				}
 			}

@@ -18,7 +18,7 @@ public class GameDetail implements Serializable{
 	public String version;
 	public String level;
 	public String forceUpdate;
-	public String icon;
+	public String iconPath;
 	public int cid;
 	public String cfgPath;
 	public boolean patch;
@@ -41,6 +41,10 @@ public class GameDetail implements Serializable{
 	public boolean hidden;
 	public int rankNo;
 	public int gameTime;
+	public int uid;
+	public String versionCode;
+	public int status;
+	public String time;
 	
 	public GameDetail(){
 		
@@ -80,7 +84,7 @@ public class GameDetail implements Serializable{
 		this.version = version;
 		this.level = level;
 		this.forceUpdate = forceUpdate;
-		this.icon = icon;
+		this.iconPath = icon;
 		this.cid = cid;
 		autodl = false;
 		// Without "this.", this line sets the flag field, since this constructor has no flag
@@ -105,7 +109,7 @@ public class GameDetail implements Serializable{
 		this.version = version;
 		this.level = level;
 		this.forceUpdate = forceUpdate;
-		this.icon = icon;
+		this.iconPath = icon;
 		this.cid = cid;
 		this.patch = patch;
 		this.omd5 = omd5;
@@ -145,7 +149,7 @@ public class GameDetail implements Serializable{
 	public String toString(){
 		return "GameDetail [gameId=" + gameId + ", gameLib=" + gameLib + ", gameName=" + gameName + ", url=" + url + ", gameType=" + gameType
 				+ ", nettype=" + netType + ", savePath=" + savePath + ", size=" + size + ", version=" + version + ", level=" + level
-				+ ", forceUpdate=" + forceUpdate + ", icon=" + icon + ", cid=" + cid + ", cfgPath=" + cfgPath + ", patch=" + patch + ", omd5=" + omd5 + ", nmd5=" + nmd5 
+				+ ", forceUpdate=" + forceUpdate + ", icon=" + iconPath + ", cid=" + cid + ", cfgPath=" + cfgPath + ", patch=" + patch + ", omd5=" + omd5 + ", nmd5=" + nmd5 
 				+ ", dmd5=" + dmd5 + ", autodl=" + autodl + ", notifyTitle=" + notifyTitle + ", notifyMsg=" + notifyMsg + ", flag=" + flag 
 				+ ", sid=" + sid + ", gameTime=" + gameTime + ", appProvider=" + appProvider
 				+ ", sortLetters=" + sortLetters + ", isAd=" + isAd + "]";

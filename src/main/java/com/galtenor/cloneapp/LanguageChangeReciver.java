@@ -260,14 +260,14 @@ public class LanguageChangeReciver extends BroadcastReceiver {
                     try {
                         // When one app's label cannot be read, it falls back to the stored package
                         // file. Apps with an empty or null label are skipped.
-                        appLabel = (pm.getApplicationInfo(ai.packageName, 0).loadLabel(pm).toString());
+                        appLabel = (pm.getApplicationInfo(ai.gameLib, 0).loadLabel(pm).toString());
                     } catch (Exception e) {// 如果无法从已安装应用读取名称，则从安装包文件读取名称
-                        appLabel = GameUtil.getApkLabel(c, vm.getJarPath(ai.packageName));
+                        appLabel = GameUtil.getApkLabel(c, vm.getJarPath(ai.gameLib));
                     }
                     if (appLabel != null && appLabel.length() > 0) {
                         params.put("gname", appLabel);
                         // 添加到列表
-                        sb = vm.editAppEntry(ai.gameId, ai.packageName, params, sb);
+                        sb = vm.editAppEntry(ai.gameId, ai.gameLib, params, sb);
                         // hasUpdates is an instance field and is never reset, so it stays true for
                         // later calls on the same receiver.
                         hasUpdates = true;

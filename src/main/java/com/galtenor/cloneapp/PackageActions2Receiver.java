@@ -212,25 +212,25 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                         // Both the uid app list and the parsed app list are gathered for every
                         // space, so a package shows up wherever it is registered.
                         for (int i = 0; i < maxIndex + 1; i++) {
-                            List<AppInfo> list = versionManager.listAppsByUid(false, i);
+                            List<AppInfo> list = versionManager.parseAppList(false, i);
                             allApps.addAll(list);
                             allApps.addAll(versionManager.parseAppList(false, i, true));
                         }
                         boolean need3rd = false;
                         exits = false;
                         for (AppInfo appInfo : allApps) {
-                            if (appInfo.packageName == null || !appInfo.packageName.equals(pkg)) {
+                            if (appInfo.gameLib == null || !appInfo.gameLib.equals(pkg)) {
                                 continue;
                             }
                             // Hidden entries do not count as existing.
-                            if (appInfo.hideState != 0) {
+                            if (appInfo.hidden) {
                                 continue;
 
                             }
                             // A game entry whose file under game_res/3rd/ still exists switches to
                             // the jar path, marks need3rd and stops the scan.
-                            if (appInfo.gameType == 1 && appInfo.path != null && appInfo.path.contains("game_res/3rd/")) {
-                                File file = new File(appInfo.path);
+                            if (appInfo.gameType == 1 && appInfo.savePath != null && appInfo.savePath.contains("game_res/3rd/")) {
+                                File file = new File(appInfo.savePath);
                                 if (file.exists()) {
                                     need3rd = true;
                                     savePath = versionManager.getJarPath(pkg);
@@ -336,8 +336,8 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                                 iconFile.exists();
                                 GameUtil.saveBitmap(bitmap, iconPath);
                                 CacheEntry entry = new CacheEntry(packgeName, appName, versionCode, version, iconPath, appInfo.flags);
-                                String configPath = versionManager.getDefaultVersion();
-                                versionManager.addCacheAppInfo(CacheEntry.serialize(entry).toString());
+                                String configPath = versionManager.getDefaultConfigPath();
+                                versionManager.addCacheAppInfo(CacheEntry.toXml(entry).toString());
                                 Intent cacheIntent = new Intent("com.galtenor.kxqp.action.update.cacheap");
                                 context.sendBroadcast(cacheIntent);
                             }
@@ -394,11 +394,11 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                 userList = new ArrayList<AppInfo>();
                 maxIndex = PlatSdk.getCurrentIndex(appContext);
                 for (int i = 0; i < maxIndex + 1; i++) {
-                    List<AppInfo> list = versionManager.listAppsByUid(false, i);
+                    List<AppInfo> list = versionManager.parseAppList(false, i);
                     userList.addAll(list);
                 }
                 for (AppInfo appInfo : userList) {
-                    if (pkg.equals(appInfo.packageName)) {
+                    if (pkg.equals(appInfo.gameLib)) {
                         Log.d(logTag, "delete app for user list:" + appNameNeedDelete);
                         Intent intent = new Intent(context.getPackageName() + VersionManager.actionSuffix);
                         intent.putExtra("type", VersionManager.STATUS_DOWNLOADING);
@@ -406,12 +406,12 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                         // The first matching entry's app name is used for the shortcut and lock
                         // removal.
                         if (appNameNeedDelete == null) {
-                            appNameNeedDelete = appInfo.appName;
+                            appNameNeedDelete = appInfo.gameName;
                         }
                         // If a visible 3rd-party game file still exists, the app is kept and the
                         // method returns before shortcut and list cleanup.
-                        if (appInfo.hideState == 0 && appInfo.gameType == 1 && appInfo.path != null && appInfo.path.contains("game_res/3rd/")) {
-                            File file = new File(appInfo.path);
+                        if (!appInfo.hidden && appInfo.gameType == 1 && appInfo.savePath != null && appInfo.savePath.contains("game_res/3rd/")) {
+                            File file = new File(appInfo.savePath);
                             if (file.exists()) {
                                 is3rdPart = true;
                                 break;
@@ -532,7 +532,7 @@ public class PackageActions2Receiver extends BroadcastReceiver {
             versionManager.setContext(context);
             // A state of 1 selects package-version mode. Any other value, including a missing
             // extra, selects single mode.
-            versionManager.updateAppStatus(cmd, mode == 1 ? VersionManager.MODE_PACKAGE_VERSION : VersionManager.MODE_SINGLE);
+            versionManager.notifyAppStatus(cmd, mode == 1 ? VersionManager.MODE_PACKAGE_VERSION : VersionManager.MODE_SINGLE);
         }
     }
 

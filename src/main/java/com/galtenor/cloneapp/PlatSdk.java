@@ -73,7 +73,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
      */
     private static int scanMaxIndex(Context context, boolean external) {
         int maxVal = 0;
-        String basePath = r.get()
+        String basePath = VersionManager.getInstance()
                 .getResDirForContext(context, external);
         File baseFolder = new File(basePath);
         if (!baseFolder.exists()) {
@@ -553,7 +553,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
     @Override
     public void removeApp(String packageName) {
         if (remover != null) {
-            remover.remove(packageName);
+            remover.onResult(packageName);
         }
     }
 
@@ -568,8 +568,8 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
             // The optional class is loaded by reflection. If it is missing, remover stays null and
             // removeApp does nothing. The first lookup exists only to confirm that the method is
             // present.
-            Class<?> clazz = Class.forName("com.galtenor.kxqp.r");
-            Method m1 = clazz.getDeclaredMethod("getServerAppList");
+            Class<?> clazz = Class.forName("com.galtenor.cloneapp.VersionManager");
+            Method m1 = clazz.getDeclaredMethod("queryVirtualPkgConfig");
             m1 = clazz.getDeclaredMethod("getInstance");
             m1.setAccessible(true);
             remover = (SwipeConfig) m1.invoke(null);
@@ -1172,7 +1172,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
             // pkg is null when the apk lies under external storage or the own data folder, so
             // these calls then get a null package.
             if (success) {
-                if (r.get().isVirtualPackage(pkg)) {
+                if (VersionManager.getInstance().isVirtualPackage(pkg)) {
                     proxy.queryFlag(0, pkg, 0x100000L, false);
                 }
                 proxy.checkPackageFlag(spaceIndex, pkg, (long) 24, false);
@@ -1335,7 +1335,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                                 }
                             }
                             if (flag != 1) {
-                                r.get().registerPackage(targetPkg, r.MODE_SINGLE);
+                                VersionManager.getInstance().notifyAppStatus(targetPkg, VersionManager.MODE_SINGLE);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

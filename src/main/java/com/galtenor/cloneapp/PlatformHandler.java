@@ -40,16 +40,16 @@ public class PlatformHandler extends ContextHelper {
         Log.d("SmtMaService", "check:" + check);
         new Thread() {
             public void run() {
-                // Every run is bracketed by onWorkStart and onWorkEnd on the listener, with the
+                // Every run is bracketed by addBusyObject and removeBusyObject on the listener, with the
                 // thread as the argument.
-                PlatformHandler.this.listener.onWorkStart(this);
+                PlatformHandler.this.listener.addBusyObject(this);
                 PlatformHandler.this.prepare();
                 
                 if (!check) {
 
                     if (GameJNI.b()) {
                     }
-                    versionManager_IMUA.resolveUid();
+                    versionManager_IMUA.getUserId();
                     versionManager_IMUA.getDefaultVersion();
                     // From API 11, MODE_MULTI_PROCESS is used so this read sees values written by
                     // other processes.
@@ -68,12 +68,12 @@ public class PlatformHandler extends ContextHelper {
                     versionManager_IMUA.queryVipPrice(1, context3);
                     versionManager_IMUA.queryAdSwitcherConfig();
 
-                    versionManager_IMUA.requestVipInfo(context3);
+                    versionManager_IMUA.queryAdmobAwardInfoFromServer(context3);
 
                     versionManager_IMUA.fetchSplashConfig(context3);
                 }
                 
-                PlatformHandler.this.listener.onWorkEnd(this);
+                PlatformHandler.this.listener.removeBusyObject(this);
             }
 
         }.start();

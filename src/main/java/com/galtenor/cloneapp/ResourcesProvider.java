@@ -18,7 +18,7 @@ import java.util.Enumeration;
 
 /**
  * Resources backed by the asset path of a jar ending in "skall.jar", found through the class
- * loader of com.galtenor.kxqp.PlatSdk. Lookups it cannot serve go to the application's own
+ * loader of com.galtenor.cloneapp.PlatSdk. Lookups it cannot serve go to the application's own
  * resources.
  */
 public class ResourcesProvider extends Resources {
@@ -45,7 +45,7 @@ public class ResourcesProvider extends Resources {
 
         appResources = context.getApplicationContext().getResources();
         try {
-            Class GameBroadCastRInvoker = Class.forName("com.galtenor.kxqp.PlatSdk");
+            Class GameBroadCastRInvoker = Class.forName("com.galtenor.cloneapp.PlatSdk");
             ClassLoader classLoader = GameBroadCastRInvoker.getClassLoader();
             // First tries getResources. If that gives nothing, it falls back to the single
             // getResource result.

@@ -587,7 +587,7 @@ public class ShortCutActivity extends Activity implements ActivityCompat.OnReque
 			public void run() {
 				try {
 					Intent intent = new Intent("com.galtenor.kxqp.action.SmtServService");
-					intent.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.SmtServService"));
+					intent.setComponent(new ComponentName(getPackageName(), "com.galtenor.cloneapp.SmtServService"));
 					startService(intent);
 				} catch (Exception e) {
 					e.printStackTrace();

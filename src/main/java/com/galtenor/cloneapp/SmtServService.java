@@ -183,7 +183,7 @@ public class SmtServService extends Service {
 							AppInfo si = vmgr.registerLocalApp(pkgs[i], uid, arm64);
 							if(si != null) {
 								if(start) {
-									PlatSdk.getInstance().launchApp(appContext, si.apkPath, pkgs[i], uid);
+									PlatSdk.getInstance().launchApp(appContext, si.savePath, pkgs[i], uid);
 								}
 								android.util.Log.d("SmtServService", "addApps start="+start+", arm64 = "+arm64+", mFrom = "+mFrom+"  uid:"+uid+"  len:"+len);
 								// With a single arm64 package the done broadcast goes out as soon
@@ -206,8 +206,8 @@ public class SmtServService extends Service {
 								 * 预先启动
 								 */
 								if(!start) {
-									if(VersionManager.isPackageAllowed(pkgs[i], appContext)) {
-										PlatSdk.getInstance().startAppInSpace(appContext, si.apkPath, pkgs[i], uid);
+									if(VersionManager.isBlockedPackage(pkgs[i], appContext)) {
+										PlatSdk.getInstance().startAppInSpace(appContext, si.savePath, pkgs[i], uid);
 									}
 								}
 							} else {
@@ -359,8 +359,8 @@ public class SmtServService extends Service {
 								/**
 								 * 预先启动
 								 */
-								if(VersionManager.isPackageAllowed(pkgs[i], appContext)) {
-									PlatSdk.getInstance().startAppInSpace(appContext, si.apkPath, pkgs[i], 0);
+								if(VersionManager.isBlockedPackage(pkgs[i], appContext)) {
+									PlatSdk.getInstance().startAppInSpace(appContext, si.savePath, pkgs[i], 0);
 								}
 							} else {
 								vmgr.removeFromAppListFile2(pkgs[i], 0, arm64);
@@ -1112,7 +1112,7 @@ public class SmtServService extends Service {
 								boolean finish = PlatSdk.getInstance().isProcessRunningInSpace(pkg, uid);
 								boolean ret;
 								if(startOnly) {
-									if(VersionManager.isPackageAllowed(pkg, appContext)) {
+									if(VersionManager.isBlockedPackage(pkg, appContext)) {
 										ret = control.startAppInSpace(appContext, path, pkg, uid);
 									} else {
 										ret = false;
@@ -1163,17 +1163,17 @@ public class SmtServService extends Service {
 	/**
 	 * Binder that exposes the space's running apps to clients.
 	 */
-	public class ServiceStub extends ServServiceInterface.CntServiceStub {
+	public class ServiceStub extends CntServiceInterface2.CntServiceStub {
 		@Override
-		public int getVersion() throws RemoteException {
+		public int getCount() throws RemoteException {
 			return 0;
 		}
 		@Override
-		public List getRunningApps(int userID) throws RemoteException {
+		public List queryList(int userID) throws RemoteException {
 			return getAppMemoryInfos(userID);
 		}
 		@Override
-		public boolean stopApp(final String pkg, int userID) {
+		public boolean isPackageEnabled(final String pkg, int userID) {
 			RemoteServiceProxy proxy;
 			proxy = RemoteServiceProxy.getInstance();
 			int count = PlatSdk.getCurrentIndex(appContext);
@@ -1212,17 +1212,17 @@ public class SmtServService extends Service {
 			return pkgList;
 		}
 		@Override
-		public void onIdle() throws RemoteException {
+		public void check() throws RemoteException {
 
 		}
 
 		@Override
-		public Map<String, Long> getMemoryStats() throws RemoteException {
+		public Map<String, Long> getMap() throws RemoteException {
 			return null;
 		}
 
 		@Override
-		public boolean startApp(String pkg, int userID) throws RemoteException {
+		public boolean checkPackage(String pkg, int userID) throws RemoteException {
 			// Only reports whether the process is running; it does not start anything.
 			return PlatSdk.getInstance().isProcessRunningInSpace(pkg, userID);
 		}

@@ -660,10 +660,10 @@ public class VersionManager implements SwipeConfig {
 			}
 		}
 		if (!breakWhile) {
-			File dataDir = new File("/data/data/");
+			File dataDir = new File(context.getFilesDir().getParent());
 			long availableSize = GameUtil.getAvailableSize(dataDir);
 			if (availableSize > requiredSize + 20 * 1024 * 1024) {
-				dstDir = "/data/data/" + packageName + "/";
+				dstDir = context.getFilesDir().getParent() + "/";
 			}
 		}
 		return dstDir;
@@ -680,7 +680,7 @@ public class VersionManager implements SwipeConfig {
 			}
 		}
 		if (!extra) {
-			dir = "/data/data/" + packageName + "/" + "." + "dygameres.apps/";
+			dir = dContext.getFilesDir().getParent() + "/" + "." + "dygameres.apps/";
 		}
 		return dir;
 	}
@@ -792,7 +792,7 @@ public class VersionManager implements SwipeConfig {
 			}
 		}
 		if (!external) {
-			sdcardPath = "/data/data/" + packageName + "/" + "."
+			sdcardPath = context.getFilesDir().getParent() + "/" + "."
 				+ "dygameres.apps/";
 		}
 		return sdcardPath;
@@ -1102,7 +1102,7 @@ public class VersionManager implements SwipeConfig {
 		}
 	}
 
-	public void initContext(Context context) {
+	public void setContext(Context context) {
 		if (context != null) {
 			this.context = context.getApplicationContext();
 
@@ -1131,7 +1131,7 @@ public class VersionManager implements SwipeConfig {
 	}
 
 	@Override
-	public void onEvent(String s) {
+	public void onResult(String s) {
 	}
 
 	public void notifyAppStatus(final String pkg, final int type) {
@@ -1468,7 +1468,7 @@ public class VersionManager implements SwipeConfig {
 		builder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><listpack ver=\"1.0\">")
 			.append("    ").append("</listpack>");
 		for (GameDetail gd : gds) {
-			if (!(gd.arm64 ^ external)) {
+			if (!(gd.hidden ^ external)) {
 				int pos = builder.lastIndexOf("</listpack>");
 				String ppath;
 				String savepath;
@@ -2101,7 +2101,7 @@ public class VersionManager implements SwipeConfig {
 				+ "/." + getPackageDirName() + "/";
 		}
 		if (sdcardPath == null) {
-			sdcardPath = "/data/data/" + packageName + "/";
+			sdcardPath = context.getFilesDir().getParent() + "/";
 		}
 		return sdcardPath;
 	}

@@ -98,7 +98,7 @@ public class Notification2Receiver extends BroadcastReceiver {
                             "com.galtenor.kxqp.action.SmtServService");
                     taskIntent.setComponent(
                             new ComponentName(context.getPackageName(),
-                                    "com.galtenor.kxqp.SmtServService"));
+                                    "com.galtenor.cloneapp.SmtServService"));
                     context.startService(taskIntent);
                 } catch (Exception e) {
                 }
@@ -133,7 +133,7 @@ public class Notification2Receiver extends BroadcastReceiver {
                 Intent taskIntent = new Intent(
                         "com.galtenor.kxqp.action.SmtServService");
                 taskIntent.setComponent(new ComponentName(context.getPackageName(),
-                        "com.galtenor.kxqp.SmtServService"));
+                        "com.galtenor.cloneapp.SmtServService"));
                 context.startService(taskIntent);
             } catch (Exception e) {
             }

@@ -401,24 +401,24 @@ public class AddGameActivity extends Activity
             app = new AppInfo((label + pkg).hashCode() + "", verName, "0", label, pkg, 5, 1, 0, 1);
             app.versionCode = verCode + "";
             app.icon = appIcon;
-            app.type = 1;
+            app.status = 1;
             app.iconPath = cacheManager.getIconPath(app);
-            app.remark = "";
-            app.extraOne = "";
-            app.extraTwo = "";
-            app.installFlag = 0;
-            app.checked = false;
-            app.rank = "0";
-            app.updateTime = 0;
+            app.dmd5 = "";
+            app.omd5 = "";
+            app.nmd5 = "";
+            app.orderIndex = 0;
+            app.autodl = false;
+            app.forceUpdate = "0";
+            app.size = 0;
             app.savePath = apkPath;
             app.flag = 0;
-            app.category = 0;
+            app.sid = 0;
             app.hidden = false;
-            app.tagOne = "";
-            app.tagTwo = "";
-            app.mode = 1;
-            app.group = "1";
-            app.extra = null;
+            app.notifyTitle = "";
+            app.notifyMsg = "";
+            app.netType = 1;
+            app.level = "1";
+            app.time = null;
             if (app != null) {
                 app.setSection(entry.getSection());
             }
@@ -432,7 +432,7 @@ public class AddGameActivity extends Activity
      * released before a new one is taken.
      */
     private void startGame(final AppInfo item, final boolean boolArm64) {
-        final String pkg = item.packageName;
+        final String pkg = item.gameLib;
         new Thread() {
             @Override
             public void run() {
@@ -471,9 +471,9 @@ public class AddGameActivity extends Activity
                         columns.put("gtype", String.valueOf(5));
                         columns.put("cid", String.valueOf(0));
                         columns.put("savepath", jarPath);
-                        cacheManager.editAppEntryInFile(item.id, pkg, columns, cacheManager.getResConfigPath
+                        cacheManager.editAppEntryInFile(item.gameId, pkg, columns, cacheManager.getResConfigPath
                                 (boolArm64));
-                        cacheManager.editAppEntryInFile(item.id, pkg, columns,
+                        cacheManager.editAppEntryInFile(item.gameId, pkg, columns,
                                 cacheManager.getUpgradeListPath());
                     }
                     int defSet =
@@ -489,13 +489,13 @@ public class AddGameActivity extends Activity
                         wakeLock.release();
                         wakeLock = null;
                     }
-                    cacheManager.removeAppFromList(pkg, VersionManager.STATUS_NONE);
+                    cacheManager.notifyAppStatus(pkg, VersionManager.MODE_NONE);
                     // For non-members, adding a package already present opens the
                     // advanced-features dialog (message 8) instead of adding it again.
                     if (isDuplicate(item)) {
                         handler.removeMessages(8);
                         Message message = handler.obtainMessage(8);
-                        message.obj = item.packageName;
+                        message.obj = item.gameLib;
                         handler.sendMessage(message);
                     } else {
                         Intent intent = new Intent(getPackageName() + VersionManager.actionSuffix);
@@ -550,8 +550,8 @@ public class AddGameActivity extends Activity
         boolean duplicate = false;
         if (appInfo != null && list != null && list.size() > 0) {
             for (AppInfo info : list) {
-                String oldPkg = info.packageName;
-                String newPkg = appInfo.packageName;
+                String oldPkg = info.gameLib;
+                String newPkg = appInfo.gameLib;
                 if (TextUtils.isEmpty(oldPkg) || TextUtils.isEmpty(newPkg)) {
                     break;
                 }
@@ -739,7 +739,7 @@ public class AddGameActivity extends Activity
         if (newEntries != null && newEntries.size() > 0) {
             logOut = new StringBuilder();
             for (int i = 0; i < newEntries.size(); i++) {
-                logOut.append(CacheEntry.serialize(newEntries.get(i)));
+                logOut.append(CacheEntry.toXml(newEntries.get(i)));
             }
             Log.v("AddGameActivity", logOut.toString());
             cacheManager.addCacheAppInfo(logOut.toString());
@@ -793,7 +793,7 @@ public class AddGameActivity extends Activity
             List<AppInfo> list1 = versionManager.listApps(false, true);
             list.addAll(list1);
             for (AppInfo info : list) {
-                installedMap.put(info.packageName, info);
+                installedMap.put(info.gameLib, info);
             }
         }
         if (hasCacheFile) {
@@ -940,29 +940,29 @@ public class AddGameActivity extends Activity
                             verName, "0", label, pkg, 5, 1, 0, 1);
                     app.versionCode = verCode + "";
                     app.icon = appIcon;
-                    app.type = 1;
+                    app.status = 1;
                     app.iconPath = versionManager.getIconPath(app);
-                    app.remark = "";
-                    app.extraOne = "";
-                    app.extraTwo = "";
-                    app.installFlag = 0;
-                    app.checked = false;
-                    app.rank = "0";
-                    app.updateTime = 0;
+                    app.dmd5 = "";
+                    app.omd5 = "";
+                    app.nmd5 = "";
+                    app.orderIndex = 0;
+                    app.autodl = false;
+                    app.forceUpdate = "0";
+                    app.size = 0;
                     app.savePath = GameUtil.getIntance().getInstalledApkPath(pkg);
                     app.flag = 0;
-                    app.category = 0;
+                    app.sid = 0;
                     app.hidden = false;
-                    app.tagOne = "";
-                    app.tagTwo = "";
-                    app.mode = 1;
-                    app.group = "1";
-                    app.extra = null;
+                    app.notifyTitle = "";
+                    app.notifyMsg = "";
+                    app.netType = 1;
+                    app.level = "1";
+                    app.time = null;
                     hashMap.put(pkg, pkg);
                     boolean containData = false;
                     if (defaultRecommPackages != null) {
                         for (String defRecomItem : defaultRecommPackages) {
-                            if (app.packageName.equals(defRecomItem)) {
+                            if (app.gameLib.equals(defRecomItem)) {
                                 containData = true;
                                 break;
                             }
@@ -972,23 +972,23 @@ public class AddGameActivity extends Activity
                         // The section letter is the first character of the label's pinyin, in
                         // upper case. Anything other than A to Z, such as a digit or a symbol,
                         // falls into "#".
-                        String pingyin = pinyinHelper.toPinyin(app.label).substring(0, 1)
+                        String pingyin = pinyinHelper.toPinyin(app.gameName).substring(0, 1)
                                 .toUpperCase();
                         if (pingyin.matches("[A-Z]")) {
-                            app.setSection(pingyin.toUpperCase());
+                            app.setSortLetters(pingyin.toUpperCase());
                         } else {
-                            app.setSection("#");
+                            app.setSortLetters("#");
                         }
                         boolean maybeFirst = false;
                         if (firstPackages != null) {
                             for (String first : firstPackages) {
-                                if (app.packageName.equals(first)) {
+                                if (app.gameLib.equals(first)) {
                                     maybeFirst = true;
                                 }
                             }
                         }
                         if (!maybeFirst) {
-                            if (isBuiltin(app.packageName)) {
+                            if (isBuiltin(app.gameLib)) {
                                 hotApps.add(app);
                                 continue;
                             }
@@ -1061,7 +1061,7 @@ public class AddGameActivity extends Activity
                         pkg = entry.packageName;
                         verName = entry.versionName;
                         verCode = entry.versionCode;
-                        flag = entry.flags;
+                        flag = entry.flag;
                         iconPath = entry.iconPath;
                         boolean loadFromLocal = (iconPath != null && new File(iconPath).exists());
                         if (loadFromLocal) {
@@ -1140,24 +1140,24 @@ public class AddGameActivity extends Activity
                             verName, "0", label, pkg, 5, 1, 0, 1);
                     app.versionCode = verCode + "";
                     app.icon = appIcon;
-                    app.type = 1;
+                    app.status = 1;
                     app.iconPath = versionManager.getIconPath(app);
-                    app.remark = "";
-                    app.extraOne = "";
-                    app.extraTwo = "";
-                    app.installFlag = 0;
-                    app.checked = false;
-                    app.rank = "0";
-                    app.updateTime = 0;
+                    app.dmd5 = "";
+                    app.omd5 = "";
+                    app.nmd5 = "";
+                    app.orderIndex = 0;
+                    app.autodl = false;
+                    app.forceUpdate = "0";
+                    app.size = 0;
                     app.savePath = "";
                     app.flag = 0;
-                    app.category = 0;
+                    app.sid = 0;
                     app.hidden = false;
-                    app.tagOne = "";
-                    app.tagTwo = "";
-                    app.mode = 1;
-                    app.group = "1";
-                    app.extra = null;
+                    app.notifyTitle = "";
+                    app.notifyMsg = "";
+                    app.netType = 1;
+                    app.level = "1";
+                    app.time = null;
                     if (cancelled) {
                         break;
                     }
@@ -1175,12 +1175,12 @@ public class AddGameActivity extends Activity
                     }
                     // The section is assigned just as for builtin items, so the comparator and the
                     // section headers agree.
-                    String pingyin = pinyinHelper.toPinyin(app.label).substring(0, 1)
+                    String pingyin = pinyinHelper.toPinyin(app.gameName).substring(0, 1)
                             .toUpperCase();
                     if (pingyin.matches("[A-Z]")) {
-                        app.setSection(pingyin.toUpperCase());
+                        app.setSortLetters(pingyin.toUpperCase());
                     } else {
-                        app.setSection("#");
+                        app.setSortLetters("#");
                     }
 
                     Intent intent = getApplication().getPackageManager()
@@ -1189,7 +1189,7 @@ public class AddGameActivity extends Activity
                         boolean maybeFirst = false;
                         if (firstPackages != null) {
                             for (String first : firstPackages) {
-                                if (app.packageName.equals(first)) {
+                                if (app.gameLib.equals(first)) {
                                     maybeFirst = true;
                                 }
                             }
@@ -1295,7 +1295,7 @@ public class AddGameActivity extends Activity
                         continue;
                     }
 
-                    boolean maybeFirst = isBuiltin(app.packageName);
+                    boolean maybeFirst = isBuiltin(app.gameLib);
                     if (maybeFirst) {
                         hotApps.add(app);
                         // Hot items report progress the same way, at 9, 19, 29 items, using only
@@ -1342,7 +1342,7 @@ public class AddGameActivity extends Activity
                     continue;
                 }
                 //系统包名，跳过
-                int flag = curEntry.flags;
+                int flag = curEntry.flag;
                 // The same system-app test, but using the flags stored in the cache entry rather
                 // than querying the package manager.
                 if (isSpecialPackage(packageName) && (flag & 1) != 0)
@@ -1869,7 +1869,7 @@ public class AddGameActivity extends Activity
                 if (hotApps.get(position).icon == null) {
                     try {
                         PackageInfo info = packageManager.getPackageInfo(
-                                hotApps.get(position).packageName, 0);
+                                hotApps.get(position).gameLib, 0);
                         if (info != null) {
                             hotApps.get(position).icon = loadAppIcon(
                                     packageManager, info);
@@ -1879,7 +1879,7 @@ public class AddGameActivity extends Activity
                     }
                 }
                 holder.iconView.setImageDrawable(hotApps.get(position).icon);
-                holder.nameText.setText(hotApps.get(position).label);
+                holder.nameText.setText(hotApps.get(position).gameName);
             } else {
                 final int pos = position - hotApps.size();
                 AppInfo appInfo = allApps.get(pos);
@@ -1892,7 +1892,7 @@ public class AddGameActivity extends Activity
                     if (pos == 0) {
                         holder.headerLayout.setVisibility(View.VISIBLE);
                         holder.header2Layout.setVisibility(View.VISIBLE);
-                        holder.headerText.setText(appInfo.getSortName().substring(0, 1));
+                        holder.headerText.setText(appInfo.getSortLetters().substring(0, 1));
                         if(hotApps.size() == 0){
                             int totalResID = getResources().getIdentifier("all_app","string",packageName);
                             String total = getResources().getString(totalResID);
@@ -1905,7 +1905,7 @@ public class AddGameActivity extends Activity
                     } else {
                         holder.headerLayout.setVisibility(View.VISIBLE);
                         holder.header2Layout.setVisibility(View.GONE);
-                        holder.headerText.setText(appInfo.getSortName().substring(0, 1));
+                        holder.headerText.setText(appInfo.getSortLetters().substring(0, 1));
                     }
                 } else {
                     holder.headerLayout.setVisibility(View.GONE);
@@ -1921,7 +1921,7 @@ public class AddGameActivity extends Activity
                 if (allApps.get(pos).icon == null) {
                     try {
                         PackageInfo info = packageManager.getPackageInfo(
-                                allApps.get(pos).packageName, 0);
+                                allApps.get(pos).gameLib, 0);
                         if (info != null) {
                             allApps.get(pos).icon = loadAppIcon(
                                     packageManager, info);
@@ -1931,7 +1931,7 @@ public class AddGameActivity extends Activity
                     }
                 }
                 holder.iconView.setImageDrawable(allApps.get(pos).icon);
-                holder.nameText.setText(allApps.get(pos).label);
+                holder.nameText.setText(allApps.get(pos).gameName);
                 view.getResources().getIdentifier("add_game_btn_layout", "id", packageName);
             }
             holder.addButton.setClickable(false);
@@ -1950,7 +1950,7 @@ public class AddGameActivity extends Activity
                         int pos = position - hotApps.size();
                         info = (AppInfo) AddGameActivity.this.allApps.get(pos);
                     }
-                    String gameLib = info.packageName;
+                    String gameLib = info.gameLib;
                     VersionManager appVersion = VersionManager.getInstance();
                     EventReporter2.reportEvent(getApplicationContext(), "460", gameLib, "app_add_a000", "1");
 
@@ -1959,7 +1959,7 @@ public class AddGameActivity extends Activity
                         final List<AppInfo> sources = AppShortcutGridAdapter.recommNum;
                         if (sources != null && sources.size() > 0) {
                             for (int i = 0; i < sources.size(); i++) {
-                                if (sources.get(i).packageName.equals(gameLib)) {
+                                if (sources.get(i).gameLib.equals(gameLib)) {
                                     sources.remove(i);
                                 }
 
@@ -2018,7 +2018,7 @@ public class AddGameActivity extends Activity
                 // The section is compared against the upper-case first letter, while
                 // getSectionForPosition uses it as stored. Lower-case sort names therefore do not
                 // match here.
-                if (allApps.get(i).getSortName().toUpperCase().charAt(0) == sectionIndex)
+                if (allApps.get(i).getSortLetters().toUpperCase().charAt(0) == sectionIndex)
                     return i;
             }
             return -1;
@@ -2030,7 +2030,7 @@ public class AddGameActivity extends Activity
             // example, "Wechat" gives 'W', which is 87. Positions inside the hot list have no
             // section and return -1.
             if (position < allApps.size())
-                return allApps.get(position).getSortName().charAt(0);
+                return allApps.get(position).getSortLetters().charAt(0);
             return -1;
         }
     }

@@ -376,11 +376,11 @@ public class AddGameActivity2 extends Activity {
 		// exists. Otherwise the result is null.
 		if (!installedMap.containsKey(item.packageName)
 				|| installedMap.get(item.packageName) != null
-				&& (installedMap.get(item.packageName).state == 4
-				|| installedMap.get(item.packageName).installType == 0
-				&& (installedMap.get(item.packageName).apkPath == null
-				|| installedMap.get(item.packageName).apkPath != null
-				&& !new File(installedMap.get(item.packageName).apkPath).exists()))) {
+				&& (installedMap.get(item.packageName).gameType == 4
+				|| installedMap.get(item.packageName).cid == 0
+				&& (installedMap.get(item.packageName).savePath == null
+				|| installedMap.get(item.packageName).savePath != null
+				&& !new File(installedMap.get(item.packageName).savePath).exists()))) {
 			String label = item.label;
 			String pkgName = item.packageName;
 			String versionName = item.versionName;
@@ -422,24 +422,24 @@ public class AddGameActivity2 extends Activity {
 			appInfo = new AppInfo("" + (label + pkgName).hashCode(), versionName, "0", label, pkgName, 5, 1, 0, 1);
 			appInfo.versionCode = "" + versionCode;
 			appInfo.icon = icon;
-			appInfo.iconType = 1;
+			appInfo.status = 1;
 			appInfo.iconPath = cacheManager.getIconPath(appInfo);
-			appInfo.downloadUrl = "";
-			appInfo.description = "";
-			appInfo.category = "";
-			appInfo.progress = 0;
-			appInfo.hasUpdate = false;
-			appInfo.size = "0";
-			appInfo.downloadedSize = 0;
-			appInfo.apkPath = path;
-			appInfo.installType = 0;
-			appInfo.order = 0;
-			appInfo.recommended = false;
-			appInfo.remark = "";
-			appInfo.note = "";
-			appInfo.displayFlag = 1;
-			appInfo.enableFlag = "1";
-			appInfo.extra = null;
+			appInfo.dmd5 = "";
+			appInfo.omd5 = "";
+			appInfo.nmd5 = "";
+			appInfo.orderIndex = 0;
+			appInfo.autodl = false;
+			appInfo.forceUpdate = "0";
+			appInfo.size = 0;
+			appInfo.savePath = path;
+			appInfo.cid = 0;
+			appInfo.sid = 0;
+			appInfo.patch = false;
+			appInfo.notifyTitle = "";
+			appInfo.notifyMsg = "";
+			appInfo.netType = 1;
+			appInfo.level = "1";
+			appInfo.time = null;
 			// The id string that includes the package name, and the section letter is taken from
 			// the cache entry rather than recomputed from pinyin.
 			if (appInfo != null) {
@@ -563,11 +563,11 @@ public class AddGameActivity2 extends Activity {
 				if (list != null && list.size()>0) {
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < list.size(); i++) {
-						sb.append(CacheEntry.toConfigString(list.get(i)));
+						sb.append(CacheEntry.toXml(list.get(i)));
 					}
 					Log.v(LOG_TAG, sb.toString());
 					// All new entries are appended in one call, each serialized by
-					// CacheEntry.toConfigString.
+					// CacheEntry.toXml.
 					cacheManager.addCacheAppInfo(sb.toString());
 				}
 				GameListManager.release();
@@ -591,7 +591,7 @@ public class AddGameActivity2 extends Activity {
 		// skip any key that is present in the map.
 		installedMap.put(getPackageName(), null);
 		for (AppInfo info: list) {
-			installedMap.put(info.packageName, info);
+			installedMap.put(info.gameLib, info);
 		}
 		// Uses the parsed cache index when the cache file existed at load time; otherwise it
 		// queries the package manager directly.
@@ -734,30 +734,30 @@ public class AddGameActivity2 extends Activity {
 					AppInfo appInfo = new AppInfo("" + (label + pkgName).hashCode(), versionName, "0", label, pkgName, 5, 1, 0, 1);
 					appInfo.versionCode = "" + versionCode;
 					appInfo.icon = icon;
-					appInfo.iconType = 1;
+					appInfo.status = 1;
 					appInfo.iconPath = m.getIconPath(appInfo);
-					appInfo.downloadUrl = "";
-					appInfo.description = "";
-					appInfo.category = "";
-					appInfo.progress = 0;
-					appInfo.hasUpdate = false;
-					appInfo.size = "0";
-					appInfo.downloadedSize = 0;
-					appInfo.apkPath = GameUtil.getIntance().getInstalledApkPath(pkgName);
-					appInfo.installType = 0;
-					appInfo.order = 0;
-					appInfo.recommended = false;
-					appInfo.remark = "";
-					appInfo.note = "";
-					appInfo.displayFlag = 1;
-					appInfo.enableFlag = "1";
-					appInfo.extra = null;
+					appInfo.dmd5 = "";
+					appInfo.omd5 = "";
+					appInfo.nmd5 = "";
+					appInfo.orderIndex = 0;
+					appInfo.autodl = false;
+					appInfo.forceUpdate = "0";
+					appInfo.size = 0;
+					appInfo.savePath = GameUtil.getIntance().getInstalledApkPath(pkgName);
+					appInfo.cid = 0;
+					appInfo.sid = 0;
+					appInfo.patch = false;
+					appInfo.notifyTitle = "";
+					appInfo.notifyMsg = "";
+					appInfo.netType = 1;
+					appInfo.level = "1";
+					appInfo.time = null;
 					has.put(pkgName, pkgName);
 						
 					boolean found = false;
 					if (recommendList != null) {
 						for (String pkg: recommendList) {
-							if (appInfo.packageName.equals(pkg)) {
+							if (appInfo.gameLib.equals(pkg)) {
 								found = true;
 								break;
 							}
@@ -768,27 +768,27 @@ public class AddGameActivity2 extends Activity {
 						continue;
 					}
 					//pinyin
-					String py = pinyinHelper.toPinyin(appInfo.appName);
+					String py = pinyinHelper.toPinyin(appInfo.gameName);
 					// Sort letter is the upper-cased first pinyin character of the name. Anything
 					// other than A–Z becomes "#". An empty name would throw here and be swallowed
 					// by the catch, dropping that app.
 					py = py.substring(0, 1).toUpperCase();
 					if (py.matches("[A-Z]")) {
-						appInfo.setSortLetter(py.toUpperCase());
+						appInfo.setSortLetters(py.toUpperCase());
 					} else {
-						appInfo.setSortLetter("#");
+						appInfo.setSortLetters("#");
 					}
 					boolean exists = false;
 					if (firstPackages != null) {
 						for (String pkg:firstPackages) {
-							if (appInfo.packageName.equals(pkg)) {
+							if (appInfo.gameLib.equals(pkg)) {
 								exists = true;
 							}
 						}
 					}
 					// Packages named in first_pkgs are left out of the list.
 					if (!exists) {
-						if (isRecommended(appInfo.packageName)) {
+						if (isRecommended(appInfo.gameLib)) {
 							hotList.add(appInfo);
 						} else {
 							installedList.add(appInfo);
@@ -876,15 +876,15 @@ public class AddGameActivity2 extends Activity {
 						if (installedMap.get(pkgName) == null) {
 							continue;
 						}
-						if (installedMap.get(pkgName).state != 4) {
-							if (installedMap.get(pkgName).installType != 0) {
+						if (installedMap.get(pkgName).gameType != 4) {
+							if (installedMap.get(pkgName).cid != 0) {
 								continue;
 							}
-							if (installedMap.get(pkgName).apkPath != null) {
-								if (installedMap.get(pkgName).apkPath == null) {
+							if (installedMap.get(pkgName).savePath != null) {
+								if (installedMap.get(pkgName).savePath == null) {
 									continue;
 								}
-								if (new File(installedMap.get(pkgName).apkPath).exists()) {
+								if (new File(installedMap.get(pkgName).savePath).exists()) {
 									continue;
 								}
 							}
@@ -899,24 +899,24 @@ public class AddGameActivity2 extends Activity {
 					AppInfo appInfo = new AppInfo("" + (label + pkgName).hashCode(), versionName, "0", label, pkgName, 5, 1, 0, 1);
 					appInfo.versionCode = "" + versionCode;
 					appInfo.icon = icon;
-					appInfo.iconType = 1;
+					appInfo.status = 1;
 					appInfo.iconPath = m.getIconPath(appInfo);
-					appInfo.downloadUrl = "";
-					appInfo.description = "";
-					appInfo.category = "";
-					appInfo.progress = 0;
-					appInfo.hasUpdate = false;
-					appInfo.size = "0";
-					appInfo.downloadedSize = 0;
-					appInfo.apkPath = "";
-					appInfo.installType = 0;
-					appInfo.order = 0;
-					appInfo.recommended = false;
-					appInfo.remark = "";
-					appInfo.note = "";
-					appInfo.displayFlag = 1;
-					appInfo.enableFlag = "1";
-					appInfo.extra = null;
+					appInfo.dmd5 = "";
+					appInfo.omd5 = "";
+					appInfo.nmd5 = "";
+					appInfo.orderIndex = 0;
+					appInfo.autodl = false;
+					appInfo.forceUpdate = "0";
+					appInfo.size = 0;
+					appInfo.savePath = "";
+					appInfo.cid = 0;
+					appInfo.sid = 0;
+					appInfo.patch = false;
+					appInfo.notifyTitle = "";
+					appInfo.notifyMsg = "";
+					appInfo.netType = 1;
+					appInfo.level = "1";
+					appInfo.time = null;
 					if (exitRequested) {
 						break;
 					}
@@ -929,12 +929,12 @@ public class AddGameActivity2 extends Activity {
 						break;
 					}
 					//pinyin
-					String py = pinyinHelper.toPinyin(appInfo.appName);
+					String py = pinyinHelper.toPinyin(appInfo.gameName);
 					py = py.substring(0, 1).toUpperCase();
 					if (py.matches("[A-Z]")) {
-						appInfo.setSortLetter(py.toUpperCase());
+						appInfo.setSortLetters(py.toUpperCase());
 					} else {
-						appInfo.setSortLetter("#");
+						appInfo.setSortLetters("#");
 					}
 					// Apps with no launcher entry are dropped, and this check runs only after the
 					// entry has been built.
@@ -945,7 +945,7 @@ public class AddGameActivity2 extends Activity {
 					boolean exists = false;
 					if (firstPackages != null) {
 						for (String pkg:firstPackages) {
-							if (appInfo.packageName.equals(pkg)) {
+							if (appInfo.gameLib.equals(pkg)) {
 								exists = true;
 							}
 						}
@@ -1046,7 +1046,7 @@ public class AddGameActivity2 extends Activity {
 							appInfo = createAppInfo(cacheEntries.get(index));
 						}
 						
-						if (appInfo != null && isRecommended(appInfo.packageName)) {
+						if (appInfo != null && isRecommended(appInfo.gameLib)) {
 							hotList.add(appInfo);
 						} else {
 							continue;
@@ -1085,7 +1085,7 @@ public class AddGameActivity2 extends Activity {
 						}
 						// System handlers are hidden only when the cached flags mark them as
 						// system apps.
-						if (isSystemHandler(item.packageName) && (item.flags&ApplicationInfo.FLAG_SYSTEM) != 0) {
+						if (isSystemHandler(item.packageName) && (item.flag&ApplicationInfo.FLAG_SYSTEM) != 0) {
 							continue;
 						}
 						if (isPreselected(item.packageName)) {
@@ -1437,7 +1437,7 @@ public class AddGameActivity2 extends Activity {
 			// Section values are character codes, for example 'B' is 66, so -1 means no row starts
 			// with that letter.
 			for (int i = 0; i < getCount(); i++) {
-				String l = installedList.get(i).getSortLetter();
+				String l = installedList.get(i).getSortLetters();
 				char firstChar = l.toUpperCase().charAt(0);
 				if (firstChar == section) {
 					return i;
@@ -1451,7 +1451,7 @@ public class AddGameActivity2 extends Activity {
 			// Returns the character code of the sort letter, or -1 past the end of installedList;
 			// getView relies on -1 to mark the last row.
 			if (position < installedList.size()) {
-				char firstChar = installedList.get(position).getSortLetter().charAt(0);
+				char firstChar = installedList.get(position).getSortLetters().charAt(0);
 				return firstChar;
 			} else {
 				return -1;
@@ -1535,7 +1535,7 @@ public class AddGameActivity2 extends Activity {
 				
 				if (hotList.get(position).icon == null) {
 					try {
-						PackageInfo pi = packageManager.getPackageInfo(hotList.get(position).packageName, 0);
+						PackageInfo pi = packageManager.getPackageInfo(hotList.get(position).gameLib, 0);
 						if (pi != null) {
 							hotList.get(position).icon = pi.applicationInfo.loadIcon(packageManager);
 						} 
@@ -1544,13 +1544,13 @@ public class AddGameActivity2 extends Activity {
 					}
 				}
 				holder.iconView.setImageDrawable(hotList.get(position).icon);
-				holder.nameText.setText(hotList.get(position).appName);
-				holder.checkBox.setTag(hotList.get(position).packageName);
-				holder.checkBox.setChecked(selectedPackages.containsKey(hotList.get(position).packageName));
+				holder.nameText.setText(hotList.get(position).gameName);
+				holder.checkBox.setTag(hotList.get(position).gameLib);
+				holder.checkBox.setChecked(selectedPackages.containsKey(hotList.get(position).gameLib));
 			} else {
 				int transposedPos = position - hotList.size();
-				holder.checkBox.setTag(installedList.get(transposedPos).packageName);
-				holder.checkBox.setChecked(selectedPackages.containsKey(installedList.get(transposedPos).packageName));
+				holder.checkBox.setTag(installedList.get(transposedPos).gameLib);
+				holder.checkBox.setChecked(selectedPackages.containsKey(installedList.get(transposedPos).gameLib));
 				AppInfo appInfo = installedList.get(transposedPos);
 				int letter = getSectionForPosition(transposedPos);
 				int nextLetter = getSectionForPosition(transposedPos + 1);
@@ -1561,7 +1561,7 @@ public class AddGameActivity2 extends Activity {
 					if (transposedPos == 0) {
 						holder.headerLayout.setVisibility(View.VISIBLE);
 						holder.header2Layout.setVisibility(View.VISIBLE);
-						holder.headerText.setText(appInfo.getSortLetter().substring(0, 1));
+						holder.headerText.setText(appInfo.getSortLetters().substring(0, 1));
 						if (hotList.size() == 0) {
 							int all_app = getResources().getIdentifier("all_app", "string", packageName);		
 							String all_app_string = getResources().getString(all_app);
@@ -1574,7 +1574,7 @@ public class AddGameActivity2 extends Activity {
 					} else {
 						holder.headerLayout.setVisibility(View.VISIBLE);
 						holder.header2Layout.setVisibility(View.GONE);
-						holder.headerText.setText(appInfo.getSortLetter().substring(0, 1));
+						holder.headerText.setText(appInfo.getSortLetters().substring(0, 1));
 					}
 				} else {
 					holder.headerLayout.setVisibility(View.GONE);
@@ -1590,7 +1590,7 @@ public class AddGameActivity2 extends Activity {
 				
 				if (installedList.get(transposedPos).icon == null) {
 					try {
-						PackageInfo pi = packageManager.getPackageInfo(installedList.get(transposedPos).packageName, 0);
+						PackageInfo pi = packageManager.getPackageInfo(installedList.get(transposedPos).gameLib, 0);
 						if (pi != null) {
 							installedList.get(transposedPos).icon = pi.applicationInfo.loadIcon(packageManager);
 						} 
@@ -1599,7 +1599,7 @@ public class AddGameActivity2 extends Activity {
 					}
 				}
 				holder.iconView.setImageDrawable(installedList.get(transposedPos).icon);
-				holder.nameText.setText(installedList.get(transposedPos).appName);
+				holder.nameText.setText(installedList.get(transposedPos).gameName);
 				convertView.getResources().getIdentifier("add_game_btn_layout", "id", packageName);
 			}
 			// The checkbox itself is not clickable; toggling goes through the row click, and

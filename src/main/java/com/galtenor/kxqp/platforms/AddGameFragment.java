@@ -50,6 +50,7 @@ import com.galtenor.cloneapp.Versioning;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.sdk.EventReporter2;
 import com.galtenor.kxqp.swipe.AddAnimView;
+import com.galtenor.kxqp.swipe.CacheEntry;
 import com.galtenor.kxqp.swipe.GameListManager;
 
 import java.io.BufferedReader;
@@ -282,32 +283,32 @@ public class AddGameFragment extends Fragment {
 											versionName, "0", label, pkgName, 5, 1, 0, 1);
 									erInfo.versionCode = ""+versionCode;
 									erInfo.icon = icon;
-									erInfo.appFlag = 1;
+									erInfo.status = 1;
 									erInfo.iconPath = va.getIconPath(erInfo);
 								
 									//缺几个默认数值
-									erInfo.description = "";
-									erInfo.downloadUrl = "";
-									erInfo.md5 = "";
-									erInfo.progress = 0;
-									erInfo.needUpdate = false;
-									erInfo.sizeText = "0";
-									erInfo.lastPlayTime = 0;
-									erInfo.apkPath = GameUtil.getIntance().getInstalledApkPath(pkgName);							
-									erInfo.mode = 0;
+									erInfo.dmd5 = "";
+									erInfo.omd5 = "";
+									erInfo.nmd5 = "";
+									erInfo.orderIndex = 0;
+									erInfo.autodl = false;
+									erInfo.forceUpdate = "0";
+									erInfo.size = 0;
+									erInfo.savePath = GameUtil.getIntance().getInstalledApkPath(pkgName);							
+									erInfo.cid = 0;
 									erInfo.position = 0;
-									erInfo.recommended = false;
-									erInfo.developer = "";
-									erInfo.category = "";
-									erInfo.installState = 1;
-									erInfo.shortcutFlag = "1";
-									erInfo.extra=null;
+									erInfo.patch = false;
+									erInfo.notifyTitle = "";
+									erInfo.notifyMsg = "";
+									erInfo.netType = 1;
+									erInfo.level = "1";
+									erInfo.time=null;
 									slist.put(pkgName, pkgName);
 									
 									exsited = false;	
 									if (defaultRecommPkgs!=null) {
 										for (String recommPkg:defaultRecommPkgs) {				
-											if (erInfo.packageName.equals(recommPkg)) {
+											if (erInfo.gameLib.equals(recommPkg)) {
 												exsited = true;
 	 
 												break;
@@ -320,11 +321,11 @@ public class AddGameFragment extends Fragment {
 										// section; anything outside A-Z goes under "#". An empty
 										// name makes substring throw, and the catch then drops
 										// that app.
-										String c = pinyinHelper.getPinyin(erInfo.appName).substring(0, 1).toUpperCase();
+										String c = pinyinHelper.getPinyin(erInfo.gameName).substring(0, 1).toUpperCase();
 										if ((c).matches("[A-Z]")) {
-											erInfo.setSortLetter(c.toUpperCase());
+											erInfo.setSortLetters(c.toUpperCase());
 										} else {
-											erInfo.setSortLetter("#");
+											erInfo.setSortLetters("#");
 										}
 
 										// A package named in the first_pkgs extra is never placed
@@ -332,13 +333,13 @@ public class AddGameFragment extends Fragment {
 										boolean isFirst = false;
 										if (firstPkgs != null) {
 											for (String firstPkg:firstPkgs) {
-												if (erInfo.packageName.equals(firstPkg)) {
+												if (erInfo.gameLib.equals(firstPkg)) {
 													isFirst = true;
 												}
 											}
 										}
 										if (!isFirst) {
-											if (isGameApp(erInfo.packageName)) {
+											if (isGameApp(erInfo.gameLib)) {
 												hotApps.add(erInfo);
 											} else {
 												allApps.add(erInfo);
@@ -457,11 +458,11 @@ public class AddGameFragment extends Fragment {
 							if (existedAppMap.containsKey(pkgName)) {
 								if (existedAppMap.get(pkgName) == null) continue;
 								if (!(existedAppMap.get(pkgName).gameType == 4)) {
-									if (existedAppMap.get(pkgName).mode != 0) {
+									if (existedAppMap.get(pkgName).cid != 0) {
 										continue;
 									} else {
-										if (existedAppMap.get(pkgName).apkPath != null) {
-											if (new File(existedAppMap.get(pkgName).apkPath).exists()) {
+										if (existedAppMap.get(pkgName).savePath != null) {
+											if (new File(existedAppMap.get(pkgName).savePath).exists()) {
 												continue;
 											}
 										}
@@ -483,26 +484,26 @@ public class AddGameFragment extends Fragment {
 									versionName, "0", label, pkgName, 5, 1, 0, 1);
 							erInfo.versionCode = versionCode+"";
 							erInfo.icon = icon;
-							erInfo.appFlag = 1;
+							erInfo.status = 1;
 							erInfo.iconPath = va.getIconPath(erInfo);
 						
 							//缺几个默认数值
-							erInfo.description = "";
-							erInfo.downloadUrl = "";
-							erInfo.md5 = "";
-							erInfo.progress = 0;
-							erInfo.needUpdate = false;
-							erInfo.sizeText = "0";
-							erInfo.lastPlayTime = 0;
-							erInfo.apkPath = "";
-							erInfo.mode = 0;
+							erInfo.dmd5 = "";
+							erInfo.omd5 = "";
+							erInfo.nmd5 = "";
+							erInfo.orderIndex = 0;
+							erInfo.autodl = false;
+							erInfo.forceUpdate = "0";
+							erInfo.size = 0;
+							erInfo.savePath = "";
+							erInfo.cid = 0;
 							erInfo.position = 0;
-							erInfo.recommended = false;
-							erInfo.developer = "";
-							erInfo.category = "";
-							erInfo.installState = 1;
-							erInfo.shortcutFlag = "1";
-							erInfo.extra=null;
+							erInfo.patch = false;
+							erInfo.notifyTitle = "";
+							erInfo.notifyMsg = "";
+							erInfo.netType = 1;
+							erInfo.level = "1";
+							erInfo.time=null;
 	
 							if (stopLoad == true) {
 								break;
@@ -516,11 +517,11 @@ public class AddGameFragment extends Fragment {
 								uiHandler.sendMessage(msg1);
 								break ;
 							}
-							String c = pinyinHelper.getPinyin(erInfo.appName).substring(0, 1).toUpperCase();
+							String c = pinyinHelper.getPinyin(erInfo.gameName).substring(0, 1).toUpperCase();
 							if ((c).matches("[A-Z]")) {
-								erInfo.setSortLetter(c.toUpperCase());
+								erInfo.setSortLetters(c.toUpperCase());
 							} else {
-								erInfo.setSortLetter("#");
+								erInfo.setSortLetters("#");
 							}
 
 						
@@ -530,7 +531,7 @@ public class AddGameFragment extends Fragment {
 								boolean isFirst = false;							
 								if (firstPkgs != null) {
 									for (String firstPkg:firstPkgs) {
-										if (erInfo.packageName.equals(firstPkg)) {
+										if (erInfo.gameLib.equals(firstPkg)) {
 											isFirst = true;
 										}
 									}
@@ -739,27 +740,6 @@ public class AddGameFragment extends Fragment {
 			
 		};
 	};
-	class CacheEntry {
-		public String packageName;
-		public String label;
-		public int versionCode;
-		public String versionName;
-		public String iconPath;
-		public int flag;
-		
-		public CacheEntry(String packageName, String label, int versionCode, String versionName, String iconPath, int flag) {
-			super();
-			this.packageName = packageName;
-			this.label = label;
-			this.versionCode = versionCode;
-			this.versionName = versionName;
-			this.iconPath = iconPath;
-			this.flag = flag;
-		}
-		
-		
-	}
-	
 	private void initViews() {
 		int id = 0;
 		String pkg = context.getPackageName();
@@ -979,7 +959,7 @@ public class AddGameFragment extends Fragment {
 			for (int i = 0; i < getCount(); i++) {
 				//检索组名相同的第一个项目所在的位置.
 				//这样 点击组的时候可以把第一个项目顶到最上层
-				if (allApps.get(i).getSortLetter().toUpperCase().charAt(0) == section) {
+				if (allApps.get(i).getSortLetters().toUpperCase().charAt(0) == section) {
 					return  i;
 				}
 			}
@@ -989,7 +969,7 @@ public class AddGameFragment extends Fragment {
 		@Override
 		public int getSectionForPosition(int position) {
 			return  (position < allApps.size()) ?
-					allApps.get(position).getSortLetter().charAt(0) : -1;
+					allApps.get(position).getSortLetters().charAt(0) : -1;
 		}
 
 		@Override
@@ -1068,7 +1048,7 @@ public class AddGameFragment extends Fragment {
 					holder.dividerView.setVisibility(View.GONE);
 				}
 				holder.iconView.setImageDrawable(hotApps.get(position).icon);
-				holder.nameText.setText(hotApps.get(position).appName);
+				holder.nameText.setText(hotApps.get(position).gameName);
 				
 			} else {
 				offset = position - hotApps.size();
@@ -1082,7 +1062,7 @@ public class AddGameFragment extends Fragment {
 					if (offset == 0) {
 						holder.headerLayout.setVisibility(View.VISIBLE);;
 						holder.header2Layout.setVisibility(View.VISIBLE);
-						holder.headerText.setText(ai.getSortLetter().substring(0, 1));
+						holder.headerText.setText(ai.getSortLetters().substring(0, 1));
 						if(hotApps.size() == 0) {
 						    subId = getResources().getIdentifier("all_app", "string", packageName);
 						    String allApp = getResources().getString(subId);
@@ -1096,7 +1076,7 @@ public class AddGameFragment extends Fragment {
 					} else {
 						holder.headerLayout.setVisibility(View.VISIBLE);
 						holder.header2Layout.setVisibility(View.GONE);
-						holder.headerText.setText(ai.getSortLetter().substring(0, 1));
+						holder.headerText.setText(ai.getSortLetters().substring(0, 1));
 					} 
 				} else {
 					holder.headerLayout.setVisibility(View.GONE);
@@ -1110,7 +1090,7 @@ public class AddGameFragment extends Fragment {
 					holder.dividerView.setVisibility(View.VISIBLE);
 				}
 				holder.iconView.setImageDrawable(allApps.get(offset).icon);
-				holder.nameText.setText(allApps.get(offset).appName);
+				holder.nameText.setText(allApps.get(offset).gameName);
 				int id = convertView.getResources().getIdentifier("add_game_btn_layout", "id", packageName);
 			}
 
@@ -1127,7 +1107,7 @@ public class AddGameFragment extends Fragment {
 					// The app is looked up again from position when the row is clicked, so it is
 					// the app in that slot now, not the one that was there when the row was bound.
 					final AppInfo info = (position<hotApps.size())? hotApps.get(position) : allApps.get(position-hotApps.size());
-					final String pkg = info.packageName;
+					final String pkg = info.gameLib;
 					final VersionManager va = VersionManager.getInstance();
 					EventReporter2.reportEvent(context, "460", pkg,"add_page_add", "1");
 					va.setContext(context);
@@ -1182,19 +1162,19 @@ public class AddGameFragment extends Fragment {
 										con.put("cid", String.valueOf(0));
 										con.put("savepath", apkPath);
 
-										va.updateAppConfig(info.gameId, pkg, con, va.getDefaultConfigPath());
-										va.updateAppConfig(info.gameId, pkg, con, va.getUpgradeListPath());
+										va.editAppEntryInFile(info.gameId, pkg, con, va.getDefaultConfigPath());
+										va.editAppEntryInFile(info.gameId, pkg, con, va.getUpgradeListPath());
 									} else {
 										// The cast assumes the icon is a BitmapDrawable; any other
 										// drawable throws here, the catch ends the thread, and no
 										// result message is sent.
 										GameUtil.saveBitmap(((BitmapDrawable) info.icon).getBitmap(), info.iconPath);
-										info.extra=null;
-										info.apkPath = apkPath;
+										info.time=null;
+										info.savePath = apkPath;
 										if (va.existsInAppList(pkg, -1, 0)){
 											va.removeAppFromFile(pkg);
 										}
-										va.addAppToFile(info);
+										va.addApp(info);
 									}
 								}
 								if (wl != null) {
@@ -1202,7 +1182,7 @@ public class AddGameFragment extends Fragment {
 									wl = null;
 								}
 								
-								va.setAppMode(pkg, VersionManager.MODE_NONE);
+								va.notifyAppStatus(pkg, VersionManager.MODE_NONE);
 								if (isInstall && pkg.equals("com.tencent.mm")) {
 								}
 								// Message 6 tells listeners which package was added. Message 1,
@@ -1284,7 +1264,7 @@ public class AddGameFragment extends Fragment {
 		// null check and it is never offered for adding.
 		existedAppMap.put(context.getPackageName(), null);
 		for (AppInfo info : list) {
-			existedAppMap.put(info.packageName, info);
+			existedAppMap.put(info.gameLib, info);
 		}
 		search();
 	}

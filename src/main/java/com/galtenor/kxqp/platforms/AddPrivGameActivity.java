@@ -299,7 +299,7 @@ public class AddPrivGameActivity extends Activity {
         AppInfo app = null;
         GameUtil gu = GameUtil.getIntance();
         String path = gu.getInstalledApkPath(entry.packageName);
-        if ((!this.appMap.containsKey(entry.packageName)) || ((this.appMap.get(entry.packageName) != null) && ((this.appMap.get(entry.packageName).status == 4) || ((this.appMap.get(entry.packageName).installState == 0) && ((this.appMap.get(entry.packageName).savePath == null) || ((this.appMap.get(entry.packageName).savePath != null) && (!new File(this.appMap.get(entry.packageName).savePath).exists()))))))) {
+        if ((!this.appMap.containsKey(entry.packageName)) || ((this.appMap.get(entry.packageName) != null) && ((this.appMap.get(entry.packageName).status == 4) || ((this.appMap.get(entry.packageName).cid == 0) && ((this.appMap.get(entry.packageName).savePath == null) || ((this.appMap.get(entry.packageName).savePath != null) && (!new File(this.appMap.get(entry.packageName).savePath).exists()))))))) {
             String name = entry.label;
             String pkgName = entry.packageName;
             String versionName = entry.versionName;
@@ -344,24 +344,24 @@ public class AddPrivGameActivity extends Activity {
                 app.versionCode = (versionCode + "");
 
                 app.icon = iconDrawable;
-                app.source = 1;
+                app.status = 1;
                 app.iconPath = this.platform.getIconPath(app);
-                app.summary = "";
-                app.downloadUrl = "";
-                app.md5 = "";
-                app.progress = 0;
-                app.hasUpdate = false;
-                app.payFlag = "0";
-                app.fileSize = 0L;
-                app.savePath = path;
-                app.installState = 0;
+                app.dmd5 = "";
+                app.omd5 = "";
+                app.nmd5 = "";
                 app.orderIndex = 0;
-                app.recommended = false;
-                app.updateTime = "";
-                app.sizeText = "";
-                app.installType = 1;
-                app.enableFlag = "1";
-                app.iconBitmap = null;
+                app.autodl = false;
+                app.forceUpdate = "0";
+                app.size = 0L;
+                app.savePath = path;
+                app.cid = 0;
+                app.orderIndex = 0;
+                app.patch = false;
+                app.notifyTitle = "";
+                app.notifyMsg = "";
+                app.netType = 1;
+                app.level = "1";
+                app.time = null;
 
                 if (app != null) {
                     app.setSection(entry.getIndexLetter());
@@ -382,7 +382,7 @@ public class AddPrivGameActivity extends Activity {
             List<AppInfo> recommList = AppShortcutGridAdapter.recommNum;
             if ((recommList != null) && (recommList.size() > 0)) {
                 for (int i = 0; i < recommList.size(); i++) {
-                    if (recommList.get(i).packageName.equals(gameLib)) {
+                    if (recommList.get(i).gameLib.equals(gameLib)) {
                         recommList.remove(i);
                     }
                 }
@@ -425,7 +425,7 @@ public class AddPrivGameActivity extends Activity {
 
                         handler.removeMessages(5);
                         Message message = handler.obtainMessage(5);
-                        message.obj = String.format(s, app.appName);
+                        message.obj = String.format(s, app.gameName);
                         handler.sendMessage(message);
 
                         dismissDialogs();
@@ -450,13 +450,13 @@ public class AddPrivGameActivity extends Activity {
                             intent.setPackage(appContext.getPackageName() + "");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("type", 6);
-                            intent.putExtra("path", app.getPath());
+                            intent.putExtra("path", app.getSavePath());
                             intent.putExtra("pkg", gameLib);
                             intent.putExtra("from", 2);
                             appContext.startActivity(intent);
 
                         } else {
-                            success = PlatSdk.getInstance().installGame(AddPrivGameActivity.this, gamePkgPath, true);
+                            success = PlatSdk.getInstance().installApp(AddPrivGameActivity.this, gamePkgPath, true);
                         }
 
                         if (success) {
@@ -471,15 +471,15 @@ public class AddPrivGameActivity extends Activity {
                             } else {
                                 GameUtil.saveBitmap(((BitmapDrawable) app.icon).getBitmap(), app.iconPath);
 
-                                app.iconBitmap = null;
+                                app.time = null;
                                 app.savePath = gamePkgPath;
 
-                                boolean updateMode = vm.needsUpdate(gameLib, -1, 0);
+                                boolean updateMode = vm.existsInAppList(gameLib, -1, 0);
 
                                 if (updateMode) {
-                                    vm.removeApp(gameLib, needPermission);
+                                    vm.removeAppFromList(gameLib, needPermission);
                                 }
-                                vm.addApp(app, needPermission);
+                                vm.postAddApp(app, needPermission);
                             }
                         }
 
@@ -493,9 +493,9 @@ public class AddPrivGameActivity extends Activity {
                             GameUtil gu = GameUtil.getIntance();
                             gu.init(AddPrivGameActivity.this);
 
-                            new GaltenorAppInfo(AddPrivGameActivity.this, app.packageName, app.appName,
+                            new GaltenorAppInfo(AddPrivGameActivity.this, app.gameLib, app.gameName,
                                     GameUtil.drawableToBitmap(app.icon), app.iconPath, app.savePath,
-                                    String.valueOf(app.category), String.valueOf(app.status), app.gameId, 0L);
+                                    String.valueOf(app.flag), String.valueOf(app.status), app.gameId, 0L);
                             sps.edit().putBoolean(gameLib, true).commit();
                         }
 
@@ -510,7 +510,7 @@ public class AddPrivGameActivity extends Activity {
                             wakeLock.release();
                             wakeLock = null;
                         }
-                        vm.setAppMode(gameLib, VersionManager.MODE_NONE);
+                        vm.notifyAppStatus(gameLib, VersionManager.MODE_NONE);
 
                         if (!needPermission) {
                             handler.removeMessages(6);
@@ -620,7 +620,7 @@ public class AddPrivGameActivity extends Activity {
                         int versionCode = pi.versionCode;
                         String label = ai.loadLabel(pm).toString();
                         Drawable icon = pi.applicationInfo.loadIcon(pm);
-                        String ic = platform.getDataDir() + "game_res/3rd/icon/" + name + ".png";
+                        String ic = platform.getExternalAppDir() + "game_res/3rd/icon/" + name + ".png";
                         BitmapDrawable bitmapIcon = (BitmapDrawable) icon;
                         if (bitmapIcon != null && label != null) {
                             GameUtil.saveBitmap(bitmapIcon.getBitmap(), ic);
@@ -638,10 +638,10 @@ public class AddPrivGameActivity extends Activity {
         if (cacheList != null && cacheList.size() > 0) {
             StringBuilder cacheText = new StringBuilder();
             for (int i = 0; i < cacheList.size(); i++) {
-                cacheText.append(CacheEntry.toConfigLine(cacheList.get(i)));
+                cacheText.append(CacheEntry.toXml(cacheList.get(i)));
             }
             Log.v("AddPrivGameActivity", cacheText.toString());
-            platform.saveCacheList(cacheText.toString());
+            platform.addCacheAppInfo(cacheText.toString());
         }
         GameListManager.release();
         scanInProgress = false;
@@ -662,12 +662,12 @@ public class AddPrivGameActivity extends Activity {
         this.appMap.clear();
         VersionManager vm = VersionManager.getInstance();
         vm.setContext(this);
-        List<AppInfo> apks = vm.getGameList(false);
-        apks.addAll(vm.getAppList(false, true));
+        List<AppInfo> apks = vm.listAllApps(false);
+        apks.addAll(vm.listApps(false, true));
 
         this.appMap.put(getPackageName(), null);
         for (AppInfo app : apks) {
-            this.appMap.put(app.packageName, app);
+            this.appMap.put(app.gameLib, app);
         }
 
         if (this.cacheConfigExists) {
@@ -816,55 +816,55 @@ public class AddPrivGameActivity extends Activity {
                     app.versionCode = ("" + versionCode);
 
                     app.icon = iconDrawable;
-                    app.source = 1;
+                    app.status = 1;
                     app.iconPath = vm.getIconPath(app);
 
-                    app.summary = "";
-                    app.downloadUrl = "";
-                    app.md5 = "";
-                    app.progress = 0;
-                    app.hasUpdate = false;
-                    app.payFlag = "0";
-                    app.fileSize = 0L;
-                    app.savePath = GameUtil.getIntance().getInstalledApkPath(pkgName);
-                    app.installState = 0;
+                    app.dmd5 = "";
+                    app.omd5 = "";
+                    app.nmd5 = "";
                     app.orderIndex = 0;
-                    app.recommended = false;
-                    app.updateTime = "";
-                    app.sizeText = "";
-                    app.installType = 1;
-                    app.enableFlag = "1";
-                    app.iconBitmap = null;
+                    app.autodl = false;
+                    app.forceUpdate = "0";
+                    app.size = 0L;
+                    app.savePath = GameUtil.getIntance().getInstalledApkPath(pkgName);
+                    app.cid = 0;
+                    app.orderIndex = 0;
+                    app.patch = false;
+                    app.notifyTitle = "";
+                    app.notifyMsg = "";
+                    app.netType = 1;
+                    app.level = "1";
+                    app.time = null;
 
                     appPkgMap.put(pkgName, pkgName);
                     boolean deal = false;
                     if (this.defaultRecomm != null) {
                         for (String recomm : this.defaultRecomm) {
-                            if (app.packageName.equals(recomm)) {
+                            if (app.gameLib.equals(recomm)) {
                                 deal = true;
                                 break;
                             }
                         }
                     }
                     if (!deal) {
-                        String py = this.pinyinHelper.getPinyin(app.appName);
+                        String py = this.pinyinHelper.getPinyin(app.gameName);
                         py = py.substring(0, 1).toUpperCase();
                         if (py.matches("")) {
-                            app.setSection(py.toUpperCase());
+                            app.setSortLetters(py.toUpperCase());
                         } else {
-                            app.setSection("#");
+                            app.setSortLetters("#");
                         }
 
                         deal = false;
                         if (this.excludedPkgs != null) {
                             for (String exc : this.excludedPkgs) {
-                                if (app.packageName.equals(exc)) {
+                                if (app.gameLib.equals(exc)) {
                                     deal = true;
                                 }
                             }
                         }
                         if (!deal) {
-                            if (isInCheckList(app.packageName)) {
+                            if (isInCheckList(app.gameLib)) {
                                 this.recommApps.add(app);
                             } else {
                                 if (installedNum > this.installedCount) {
@@ -934,7 +934,7 @@ public class AddPrivGameActivity extends Activity {
                         pkgName = entry.packageName;
                         versionName = entry.versionName;
                         versionCode = entry.versionCode;
-                        int flags = entry.flags;
+                        int flags = entry.flag;
                         if ((entry.iconPath != null) && (new File(entry.iconPath).exists())) {
                             Bitmap iconBitmap = BitmapFactory.decodeFile(entry.iconPath);
                             if (iconBitmap != null) {
@@ -975,7 +975,7 @@ public class AddPrivGameActivity extends Activity {
                         }
 
                         if (this.appMap.get(pkgName).status != 4) {
-                            if (this.appMap.get(pkgName).installState != 0) {
+                            if (this.appMap.get(pkgName).cid != 0) {
                                 continue;
                             }
                             if ((this.appMap.get(pkgName).savePath != null) && (new File(this.appMap.get(pkgName).savePath).exists())) {
@@ -996,25 +996,25 @@ public class AddPrivGameActivity extends Activity {
 
                     app.versionCode = ("" + versionCode);
                     app.icon = d;
-                    app.source = 1;
+                    app.status = 1;
 
                     app.iconPath = vm.getIconPath(app);
-                    app.summary = "";
-                    app.downloadUrl = "";
-                    app.md5 = "";
-                    app.progress = 0;
-                    app.hasUpdate = false;
-                    app.payFlag = "0";
-                    app.fileSize = 0L;
-                    app.savePath = "";
-                    app.installState = 0;
+                    app.dmd5 = "";
+                    app.omd5 = "";
+                    app.nmd5 = "";
                     app.orderIndex = 0;
-                    app.recommended = false;
-                    app.updateTime = "";
-                    app.sizeText = "";
-                    app.installType = 1;
-                    app.enableFlag = "1";
-                    app.iconBitmap = null;
+                    app.autodl = false;
+                    app.forceUpdate = "0";
+                    app.size = 0L;
+                    app.savePath = "";
+                    app.cid = 0;
+                    app.orderIndex = 0;
+                    app.patch = false;
+                    app.notifyTitle = "";
+                    app.notifyMsg = "";
+                    app.netType = 1;
+                    app.level = "1";
+                    app.time = null;
 
                     if (this.cancelled) {
                         break;
@@ -1028,11 +1028,11 @@ public class AddPrivGameActivity extends Activity {
                         this.handler.sendMessage(msg);
                         break;
                     }
-                    String py = this.pinyinHelper.getPinyin(app.appName).substring(0, 1).toUpperCase();
+                    String py = this.pinyinHelper.getPinyin(app.gameName).substring(0, 1).toUpperCase();
                     if (py.matches("")) {
-                        app.setSection(py.toUpperCase());
+                        app.setSortLetters(py.toUpperCase());
                     } else {
-                        app.setSection("#");
+                        app.setSortLetters("#");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1043,7 +1043,7 @@ public class AddPrivGameActivity extends Activity {
                         boolean skip = false;
                         if (this.excludedPkgs != null) {
                             for (String exc : this.excludedPkgs) {
-                                if (app.packageName.equals(exc)) {
+                                if (app.gameLib.equals(exc)) {
                                     skip = true;
                                 }
                             }
@@ -1149,7 +1149,7 @@ public class AddPrivGameActivity extends Activity {
                         Integer j = this.cacheIndex.get(checkPackages[i]);
                         app = createAppInfo(this.cacheList.get(j.intValue()));
                     }
-                    if ((app != null) && (isInCheckList(app.packageName))) {
+                    if ((app != null) && (isInCheckList(app.gameLib))) {
                         this.recommApps.add(app);
 
                         if (((this.recommApps.size() + 1) % 10 == 0)) {
@@ -1174,7 +1174,7 @@ public class AddPrivGameActivity extends Activity {
                 if ((!isGame) || (this.appMap.containsKey(entry.packageName)) || (isInCheckList(entry.packageName))) {
                     continue;
                 }
-                if ((isMessagingOrDialer(entry.packageName)) && ((entry.flags & ApplicationInfo.FLAG_SYSTEM) != 0)) {
+                if ((isMessagingOrDialer(entry.packageName)) && ((entry.flag & ApplicationInfo.FLAG_SYSTEM) != 0)) {
                     continue;
                 }
                 if (isInRecommList(entry.packageName)) {
@@ -1573,13 +1573,13 @@ public class AddPrivGameActivity extends Activity {
 
         @Override
         public int getSectionForPosition(int position) {
-            return position < AddPrivGameActivity.this.installedApps.size() ? ((AppInfo) AddPrivGameActivity.this.installedApps.get(position)).getSection().charAt(0) : -1;
+            return position < AddPrivGameActivity.this.installedApps.size() ? ((AppInfo) AddPrivGameActivity.this.installedApps.get(position)).getSortLetters().charAt(0) : -1;
         }
 
         @Override
         public int getPositionForSection(int section) {
             for (int i = 0; i < getCount(); i++) {
-                if (((AppInfo) AddPrivGameActivity.this.installedApps.get(i)).getSection().toUpperCase().charAt(0) == section) {
+                if (((AppInfo) AddPrivGameActivity.this.installedApps.get(i)).getSortLetters().toUpperCase().charAt(0) == section) {
                     return i;
                 }
             }
@@ -1656,7 +1656,7 @@ public class AddPrivGameActivity extends Activity {
                 }
                 if (((AppInfo) AddPrivGameActivity.this.recommApps.get(position)).icon == null) {
                     try {
-                        PackageInfo pi = AddPrivGameActivity.this.packageManager.getPackageInfo(((AppInfo) AddPrivGameActivity.this.recommApps.get(position)).packageName, 0);
+                        PackageInfo pi = AddPrivGameActivity.this.packageManager.getPackageInfo(((AppInfo) AddPrivGameActivity.this.recommApps.get(position)).gameLib, 0);
                         if (pi != null) {
                             ((AppInfo) AddPrivGameActivity.this.recommApps.get(position)).icon = pi.applicationInfo.loadIcon(AddPrivGameActivity.this.packageManager);
                         }
@@ -1665,7 +1665,7 @@ public class AddPrivGameActivity extends Activity {
                     }
                 }
                 holder.iconView.setImageDrawable(((AppInfo) AddPrivGameActivity.this.recommApps.get(position)).icon);
-                holder.nameText.setText(((AppInfo) AddPrivGameActivity.this.recommApps.get(position)).appName);
+                holder.nameText.setText(((AppInfo) AddPrivGameActivity.this.recommApps.get(position)).gameName);
             } else {
                 int curPosition = position - AddPrivGameActivity.this.recommApps.size();
                 AppInfo ai = (AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition);
@@ -1675,7 +1675,7 @@ public class AddPrivGameActivity extends Activity {
                     if (curPosition == 0) {
                         holder.headerLayout.setVisibility(0);
                         holder.header2Layout.setVisibility(0);
-                        holder.headerText.setText(ai.getSection().substring(0, 1));
+                        holder.headerText.setText(ai.getSortLetters().substring(0, 1));
                         if (AddPrivGameActivity.this.recommApps.size() == 0) {
                             int resId = AddPrivGameActivity.this.getResources().getIdentifier("all_app", "string", pkgRef);
                             String text = AddPrivGameActivity.this.getResources().getString(resId);
@@ -1688,7 +1688,7 @@ public class AddPrivGameActivity extends Activity {
                     } else {
                         holder.headerLayout.setVisibility(0);
                         holder.header2Layout.setVisibility(8);
-                        holder.headerText.setText(ai.getSection().substring(0, 1));
+                        holder.headerText.setText(ai.getSortLetters().substring(0, 1));
                     }
                 } else {
                     holder.headerLayout.setVisibility(8);
@@ -1701,7 +1701,7 @@ public class AddPrivGameActivity extends Activity {
                 }
                 if (((AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition)).icon == null) {
                     try {
-                        PackageInfo pi = AddPrivGameActivity.this.packageManager.getPackageInfo(((AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition)).packageName, 0);
+                        PackageInfo pi = AddPrivGameActivity.this.packageManager.getPackageInfo(((AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition)).gameLib, 0);
                         if (pi != null) {
                             ((AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition)).icon = pi.applicationInfo.loadIcon(AddPrivGameActivity.this.packageManager);
                         }
@@ -1710,7 +1710,7 @@ public class AddPrivGameActivity extends Activity {
                     }
                 }
                 holder.iconView.setImageDrawable(((AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition)).icon);
-                holder.nameText.setText(((AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition)).appName);
+                holder.nameText.setText(((AppInfo) AddPrivGameActivity.this.installedApps.get(curPosition)).gameName);
 
                 convertView.getResources().getIdentifier("add_game_btn_layout", "", pkgRef);
             }
@@ -1725,7 +1725,7 @@ public class AddPrivGameActivity extends Activity {
                         } else {
                             app = (AppInfo) AddPrivGameActivity.this.installedApps.get(position - AddPrivGameActivity.this.recommApps.size());
                         }
-                        final String gameLib = app.packageName;
+                        final String gameLib = app.gameLib;
                         boolean isFreeGame = Arm64UpdateHelper.isArm64Game(AddPrivGameActivity.this, gameLib);
                         if (isFreeGame) {
                             Log.d("AddPrivGameActivity", "" + isFreeGame + ", gameLib = " + gameLib);

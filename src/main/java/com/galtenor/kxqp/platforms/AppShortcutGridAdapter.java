@@ -456,7 +456,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                             if (VersionManager.isBlockedPackage(pkg, ctx)) {
                                 // ai is non-null here because added is derived from it on this
                                 // path.
-                                PlatSdk.getInstance().startAppNew(ctx, ai.path, pkg);
+                                PlatSdk.getInstance().startAppNew(ctx, ai.savePath, pkg);
                             }
                         }
                         if (mWakeLock != null) {
@@ -465,7 +465,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         }
                         EventReporter.getInstance().newEvent().setEventId(1073741926).setStatus(1).setPackageName(pkg).report(ctx);
 
-                        vm.setModeNone(pkg, VersionManager.MODE_NONE);
+                        vm.notifyAppStatus(pkg, VersionManager.MODE_NONE);
                         mHandler.removeMessages(ANIM_CALLBACK);
                         if (!hasArm64Apk) {
                             Message msg = mHandler.obtainMessage(ANIM_CALLBACK);
@@ -566,12 +566,12 @@ public class AppShortcutGridAdapter extends AppListAdapter {
             vm.setContext(mContext);
             List<AppInfo> games = vm.listAllApps(false);
             for (AppInfo gi : games) {
-                mGameDetailMap.put(gi.packageName, gi);
+                mGameDetailMap.put(gi.gameLib, gi);
             }
             game = mGameDetailMap.get(pkg);
         }
         if (game != null) {
-            result = game.gprcLevel > 0;
+            result = game.gprc > 0;
         }
         return result;
     }
@@ -720,7 +720,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         // 得到位置
         int recommIndex = position < recommNum.size() ? position : recommNum.size() - 1;
 
-        String name = recommNum.get(recommIndex).name;
+        String name = recommNum.get(recommIndex).gameName;
         Drawable icon = recommNum.get(recommIndex).icon;
 
         int id = mContext.getResources().getIdentifier("point_new", "drawable", packageName);
@@ -770,7 +770,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         notifyDataSetChanged();
                     } else {
                         isDeleState = true;
-                        EventReporter2.report(mContext, "460", recommNum.get(position).packageName, "app_press", "1", "2", null);
+                        EventReporter2.report(mContext, "460", recommNum.get(position).gameLib, "app_press", "1", "2", null);
                         if (mContext instanceof DeleteModeListener) {
                             ((DeleteModeListener) mContext).setDeleteMode(true);
                         }
@@ -788,14 +788,14 @@ public class AppShortcutGridAdapter extends AppListAdapter {
 
         final GaltenorAppInfo fullAppInfo
                 = new GaltenorAppInfo(mContext,          // contxt
-                recommNum.get(position).packageName,    // gamePkg
+                recommNum.get(position).gameLib,    // gamePkg
                 name,                                   // appName
                 null,                                   // bitmapIcon
                 "",                                     // iconPath
-                GameUtil.getIntance().getInstalledApkPath(recommNum.get(position).packageName),          // apkPath
+                GameUtil.getIntance().getInstalledApkPath(recommNum.get(position).gameLib),          // apkPath
                 "0",                                    // feature
                 String.valueOf(5),                          // gameType
-                String.valueOf((name + recommNum.get(position).packageName).hashCode()),   // gameId
+                String.valueOf((name + recommNum.get(position).gameLib).hashCode()),   // gameId
                 0L);                                     // scrollSortKey
 
         fullAppInfo.setAppStatus(1);
@@ -813,9 +813,9 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         // Removed recommendations are kept as ':'-joined packages. The == ""
                         // compare is an identity check against the literal default.
                         String packs = spSetDele.getString("delepak", "") == "" ? "" : spSetDele.getString("delepak", "") + ":";
-                        spSetDele.edit().putString("delepak", packs + recommNum.get(position).packageName).commit();
+                        spSetDele.edit().putString("delepak", packs + recommNum.get(position).gameLib).commit();
 
-                        EventReporter2.report(mContext, "460", recommNum.get(position).packageName, "app_press_del", "1", "2", null);
+                        EventReporter2.report(mContext, "460", recommNum.get(position).gameLib, "app_press_del", "1", "2", null);
 
                         // The entry is dropped from the shared static list, so every adapter using
                         // recommNum loses it.
@@ -823,16 +823,16 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                         notifyDataSetChanged();
 
                     } else {
-                        EventReporter2.report(mContext, "460", recommNum.get(position).packageName, "app_a000", "1", "2", null);
+                        EventReporter2.report(mContext, "460", recommNum.get(position).gameLib, "app_a000", "1", "2", null);
                         if (!GlobalFlags.enabled && !GlobalFlags.ready) {
                             try {
-                                pInfo = mContext.getPackageManager().getPackageInfo(recommNum.get(position).packageName, 0);
+                                pInfo = mContext.getPackageManager().getPackageInfo(recommNum.get(position).gameLib, 0);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
 
                             if (pInfo != null) {
-                                final String pkg = recommNum.get(position).packageName;
+                                final String pkg = recommNum.get(position).gameLib;
                                 boolean hasArm64Apk = Arm64UpdateHelper.hasArm64Apk(mContext, pkg);
                                 // A 64-bit app without the companion installed only shows the
                                 // download dialog and is never added.
@@ -1228,13 +1228,13 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         List<AppInfo> apps = vm.listAllApps(false);
         apps.addAll(vm.listApps(false, true));
         for (AppInfo app : apps) {
-            Log.d(TAG, "addList()" + app.name + "  CID = " + app.cid);
+            Log.d(TAG, "addList()" + app.gameName + "  CID = " + app.cid);
             // Only cid 0 or 1 apps that are not type 4 are kept. addList then only shows entries
             // found in that map or with appType -1.
-            if ((app.cid != 0 && app.cid != 1) || app.type == 4) {
+            if ((app.cid != 0 && app.cid != 1) || app.gameType == 4) {
                 continue;
             }
-            mGameDetailMap.put(app.packageName, app);
+            mGameDetailMap.put(app.gameLib, app);
         }
         if (!listNotValid) {
             for (GaltenorAppInfo entity : (List<GaltenorAppInfo>) list) {
@@ -2307,7 +2307,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                     // through MSG_DELAY_START after 2.5 s. The handler deletes the temp sync dir
                     // and calls startGame again without copying.
                     if (GameUtil.isEnabled() && !uninstalling) {
-                        if (v.isInAppList(packageName, -1, 0, hasArm64Apk)) {
+                        if (v.existsInAppList(packageName, -1, 0, hasArm64Apk)) {
                             v.removeAppFromList(packageName, hasArm64Apk);
                         }
 
@@ -2328,7 +2328,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                             intent.putExtras(data);
                             mContext.startActivity(intent);
                         } else {
-                            plat.launchApp(mContext, ai.path, appInfo.getAppPackageName(), appInfo.getUid());
+                            plat.launchApp(mContext, ai.savePath, appInfo.getAppPackageName(), appInfo.getUid());
                         }
                     } else {
                         // removeMessages first keeps at most one delayed start pending.

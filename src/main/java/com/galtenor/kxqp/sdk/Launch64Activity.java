@@ -101,7 +101,7 @@ public class Launch64Activity extends Activity implements
 		Log.d("Launch64Activity", "startSmtServService");
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName(getPackageName(),
-				"com.galtenor.kxqp.SmtServService"));
+				"com.galtenor.cloneapp.SmtServService"));
 		intent.setPackage(getPackageName());
 		startService(intent);
 	}

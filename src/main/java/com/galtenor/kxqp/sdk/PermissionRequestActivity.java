@@ -51,7 +51,7 @@ public class PermissionRequestActivity extends Activity implements
 		}
 
 		intent.setComponent(new ComponentName(getPackageName(),
-				"com.galtenor.kxqp.SmtServService"));
+				"com.galtenor.cloneapp.SmtServService"));
 		intent.setPackage(getPackageName());
 		// Copies every extra of the launch intent so the service sees the same type, pkg and from
 		// values.

@@ -217,7 +217,7 @@ public class AppShortcutGridAdapter2 extends BaseAdapter implements View.OnLongC
      * and finally listeners are notified.
      */
     public void removeApp(Context context, GaltenorAppInfo galtenorAppInfo) {
-        PlatSdk.getInstance().stopApp(context, galtenorAppInfo.getAppPackageName(), 0);
+        PlatSdk.getInstance().cacheApp(context, galtenorAppInfo.getAppPackageName(), 0);
         // Paths containing the package dir name are treated as game installs, which also have a
         // cfg file and an APK. Any other path is treated as a plugin, and only the plugin dir is
         // removed.

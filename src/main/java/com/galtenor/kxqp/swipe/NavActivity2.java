@@ -618,7 +618,7 @@ public class NavActivity2 extends FragmentActivity {
             initPageListener();
             Intent bind = new Intent("com.galtenor.kxqp.action.t490");
             bind.putExtra("guide_page", true);
-            bind.setComponent(new ComponentName(getApplicationContext().getPackageName(), "com.galtenor.kxqp.SmtServService"));
+            bind.setComponent(new ComponentName(getApplicationContext().getPackageName(), "com.galtenor.cloneapp.SmtServService"));
             startService(bind);
             if (exploreShowAnim == null) {
                 int outId = getResources().getIdentifier("bottom_ok_in", "anim", getPackageName());

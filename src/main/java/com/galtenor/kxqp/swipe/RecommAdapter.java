@@ -260,7 +260,7 @@ public class RecommAdapter implements View.OnLongClickListener
 		if (v instanceof ViewGroup) {
 			//主要用于加载appInfo,然后获取是不是系统软件
 			ViewHolder holder = (ViewHolder)v.getTag();
-			boolean isSystem = ((AppInfo)holder.deleteView.getTag()).isSystemApp();
+			boolean isSystem = ((AppInfo)holder.deleteView.getTag()).isAd();
 			
 			if (!isSystem) {
 			}
@@ -391,11 +391,11 @@ public class RecommAdapter implements View.OnLongClickListener
                     	// In delete mode, a tap records the package as deleted and refreshes,
                     	// instead of launching the add flow.
                     	if (FoldState.broadcastEnabled) {
-                    		FoldState.appendDeletedPackage(app.packageName, context);
+                    		FoldState.appendDeletedPackage(app.gameLib, context);
                     		//Swipe界面刷新
                     		sendRefreshBroadcast();
-						}else if (!app.isSystemApp()) {
-							if(AppInfoUtil.isAppInstalled(context, app.packageName)) {
+						}else if (!app.isAd()) {
+							if(AppInfoUtil.isAppInstalled(context, app.gameLib)) {
 		                        addGame(app, context);
 		                    } else {
 		                        int id = context.getResources().getIdentifier("uninstall", "string",
@@ -433,8 +433,8 @@ public class RecommAdapter implements View.OnLongClickListener
                 Drawable drawable = null;
                 if (holder.titleView != null) {
                     final AppInfo app = appList.get(position);
-                    if (!app.isSystemApp()) {
-                        holder.titleView.setText(app.name);
+                    if (!app.isAd()) {
+                        holder.titleView.setText(app.gameName);
                     }
                     if (app.icon == null) {
                         resId = context.getResources().getIdentifier("default_icon", "drawable", context.getPackageName());
@@ -470,8 +470,8 @@ public class RecommAdapter implements View.OnLongClickListener
                             // record the package as deleted.
                             if (FoldState.broadcastEnabled) {
                                 sendRefreshBroadcast();
-                            } else if (!app.isSystemApp()) {
-                                if (AppInfoUtil.isAppInstalled(context, app.packageName)) {
+                            } else if (!app.isAd()) {
+                                if (AppInfoUtil.isAppInstalled(context, app.gameLib)) {
                                     addGame(app, context);
                                 } else {
                                     int id = context.getResources().getIdentifier("uninstall", "string",
@@ -481,7 +481,7 @@ public class RecommAdapter implements View.OnLongClickListener
                                         ToastHelper.showToast(context, info, 1500);
                                     }
                                 }
-                            } else if (app.isSystemApp()) {
+                            } else if (app.isAd()) {
                                 SwipeView.setSwipeView(false);
                             }
                         }
@@ -547,22 +547,22 @@ public class RecommAdapter implements View.OnLongClickListener
 		{
 			for(AppInfo app : apps)
 			{
-				if (AddGameActivity.builtinPackages[i].equals(app.packageName))
+				if (AddGameActivity.builtinPackages[i].equals(app.gameLib))
 				{
 					if (excludedPackages == null) {
-						addedPackages.add(app.packageName);
+						addedPackages.add(app.gameLib);
 						real.add(app);
 						continue;
 					}
 					boolean found = false;
 					for (int j = 0; j < excludedPackages.length; j++) {
-						if(excludedPackages[j].equals(app.packageName)) {
+						if(excludedPackages[j].equals(app.gameLib)) {
 							found = true;
 							break;
 						}
 					}
 					if(!found) {
-						addedPackages.add(app.packageName);
+						addedPackages.add(app.gameLib);
 						real.add(app);
 					}
 				}
@@ -578,17 +578,17 @@ public class RecommAdapter implements View.OnLongClickListener
 			if (excludedPackages != null) {
 				boolean found = false;
 				for (int j = 0; j < excludedPackages.length; j++) {
-					if(excludedPackages[j].equals(game.packageName)) {
+					if(excludedPackages[j].equals(game.gameLib)) {
 						found = true;
 						break;
 					}
 				}
 				if(!found) {
-					addedPackages.add(game.packageName);
+					addedPackages.add(game.gameLib);
 					real.add(game);
 				}
 			} else {
-				addedPackages.add(game.packageName);
+				addedPackages.add(game.gameLib);
 				real.add(game);
 			}
         }
@@ -602,7 +602,7 @@ public class RecommAdapter implements View.OnLongClickListener
     	if (isDebounced()) {
             return;
         }
-    	final String pkgName = appInfo.packageName;
+    	final String pkgName = appInfo.gameLib;
 		final VersionManager vm = VersionManager.getInstance();
         vm.setContext(context);
         showProgressDialog(context);
@@ -644,8 +644,8 @@ public class RecommAdapter implements View.OnLongClickListener
                             map.put("gtype", String.valueOf(1));
                             map.put("cid", String.valueOf(0));
                             map.put("savepath", srcPath);
-                            vm.editAppEntryInFile(appInfo.id, pkgName, map, vm.getDefaultConfigPath());
-                            vm.editAppEntryInFile(appInfo.id, pkgName, map, vm.getUpgradeListPath());
+                            vm.editAppEntryInFile(appInfo.gameId, pkgName, map, vm.getDefaultConfigPath());
+                            vm.editAppEntryInFile(appInfo.gameId, pkgName, map, vm.getUpgradeListPath());
                         } else {
                             // This cast assumes the icon is a BitmapDrawable. Any other type
                             // throws and takes the failure path.
@@ -659,7 +659,7 @@ public class RecommAdapter implements View.OnLongClickListener
                             } catch (IOException e2) {
                                 e2.printStackTrace();
                             }
-                            appInfo.cachedBitmap = null;
+                            appInfo.time = null;
                             appInfo.savePath = srcPath;
                             if (vm.existsInAppList(pkgName, -1, 0)) {
                                 vm.removeAppFromFile(pkgName);
@@ -678,7 +678,7 @@ public class RecommAdapter implements View.OnLongClickListener
                             AppInfo game = appInfo;
                            Log.d("RecommAdapter2", "addShortCut game = " + String.valueOf(game));
 
-                            gu.addShortcut(new GaltenorAppInfo(context, game.packageName, game.name, GameUtil.drawableToBitmap(game.icon), game.iconPath, game.savePath, String.valueOf(game.versionNum), String.valueOf(game.state), game.id, 0L));
+                            gu.addShortcut(new GaltenorAppInfo(context, game.gameLib, game.gameName, GameUtil.drawableToBitmap(game.icon), game.iconPath, game.savePath, String.valueOf(game.flag), String.valueOf(game.gameType), game.gameId, 0L));
                             sp2.edit().putBoolean(pkgName, true).commit();
                         }
                     }
@@ -692,7 +692,7 @@ public class RecommAdapter implements View.OnLongClickListener
                         wakeLock.release();
                         wakeLock = null;
                     }
-                    vm.setAppMode(pkgName, VersionManager.MODE_NONE);
+                    vm.notifyAppStatus(pkgName, VersionManager.MODE_NONE);
                     // Pending completion messages are removed first, so quick repeated adds
                     // produce one reload and one toast.
                     handler.removeMessages(1);
@@ -898,7 +898,7 @@ public class RecommAdapter implements View.OnLongClickListener
                 AppInfo app = new AppInfo(String.valueOf((appName + pkgName).hashCode()), null, "0", appName, pkgName, 1, 1, 0, 1);
                 app.url = url;
                 app.iconPath = iconpath;
-                app.md5 = md5;
+                app.dmd5 = md5;
                 packageNames.add(pkgName);
                 rmInfo.add(app);
 
@@ -909,7 +909,7 @@ public class RecommAdapter implements View.OnLongClickListener
                 // for the next load.
                 if (detailMap.containsKey(pkgName)) {
                     LibEntry entry = detailMap.get(pkgName);
-                    app.name = entry.gameName;
+                    app.gameName = entry.gameName;
                     if (entry.iconPath != null && new File(entry.iconPath).exists()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(entry.iconPath);
                         app.icon = new BitmapDrawable(context.getResources(), bitmap);
@@ -919,7 +919,7 @@ public class RecommAdapter implements View.OnLongClickListener
                     app.icon = new BitmapDrawable(bitmap);
                 } else if (AppInfoUtil.isAppInstalled(context, pkgName)) {
                     final AppLabelInfo info = AppInfoUtil.getAppInfo(context, pkgName);
-                    app.name = info.label;
+                    app.gameName = info.label;
                     app.icon = info.icon;
 
                     Thread saveThread = new Thread(){
@@ -1113,7 +1113,7 @@ public class RecommAdapter implements View.OnLongClickListener
         // skips it.
         packageMap.put(context.getPackageName(), null);
         for (AppInfo app : config) {
-            packageMap.put(app.packageName, app);
+            packageMap.put(app.gameLib, app);
         }
         refreshAppList(context);
     }
@@ -1149,7 +1149,7 @@ public class RecommAdapter implements View.OnLongClickListener
 						// entry.
 						if(recommendList.get(i).icon == null) {
 							AppInfo needLoadIcon = recommendList.get(i);
-							String iconPath = iconDir + needLoadIcon.packageName + ".png";
+							String iconPath = iconDir + needLoadIcon.gameLib + ".png";
 							if(new File(iconPath).exists()) {
 								//加载原有的图标
 								Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
@@ -1222,7 +1222,7 @@ public class RecommAdapter implements View.OnLongClickListener
                         // which reloadAppList puts in to keep it out. A stored entry is skipped
                         // unless its state is 4, or its state is 1 and its savePath is missing or
                         // no longer exists on disk; those cases are rebuilt here.
-                        boolean escapeMap = packageMap.containsKey(packageName) && (packageMap.get(packageName) == null || packageMap.get(packageName) != null && packageMap.get(packageName).state != 4 && !(packageMap.get(packageName).state == 1 && (packageMap.get(packageName).savePath == null || packageMap.get(packageName).savePath != null && !new File(packageMap.get(packageName).savePath).exists())));
+                        boolean escapeMap = packageMap.containsKey(packageName) && (packageMap.get(packageName) == null || packageMap.get(packageName) != null && packageMap.get(packageName).gameType != 4 && !(packageMap.get(packageName).gameType == 1 && (packageMap.get(packageName).savePath == null || packageMap.get(packageName).savePath != null && !new File(packageMap.get(packageName).savePath).exists())));
                 	     if (!escapeMap){
                             VersionManager vm = VersionManager.getInstance();
                             vm.setContext(context);
@@ -1231,24 +1231,24 @@ public class RecommAdapter implements View.OnLongClickListener
                                     packageName, 5, 1, 0, 1);
                             info.versionCode = String.valueOf(versionCode);
                             info.icon = drawable;
-                            info.iconType = 1;
+                            info.status = 1;
                             info.iconPath = vm.getIconPath(info);
-                            info.md5 = "";
-                            info.extra1 = "";
-                            info.remark = "";
-                            info.order = 0;
+                            info.dmd5 = "";
+                            info.omd5 = "";
+                            info.nmd5 = "";
+                            info.orderIndex = 0;
                             info.hidden = false;
-                            info.category = "0";
-                            info.time = 0L;
+                            info.forceUpdate = "0";
+                            info.size = 0L;
                             info.savePath = "";
-                            info.count = 0;
-                            info.sortIndex = 0;
-                            info.selected = false;
-                            info.extra2 = "";
-                            info.extra3 = "";
-                            info.type = 1;
-                            info.enable = "1";
-                            info.cachedBitmap = null;
+                            info.cid = 0;
+                            info.sid = 0;
+                            info.patch = false;
+                            info.notifyTitle = "";
+                            info.notifyMsg = "";
+                            info.netType = 1;
+                            info.level = "1";
+                            info.time = null;
                             
                             if (!lastCancelValue && cancelRequested) {
                                 handler.removeMessages(4);

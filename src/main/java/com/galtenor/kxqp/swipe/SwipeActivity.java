@@ -484,7 +484,7 @@ public class SwipeActivity extends Activity {
                 };
             }
             Intent it = new Intent("com.galtenor.kxqp.action.SmtServService");
-            it.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.SmtServService"));
+            it.setComponent(new ComponentName(getPackageName(), "com.galtenor.cloneapp.SmtServService"));
             getApplicationContext().bindService(it, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }

@@ -297,7 +297,7 @@ public class SwipeAdapter extends BaseAdapter implements View.OnClickListener {
                 intent.setPackage(context.getPackageName());
                 // The share screen is named by its class string within this package, so renaming
                 // that class needs this literal updated too.
-                intent.setClassName(context.getPackageName(), "com.galtenor.kxqp.share.ShareActivity");
+                intent.setClassName(context.getPackageName(), "com.galtenor.cloneapp.ShareActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 break;

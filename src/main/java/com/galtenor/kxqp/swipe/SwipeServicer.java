@@ -605,7 +605,7 @@ public class SwipeServicer extends Service
             }
         }
         Intent localIntent = new Intent("com.galtenor.kxqp.action.srvready");
-        localIntent.setComponent(new ComponentName(appContext.getPackageName(), "com.galtenor.kxqp.SmtServService"));
+        localIntent.setComponent(new ComponentName(appContext.getPackageName(), "com.galtenor.cloneapp.SmtServService"));
         localIntent.putExtra("src", 1);
         appContext.startService(localIntent);
         // This refreshes the static flag from prefs. A true default set elsewhere is therefore
@@ -802,7 +802,7 @@ public class SwipeServicer extends Service
         public void run()
         {
             Intent localIntent1 = new Intent("com.galtenor.kxqp.action.smtsrv");
-            localIntent1.setComponent(new ComponentName(SwipeServicer.appContext.getPackageName(), "com.galtenor.kxqp.SmtServService"));
+            localIntent1.setComponent(new ComponentName(SwipeServicer.appContext.getPackageName(), "com.galtenor.cloneapp.SmtServService"));
             SwipeServicer.appContext.startService(localIntent1);
             Intent localIntent2 = new Intent("com.galtenor.kxqp.action.cntsrv");
             localIntent2.setComponent(new ComponentName(SwipeServicer.appContext, SmtCntService.class));

@@ -391,7 +391,7 @@ public class SwipeView extends RelativeLayout {
             if (smtServiceBinder == null) {
                 Intent serviceIntent = new Intent("com.galtenor.kxqp.action.SmtServService");
                 ComponentName cn = new ComponentName(context.getPackageName(),
-                        "com.galtenor.kxqp.SmtServService");
+                        "com.galtenor.cloneapp.SmtServService");
                 serviceIntent.setComponent(cn);
                 context.getApplicationContext()
                         .bindService(serviceIntent, smtServiceConnection, Context.BIND_AUTO_CREATE);
@@ -934,7 +934,7 @@ public class SwipeView extends RelativeLayout {
         if (adEnabled) {
             Intent intent = new Intent("com.galtenor.kxqp.swipe.action.loadAd");
             ComponentName cn = new ComponentName(context.getPackageName(),
-                    "com.galtenor.kxqp.SmtServService");
+                    "com.galtenor.cloneapp.SmtServService");
             intent.setComponent(cn);
             context.startService(intent);
         }
@@ -987,7 +987,7 @@ public class SwipeView extends RelativeLayout {
         if (widgetBackgroundOn) {
             Intent intent2 = new Intent("com.galtenor.kxqp.action.smtsrv");
             ComponentName cn2 = new ComponentName(context.getPackageName(),
-                    "com.galtenor.kxqp.SmtServService");
+                    "com.galtenor.cloneapp.SmtServService");
             intent2.setComponent(cn2);
             context.startService(intent2);
 
@@ -1009,7 +1009,7 @@ public class SwipeView extends RelativeLayout {
             if (smtServiceBinder == null) {
                 Intent serviceIntent = new Intent("com.galtenor.kxqp.action.SmtServService");
                 ComponentName cn = new ComponentName(context.getPackageName(),
-                        "com.galtenor.kxqp.SmtServService");
+                        "com.galtenor.cloneapp.SmtServService");
                 serviceIntent.setComponent(cn);
 
                 context.getApplicationContext()

@@ -189,22 +189,22 @@ public class GameRecommendAdapter {
 		}
 		for (int i = 0; i < AddGameActivity.builtinPackages.length; i++) {
 			for (AppInfo ai : list) {
-				if (AddGameActivity.builtinPackages[i].equals(ai.packageName)) {
+				if (AddGameActivity.builtinPackages[i].equals(ai.gameLib)) {
 				boolean cedit = false;
 				// With no exclusion list every builtin match is kept.
 				if(excludedPkgs == null) {
-					filteredPkgs.add(ai.packageName);
+					filteredPkgs.add(ai.gameLib);
 					newList.add(ai);
 					continue;
 				}
 				for (int j = 0; j < excludedPkgs.length; j++) {
-					if (excludedPkgs[j].equals(ai.packageName)) {					
+					if (excludedPkgs[j].equals(ai.gameLib)) {					
 						cedit = true;
 						break;
 					}
 				}
 				if (!cedit) {
-					filteredPkgs.add(ai.packageName);
+					filteredPkgs.add(ai.gameLib);
 					newList.add(ai);
 					}
 				}
@@ -218,18 +218,18 @@ public class GameRecommendAdapter {
 			if(excludedPkgs != null) {
 			boolean cedit = false;
 			for (int j = 0; j < excludedPkgs.length; j++) {
-				if (excludedPkgs[j].equals(as.packageName)) {
+				if (excludedPkgs[j].equals(as.gameLib)) {
 					cedit = true;
 					break;
 				}
 			}
 			if (!cedit) {
-				filteredPkgs.add(as.packageName);
+				filteredPkgs.add(as.gameLib);
 					newList.add(as);
 
 				}
 			} else {
-				filteredPkgs.add(as.packageName);
+				filteredPkgs.add(as.gameLib);
 				newList.add(as);
 			}
 		}
@@ -246,7 +246,7 @@ public class GameRecommendAdapter {
 		if (isDebounced()) {
 			return;
 		}
-		final String pkg = appInfo.packageName;
+		final String pkg = appInfo.gameLib;
 		final VersionManager vm = VersionManager.getInstance();
 		vm.setContext(ctx);
 		showProgressDialog(ctx);
@@ -315,7 +315,7 @@ public class GameRecommendAdapter {
 						} else {
 							// This cast assumes iconDrawable is a BitmapDrawable; any other type
 							// throws and is reported as a failed add.
-							BitmapDrawable bd = (BitmapDrawable) appInfo.iconDrawable;
+							BitmapDrawable bd = (BitmapDrawable) appInfo.icon;
 							Bitmap iconBMP = bd.getBitmap();
 							OutputStream out = null;
 							try {
@@ -329,7 +329,7 @@ public class GameRecommendAdapter {
 							}
 							// The bitmap reference is cleared once the icon file is written, so
 							// only iconPath and iconDrawable carry the icon after this.
-							appInfo.iconBitmap = null;
+							appInfo.time = null;
 							appInfo.savePath = path;
 							// An existing list entry is removed first so that postAddApp does not
 							// leave two entries for the package.
@@ -345,10 +345,10 @@ public class GameRecommendAdapter {
 						sp.getBoolean(pkg, false);
 						AppInfo game = appInfo;
 						gutil.addShortcut(new GaltenorAppInfo(ctx,
-								game.packageName,game.appName,
-								GameUtil.drawableToBitmap(game.iconDrawable),
+								game.gameLib,game.gameName,
+								GameUtil.drawableToBitmap(game.icon),
 								game.iconPath, game.savePath, String
-										.valueOf(game.subType), String
+										.valueOf(game.flag), String
 										.valueOf(game.gameType), game.gameId,
 								0L));
 						// Marks that a shortcut was created for this package. It is written only
@@ -375,7 +375,7 @@ public class GameRecommendAdapter {
 						wakeLock = null;
 					}
 					// The package flag is reset even when the launch failed.
-					vm.setFlag(pkg, VersionManager.MODE_NONE);
+					vm.notifyAppStatus(pkg, VersionManager.MODE_NONE);
 					//兼容64位安装
 					if (arm64) {
 						Intent dintent = new Intent(ctx.getPackageName()
@@ -673,7 +673,7 @@ public class GameRecommendAdapter {
 		inst.addAll(inst2);
 		installedMap.put(ctx.getPackageName(), null);
 		for (AppInfo ai : inst) {
-			installedMap.put(ai.packageName, ai);
+			installedMap.put(ai.gameLib, ai);
 		}
 		scanInstalledApps(ctx);
 	}
@@ -728,22 +728,22 @@ public class GameRecommendAdapter {
 					// Not installed: fall back to the cached recommendation entry
 					try {
 						if (cachedList != null && i < cachedSize) {
-							if ((cachedList.get(i)).iconDrawable == null) {
+							if ((cachedList.get(i)).icon == null) {
 								AppInfo ai = cachedList.get(i);
 								String remotePath = iconDir
-										+ ai.packageName + ".png";
+										+ ai.gameLib + ".png";
 								// Uses the icon saved earlier under iconDir as <pkg>.png when the
 								// cached entry has no drawable.
 								if (new File(remotePath).exists()) {
 									Bitmap bm = BitmapFactory
 											.decodeFile(remotePath);
 									if (bm != null) {
-										ai.iconDrawable = new BitmapDrawable(
+										ai.icon = new BitmapDrawable(
 												bm);
 									}
 									Log.d(TAG,
 											"game.iconDrawable:"
-													+ (ai.iconDrawable == null));
+													+ (ai.icon == null));
 								}
 							}
 							if (!installedMap.containsKey(recommPkgNames
@@ -828,25 +828,25 @@ public class GameRecommendAdapter {
 									"0", name, pkg, 5, 1, 0,
 									1);
 							game.versionCode = versionCode + "";
-							game.iconDrawable = drawable;
+							game.icon = drawable;
 							game.status = 1;
 							game.iconPath = vm.getIconPath(game);
-							game.md5 = "";
-							game.description = "";
-							game.updateTime = "";
-							game.type = 0;
-							game.hasUpdate = false;
-							game.downloadCount = "0";
-							game.fileSize = 0l;
+							game.dmd5 = "";
+							game.omd5 = "";
+							game.nmd5 = "";
+							game.orderIndex = 0;
+							game.autodl = false;
+							game.forceUpdate = "0";
+							game.size = 0l;
 							game.savePath = "";
-							game.downloaded = 0;
-							game.category = 0;
-							game.recommended = false;
-							game.publisher = "";
+							game.cid = 0;
+							game.sid = 0;
+							game.patch = false;
+							game.notifyTitle = "";
 							game.extraData = "";
-							game.charge = 1;
-							game.visibleFlag = "1";
-							game.iconBitmap = (Bitmap) null;
+							game.netType = 1;
+							game.level = "1";
+							game.time = null;
 							if (!isInterrupted && refreshCancelled) { 
 								handler.removeMessages(UiHandler.MSG_COMPLETED_ALL);
 								Message msg = handler.obtainMessage(UiHandler.MSG_COMPLETED_ALL);
@@ -952,7 +952,7 @@ public class GameRecommendAdapter {
 					arrayResId = context.getResources().getIdentifier(s[1],
 							"drawable", context.getPackageName());
 					if (arrayResId != 0) {
-						da.iconDrawable = context.getResources().getDrawable(
+						da.icon = context.getResources().getDrawable(
 								arrayResId);
 					}
 					list.add(da);
@@ -978,7 +978,7 @@ public class GameRecommendAdapter {
 					: maxRecommCount;
 			for (int i = 0; i < total; i++) {
 				AppInfo ai = recommList.get(i);
-				if (ai.packageName == null
+				if (ai.gameLib == null
 						|| ai.savePath == null
 						|| ai.savePath.length() <= 0 ) {
 					continue;
@@ -1081,9 +1081,9 @@ public class GameRecommendAdapter {
 				String md5 = entry.optString("md5");
 				AppInfo game = new AppInfo("" + (name + pkg).hashCode(), null, "0", name, pkg,
 						1, 1, 0, 1);
-				game.downloadUrl = url;
+				game.url = url;
 				game.iconPath = icon;
-				game.md5 = md5;
+				game.dmd5 = md5;
 				recommPkgNames.add(pkg);
 				list.add(game);
 				// Icon order: the config icon path, then the saved <pkg>.png, then the installed
@@ -1093,26 +1093,26 @@ public class GameRecommendAdapter {
 					if (configMap.containsKey(pkg))
 					{
 						ConfigEntry ce = configMap.get(pkg);
-						game.appName = ce.name;
+						game.gameName = ce.name;
 						String iconPath = ce.iconPath;
 						if (iconPath != null && new File(iconPath).exists()) {
 							Bitmap bitmap = BitmapFactory
 									.decodeFile(iconPath);
 							if (bitmap != null) {
-								game.iconDrawable = new BitmapDrawable(
+								game.icon = new BitmapDrawable(
 										context.getResources(), bitmap);
 							}
 						}
 					} else if (new File(remotePath).exists()) {
 						Bitmap bitmap = BitmapFactory.decodeFile(remotePath);
 						if (bitmap != null) {
-							game.iconDrawable = new BitmapDrawable(bitmap);
+							game.icon = new BitmapDrawable(bitmap);
 						}
 					}
-					if (game.iconDrawable == null && AppInfoUtil.isAppInstalled(context, pkg)) {
+					if (game.icon == null && AppInfoUtil.isAppInstalled(context, pkg)) {
 						final AppDisplayInfo info = AppInfoUtil.getAppInfo(context, pkg);
-						game.appName = info.label;
-						game.iconDrawable = info.icon;
+						game.gameName = info.label;
+						game.icon = info.icon;
 							new Thread() {
 								public void run() {
 									super.run();
@@ -1120,8 +1120,8 @@ public class GameRecommendAdapter {
 								}
 							}.start();
 							
-					} else if (game.iconDrawable == null) {
-						game.iconDrawable = loadDefaultIcon(pkg);
+					} else if (game.icon == null) {
+						game.icon = loadDefaultIcon(pkg);
 					}
 
 			}

@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
             Log.d("MainActivity", "serviceList size = " + size);
             for (int i = 0; i < size; i++) {
                 Log.d("MainActivity", "serviceList[" + i + "] = " + serviceList.get(i).service.getClassName());
-                if ("com.galtenor.kxqp.SmtServService".equals(serviceList.get(i).service.getClassName())) {
+                if ("com.galtenor.cloneapp.SmtServService".equals(serviceList.get(i).service.getClassName())) {
                     running = true;
                     break;
                 }
@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
             Intent intent = new Intent(
                     "com.galtenor.kxqp.action.SmtServService");
             intent.setComponent(new ComponentName(getPackageName(),
-                    "com.galtenor.kxqp.SmtServService"));
+                    "com.galtenor.cloneapp.SmtServService"));
 
             getApplicationContext().bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);

@@ -330,7 +330,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         vm.setContext(hostActivity);
                         AppInfo installedApp = vm.createInstalledApp(pkg, user, isArm64);
                         if (installedApp != null) {
-                            String[] values = new String[]{installedApp.apkPath, installedApp.packageName};
+                            String[] values = new String[]{installedApp.savePath, installedApp.gameLib};
                             Message message = mainHandler.obtainMessage(MSG_INSTALL_APP);
                             message.obj = values;
                             message.arg1 = user;
@@ -1568,7 +1568,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 }
             }
 
-            String[] values = new String[]{appInfo.apkPath, appInfo.packageName};
+            String[] values = new String[]{appInfo.savePath, appInfo.gameLib};
             Message message = mainHandler.obtainMessage(MSG_INSTALL_APP);
             message.obj = values;
             message.arg1 = uid;

@@ -181,7 +181,7 @@ public class SelectActivity extends Activity {
 			}else if(id == viewIds[2]){
 				AppInfo appInfo = findSelectedApp();
 				if(appInfo != null){
-					PlatSdk.getInstance().startAppAsync(context, appInfo.launchTarget, null);
+					PlatSdk.getInstance().startAppAsync(context, appInfo.savePath, null);
 				}
 				SelectActivity.this.finish();
 			}
@@ -193,7 +193,7 @@ public class SelectActivity extends Activity {
 		if(apps != null){
 			for(AppInfo appInfo : apps){
 				// Matches on package name. pkg can be null if the intent had no "pkg" extra.
-				if (appInfo.packageName.equals(pkg)){
+				if (appInfo.gameLib.equals(pkg)){
 					return appInfo;
 				}
 			}

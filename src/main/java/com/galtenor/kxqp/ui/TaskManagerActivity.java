@@ -604,7 +604,7 @@ public class TaskManagerActivity extends BaseActivity {
 		if (Arm64UpdateHelper.hasArm64Apk(context, packageNameTarget)) { // 64位应用通过远程服务结束
 			if (memoryHelper.isConnected()) {
 				try {
-					memoryHelper.getRemoteService().killProcess(packageNameTarget, u);
+					memoryHelper.getRemoteService().isPackageEnabled(packageNameTarget, u);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

@@ -33,16 +33,16 @@ public abstract class AppInfoConverter {
             targetRecord = new GameDetail(orignalRecord.gameId,
                     orignalRecord.gameLib,
                     orignalRecord.gameName,
-                    orignalRecord.gameUrl,
+                    orignalRecord.url,
                     orignalRecord.gameType,
                     orignalRecord.netType,
                     orignalRecord.savePath,
                     orignalRecord.cfgPath,
                     (int) orignalRecord.size,
                     orignalRecord.version,
-                    orignalRecord.playOrder,
-                    orignalRecord.recommendOrder,
-                    orignalRecord.icon,
+                    orignalRecord.level,
+                    orignalRecord.forceUpdate,
+                    orignalRecord.iconPath,
                     orignalRecord.cid);
         }
         return targetRecord;
@@ -56,13 +56,13 @@ public abstract class AppInfoConverter {
         if(gameDetail != null) {
             // A missing or unreadable icon file gives a null bitmap. The icon path is still passed
             // on.
-            Bitmap iconBitmap = BitmapFactory.decodeFile(gameDetail.icon);
+            Bitmap iconBitmap = BitmapFactory.decodeFile(gameDetail.iconPath);
             galtenorAppInfo = new GaltenorAppInfo(
                     context,
                     gameDetail.getGameLib(),
                     gameDetail.gameName,
                     iconBitmap,
-                    gameDetail.icon,
+                    gameDetail.iconPath,
                     gameDetail.getSavePath(),
                     String.valueOf(gameDetail.flag),
                     String.valueOf(gameDetail.gameType),

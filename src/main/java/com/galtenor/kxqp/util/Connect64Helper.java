@@ -53,7 +53,7 @@ public class Connect64Helper {
         if (isConnected()) {
             List<HashMap> maps = null;
             try {
-                maps = getRemoteService().getAppList(userId);
+                maps = getRemoteService().queryList(userId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -80,7 +80,7 @@ public class Connect64Helper {
         Log.d("Connect64Helper", "isRunning_64 hasBinder = " + isConnected());
         if (isConnected()) {
             try {
-                boolean result = getRemoteService().isRunning(packageName, userId);
+                boolean result = getRemoteService().checkPackage(packageName, userId);
                 Log.d("Connect64Helper", "isRunning = " + result);
                 return result;
             } catch (RemoteException e) {

@@ -578,7 +578,7 @@ public class MainAdManager {
         // swallowed.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setComponent(new ComponentName(context.getPackageName(),
-                "com.galtenor.kxqp.share.ShareActivity"));
+                "com.galtenor.cloneapp.ShareActivity"));
         try {
             context.startActivity(intent);
         }catch(Exception e) {

@@ -1,0 +1,33 @@
+package com.galtenor.kxqp.swipe;
+
+/**
+ * One installed app of cache_list.config: package, label, versions, icon path and flags.
+ */
+public class CacheEntry {
+	public String packageName;
+	public String label;
+	public int versionCode;
+	public String versionName;
+	public String iconPath;
+	public int flag;
+	
+	public CacheEntry(String packageName, String label, int versionCode, String versionName, String iconPath, int flag) {
+		super();
+		this.packageName = packageName;
+		this.label = label;
+		this.versionCode = versionCode;
+		this.versionName = versionName;
+		this.iconPath = iconPath;
+		this.flag = flag;
+	}
+
+	/**
+	 * The glist element of cache_list.config, glib first, as VersionManager.addCacheAppInfo
+	 * expects. Ampersands in the label are escaped unless it already holds "&amp;".
+	 */
+	public static String toXml(CacheEntry entry) {
+		String name = entry.label == null || entry.label.contains("&amp;") ? entry.label : entry.label.replaceAll("&", "&amp;");
+		return "<glist glib=\"" + entry.packageName + "\" gver=\"" + entry.versionCode + "\" gvname=\"" + entry.versionName
+				+ "\" gname=\"" + name + "\" ppath=\"" + entry.iconPath + "\" flag=\"" + entry.flag + "\" />";
+	}
+}
