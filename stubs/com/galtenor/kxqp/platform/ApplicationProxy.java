@@ -183,7 +183,11 @@ public class ApplicationProxy extends Application {
             if (target == null || !new File(target).isFile()) {
                 return -1;
             }
-            info = pm.getPackageArchiveInfo(target, 0);
+            try {
+                info = pm.getPackageArchiveInfo(target, 0);
+            } catch (RuntimeException notAnApk) {
+                info = null;
+            }
             if (info == null) {
                 for (PackageInfo installed : pm.getInstalledPackages(0)) {
                     if (installed.applicationInfo != null && target.equals(installed.applicationInfo.sourceDir)) {

@@ -75,8 +75,8 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
         int maxVal = 0;
         String basePath = VersionManager.getInstance()
                 .getResDirForContext(context, external);
-        File baseFolder = new File(basePath);
-        if (!baseFolder.exists()) {
+        File baseFolder = basePath != null ? new File(basePath) : null;
+        if (baseFolder == null || !baseFolder.exists()) {
             currentIndex = maxVal;
             return maxVal;
         }

@@ -81,7 +81,7 @@ public class ShortCutActivity extends Activity implements ActivityCompat.OnReque
 						// message 6 deliveries only clear pltLoading.
 						if (!GameUtil.isEnabled()) {
 							RemoteServiceProxy remoteServiceProxy = RemoteServiceProxy.getInstance();  
-							remoteServiceProxy.attachApplication((Application)getApplicationContext(), (Application)getApplicationContext());
+							remoteServiceProxy.attachProxyContext((Application)getApplicationContext(), (Application)getApplicationContext());
 							remoteServiceProxy.callOnCreate((Application)getApplicationContext());
 
 							GameUtil.setEnabled(true);
