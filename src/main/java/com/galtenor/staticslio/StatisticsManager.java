@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.staticslio.advctrl.AdvCtrlInfoTask;
 import com.galtenor.staticslio.advctrl.CtrlInfoTask;
 import com.galtenor.staticslio.beans.BaseBean;
@@ -74,6 +75,8 @@ public class StatisticsManager {
 
     private StatisticsManager(Context context) {
         this.context = context;
+        // The server setting routes the hosts of the collector and the control server.
+        GameUtil.getServerDomain(context);
         prefs = context.getSharedPreferences("ctrl_sp_" + context.getPackageName(), 0);
         if (!prefs.contains("first_run_time")) {
             prefs.edit().putLong("first_run_time", System.currentTimeMillis()).commit();
