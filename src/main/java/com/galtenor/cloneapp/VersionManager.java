@@ -715,6 +715,10 @@ public class VersionManager implements SwipeConfig {
 		if (url != null
 			&& (url.toLowerCase(Locale.ENGLISH).startsWith("http") || url
 			.toLowerCase(Locale.ENGLISH).startsWith("https"))) {
+			// A server on this machine, named by the server setting, answers plain http.
+			if (GameUtil.getServerDomain(context).contains(":")) {
+				url = url.replaceFirst("(?i)^https:", "http:");
+			}
 			boolean https = url != null
 				&& url.toLowerCase(Locale.ENGLISH).startsWith("https") ? true
 				: false;
