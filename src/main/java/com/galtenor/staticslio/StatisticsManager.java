@@ -26,7 +26,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 统计入口。创建时启动 {@link OperateStatisticsManager}，并提交广告与普通功能点控制规则的获取任务。
+ * 统计入口。创建时启动 {@link OperateStatisticsManager}，按上次保存的控制规则安排上传，
+ * 并提交广告与普通功能点控制规则的获取任务（距上次获取满周期时执行）。
  * 事件（StatisticBean）合并进统计表，按规则的上传周期或实时发送；普通功能点数据（PostBean）存入本地库后发送。
  */
 public class StatisticsManager {
@@ -85,6 +86,11 @@ public class StatisticsManager {
         isNewCtrol = sIsNew ? 1 : 0;
         advData = new AdvDataImpl(context);
         manager = OperateStatisticsManager.getInstance(context);
+        // Rules kept from the last run schedule the uploads until fresh ones come back.
+        manager.refreshAdvCtrl(false);
+        manager.refreshCtrl(false);
+        manager.scheduleAdvUpload();
+        manager.scheduleCtrlUpload();
         long lastAdv = context.getSharedPreferences("adv_sp_" + context.getPackageName(), 0)
                 .getLong("ctrl_last_adv_time", 0L);
         manager.loadAdvCtrl(new AdvCtrlInfoTask(context, firstWait(lastAdv), CTRL_PERIOD));

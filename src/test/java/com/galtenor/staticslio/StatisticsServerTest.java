@@ -47,14 +47,18 @@ public class StatisticsServerTest {
     private final String pkg = app.getPackageName();
     private AppServer server;
 
-    @Before
-    public void setUp() throws Exception {
+    private static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{StatisticsManager.class, OperateStatisticsManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         StaticSdk.instance = null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
         server = AppServer.start(0);
         System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -113,6 +117,13 @@ public class StatisticsServerTest {
             told |= "com.android.broadcast.controlerinfo".equals(intent.getAction());
         }
         assertTrue(told);
+
+        // A restart within the fetch period asks nothing and uses the stored rules.
+        resetSingletons();
+        OperateStatisticsManager manager = start();
+        assertEquals(2, server.ctrlRequests.size());
+        assertEquals(30000L, manager.ctrlMap.get("460").getIntervalTime());
+        assertTrue(manager.advCtrlMap.containsKey("5100,0"));
     }
 
     @Test
