@@ -3211,7 +3211,7 @@ public class VersionManager implements SwipeConfig {
 				inputStream.close();
 				if (adArray != null) {
 					Log.v("VersionManager", adArray.toString());
-					context.getSharedPreferences(("adSwitcher"), Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					context.getSharedPreferences(("adSwitcher"), Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("ad", adArray.toString()).commit();
 				}
 
 				// 清空已经失效的开关数据

@@ -2020,8 +2020,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         isAnimRunning = false;
         GameUtil.setDebug(false);
 
-        if (carouselManager != null && carouselManager.carouselBanner != null && carouselManager.carouselBanner.isPlaying()) {
-            carouselManager.carouselBanner.pause();
+        if (carouselManager != null && carouselManager.carouselBanner != null && carouselManager.carouselBanner.isCarouselActive()) {
+            carouselManager.carouselBanner.pauseAutoPlay();
         }
         if (appAdapter != null) {
             appAdapter.onPause();
@@ -2054,8 +2054,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             addAdmobStatistic();
         }
 
-        if (carouselManager.carouselBanner != null && carouselManager.carouselBanner.isPlaying()) {
-            carouselManager.carouselBanner.startPlay(carouselManager.carouselBanner.interval / 2L, "onResume");
+        if (carouselManager.carouselBanner != null && carouselManager.carouselBanner.isCarouselActive()) {
+            carouselManager.carouselBanner.scheduleNext(carouselManager.carouselBanner.scrollInterval / 2L, "onResume");
         }
 
         super.onResume();
@@ -2231,7 +2231,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 String adLabel = appResources.getString(identifier);
                 bannerAd.texts.append(0, bannerAd.nativeAd.getAd_title());
                 bannerAd.texts.append(1, adLabel);
-                bannerAd.adView = view;
+                bannerAd.view = bannerAd.adView = view;
                 if (view == null) {
                     Log.v(TAG, "view is null");
                 } else {
@@ -2241,7 +2241,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             Log.v(TAG, "cb of height :" + carouselManager.carouselBanner.getMeasuredHeight()
                                     + "  < view of height:" + view.getMeasuredHeight());
                         }
-                        carouselManager.carouselBanner.addBanner(bannerAd);
+                        carouselManager.carouselBanner.addBannerItem(bannerAd);
                         Log.v(TAG, "carouselement:" + bannerAd.nativeAd.getAd_title());
                     }
                     EventReporter.getInstance().builder().eventId(101).mainType(2).subType(bannerAd.getAd_source())
@@ -2253,7 +2253,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HashSet<String> set = carouselManager.getShownBanners();
+                                    HashSet<String> set = carouselManager.getShownBannerIds();
                                     boolean contains = set.contains(String.valueOf(bannerAd.position));
                                     Log.d(TAG, "bannerTest run: contains = " + contains);
                                     if (!contains) {
@@ -2303,7 +2303,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     bannerAd.factory.setAd_bid(bannerAd.getAd_bid());
                     bannerAd.cloneBaseData(bannerAd.factory);
                     bannerAd.retryCount = bannerAd.retryCount + 1;
-                    MainAdManager.loadBannerAd(appContext, bannerAd, this);
+                    MainAdManager.showNativeBanner(appContext, bannerAd, this);
                 } else {
                     bannerAd.setAd_source(source);
                     onError(data, "adsfactory is null", -3);

@@ -103,7 +103,7 @@ public class MainAdManager {
         switcherTimePrefs = context.getSharedPreferences("adSwitcherTime", sdk_int < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 
-    public static void showNativeBanner(Context context, BannerAd bannerAd, MainFragment.BannerAdCallback
+    public static void showNativeBanner(Context context, BannerAd bannerAd, MainFragment.BannerCallBack
             callback) {
         // A banner without a factory is skipped silently, with no event and no timestamp.
         if (bannerAd.factory == null) {
@@ -285,7 +285,7 @@ public class MainAdManager {
         Log.v("AdManagerOfMain", "fetchAd of banner");
         for (Map.Entry<String, BannerAd> entry : banners.entrySet()) {
             BannerAd bannerAd = entry.getValue();
-            MainFragment.BannerAdCallback bannerAdCallback = fragment.new BannerAdCallback(bannerAd);
+            MainFragment.BannerCallBack bannerAdCallback = fragment.new BannerCallBack(bannerAd);
             showNativeBanner(context, bannerAd, bannerAdCallback);
         }
     }
@@ -396,6 +396,7 @@ public class MainAdManager {
             BannerAd bannerdata = new BannerAd(switcherPrefs.getInt(prefx + "pos", bannerIx));
             bannerdata.factory = InitFactory.getFactoryByType(context, datatype);
             bannerdata.prefKey = prefx;
+            bannerdata.type = 1;
             // An unknown or missing type falls back to the factory for type 8. If that also yields
             // null, the banner is left out of banners.
             if (bannerdata.factory == null) {
@@ -523,6 +524,7 @@ public class MainAdManager {
                 String title = resources.getString(titleId);
                 shareBanner.texts.append(0, title);
                 shareBanner.texts.append(1, title);
+                shareBanner.extras.append(0, title);
             }
             shareBanner.view.setOnClickListener(new View.OnClickListener(){
                 @Override

@@ -1,0 +1,99 @@
+package com.galtenor.kxqp.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.facebook.ads.AudienceNetworkAds;
+import com.galtenor.kxqp.ads.facebook.FbFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+// Instrumented, so the ads' System.currentTimeMillis() follows the looper clock.
+@Config(instrumentedPackages = "com.galtenor.kxqp.ads")
+public class FacebookAdsTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecordingCallBack callBack = new RecordingCallBack();
+
+    @After
+    public void answerAgain() {
+        AudienceNetworkAds.setLoadOutcome(AudienceNetworkAds.ANSWER);
+    }
+
+    @Test
+    public void interstitialIsShownOnLoadAndReportsItsClose() {
+        InterstitialAd ad = FbFactory.getInstance(activity).getAD(AdsFactory.ADTYPE_INTERSTITIAL);
+        ad.applyInterstitialAd(activity, callBack);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(Arrays.asList("loaded 2/8"), callBack.events);
+        shown.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(Arrays.asList("loaded 2/8", "dismissed"), callBack.events);
+    }
+
+    @Test
+    public void interstitialTimesOutAfterTheConfiguredTimeAndIgnoresSdkErrorsThen() {
+        activity.getSharedPreferences("adSwitcher", 0).edit().putInt("splashOutTime", 2000).commit();
+        AudienceNetworkAds.setLoadOutcome(AudienceNetworkAds.NO_ANSWER);
+        InterstitialAd ad = FbFactory.getInstance(activity).getAD(AdsFactory.ADTYPE_INTERSTITIAL);
+        ad.applyInterstitialAd(activity, callBack);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertTrue(callBack.events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("error 1000"), callBack.events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, callBack.events.size());
+    }
+
+    @Test
+    public void interstitialWithoutConfiguredTimeWaitsFiveSecondsAndPassesOnSdkErrors() {
+        AudienceNetworkAds.setLoadOutcome(AudienceNetworkAds.NO_ANSWER);
+        InterstitialAd ad = FbFactory.getInstance(activity).getAD(AdsFactory.ADTYPE_INTERSTITIAL);
+        ad.applyInterstitialAd(activity, callBack);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertTrue(callBack.events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList("error 1000"), callBack.events);
+
+        RecordingCallBack failed = new RecordingCallBack();
+        AudienceNetworkAds.setLoadOutcome(AudienceNetworkAds.FAIL);
+        FbFactory.getInstance(activity).<InterstitialAd>getAD(AdsFactory.ADTYPE_INTERSTITIAL).applyInterstitialAd(activity, failed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(Arrays.asList("error 1001"), failed.events);
+    }
+
+    @Test
+    public void nativeAdBindsTheLoadedAdIntoItsLayoutAndReportsClicks() {
+        NativeAd ad = FbFactory.getInstance(activity).getAD(AdsFactory.ADTYPE_NATIVE);
+        ad.applyNativeAd(activity, callBack);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(callBack.events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals(Arrays.asList("loaded 1/8"), callBack.events);
+        TextView title = callBack.loadedView.findViewById(ObtainData.idOfId("native_ad_title", activity));
+        assertEquals("Advertiser of YOUR_FB_NATIVE_PLACEMENT_ID_DEFAULT", title.getText().toString());
+        assertEquals("Native ad for YOUR_FB_NATIVE_PLACEMENT_ID_DEFAULT", ad.getAd_title());
+        callBack.loadedView.performClick();
+        assertEquals(Arrays.asList("loaded 1/8", "click 8"), callBack.events);
+    }
+}
