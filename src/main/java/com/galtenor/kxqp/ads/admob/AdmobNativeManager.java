@@ -202,9 +202,8 @@ public class AdmobNativeManager {
 
     @SuppressLint("MissingPermission")
     public void loadNativeAd(final Context context) {
-        // Guards against overlapping batches; the flag is cleared only when a successful ad
-        // arrives after the loader has finished, so a batch with no successful ads leaves later
-        // calls ignored.
+        // Guards against overlapping batches; the flag is cleared when a successful ad arrives
+        // after the loader has finished, or when the request fails.
         if (loadingAds) {
             return;
         }
@@ -321,6 +320,7 @@ public class AdmobNativeManager {
                         break;
                 }
                 Log.d(TAG, "onAdFailedToLoad " + errCode + ", " + s + ", this = " + this);
+                loadingAds = false;
                 if (callBack != null) {
                     callBack.onError(tongjiData, s, errCode);
                 }
