@@ -49,36 +49,38 @@ public class FacebookAdsTest {
         assertEquals(Arrays.asList("loaded 2/8", "dismissed"), callBack.events);
     }
 
-    @Test
-    public void interstitialTimesOutAfterTheConfiguredTimeAndIgnoresSdkErrorsThen() {
-        activity.getSharedPreferences("adSwitcher", 0).edit().putInt("splashOutTime", 2000).commit();
+    private RecordingCallBack silentInterstitialWithOutTime(int splashOutTime) {
+        activity.getSharedPreferences("adSwitcher", 0).edit().putInt("splashOutTime", splashOutTime).commit();
         AudienceNetworkAds.setLoadOutcome(AudienceNetworkAds.NO_ANSWER);
-        InterstitialAd ad = FbFactory.getInstance(activity).getAD(AdsFactory.ADTYPE_INTERSTITIAL);
-        ad.applyInterstitialAd(activity, callBack);
+        RecordingCallBack recorded = new RecordingCallBack();
+        FbFactory.getInstance(activity).<InterstitialAd>getAD(AdsFactory.ADTYPE_INTERSTITIAL).applyInterstitialAd(activity, recorded);
+        return recorded;
+    }
 
+    /** splashOutTime between 1 and 4999 ms replaces the 5 s timeout; the timeout is told once. */
+    @Test
+    public void interstitialTimeoutFollowsSplashOutTimeOnlyBelowFiveSeconds() {
+        RecordingCallBack shortened = silentInterstitialWithOutTime(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertTrue(callBack.events.isEmpty());
+        assertTrue(shortened.events.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(Arrays.asList("error 1000"), callBack.events);
+        assertEquals(Arrays.asList("error 1000"), shortened.events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(1, callBack.events.size());
+        assertEquals(1, shortened.events.size());
+
+        RecordingCallBack kept = silentInterstitialWithOutTime(8000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertTrue(kept.events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList("error 1000"), kept.events);
     }
 
     @Test
-    public void interstitialWithoutConfiguredTimeWaitsFiveSecondsAndPassesOnSdkErrors() {
-        AudienceNetworkAds.setLoadOutcome(AudienceNetworkAds.NO_ANSWER);
-        InterstitialAd ad = FbFactory.getInstance(activity).getAD(AdsFactory.ADTYPE_INTERSTITIAL);
-        ad.applyInterstitialAd(activity, callBack);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-        assertTrue(callBack.events.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList("error 1000"), callBack.events);
-
-        RecordingCallBack failed = new RecordingCallBack();
+    public void interstitialLoadFailureIsPassedOnWithoutATimeoutAfter() {
         AudienceNetworkAds.setLoadOutcome(AudienceNetworkAds.FAIL);
-        FbFactory.getInstance(activity).<InterstitialAd>getAD(AdsFactory.ADTYPE_INTERSTITIAL).applyInterstitialAd(activity, failed);
+        FbFactory.getInstance(activity).<InterstitialAd>getAD(AdsFactory.ADTYPE_INTERSTITIAL).applyInterstitialAd(activity, callBack);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(Arrays.asList("error 1001"), failed.events);
+        assertEquals(Arrays.asList("error 1001"), callBack.events);
     }
 
     @Test

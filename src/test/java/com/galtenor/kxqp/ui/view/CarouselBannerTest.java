@@ -1,0 +1,92 @@
+package com.galtenor.kxqp.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galtenor.kxqp.ui.splash.BannerAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarouselBannerTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final CarouselBanner carousel = new CarouselBanner(activity);
+    private final List<Integer> shown = new ArrayList<>();
+
+    private BannerAd adBanner(int position) {
+        BannerAd banner = new BannerAd(position);
+        banner.type = 1;
+        banner.setAd_source(8);
+        TextView view = new TextView(activity);
+        view.setText("banner " + position);
+        banner.view = view;
+        return banner;
+    }
+
+    private void show() {
+        activity.getSharedPreferences("adSwitcher", 0).edit().putInt("bl_1scti", 2).commit();
+        activity.setContentView(carousel, new ViewGroup.LayoutParams(480, 200));
+        carousel.setPagerChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                shown.add(carousel.getItem(position, true).position);
+            }
+        });
+    }
+
+    /** Lets time pass frame by frame; nothing draws under Robolectric, so the pager's scroll is stepped here. */
+    private void runFor(Duration time) {
+        for (long ms = 0; ms < time.toMillis(); ms += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            carousel.pager.computeScroll();
+        }
+    }
+
+    @Test
+    public void rotatesItsBannersInPositionOrderAndWrapsAround() {
+        show();
+        carousel.addBannerItem(adBanner(3));
+        carousel.addBannerItem(adBanner(1));
+        carousel.addBannerItem(adBanner(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, carousel.pager.getAdapter().getCount());
+        // The first banner added stays on show.
+        assertEquals(3, carousel.getItem(carousel.getCurrentItem(), false).position);
+        shown.clear();
+
+        // Every 2 s (bl_1scti) the next page, past the last back to the first.
+        runFor(Duration.ofSeconds(10));
+        assertEquals(List.of(1, 2, 3, 1), shown.subList(0, 4));
+    }
+
+    /** The share page, built as MainAdManager.initShareBanner builds it, gives way to the first ad. */
+    @Test
+    public void sharePageLeavesOnceAnAdIsShown() {
+        show();
+        String shareTitle = activity.getString(activity.getResources().getIdentifier("ic_share", "string", activity.getPackageName()));
+        BannerAd share = new BannerAd(0);
+        share.isAd = false;
+        share.view = new TextView(activity);
+        share.texts.append(0, shareTitle);
+        share.extras.append(0, shareTitle);
+        carousel.addBannerItem(share);
+        assertEquals(1, carousel.getCount());
+
+        carousel.addBannerItem(adBanner(1));
+        assertEquals(1, carousel.getCount());
+        assertEquals(1, carousel.getItem(0, true).position);
+    }
+}
