@@ -34,6 +34,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
+import com.galtenor.kxqp.sdk.AppsflyerTracker;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 
 import java.io.File;
@@ -48,8 +49,10 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -401,6 +404,40 @@ public class GameUtil {
             }
         }
         return 0;
+    }
+
+    /**
+     * Tells the analytics how many spaces the engine keeps and how many clones their lists in the
+     * resource folder hold; with daily set, at most once a day.
+     */
+    public static void reportAppAndSpaceCount(Context context, boolean daily) {
+        SharedPreferences sp = context.getSharedPreferences("statistics", Context.MODE_MULTI_PROCESS);
+        long now = System.currentTimeMillis();
+        if (daily && Math.abs(now - sp.getLong("AppSpaceCountTime", 0L)) < 86400000L) {
+            return;
+        }
+        sp.edit().putLong("AppSpaceCountTime", now).apply();
+        List<Integer> uids = RemoteServiceProxy.getInstance().getUidList();
+        int apps = 0;
+        for (int uid : uids) {
+            File list = new File(context.getFilesDir().getParent() + "/.dygameres.apps/game_res/3rd/config/app_list"
+                    + (uid > 0 ? String.valueOf(uid) : "") + ".config");
+            byte[] buf = new byte[(int) list.length()];
+            try (FileInputStream in = new FileInputStream(list)) {
+                int n = 0;
+                int r;
+                while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) {
+                    n += r;
+                }
+            } catch (IOException e) {
+                continue;
+            }
+            apps += new String(buf).split("<glist ", -1).length - 1;
+        }
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("app_count", apps);
+        values.put("space_count", uids.size());
+        AppsflyerTracker.trackEventWithParams(context, "app_space_count", values);
     }
 
     /** An apk path being installed again: starting it waits until the flag is cleared. */

@@ -844,7 +844,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                                     Arm64UpdateHelper.getInstance().checkNeedUpdate(mContext, hasArm64Apk, new Arm64UpdateHelper.UpdateCallback() {
                                         @Override
                                         public void onProceed() {
-                                            PermissionUtil.getInstance().requestPermission(mContext, "STORAGE", true, new PermissionUtil.PermissionCallBack() {
+                                            PermissionUtil.getInstance().showPermissionDialog(mContext, "STORAGE", true, new PermissionUtil.PermissionCallBack() {
                                                 @Override
                                                 public void onGranted() {
                                                     hintPoint.setVisibility(View.GONE);
@@ -1060,7 +1060,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                                         // Records a 64-bit launch before the permission request.
                                         // onGranted then sets it true for every launch.
                                         GlobalFlags.launching = hasArm64Apk;
-                                        PermissionUtil.getInstance().requestAppPermissions(mContext, appInfo.getAppPackageName(), new PermissionUtil.PermissionCallBack() {
+                                        PermissionUtil.getInstance().showPermissionDialog(mContext, appInfo.getAppPackageName(), new PermissionUtil.PermissionCallBack() {
                                             @Override
                                             public void onGranted() {
                                                 GlobalFlags.launching = true;
@@ -1071,7 +1071,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                                                 // apps need no companion copy for this uid.
                                                 if (!LockAppManager.getInstance().isLocked(mContext, appInfo) &&
                                                         (!appInfo.isArm64() && (!PlatSdk.getInstance().isProcessRunning(appInfo.getAppPackageName()) || SplashAdManager.isTimeOk(pref, mContext)) ||
-                                                                appInfo.isArm64() && !Arm64UpdateHelper.hasArm64ApkForUser(mContext, appInfo.getAppPackageName(), appInfo.getUid()))) {
+                                                                appInfo.isArm64() && !Arm64UpdateHelper.checkPluginInActivity(mContext, appInfo.getAppPackageName(), appInfo.getUid()))) {
                                                     if (!appInfo.isArm64() && LaunchWindowAnimator.getInstance().hasOverlayPermission(mContext) && !SplashAdManager.isTimeOk(pref, mContext)) {
                                                         LaunchWindowAnimator.getInstance()
                                                                 .setLaunched(true)
@@ -1259,7 +1259,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         if (mInApk < 0) {
             mInApk = 0;
             try {
-                if (ResourcesProvider.getResourceContext(mContext).getAssets().list("extract/3rd/config").length > 0) {
+                if (ResourcesProvider.getPlatformResources(mContext).getAssets().list("extract/3rd/config").length > 0) {
                     mInApk = 1;
                 }
             } catch (Exception e) {

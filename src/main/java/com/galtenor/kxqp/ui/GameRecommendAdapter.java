@@ -39,7 +39,6 @@ import com.galtenor.kxqp.platforms.AddGameActivity;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.swipe.FoldState;
 import com.galtenor.kxqp.swipe.GameListManager;
-import com.galtenor.kxqp.util.AppDisplayInfo;
 import com.galtenor.kxqp.util.AppInfoUtil;
 import com.galtenor.kxqp.util.Arm64UpdateHelper;
 
@@ -1110,7 +1109,7 @@ public class GameRecommendAdapter {
 						}
 					}
 					if (game.icon == null && AppInfoUtil.isAppInstalled(context, pkg)) {
-						final AppDisplayInfo info = AppInfoUtil.getAppInfo(context, pkg);
+						final com.galtenor.kxqp.util.AppInfo info = AppInfoUtil.getAppInfo(context, pkg);
 						game.gameName = info.label;
 						game.icon = info.icon;
 							new Thread() {

@@ -591,7 +591,7 @@ public class InitialData {
                                                 name = appPackageName + iconPath.substring(iconPath.lastIndexOf("."));
                                             }
                                             try {
-                                                InputStream is = ResourcesProvider.getResources(context).getAssets()
+                                                InputStream is = ResourcesProvider.getPlatformResources(context).getAssets()
                                                         .open("icon/" + name);
                                                 novaicon = BitmapFactory.decodeStream(is);
                                                 is.close();
@@ -851,7 +851,7 @@ public class InitialData {
                     ClassLoader.class, boolean.class, boolean.class};
             Object value[] = new Object[]{jarPath, absolute_path, dex_path, loader1, false, true};
 
-            boolean isnull = ReflectUtil.invokeStaticMethodWithArgs(param,
+            boolean isnull = null == ReflectUtil.invokeStaticMethodWithArgs(param,
                     value,
                     "addJarToClassLoaderList", class2);
             Log.v("InitialData","isnull>>>" + isnull);

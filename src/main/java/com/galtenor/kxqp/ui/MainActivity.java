@@ -41,6 +41,7 @@ import com.galtenor.kxqp.config.SpManager;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.pay.helper.PayHelper;
 import com.galtenor.kxqp.pay.trial.TrialManager;
+import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.sdk.EventReporter;
 import com.galtenor.kxqp.sdk.EventReporter2;
@@ -852,6 +853,13 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
             appContext.getSharedPreferences(queryPrefsName, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit().putLong(lastQueryTimeKey, System.currentTimeMillis()).commit();
 
+    }
+
+    @Override
+    public void onDataChanged() {
+        if (mainFragment != null) {
+            mainFragment.onDataChanged();
+        }
     }
 
     @Override

@@ -133,6 +133,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
     public static int screenWidth;
     private static FbNativeManager facebookAdManager;
     public static int screenHeight;
+    // Colour resource ids for the selected and other tabs of MyHorizontalScrollView; 0 leaves the colour as it is.
+    public static int uiStateFlag;
+    public static int appBadgeCount;
     private static int splashOutTime = 4000;
     private IntentFilter receiverFilter;
     private SharedPreferences extractInfoPrefs;
@@ -256,8 +259,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             }
                             return;
                         } else {
-                            ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppsByType(-1);
-                            ArrayList<GaltenorAppInfo> commonUseApp = InitialData.getInstance(hostActivity).getAppsByType(1);
+                            ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppList(-1);
+                            ArrayList<GaltenorAppInfo> commonUseApp = InitialData.getInstance(hostActivity).getAppList(1);
                             boolean isAdd = false;
                             boolean hasLastUseList = false;
 
@@ -340,7 +343,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         GlobalFlags.ready = false;
                     }
                     if (type == VersionManager.STATUS_DOWNLOADING) {
-                        ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllApps();
+                        ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllAppList();
                         String path = intent.getStringExtra("apkPath");
                         String pkg = intent.getStringExtra("pkg");
                         if (path != null && path.length() > 0) {
@@ -725,7 +728,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         @Override
         public void onAdLoaded(ViewGroup group, Ads_TongjiData data) {
             Log.d(TAG, "onAdLoaded: ");
-            SpManager.putLong(appContext, "splash_config_new", "last_time", System.currentTimeMillis());
+            SpManager.putLong2(appContext, "splash_config_new", "last_time", System.currentTimeMillis());
             adSwitcherPrefs.edit().putInt(InitFactory.getPref("sl", 1) + "failedcount", 0).commit();
             long currentTimeMillis = System.currentTimeMillis();
             adSwitcherPrefs.edit().putLong("lasttime", currentTimeMillis).commit();
@@ -1036,7 +1039,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     String buttonText = "zuk z2131".equalsIgnoreCase(Build.MODEL)
                             ? ResourceHelper.getString(context, "set_it")
                             : ResourceHelper.getString(context, "i_know");
-                    Dialog dialog = NoticeDialogUtil.createNoticeDialog(context, content, true, "", buttonText, listener);
+                    Dialog dialog = NoticeDialogUtil.createTwoButtonDialog(context, content, true, "", buttonText, listener);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 } catch (Exception e) {
@@ -1287,7 +1290,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
     }
 
     private void refreshAppList() {
-        ArrayList<GaltenorAppInfo> appInfoList = InitialData.getInstance(hostActivity).getAppsByTypeAndUid(-1, 0);
+        ArrayList<GaltenorAppInfo> appInfoList = InitialData.getInstance(hostActivity).getMergedAppList(-1, 0);
         appAdapter.addList(appInfoList);
         appAdapter.notifyData();
     }
@@ -1339,7 +1342,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         && MembershipManager.getInstance().isToggleOn(appContext) > 0) {
                     appAdapter.needAddPriv = true;
                 }
-                ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllApps();
+                ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllAppList();
                 int size = allList == null ? 0 : allList.size();
                 boolean canShare = false;
                 mainHandler.removeMessages(MSG_QUERY_SHAREXPOSE);
@@ -1504,7 +1507,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
      * @return
      */
     private boolean isNotAddedApp(String pkg) {
-        ArrayList<GaltenorAppInfo> allInfo = InitialData.getInstance(hostActivity).getAppsByType(1);
+        ArrayList<GaltenorAppInfo> allInfo = InitialData.getInstance(hostActivity).getAppList(1);
         for (GaltenorAppInfo appInfo : allInfo) {
             if (appInfo.getAppPackageName().equals(pkg)) {
                 return false;
@@ -2126,7 +2129,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     isWaitingIdle = false;
                 } else if (NotificationPermissionHelper.shouldShowNotificationDialog(appContext, appContext.getPackageName())) {
                     NotificationPermissionHelper.showNotificationDialog((Context) appContext, appContext.getPackageName(),
-                            (NotificationPermissionHelper.Callback) null);
+                            (NotificationPermissionHelper.PermissionDialogListener) null);
                 }
                 return false;
             }
@@ -2600,7 +2603,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     return;
                 }
                 int type = Integer.parseInt(customGridView.getTag().toString());
-                ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppsByTypeAndUid(-1, type);
+                ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getMergedAppList(-1, type);
                 if (lastUseApp == null) {
                     lastUseApp = new ArrayList<>();
                 }
@@ -2632,7 +2635,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 int uid = Integer.parseInt(gridContainer.getGridView(i - offset).getTag().toString());
 
                 if (exUid != uid) {
-                    ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppsByTypeAndUid(-1, uid);
+                    ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getMergedAppList(-1, uid);
                     if (gridContainer.refreshData(lastUseApp, i - offset)) {
                         ++offset;
                     }
@@ -2992,5 +2995,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
          * @return
          */
         SharedPreferences getPreferences();
+
+        void setBackKeyEnabled(boolean enabled);
     }
 }

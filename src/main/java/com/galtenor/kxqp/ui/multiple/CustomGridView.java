@@ -944,7 +944,7 @@ public class CustomGridView extends GridView {
                         /*需要arm64插件才能启动时需要安装*/
                         final GearOpenAnimator gearOpenAnimator = GearOpenAnimator.getInstance();
                         gearOpenAnimator.init(context);
-                        final boolean useArm64 = Arm64UpdateHelper.checkPluginInActivity(context,
+                        final boolean useArm64 = Arm64UpdateHelper.hasArm64Apk(context,
                                 info.getAppPackageName());
                         // disable click not supported app
                         if (!useArm64 || Arm64UpdateHelper.isArm64Installed(context)) {
@@ -1006,7 +1006,7 @@ public class CustomGridView extends GridView {
                                             @Override
                                             public void onProceed() {
                                                 // <editor-fold defaultstate="collapsed" desc="权限检查">
-                                                PermissionUtil.getInstance().requestAppPermissions(context, info.getAppPackageName(),
+                                                PermissionUtil.getInstance().showPermissionDialog(context, info.getAppPackageName(),
                                                         info.getUid(), false, new PermissionUtil.PermissionCallBack() {
                                                             @Override
                                                             public void onGranted() {
@@ -1128,14 +1128,14 @@ public class CustomGridView extends GridView {
          */
         if ((!info.isArm64() && !PlatSdk.getInstance().isProcessRunningInSpace(info.getAppPackageName(), info.getUid()))
                 || (info.isArm64()
-                && !Arm64UpdateHelper.isAppRunning(context, info.getAppPackageName(), info.getUid()))) {
+                && !Arm64UpdateHelper.checkPluginInActivity(context, info.getAppPackageName(), info.getUid()))) {
             // The launch window animation is used only for non-arm64 apps when the overlay
             // permission is granted. Otherwise the ripple on the icon is shown.
             boolean abandonAnimation = !info.isArm64() && LaunchWindowAnimator.getInstance().hasOverlayPermission(context);
             if (!abandonAnimation) {
                 final GearOpenAnimator gear = GearOpenAnimator.getInstance();
                 gear.showRipple(holder, textView.getText().toString());
-                gear.startRipple();
+                gear.show();
             } else {
                 LaunchWindowAnimator.getInstance().setLaunched(true)
                         .setAnchorView(v).showAnimationDialog(context);
