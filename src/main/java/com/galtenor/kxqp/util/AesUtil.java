@@ -20,7 +20,7 @@ public class AesUtil {
         String encrypt = null;
         try
         {
-            encrypt = new String(Base64.encode(encryptAes(content.getBytes("UTF-8"), AES_KEY.getBytes("UTF-8"))));
+            encrypt = new String(Base64Encoder.encode(encryptAes(content.getBytes("UTF-8"), AES_KEY.getBytes("UTF-8"))));
         }
         catch (UnsupportedEncodingException e)
         {

@@ -90,6 +90,15 @@ public class MembershipManager {
         return member;
     }
     /**
+     * Whether a VIP membership has lapsed: checkMembership found no VIP more than an hour after it
+     * last saw one.
+     */
+    public static boolean hasExpired(Context context) {
+        SharedPreferences extractInfo = context.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS | 0x4));
+        return extractInfo.getBoolean("due_time", false);
+    }
+
+    /**
      * 是否付费会员
      */
     public boolean isMembership(Context context) {
