@@ -606,7 +606,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
     }
 
     @Override
-    public void receivedBroadcast() {
+    public void onReceived() {
         //检查更新内购信息
         queryInventory();
     }

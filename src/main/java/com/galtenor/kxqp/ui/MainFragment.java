@@ -1669,7 +1669,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                 }
                             } else if (callbackType == 2) {
                                 //已经使用过试用vip
-                                SpManager.putInt(appContext, FREE_VIP_SP, "user_no_use", 100);
+                                SpManager.putInt2(appContext, FREE_VIP_SP, "user_no_use", 100);
                                 TrialManager.getInstance().showTrialToast(appContext, callbackType);
                             } else {
                                 TrialManager.getInstance().showTrialToast(appContext, callbackType);
@@ -1695,7 +1695,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             });
 
             freeVipDialog.show();
-            SpManager.putLong(appContext, FREE_VIP_SP, "user_first_time", System.currentTimeMillis());
+            SpManager.putLong2(appContext, FREE_VIP_SP, "user_first_time", System.currentTimeMillis());
         }
     }
 
@@ -1714,7 +1714,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
                         if (freeVipDialog != null && freeVipDialog.isShowing()) {
                             freeVipDialog.dismiss();
-                            SpManager.putInt(appContext, FREE_VIP_SP, "user_no_use", 1);
+                            SpManager.putInt2(appContext, FREE_VIP_SP, "user_no_use", 1);
                         }
                     }
                 }
@@ -1756,7 +1756,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                 Log.d(TAG, "checkNeedShowAdmobIcon: showIcon = " + showIcon);
                                 //服务器下发显示admob广告属性
                                 if (showIcon == 1) {
-                                    SpManager.putBoolean(appContext, "admob_award", "has_showed", true);
+                                    SpManager.putBoolean2(appContext, "admob_award", "has_showed", true);
                                     show = true;
                                 }
                             }
@@ -1797,7 +1797,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             }
                             Log.d(TAG, "onSuccess: decode = " + decode);
                             if (!TextUtils.isEmpty(decode)) {
-                                SpManager.putString(appContext, "admob_award", "server_info", decode);
+                                SpManager.putString2(appContext, "admob_award", "server_info", decode);
 
                                 boolean needShowAdmobIcon = needShowAdmobIcon();
                                 if (appAdapter != null) {
@@ -1865,7 +1865,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
         if (isFirstStart) {
             //首次启动，初始化免费vip的启动时间
-            SpManager.putLong(appContext, FREE_VIP_SP, "user_first_time", System.currentTimeMillis());
+            SpManager.putLong2(appContext, FREE_VIP_SP, "user_first_time", System.currentTimeMillis());
         }
 
         if (!MembershipManager.getInstance().isMembership(appContext)
@@ -1899,6 +1899,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             admobRefreshReceiver = new AdmobRefreshReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(getActivity().getPackageName() + ".action.refresh.admob");
+            filter.addAction(getActivity().getPackageName() + ".action.update.vip");
             appContext.registerReceiver(admobRefreshReceiver, filter);
         }
 
