@@ -41,6 +41,7 @@ import com.galtenor.kxqp.config.SpManager;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.pay.helper.PayHelper;
 import com.galtenor.kxqp.pay.trial.TrialManager;
+import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.sdk.EventReporter;
 import com.galtenor.kxqp.sdk.EventReporter2;
@@ -298,7 +299,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
             Log.d("MainActivity", "serviceList size = " + size);
             for (int i = 0; i < size; i++) {
                 Log.d("MainActivity", "serviceList[" + i + "] = " + serviceList.get(i).service.getClassName());
-                if ("com.galtenor.kxqp.SmtServService".equals(serviceList.get(i).service.getClassName())) {
+                if ("com.galtenor.cloneapp.SmtServService".equals(serviceList.get(i).service.getClassName())) {
                     running = true;
                     break;
                 }
@@ -344,7 +345,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
             Intent intent = new Intent(
                     "com.galtenor.kxqp.action.SmtServService");
             intent.setComponent(new ComponentName(getPackageName(),
-                    "com.galtenor.kxqp.SmtServService"));
+                    "com.galtenor.cloneapp.SmtServService"));
 
             getApplicationContext().bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
@@ -852,6 +853,13 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
             appContext.getSharedPreferences(queryPrefsName, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit().putLong(lastQueryTimeKey, System.currentTimeMillis()).commit();
 
+    }
+
+    @Override
+    public void onDataChanged() {
+        if (mainFragment != null) {
+            mainFragment.onDataChanged();
+        }
     }
 
     @Override

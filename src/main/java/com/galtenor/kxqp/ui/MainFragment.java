@@ -133,6 +133,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
     public static int screenWidth;
     private static FbNativeManager facebookAdManager;
     public static int screenHeight;
+    // Colour resource ids for the selected and other tabs of MyHorizontalScrollView; 0 leaves the colour as it is.
+    public static int uiStateFlag;
+    public static int appBadgeCount;
     private static int splashOutTime = 4000;
     private IntentFilter receiverFilter;
     private SharedPreferences extractInfoPrefs;
@@ -256,8 +259,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             }
                             return;
                         } else {
-                            ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppsByType(-1);
-                            ArrayList<GaltenorAppInfo> commonUseApp = InitialData.getInstance(hostActivity).getAppsByType(1);
+                            ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppList(-1);
+                            ArrayList<GaltenorAppInfo> commonUseApp = InitialData.getInstance(hostActivity).getAppList(1);
                             boolean isAdd = false;
                             boolean hasLastUseList = false;
 
@@ -330,7 +333,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         vm.setContext(hostActivity);
                         AppInfo installedApp = vm.createInstalledApp(pkg, user, isArm64);
                         if (installedApp != null) {
-                            String[] values = new String[]{installedApp.apkPath, installedApp.packageName};
+                            String[] values = new String[]{installedApp.savePath, installedApp.gameLib};
                             Message message = mainHandler.obtainMessage(MSG_INSTALL_APP);
                             message.obj = values;
                             message.arg1 = user;
@@ -340,7 +343,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         GlobalFlags.ready = false;
                     }
                     if (type == VersionManager.STATUS_DOWNLOADING) {
-                        ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllApps();
+                        ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllAppList();
                         String path = intent.getStringExtra("apkPath");
                         String pkg = intent.getStringExtra("pkg");
                         if (path != null && path.length() > 0) {
@@ -725,7 +728,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         @Override
         public void onAdLoaded(ViewGroup group, Ads_TongjiData data) {
             Log.d(TAG, "onAdLoaded: ");
-            SpManager.putLong(appContext, "splash_config_new", "last_time", System.currentTimeMillis());
+            SpManager.putLong2(appContext, "splash_config_new", "last_time", System.currentTimeMillis());
             adSwitcherPrefs.edit().putInt(InitFactory.getPref("sl", 1) + "failedcount", 0).commit();
             long currentTimeMillis = System.currentTimeMillis();
             adSwitcherPrefs.edit().putLong("lasttime", currentTimeMillis).commit();
@@ -1036,7 +1039,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     String buttonText = "zuk z2131".equalsIgnoreCase(Build.MODEL)
                             ? ResourceHelper.getString(context, "set_it")
                             : ResourceHelper.getString(context, "i_know");
-                    Dialog dialog = NoticeDialogUtil.createNoticeDialog(context, content, true, "", buttonText, listener);
+                    Dialog dialog = NoticeDialogUtil.createTwoButtonDialog(context, content, true, "", buttonText, listener);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 } catch (Exception e) {
@@ -1287,7 +1290,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
     }
 
     private void refreshAppList() {
-        ArrayList<GaltenorAppInfo> appInfoList = InitialData.getInstance(hostActivity).getAppsByTypeAndUid(-1, 0);
+        ArrayList<GaltenorAppInfo> appInfoList = InitialData.getInstance(hostActivity).getMergedAppList(-1, 0);
         appAdapter.addList(appInfoList);
         appAdapter.notifyData();
     }
@@ -1339,7 +1342,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         && MembershipManager.getInstance().isToggleOn(appContext) > 0) {
                     appAdapter.needAddPriv = true;
                 }
-                ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllApps();
+                ArrayList<GaltenorAppInfo> allList = InitialData.getInstance(hostActivity).getAllAppList();
                 int size = allList == null ? 0 : allList.size();
                 boolean canShare = false;
                 mainHandler.removeMessages(MSG_QUERY_SHAREXPOSE);
@@ -1504,7 +1507,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
      * @return
      */
     private boolean isNotAddedApp(String pkg) {
-        ArrayList<GaltenorAppInfo> allInfo = InitialData.getInstance(hostActivity).getAppsByType(1);
+        ArrayList<GaltenorAppInfo> allInfo = InitialData.getInstance(hostActivity).getAppList(1);
         for (GaltenorAppInfo appInfo : allInfo) {
             if (appInfo.getAppPackageName().equals(pkg)) {
                 return false;
@@ -1568,7 +1571,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 }
             }
 
-            String[] values = new String[]{appInfo.apkPath, appInfo.packageName};
+            String[] values = new String[]{appInfo.savePath, appInfo.gameLib};
             Message message = mainHandler.obtainMessage(MSG_INSTALL_APP);
             message.obj = values;
             message.arg1 = uid;
@@ -2021,8 +2024,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         isAnimRunning = false;
         GameUtil.setDebug(false);
 
-        if (carouselManager != null && carouselManager.carouselBanner != null && carouselManager.carouselBanner.isPlaying()) {
-            carouselManager.carouselBanner.pause();
+        if (carouselManager != null && carouselManager.carouselBanner != null && carouselManager.carouselBanner.isCarouselActive()) {
+            carouselManager.carouselBanner.pauseAutoPlay();
         }
         if (appAdapter != null) {
             appAdapter.onPause();
@@ -2055,8 +2058,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             addAdmobStatistic();
         }
 
-        if (carouselManager.carouselBanner != null && carouselManager.carouselBanner.isPlaying()) {
-            carouselManager.carouselBanner.startPlay(carouselManager.carouselBanner.interval / 2L, "onResume");
+        if (carouselManager.carouselBanner != null && carouselManager.carouselBanner.isCarouselActive()) {
+            carouselManager.carouselBanner.scheduleNext(carouselManager.carouselBanner.scrollInterval / 2L, "onResume");
         }
 
         super.onResume();
@@ -2127,7 +2130,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     isWaitingIdle = false;
                 } else if (NotificationPermissionHelper.shouldShowNotificationDialog(appContext, appContext.getPackageName())) {
                     NotificationPermissionHelper.showNotificationDialog((Context) appContext, appContext.getPackageName(),
-                            (NotificationPermissionHelper.Callback) null);
+                            (NotificationPermissionHelper.PermissionDialogListener) null);
                 }
                 return false;
             }
@@ -2232,7 +2235,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 String adLabel = appResources.getString(identifier);
                 bannerAd.texts.append(0, bannerAd.nativeAd.getAd_title());
                 bannerAd.texts.append(1, adLabel);
-                bannerAd.adView = view;
+                bannerAd.view = bannerAd.adView = view;
                 if (view == null) {
                     Log.v(TAG, "view is null");
                 } else {
@@ -2242,7 +2245,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             Log.v(TAG, "cb of height :" + carouselManager.carouselBanner.getMeasuredHeight()
                                     + "  < view of height:" + view.getMeasuredHeight());
                         }
-                        carouselManager.carouselBanner.addBanner(bannerAd);
+                        carouselManager.carouselBanner.addBannerItem(bannerAd);
                         Log.v(TAG, "carouselement:" + bannerAd.nativeAd.getAd_title());
                     }
                     EventReporter.getInstance().builder().eventId(101).mainType(2).subType(bannerAd.getAd_source())
@@ -2254,7 +2257,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HashSet<String> set = carouselManager.getShownBanners();
+                                    HashSet<String> set = carouselManager.getShownBannerIds();
                                     boolean contains = set.contains(String.valueOf(bannerAd.position));
                                     Log.d(TAG, "bannerTest run: contains = " + contains);
                                     if (!contains) {
@@ -2304,7 +2307,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     bannerAd.factory.setAd_bid(bannerAd.getAd_bid());
                     bannerAd.cloneBaseData(bannerAd.factory);
                     bannerAd.retryCount = bannerAd.retryCount + 1;
-                    MainAdManager.loadBannerAd(appContext, bannerAd, this);
+                    MainAdManager.showNativeBanner(appContext, bannerAd, this);
                 } else {
                     bannerAd.setAd_source(source);
                     onError(data, "adsfactory is null", -3);
@@ -2601,7 +2604,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     return;
                 }
                 int type = Integer.parseInt(customGridView.getTag().toString());
-                ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppsByTypeAndUid(-1, type);
+                ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getMergedAppList(-1, type);
                 if (lastUseApp == null) {
                     lastUseApp = new ArrayList<>();
                 }
@@ -2633,7 +2636,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 int uid = Integer.parseInt(gridContainer.getGridView(i - offset).getTag().toString());
 
                 if (exUid != uid) {
-                    ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getAppsByTypeAndUid(-1, uid);
+                    ArrayList<GaltenorAppInfo> lastUseApp = InitialData.getInstance(hostActivity).getMergedAppList(-1, uid);
                     if (gridContainer.refreshData(lastUseApp, i - offset)) {
                         ++offset;
                     }
@@ -2993,5 +2996,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
          * @return
          */
         SharedPreferences getPreferences();
+
+        void setBackKeyEnabled(boolean enabled);
     }
 }
