@@ -39,11 +39,11 @@ public class VipSaleDialog {
 
         ImageView ivBg = view.findViewById(ResourceHelper.getIdRes(context, "iv_bg"));
         if (!TextUtils.isEmpty(imgUrl)) {
-            ImageDisplayer.getInstance().display(context, imgUrl, ivBg, true, false);
+            ImageDisplayer.getInstance().displayWithOptions(context, imgUrl, ivBg, true, false);
         }
         ImageView ivBtnBg = view.findViewById(ResourceHelper.getIdRes(context, "iv_btn_bg"));
         if (!TextUtils.isEmpty(btnUrl)) {
-            ImageDisplayer.getInstance().display(context, btnUrl, ivBtnBg, true, false);
+            ImageDisplayer.getInstance().displayWithOptions(context, btnUrl, ivBtnBg, true, false);
         }
         view.findViewById(ResourceHelper.getIdRes(context, "tv_btn")).setOnClickListener(new View.OnClickListener() {
             @Override
