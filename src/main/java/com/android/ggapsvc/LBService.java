@@ -221,7 +221,7 @@ public class LBService extends Service implements BusyTracker {
             // app crash, 18 is a crash report.
             switch (msg.what) {
                 case 10:
-                    platformHandler.handleRequest((Intent)msg.obj); // 平台程序
+                    platformHandler.handleCheck((Intent)msg.obj); // 平台程序
                     break;
                 case 15:
                     // check and stop service
@@ -250,7 +250,7 @@ public class LBService extends Service implements BusyTracker {
                     }
                     break;
                 case 18:
-                    crashReporter.handleCrashReport((Intent)msg.obj);
+                    crashReporter.handleCrashIntent((Intent)msg.obj);
                     break;
                 default:
                     break;
@@ -555,7 +555,7 @@ public class LBService extends Service implements BusyTracker {
 
     @Override
     public Resources getResources() {
-        return ResourcesProvider.getResources(this);
+        return ResourcesProvider.getPlatformResources(this);
     }
 
     @Override

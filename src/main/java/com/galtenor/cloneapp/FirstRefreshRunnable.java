@@ -20,7 +20,7 @@ class FirstRefreshRunnable implements Runnable {
 		if(SmtServService.debugEnabled) {
 			Log.d("SmtServService", "first RefreshTask: create = "+pkg+", mCurrPkg = "+SmtServService.currPkg);
 		}
-		CloneMode.create(SmtServService.appContext, pkg);
+		CloneMode.showBigWindow(SmtServService.appContext, pkg);
 		if(SmtServService.debugEnabled) {
 			Log.d("SmtServService", "first RefreshTask: after create = "+pkg+", mCurrPkg = "+SmtServService.currPkg);
 		}

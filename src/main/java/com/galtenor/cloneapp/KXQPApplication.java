@@ -169,7 +169,7 @@ public class KXQPApplication extends Application {
      */
     private void extractSDK() {
         boolean sdReady = false;
-        String dir = "/data/data/" + (getPackageName() + File.separatorChar + ".platformcache");
+        String dir = getFilesDir().getParent() + File.separatorChar + ".platformcache";
         if (!new File(dir).exists()) {
             new File(dir).mkdirs();
         }
@@ -370,9 +370,8 @@ public class KXQPApplication extends Application {
             break;
         }
         boolean loaded = false;
-        String jar = "/data/data/"
-                + (getPackageName() + File.separatorChar + ".platformcache"
-        				+ File.separatorChar + PLATFORM_NAME);
+        String jar = getFilesDir().getParent() + File.separatorChar + ".platformcache"
+        				+ File.separatorChar + PLATFORM_NAME;
         File file = new File(jar);
         if (file.exists()) {
             String dir = file.getParent();

@@ -226,7 +226,7 @@ public class LanguageChangeReciver extends BroadcastReceiver {
         if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().toString() + "/." + VersionManager.getInstance().getPackageDirName()+"/";
         } else
-            path = "/data/data/" + mPackageName + "/";
+            path = context.getFilesDir().getParent() + "/";
 
         gameResDir = path;
 

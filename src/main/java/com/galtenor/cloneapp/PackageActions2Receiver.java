@@ -175,8 +175,8 @@ public class PackageActions2Receiver extends BroadcastReceiver {
             final String pkg = uri.getSchemeSpecificPart();
 
             if (pkg != null) {
-                if (TextUtils.equals(pkg, Launch64Activity.getTargetPackage(appContext))) {
-                    Launch64Activity.onTargetInstalled(appContext);
+                if (TextUtils.equals(pkg, Launch64Activity.getMainPackageName(appContext))) {
+                    Launch64Activity.hideLaunch(appContext);
                 }
                 final VersionManager versionManager = VersionManager.getInstance();
                 versionManager.setContext(context);
@@ -400,9 +400,9 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                 for (AppInfo appInfo : userList) {
                     if (pkg.equals(appInfo.gameLib)) {
                         Log.d(logTag, "delete app for user list:" + appNameNeedDelete);
-                        Intent intent = new Intent(context.getPackageName() + VersionManager.actionSuffix);
-                        intent.putExtra("type", VersionManager.STATUS_DOWNLOADING);
-                        context.sendBroadcast(intent);
+                        Intent dlist = new Intent(context.getPackageName() + VersionManager.actionSuffix);
+                        dlist.putExtra("type", VersionManager.STATUS_DOWNLOADING);
+                        context.sendBroadcast(dlist);
                         // The first matching entry's app name is used for the shortcut and lock
                         // removal.
                         if (appNameNeedDelete == null) {
@@ -445,15 +445,15 @@ public class PackageActions2Receiver extends BroadcastReceiver {
 
                             try {
                                 Log.d("228launch", "removeShortcut:" + appNameNeedDelete + appName);
-                                Intent intent = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
-                                intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appNameNeedDelete + appName);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent uninstall = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
+                                uninstall.putExtra(Intent.EXTRA_SHORTCUT_NAME, appNameNeedDelete + appName);
+                                uninstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
                                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                 shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                                 shortcutIntent.setClass(context, ShortCutActivity.class);
-                                intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                                context.sendBroadcast(intent);
+                                uninstall.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                                context.sendBroadcast(uninstall);
 
                                 // The same removal is sent with this launcher's action and this
                                 // app's own shortcut intent.

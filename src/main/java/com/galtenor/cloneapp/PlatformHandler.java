@@ -22,6 +22,15 @@ public class PlatformHandler extends ContextHelper {
         this.listener = listener;
     }
 
+    /** Keeps the CPU awake while one run's checks go on, for a minute at most. */
+    private void prepare() {
+        if (wakeLock == null) {
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PlatformHandler");
+        }
+        wakeLock.acquire(60000);
+    }
+
     /**
      * Reads the "check" extra and runs the version and config work on a new thread, unless check
      * is true.

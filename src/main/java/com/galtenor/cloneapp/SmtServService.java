@@ -116,7 +116,7 @@ public class SmtServService extends Service {
 			@Override
 			public void run() {
 				final Context tcontext = context;
-				int ret = PlatSdk.getInstance().installAppInSpace(context, path, false, uid);
+				boolean ret = PlatSdk.getInstance().installAppInSpace(context, path, false, uid);
 				Log.d("SmtServService", "ret="+ret);
 				msgHandler.post(new Runnable() {
 					@Override
@@ -139,7 +139,7 @@ public class SmtServService extends Service {
 		new Thread() {
 			@Override
 			public void run() {
-				int res = PlatSdk.getInstance().installAppInSpace(context, path, false, uid);
+				boolean res = PlatSdk.getInstance().installAppInSpace(context, path, false, uid);
 				Log.d("SmtServService", "重安装result = "+res);
 				boolean started = PlatSdk.getInstance().launchApp(context, path, pkg, uid);
 				Log.d("SmtServService", "启动result = "+started);
@@ -260,7 +260,7 @@ public class SmtServService extends Service {
 		new Thread() {
 			@Override
 			public void run() {
-				int ret = PlatSdk.getInstance().installApp(appContext, path, true);
+				boolean ret = PlatSdk.getInstance().installApp(appContext, path, true);
 				Log.d("SmtServService", "ret="+ret);
 				Intent intent = new Intent(getPackageName()+".action.addList.done");
 				intent.putExtra("from", mFrom);
@@ -713,7 +713,7 @@ public class SmtServService extends Service {
 		defStyle = StyleConfig.loadStyle(appContext);
 		defBannerStyle= StyleConfig.getBannerStyle(appContext);
 		if(defStyle != 0 && defBannerStyle==-1){
-			CloneMode.prepare(appContext, appContext.getPackageName());
+			CloneMode.initBigWindow(appContext, appContext.getPackageName());
 		}
 		// Binds the counter service 3 s after creation; the pending message is replaced so only
 		// one bind is queued.
@@ -1252,18 +1252,18 @@ public class SmtServService extends Service {
 				}
 				if (("com.galtenor.kxqp.swipe.SwipeActivity".equals(activity)
 						|| "com.galtenor.kxqp.swipe.SwipeMainActivity".equals(activity))
-						&& (tActivity != null && tActivity.equals(appContext.getPackageName())) && !CloneMode.isActive()) {
+						&& (tActivity != null && tActivity.equals(appContext.getPackageName())) && !CloneMode.isShowing()) {
 					// own swipe screen is on top
 				} else if (tActivity != null && (tActivity.equals("com.google.android.play.games")
 						|| tActivity.equals("com.android.vending")
-						|| tActivity.equals("com.google.android.gms")) && !CloneMode.isActive()) {
+						|| tActivity.equals("com.google.android.gms")) && !CloneMode.isShowing()) {
 					// Google Play screens are ignored
 				} else {
-					String hldPkg = CloneMode.getHoldPkg();
+					String hldPkg = CloneMode.getCurrentPkg();
 					boolean isHolding = CloneMode.isHolding();
 					// abs also lets the check pass when the clock moved backwards.
 					if (Math.abs(System.currentTimeMillis() - lastSwitchTime) >= 2000) {
-						if (CloneMode.enabled) {
+						if (CloneMode.homeMode) {
 							// While holding, or while a held package exists and the foreground is
 							// not this app's own loader screen, only the follow-up package is
 							// tracked and the tick ends early.
@@ -1283,7 +1283,7 @@ public class SmtServService extends Service {
 										Log.d("SmtServService", "RefreshTask: isHolding = " + isHolding + ", hldPkg = " + hldPkg + ", mFollowPkg = " + followPkg + ", mCurrPkg = " + currPkg);
 									}
 									if ((hldPkg != null && tActivity != null) && followPkg != null && !followPkg.equals(currPkg)) {
-										CloneMode.setHolding(false, null);
+										CloneMode.setHoldingState(false, null);
 									}
 									return;
 								}
@@ -1368,8 +1368,8 @@ public class SmtServService extends Service {
 									if (topApp) {
 										same = true;
 										lastSwitchTime = System.currentTimeMillis();
-										if (CloneMode.enabled) {
-											CloneMode.setHolding(true, tActivity);
+										if (CloneMode.homeMode) {
+											CloneMode.setHoldingState(true, tActivity);
 										}
 										msgHandler.post(new Runnable() {
 											@Override
@@ -1379,7 +1379,7 @@ public class SmtServService extends Service {
 												}
 												// Posted to the main thread because the clone UI
 												// must be created there.
-												CloneMode.create(appContext, tActivity);
+												CloneMode.showBigWindow(appContext, tActivity);
 												if (debugEnabled) {
 													Log.d("SmtServService", "not first RefreshTask: after create = " + tActivity + ", mCurrPkg = " + currPkg);
 												}
@@ -1392,46 +1392,46 @@ public class SmtServService extends Service {
 								currPkg = tActivity;
 							}
 							if (!isSwitching) {
-								if (!isSwitching && isHome && CloneMode.isActive()) {
+								if (!isSwitching && isHome && CloneMode.isShowing()) {
 									isSwitching = true;
 									// The clones are cleared only if their count is still the same
 									// after the delay. A clone created in between cancels the
 									// clear.
-									final int oldCount = CloneMode.getCount();
+									final int oldCount = CloneMode.getShowCount();
 									msgHandler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											isSwitching = false;
-											int newCount = CloneMode.getCount();
+											int newCount = CloneMode.getShowCount();
 											if (oldCount == newCount) {
-												CloneMode.clear(appContext);
+												CloneMode.removeBigWindow2(appContext);
 											}
 										}
 									}, 500);
 								} else {
 									if (!isSwitching && !isHome && !self
-											&& !same && CloneMode.isActive()) {
+											&& !same && CloneMode.isShowing()) {
 										isSwitching = true;
-										final int oldCount = CloneMode.getCount();
+										final int oldCount = CloneMode.getShowCount();
 										msgHandler.postDelayed(new Runnable() {
 											@Override
 											public void run() {
 												isSwitching = false;
-												int newCount = CloneMode.getCount();
+												int newCount = CloneMode.getShowCount();
 												if (oldCount == newCount) {
-													CloneMode.clear(appContext);
+													CloneMode.removeBigWindow2(appContext);
 												}
 											}
 										}, 750);
-									} else if (!isSwitching && (isHome || self) && CloneMode.isActive()) {
+									} else if (!isSwitching && (isHome || self) && CloneMode.isShowing()) {
 										isSwitching = true;
-										final int oldCount = CloneMode.getCount();
+										final int oldCount = CloneMode.getShowCount();
 										msgHandler.postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												int newCount = CloneMode.getCount();
+												int newCount = CloneMode.getShowCount();
 												if (oldCount == newCount) {
-													CloneMode.clear(appContext);
+													CloneMode.removeBigWindow2(appContext);
 												}
 												isSwitching = false;
 											}
