@@ -297,7 +297,7 @@ public class TaskManagerActivity extends BaseActivity {
 
 					RunningAppInfo info;
 					HashMap<String, Object> hashMap;
-					SparseArray<HashMap<String, Object>> runningAppMemoryInfos;
+					SparseArray<HashMap> runningAppMemoryInfos;
 					List<RunningAppInfo> userList;
 					int currentIndex = PlatSdk.getCurrentIndex(context);
 
@@ -455,7 +455,7 @@ public class TaskManagerActivity extends BaseActivity {
 					}
 					break;
 				case MSG_CHECK_64_HELPER:
-					memoryHelper.checkConnection();
+					memoryHelper.bindRemoteService();
 					break;
 			}
 		}
@@ -515,7 +515,7 @@ public class TaskManagerActivity extends BaseActivity {
 	 * cannot be opened.
 	 */
 	public long getTotalMemory() {
-		String memoryPath = "proc/meminfo";
+		String memoryPath = "/proc/meminfo";
 		long result = 0;
 
 		try {

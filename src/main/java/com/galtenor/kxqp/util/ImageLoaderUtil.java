@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c.a;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
@@ -33,10 +33,10 @@ public class ImageLoaderUtil {
 		}
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(false)
-				.a(50)
-				.b(true)
-				.c(true)
+				.resetViewBeforeLoading(false)
+				.delayBeforeLoading(50)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.ARGB_8888)
 				.handler(new Handler())
@@ -52,16 +52,16 @@ public class ImageLoaderUtil {
 			return;
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 				.memoryCacheExtraOptions(480, 800)
-				.a(3)
-				.b(4)
-				.tasksProcessingOrder(QueueProcessingType.FIFO).a()
-				.a(
-						new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
-				.c(2 * 1024 * 1024).d(13)
-				.e(2 * 1024 * 1024).f(20)
-				.a(new com.nostra13.universalimageloader.a.a.b.b())
-				.a(new a(context))
-				.a(DisplayImageOptions.createSimple()).b()
+				.threadPoolSize(3)
+				.threadPriority(4)
+				.tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+				.memoryCache(
+						new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+				.memoryCacheSize(2 * 1024 * 1024).memoryCacheSizePercentage(13)
+				.diskCacheSize(2 * 1024 * 1024).diskCacheFileCount(20)
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+				.imageDownloader(new BaseImageDownloader(context))
+				.defaultDisplayImageOptions(DisplayImageOptions.createSimple()).writeDebugLogs()
 				.build();
 		// Initialize ImageLoader with configuration.
 		imageLoader = ImageLoader.getInstance();

@@ -1,0 +1,38 @@
+package com.galtenor.kxqp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+
+    @Test
+    public void keepsAnEmptyFeedbackAndSendsAWrittenOne() {
+        Intent open = new Intent("show_feedback").setPackage("com.galtenor.multiaccounts");
+        assertEquals(FeedbackActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(open, 0).activityInfo.name);
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, open).setup().get();
+        int content = activity.getResources().getIdentifier("et_feedback_content", "id", activity.getPackageName());
+        int submit = activity.getResources().getIdentifier("bt_feedback_submit", "id", activity.getPackageName());
+
+        activity.findViewById(submit).performClick();
+        assertEquals(activity.getString(activity.getResources().getIdentifier("feedback_empty", "string", activity.getPackageName())),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(content)).setText("The clone of my chat app logs out");
+        activity.findViewById(submit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
