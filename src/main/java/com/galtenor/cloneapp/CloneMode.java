@@ -26,6 +26,13 @@ public class CloneMode {
     private static FloatWindowBigView bigWindow;
     
     public static boolean homeMode = false;
+
+    /** Set while the fold screen opened from the window shows. */
+    private static boolean showingFold;
+
+    public static void setShowingFold(boolean b) {
+        showingFold = b;
+    }
     
     /**	是否已显示*/
     private static boolean bigWindowShown;

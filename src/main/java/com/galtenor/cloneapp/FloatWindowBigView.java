@@ -90,7 +90,7 @@ public class FloatWindowBigView extends LinearLayout {
 		public void onClick(View vObj) {
 			int viewId = vObj.getId();
 			if (viewId == buttonIds[0]) {
-				if (CloneMode.normalMode) {
+				if (CloneMode.homeMode) {
 					// 设置
 					try {
 						Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(currentPkg);
@@ -108,7 +108,7 @@ public class FloatWindowBigView extends LinearLayout {
 				intent.putExtra("pkg", currentPkg);
 				intent.setPackage(vObj.getContext().getPackageName());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				if (CloneMode.normalMode) {
+				if (CloneMode.homeMode) {
 					vObj.getContext().startActivity(intent);
 				} else {
 					Message msgShowFold = handler.obtainMessage(2);
@@ -119,16 +119,16 @@ public class FloatWindowBigView extends LinearLayout {
 				// class's own dispatchKeyEvent override is not run again for it.
 				KeyEvent keyEvent0 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 				KeyEvent keyEvent1 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-				CloneMode.onBackKey();
+				CloneMode.updateView2();
 				FloatWindowBigView.super.dispatchKeyEvent(keyEvent0);
 				FloatWindowBigView.super.dispatchKeyEvent(keyEvent1);
-				if (CloneMode.normalMode) {
+				if (CloneMode.homeMode) {
 					// 正常模式下消除悬浮窗
 					Message msg = handler.obtainMessage(0);
 					handler.sendMessageDelayed(msg, 700);
 				}
 			} else if (viewId == buttonIds[1]) {
-				if (CloneMode.normalMode) {
+				if (CloneMode.homeMode) {
 					try {
 						Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(currentPkg);
 						if (launchIntent != null) {
@@ -143,14 +143,14 @@ public class FloatWindowBigView extends LinearLayout {
 					msg.arg1 = 1;
 					handler.sendMessageDelayed(msg, 500);
 				}
-				if (!CloneMode.normalMode) {
-					CloneMode.removeBigWindow(context);
+				if (!CloneMode.homeMode) {
+					CloneMode.removeBigWindow2(context);
 				}
 			} else if (viewId == buttonIds[2]) {
 				Intent intent = new Intent("android.intent.action.MAIN");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addCategory("android.intent.category.HOME");
-				if (!CloneMode.normalMode) {
+				if (!CloneMode.homeMode) {
 					context.startActivity(intent);
 				}
 				// clonePkg is filled in asynchronously by message 4; until it arrives, tapping the
@@ -167,14 +167,14 @@ public class FloatWindowBigView extends LinearLayout {
 					intent2.setPackage(vObj.getContext().getPackageName());
 					context.startActivity(intent2);
 					PlatSdk.getInstance().startAppAsync(context, clonePkg, currentPkg);
-					if (CloneMode.normalMode) {
+					if (CloneMode.homeMode) {
 						Message msg = handler.obtainMessage(0);
 						msg.obj = clonePkg;
 						// 正常模式下消除悬浮窗
 						handler.sendMessageDelayed(msg, 400);
 					}
 				} else {
-					CloneMode.removeBigWindow(context);
+					CloneMode.removeBigWindow2(context);
 				}
 			}
 		}
@@ -216,15 +216,15 @@ public class FloatWindowBigView extends LinearLayout {
 						handler.sendMessageDelayed(msg0, 20);
 					} else {
 						setHoldState(false, null);
-						CloneMode.removeBigWindow(context);
+						CloneMode.removeBigWindow2(context);
 					}
 				} else {
-					CloneMode.removeBigWindow(context);
+					CloneMode.removeBigWindow2(context);
 					setHomeHolding(false);
 				}
 				break;
 			case 1:
-				CloneMode.removeBigWindow(context);
+				CloneMode.removeBigWindow2(context);
 				setHomeHolding(false);
 				break;
 			case 2:
@@ -276,13 +276,11 @@ public class FloatWindowBigView extends LinearLayout {
 	};
 
 	/**
-	 * pkg is stored as currentPkg before any icons load, so a later setCurrentPkg with the same
-	 * package skips loadAppInfo.
+	 * currentPkg stays unset until setCurrentPkg, which then loads the icons and labels of pkg.
 	 */
 	public FloatWindowBigView(Context contexts, String pkg) {
 		super(contexts);
 		context = contexts;
-		currentPkg = pkg;
 
 		String packageName = context.getPackageName();
 
@@ -393,7 +391,7 @@ public class FloatWindowBigView extends LinearLayout {
 
 		// The filter is built but never registered in this constructor.
 		IntentFilter actionFilter = new IntentFilter(FloatWindowBigView.context.getPackageName() + ":load_ad_success");
-		if (CloneMode.normalMode) {
+		if (CloneMode.homeMode) {
 			actionFilter.addAction(packageName + ".action.load_ad_clicked");
 		}
 	}
@@ -487,7 +485,7 @@ public class FloatWindowBigView extends LinearLayout {
 	 * null.
 	 */
 	public void setHoldState(boolean show, String pkg) {
-		if (CloneMode.normalMode) {
+		if (CloneMode.homeMode) {
 			synchronized (stateLock) {
 				homeHolding = show;
 				homeHoldingPkg = pkg;
@@ -496,7 +494,7 @@ public class FloatWindowBigView extends LinearLayout {
 	}
 
 	public boolean isHoldingHome() {
-		if (!CloneMode.normalMode) {
+		if (!CloneMode.homeMode) {
 			return false;
 		}
 		synchronized (stateLock) {
@@ -505,7 +503,7 @@ public class FloatWindowBigView extends LinearLayout {
 	}
 
 	public String getHoldPkg() {
-		if (!CloneMode.normalMode) {
+		if (!CloneMode.homeMode) {
 			return null;
 		}
 		synchronized (stateLock) {
@@ -517,15 +515,15 @@ public class FloatWindowBigView extends LinearLayout {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Action 0 is ACTION_DOWN, so each back press is handled once.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
-			if (!CloneMode.normalMode) {
-				CloneMode.onBackKey();
+			if (!CloneMode.homeMode) {
+				CloneMode.updateView2();
 				pendingKeyEvent = event;
 			} else {
 				Intent mIntent = new Intent("android.intent.action.MAIN");
 				mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mIntent.addCategory("android.intent.category.HOME");
 				context.startActivity(mIntent);
-				CloneMode.removeBigWindow(context);
+				CloneMode.removeBigWindow2(context);
 				setHoldState(false, null);
 			}
 		}
@@ -578,7 +576,7 @@ public class FloatWindowBigView extends LinearLayout {
 	 * Unlike setHoldState, this leaves homeHoldingPkg unchanged.
 	 */
 	public void setHomeHolding(boolean show) {
-		if (CloneMode.normalMode) {
+		if (CloneMode.homeMode) {
 			synchronized (stateLock) {
 				homeHolding = show;
 			}

@@ -1275,7 +1275,7 @@ public class SmtServService extends Service {
 									&& !activity.startsWith("com.galtenor.kxqp.platform"))))))) {
 								if (!isHolding
 										&& (!appContext.getPackageName().equals(tActivity)
-										|| !activity.equals("com.galtenor.kxqp.ui.ChooseActivity"))) {
+										|| !activity.equals("com.galtenor.kxqp.ui.SelectActivity"))) {
 									if (tActivity != null && !tActivity.equals(hldPkg) && !tActivity.equals(currPkg)) {
 										followPkg = tActivity;
 									}
@@ -1287,7 +1287,7 @@ public class SmtServService extends Service {
 									}
 									return;
 								}
-								if (tActivity != null && !activity.equals("com.galtenor.kxqp.ui.ChooseActivity")
+								if (tActivity != null && !activity.equals("com.galtenor.kxqp.ui.SelectActivity")
 										&& !tActivity.equals(hldPkg) && !tActivity.equals(currPkg)) {
 									followPkg = tActivity;
 								}

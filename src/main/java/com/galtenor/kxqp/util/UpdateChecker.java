@@ -153,7 +153,7 @@ public class UpdateChecker {
                                     if (!TextUtils.isEmpty(originPath)) {
                                         File apkFile = new File(originPath);
                                         if (apkFile.exists()) {
-                                            int result = PlatSdk.getInstance().installAppInSpace(context, originPath, false, i);
+                                            boolean result = PlatSdk.getInstance().installAppInSpace(context, originPath, false, i);
                                             Log.d("CheckUpdateUtil", "checkPkgUpdate: ret = " + result);
                                         }
                                     }
