@@ -276,6 +276,7 @@ public class ApplicationProxy extends Application {
             map.put("pkg", e.getKey());
             map.put("pid", e.getValue());
             map.put("uid", uid);
+            map.put("pss", (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024);
             array.put(e.getValue(), map);
         }
         return array;

@@ -1,0 +1,120 @@
+package com.galtenor.kxqp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Debug;
+import android.os.Looper;
+import android.util.SparseArray;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.cloneapp.PlatSdk;
+import com.galtenor.cloneapp.VersionManager;
+import com.galtenor.kxqp.launcher.RemoteServiceProxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TaskManagerActivityTest.ProcessMemory.class)
+public class TaskManagerActivityTest {
+
+    /** Robolectric has no process memory; each process reports an empty record here. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+            }
+            return infos;
+        }
+    }
+
+    /** An installed app with a launcher, put in the clone list of space uid and started there. */
+    static void runClone(Application app, String pkg, String label, int uid) throws Exception {
+        File apk = new File(app.getFilesDir(), pkg + ".apk");
+        new FileOutputStream(apk).close();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+
+        VersionManager versions = VersionManager.getInstance();
+        versions.setContext(app);
+        versions.createInstalledApp(pkg, uid, false);
+        RemoteServiceProxy engine = RemoteServiceProxy.getInstance();
+        engine.getPackageFlag(uid, apk.getPath(), 65538);
+        engine.setIntentResult(uid, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
+    }
+
+    private static ListView waitForList(TaskManagerActivity activity, int rows) throws InterruptedException {
+        ListView list = activity.findViewById(activity.getResources().getIdentifier("task_content_list", "id", activity.getPackageName()));
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows || list.getChildCount() != rows); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return list;
+    }
+
+    @Test
+    public void listsTheRunningClonesOfEachSpaceAndEndsOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RemoteServiceProxy.getInstance().attachProxyContext(app, app);
+        GameUtil.setEnabled(true);
+        runClone(app, "com.example.chat", "Chat", 0);
+        runClone(app, "com.example.mail", "Mail", 1);
+        PlatSdk.saveMaxIndex(app, 1);
+
+        Intent open = new Intent("show_taskmanager").setPackage(app.getPackageName());
+        assertEquals(TaskManagerActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        TaskManagerActivity activity = Robolectric.buildActivity(TaskManagerActivity.class, open).setup().get();
+        ListView list = waitForList(activity, 3);
+        assertEquals(3, list.getAdapter().getCount());
+        int name = activity.getResources().getIdentifier("task_game_tv", "id", activity.getPackageName());
+        assertEquals("Chat", ((TextView) list.getChildAt(1).findViewById(name)).getText().toString());
+        assertEquals("Mail 2", ((TextView) list.getChildAt(2).findViewById(name)).getText().toString());
+
+        list.getChildAt(1).findViewById(activity.getResources().getIdentifier("task_game_btn", "id", activity.getPackageName())).performClick();
+        list = waitForList(activity, 2);
+        assertEquals(2, list.getAdapter().getCount());
+        SparseArray<HashMap> space0 = RemoteServiceProxy.getInstance().getPackageMap(0);
+        for (int i = 0; i < space0.size(); i++) {
+            assertNotEquals("com.example.chat", space0.valueAt(i).get("pkg"));
+        }
+        assertEquals("Mail 2", ((TextView) list.getChildAt(1).findViewById(name)).getText().toString());
+    }
+}
