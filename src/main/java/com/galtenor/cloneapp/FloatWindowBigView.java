@@ -418,11 +418,11 @@ public class FloatWindowBigView extends LinearLayout {
 			packageInfo = pm.getPackageInfo(pkg, 0);
 			iconDrawable = packageInfo.applicationInfo.loadIcon(pm);
 			int roundRadius = ResourceHelper.getDimen(context, "round_radius");
-			Bitmap roundedBitmap = ResourceHelper.getRoundedBitmap(((BitmapDrawable) iconDrawable).getBitmap(), roundRadius, roundRadius);
+			Bitmap roundedBitmap = ResourceHelper.getRoundedBitmap(GameUtil.drawableToBitmap(iconDrawable), roundRadius, roundRadius);
 			iconDrawable = new BitmapDrawable(context.getResources(), roundedBitmap);
 		} catch (Exception e) {
 		}
-		Bitmap bitmap = ((BitmapDrawable) iconDrawable).getBitmap();
+		Bitmap bitmap = GameUtil.drawableToBitmap(iconDrawable);
 		// 克隆图标
 		Bitmap fromImageView = ResourceHelper.getRoundedBitmap(bitmap, 30, 30);
 		roundIcon = new BitmapDrawable(context.getResources(), fromImageView);

@@ -1,0 +1,126 @@
+package com.galtenor.kxqp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galtenor.cloneapp.CloneMode;
+import com.galtenor.cloneapp.FloatWindowBigView;
+import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.cloneapp.VersionManager;
+import com.galtenor.kxqp.launcher.RemoteServiceProxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SelectActivityTest.NoWallpaper.class)
+public class SelectActivityTest {
+
+    /** Robolectric's own wallpaper shadow does not load on SDK 35; the window then shows plain grey. */
+    @Implements(WallpaperManager.class)
+    public static class NoWallpaper {
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return null;
+        }
+    }
+    private static final String CHAT = "com.example.chat";
+    private Application app;
+
+    private static String text(View root, Context context, String name) {
+        return ((TextView) root.findViewById(context.getResources().getIdentifier(name, "id", context.getPackageName())))
+                .getText().toString();
+    }
+
+    /** The chat app is installed on the device and cloned into space 0. */
+    @Before
+    public void cloneTheChatApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getFilesDir(), CHAT + ".apk");
+        new FileOutputStream(apk).close();
+        PackageInfo info = new PackageInfo();
+        info.packageName = CHAT;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = CHAT;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.nonLocalizedLabel = "Chat";
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(CHAT, CHAT + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+
+        RemoteServiceProxy.getInstance().attachProxyContext(app, app);
+        GameUtil.setEnabled(true);
+        VersionManager versions = VersionManager.getInstance();
+        versions.setContext(app);
+        versions.createInstalledApp(CHAT, 0, false);
+        RemoteServiceProxy.getInstance().getPackageFlag(0, apk.getPath(), 65538);
+    }
+
+    @Test
+    public void chooserOpensTheCloneOfTheAppInFront() throws Exception {
+        SelectActivity chooser = Robolectric.buildActivity(SelectActivity.class,
+                new Intent().setClass(app, SelectActivity.class).putExtra("pkg", CHAT)).setup().get();
+        View root = chooser.getWindow().getDecorView();
+        assertEquals("Chat", text(root, chooser, "origin_app_name"));
+        assertEquals("Chat Clone", text(root, chooser, "clone_app_name"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        root.findViewById(chooser.getResources().getIdentifier("clone_app_layout", "id", chooser.getPackageName())).performClick();
+        assertTrue(chooser.isFinishing());
+        Intent launched = null;
+        for (int i = 0; i < 100 && launched == null; i++) {
+            Thread.sleep(20);
+            launched = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(CHAT, launched.getPackage());
+        assertEquals(0, launched.getIntExtra("user", -1));
+    }
+
+    @Test
+    public void cloneWindowShowsOverTheApp() {
+        CloneMode.showBigWindow(app, CHAT);
+        assertTrue(CloneMode.isShowing());
+        FloatWindowBigView window = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view instanceof FloatWindowBigView) {
+                window = (FloatWindowBigView) view;
+            }
+        }
+        assertEquals("Chat", text(window, app, "origin_app_name"));
+        assertEquals("Chat Clone", text(window, app, "clone_app_name"));
+
+        CloneMode.removeBigWindow2(app);
+        assertTrue(!CloneMode.isShowing());
+    }
+}
