@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galtenor.cloneapp.Versioning;
 import com.galtenor.kxqp.swipe.SwipeView;
@@ -28,6 +29,7 @@ import com.galtenor.kxqp.ui.common.StyleUtils;
 import com.galtenor.kxqp.ui.common.ViewUtils;
 import com.galtenor.kxqp.util.AppInfoUtil;
 import com.galtenor.kxqp.util.ReflectUtil;
+import com.galtenor.kxqp.util.VersionChecker;
 
 public class AboutActivity extends Activity {
 
@@ -218,22 +220,7 @@ public class AboutActivity extends Activity {
             // Tags are compared by value with equals, so the button's tag set from menuKeys[0]
             // takes this same branch.
             if (menuKeys[0].equals(v.getTag())) {
-                // When the Play Store is installed, setPackage keeps the market link from
-                // resolving to another store. Otherwise the first entry of arr_encourageurl is
-                // opened in whatever handles that URL.
-                if(AppInfoUtil.isAppInstalled(context, "com.android.vending")){
-                    Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setPackage("com.android.vending");
-                    startActivity(intent);
-                }else {
-                    resourceId = getResources().getIdentifier("arr_encourageurl", "array", getPackageName());
-                    String url = getResources().getStringArray(resourceId)[0];
-                    Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
-                }
+                checkUpgrade();
             } else if (menuKeys[1].equals(v.getTag())) {
             		Intent intent  = new Intent();
             		intent.setClass(v.getContext(), HelpCenterActivity.class);
@@ -242,6 +229,48 @@ public class AboutActivity extends Activity {
             }
         }
 
+    }
+
+    /**
+     * Asks the version server first: a newer version opens the store page, the newest one is
+     * told in a toast, and no answer opens the store page as well.
+     */
+    private void checkUpgrade() {
+        new Thread() {
+            @Override
+            public void run() {
+                final int newer = VersionChecker.getInstance(context).checkNewVersion();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (newer == 0) {
+                            Toast.makeText(context, ResourceHelper.getString(context, "upgrade_latest"), Toast.LENGTH_SHORT).show();
+                        } else {
+                            openStorePage();
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void openStorePage() {
+        // When the Play Store is installed, setPackage keeps the market link from
+        // resolving to another store. Otherwise the first entry of arr_encourageurl is
+        // opened in whatever handles that URL.
+        if(AppInfoUtil.isAppInstalled(context, "com.android.vending")){
+            Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setPackage("com.android.vending");
+            startActivity(intent);
+        }else {
+            resourceId = getResources().getIdentifier("arr_encourageurl", "array", getPackageName());
+            String url = getResources().getStringArray(resourceId)[0];
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(intent);
+        }
     }
 
     @Override

@@ -1,0 +1,81 @@
+package com.galtenor.kxqp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.server.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+    private AppServer server;
+
+    @Before
+    public void serverAndStore() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, launcher);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(GameUtil.SERVER_SETTING);
+        server.stop();
+    }
+
+    private void clickUpgradeAndWait(AboutActivity about, ListView rows) throws InterruptedException {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        int requests = server.requests.size();
+        rows.getChildAt(0).performClick();
+        for (int i = 0; i < 200 && server.requests.size() == requests; i++) {
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void upgradeOpensTheStoreOnlyWhenTheServerHasANewerVersion() throws Exception {
+        Intent open = new Intent("show_about").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, open).setup().get();
+        ListView rows = about.findViewById(about.getResources().getIdentifier("lv_about", "id", about.getPackageName()));
+
+        server.latestVersionCode = 1000;
+        clickUpgradeAndWait(about, rows);
+        Intent store = shadowOf(about).getNextStartedActivity();
+        assertEquals("market://details?id=" + about.getPackageName(), store.getDataString());
+        assertEquals("com.android.vending", store.getPackage());
+
+        server.latestVersionCode = 0;
+        clickUpgradeAndWait(about, rows);
+        assertNull(shadowOf(about).getNextStartedActivity());
+        assertEquals(about.getString(about.getResources().getIdentifier("upgrade_latest", "string", about.getPackageName())),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
