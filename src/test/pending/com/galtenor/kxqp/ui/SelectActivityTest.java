@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -63,6 +64,10 @@ public class SelectActivityTest {
     @Before
     public void cloneTheChatApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the clone list keeps the context it was first made with; each test has its own
+        Field clones = InitialData.class.getDeclaredField("instance");
+        clones.setAccessible(true);
+        clones.set(null, null);
         File apk = new File(app.getFilesDir(), CHAT + ".apk");
         new FileOutputStream(apk).close();
         PackageInfo info = new PackageInfo();

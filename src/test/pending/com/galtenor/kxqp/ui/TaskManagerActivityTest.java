@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
@@ -93,6 +94,10 @@ public class TaskManagerActivityTest {
     @Test
     public void listsTheRunningClonesOfEachSpaceAndEndsOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the clone list keeps the context it was first made with; each test has its own
+        Field clones = InitialData.class.getDeclaredField("instance");
+        clones.setAccessible(true);
+        clones.set(null, null);
         RemoteServiceProxy.getInstance().attachProxyContext(app, app);
         GameUtil.setEnabled(true);
         runClone(app, "com.example.chat", "Chat", 0);
