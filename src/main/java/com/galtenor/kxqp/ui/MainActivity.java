@@ -607,7 +607,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
     }
 
     @Override
-    public void receivedBroadcast() {
+    public void onReceived() {
         //检查更新内购信息
         queryInventory();
     }
