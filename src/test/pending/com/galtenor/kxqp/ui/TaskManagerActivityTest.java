@@ -37,7 +37,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TaskManagerActivityTest.ProcessMemory.class)
@@ -82,13 +85,20 @@ public class TaskManagerActivityTest {
         engine.setIntentResult(uid, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
     }
 
-    private static ListView waitForList(TaskManagerActivity activity, int rows) throws InterruptedException {
+    /** The names in the rows under this app's own row, once they are the expected ones or after 5 s. */
+    private static List<String> rowsOnceShown(TaskManagerActivity activity, List<String> expected) throws InterruptedException {
         ListView list = activity.findViewById(activity.getResources().getIdentifier("task_content_list", "id", activity.getPackageName()));
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows || list.getChildCount() != rows); i++) {
+        int name = activity.getResources().getIdentifier("task_game_tv", "id", activity.getPackageName());
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < 100 && !rows.equals(expected); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            rows.clear();
+            for (int row = 1; list.getAdapter() != null && row < list.getChildCount() && row < list.getAdapter().getCount(); row++) {
+                rows.add(((TextView) list.getChildAt(row).findViewById(name)).getText().toString());
+            }
         }
-        return list;
+        return rows;
     }
 
     @Test
@@ -107,19 +117,15 @@ public class TaskManagerActivityTest {
         Intent open = new Intent("show_taskmanager").setPackage(app.getPackageName());
         assertEquals(TaskManagerActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         TaskManagerActivity activity = Robolectric.buildActivity(TaskManagerActivity.class, open).setup().get();
-        ListView list = waitForList(activity, 3);
-        assertEquals(3, list.getAdapter().getCount());
-        int name = activity.getResources().getIdentifier("task_game_tv", "id", activity.getPackageName());
-        assertEquals("Chat", ((TextView) list.getChildAt(1).findViewById(name)).getText().toString());
-        assertEquals("Mail 2", ((TextView) list.getChildAt(2).findViewById(name)).getText().toString());
+        assertEquals(Arrays.asList("Chat", "Mail 2"), rowsOnceShown(activity, Arrays.asList("Chat", "Mail 2")));
 
+        ListView list = activity.findViewById(activity.getResources().getIdentifier("task_content_list", "id", activity.getPackageName()));
         list.getChildAt(1).findViewById(activity.getResources().getIdentifier("task_game_btn", "id", activity.getPackageName())).performClick();
-        list = waitForList(activity, 2);
+        assertEquals(Arrays.asList("Mail 2"), rowsOnceShown(activity, Arrays.asList("Mail 2")));
         assertEquals(2, list.getAdapter().getCount());
         SparseArray<HashMap> space0 = RemoteServiceProxy.getInstance().getPackageMap(0);
         for (int i = 0; i < space0.size(); i++) {
             assertNotEquals("com.example.chat", space0.valueAt(i).get("pkg"));
         }
-        assertEquals("Mail 2", ((TextView) list.getChildAt(1).findViewById(name)).getText().toString());
     }
 }
