@@ -6,21 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.galtenor.cloneapp.CloneMode;
 import com.galtenor.cloneapp.FloatWindowBigView;
-import com.galtenor.cloneapp.GameUtil;
-import com.galtenor.cloneapp.VersionManager;
-import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,32 +53,7 @@ public class SelectActivityTest {
     @Before
     public void cloneTheChatApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the clone list keeps the context it was first made with; each test has its own
-        Field clones = InitialData.class.getDeclaredField("instance");
-        clones.setAccessible(true);
-        clones.set(null, null);
-        File apk = new File(app.getFilesDir(), CHAT + ".apk");
-        new FileOutputStream(apk).close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = CHAT;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = CHAT;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.nonLocalizedLabel = "Chat";
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(CHAT, CHAT + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
-
-        RemoteServiceProxy.getInstance().attachProxyContext(app, app);
-        GameUtil.setEnabled(true);
-        VersionManager versions = VersionManager.getInstance();
-        versions.setContext(app);
-        versions.createInstalledApp(CHAT, 0, false);
-        RemoteServiceProxy.getInstance().getPackageFlag(0, apk.getPath(), 65538);
+        TaskManagerActivityTest.cloneApp(app, CHAT, "Chat", 0);
     }
 
     @Test

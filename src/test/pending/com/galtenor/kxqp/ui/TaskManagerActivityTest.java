@@ -59,8 +59,14 @@ public class TaskManagerActivityTest {
         }
     }
 
-    /** An installed app with a launcher, put in the clone list of space uid and started there. */
-    static void runClone(Application app, String pkg, String label, int uid) throws Exception {
+    /** An installed app with a launcher, put in the clone list and the engine's space uid. */
+    static void cloneApp(Application app, String pkg, String label, int uid) throws Exception {
+        // the clone list keeps the context it was first made with; each test has its own
+        Field clones = InitialData.class.getDeclaredField("instance");
+        clones.setAccessible(true);
+        clones.set(null, null);
+        RemoteServiceProxy.getInstance().attachProxyContext(app, app);
+        GameUtil.setEnabled(true);
         File apk = new File(app.getFilesDir(), pkg + ".apk");
         new FileOutputStream(apk).close();
         PackageInfo info = new PackageInfo();
@@ -82,7 +88,12 @@ public class TaskManagerActivityTest {
         versions.createInstalledApp(pkg, uid, false);
         RemoteServiceProxy engine = RemoteServiceProxy.getInstance();
         engine.getPackageFlag(uid, apk.getPath(), 65538);
-        engine.setIntentResult(uid, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
+    }
+
+    private static void runClone(Application app, String pkg, String label, int uid) throws Exception {
+        cloneApp(app, pkg, label, uid);
+        RemoteServiceProxy.getInstance().setIntentResult(uid,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
     }
 
     /** The names in the rows under this app's own row, once they are the expected ones or after 5 s. */
@@ -104,12 +115,6 @@ public class TaskManagerActivityTest {
     @Test
     public void listsTheRunningClonesOfEachSpaceAndEndsOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the clone list keeps the context it was first made with; each test has its own
-        Field clones = InitialData.class.getDeclaredField("instance");
-        clones.setAccessible(true);
-        clones.set(null, null);
-        RemoteServiceProxy.getInstance().attachProxyContext(app, app);
-        GameUtil.setEnabled(true);
         runClone(app, "com.example.chat", "Chat", 0);
         runClone(app, "com.example.mail", "Mail", 1);
         PlatSdk.saveMaxIndex(app, 1);
