@@ -302,7 +302,7 @@ public class AppShortcutGridAdapter2 extends BaseAdapter implements View.OnLongC
                     if (view.getTag() instanceof AppItemHolder) {
                         if (!FoldState.broadcastEnabled) {
                             if (!startLoadActivity(view.getContext(), ((AppItemHolder) view.getTag()).launchPath, ((AppItemHolder) view.getTag()).packageName)) {
-                                PlatSdk.getInstance().startApp(view.getContext(), ((AppItemHolder) view.getTag()).launchPath, ((AppItemHolder) view.getTag()).packageName);
+                                PlatSdk.getInstance().startAppNew(view.getContext(), ((AppItemHolder) view.getTag()).launchPath, ((AppItemHolder) view.getTag()).packageName);
                             }
                             SwipeView.setSwipeView(false);
                         } else {
@@ -425,7 +425,7 @@ public class AppShortcutGridAdapter2 extends BaseAdapter implements View.OnLongC
                 if (view.getTag() instanceof AppItemHolder) {
                     if (!FoldState.broadcastEnabled) {
                         if (!startLoadActivity(view.getContext(), ((AppItemHolder) view.getTag()).launchPath, ((AppItemHolder) view.getTag()).packageName)) {
-                            PlatSdk.getInstance().startApp(view.getContext(), ((AppItemHolder) view.getTag()).launchPath, ((AppItemHolder) view.getTag()).packageName);
+                            PlatSdk.getInstance().startAppNew(view.getContext(), ((AppItemHolder) view.getTag()).launchPath, ((AppItemHolder) view.getTag()).packageName);
                         }
                         SwipeView.setSwipeView(false);
                     } else {
@@ -455,9 +455,8 @@ public class AppShortcutGridAdapter2 extends BaseAdapter implements View.OnLongC
      * Holds one inflated cell. Its constructor inflates ly_app_item, and bindAddItem replaces
      * container with the add-cell layout.
      */
-    public class AppItemHolder {
+    public class AppItemHolder extends ItemHolder.IconHolder {
         public ViewGroup container;
-        public ImageView icon;
         private int iconSize;
         public TextView nameText;
         public String packageName;

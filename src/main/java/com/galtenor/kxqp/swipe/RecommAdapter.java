@@ -43,7 +43,6 @@ import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.util.AppInfoUtil;
-import com.galtenor.kxqp.util.AppLabelInfo;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -272,20 +271,19 @@ public class RecommAdapter implements View.OnLongClickListener
 		return true;
 	}
 	
-    public class ViewHolder {
-        public ImageView iconView;
+    public class ViewHolder extends ItemHolder.IconHolder {
         public TextView titleView;
         public ImageView deleteView;
         public ViewGroup itemView;
 
         public ViewHolder() {
             itemView = (ViewGroup) ResourceHelper.getLayout(context, "ly_app_item");
-            iconView = (ImageView) itemView.findViewById(ResourceHelper.getViewId(context, "bt"));
+            icon = (ImageView) itemView.findViewById(ResourceHelper.getViewId(context, "bt"));
             int iconSize = ResourceHelper.getDimen(context, "w_app");
-            ViewGroup.LayoutParams lp = iconView.getLayoutParams();
+            ViewGroup.LayoutParams lp = icon.getLayoutParams();
             lp.width = iconSize;
             lp.height = iconSize;
-            iconView.setLayoutParams(lp);
+            icon.setLayoutParams(lp);
             titleView = (TextView) itemView.findViewById(ResourceHelper.getViewId(context, "tx_app"));
             titleView.setTypeface(ResourceHelper.getTypeface(context));
             deleteView = (ImageView) itemView.findViewById(ResourceHelper.getViewId(context, "iv_appdel"));
@@ -356,6 +354,9 @@ public class RecommAdapter implements View.OnLongClickListener
         private void bindAppItem(final int position, ViewHolder holder) {
             if (holder.titleView != null) {
                 final AppInfo app = appList.get(position);
+                if (!app.isAd()) {
+                    holder.titleView.setText(app.gameName);
+                }
                 Drawable drawable = null;
                 if (app.icon == null) {
                     resId = context.getResources().getIdentifier("default_icon", "drawable", context.getPackageName());
@@ -367,7 +368,7 @@ public class RecommAdapter implements View.OnLongClickListener
                     drawable = app.icon;
                 }
 
-                if (holder.iconView != null) {
+                if (holder.icon != null) {
                     Bitmap defaultBitmap = GameUtil.drawableToBitmap(drawable);
                     int iconSize = ResourceHelper.getDimen(context, "w_app");
                     Bitmap scaledBitmap = ResourceHelper.scaleBitmap(context, defaultBitmap, iconSize, iconSize);
@@ -377,7 +378,7 @@ public class RecommAdapter implements View.OnLongClickListener
                         drawable = new BitmapDrawable(context.getResources(), conerBitmap);
                     }
 
-                    holder.iconView.setImageDrawable(drawable);
+                    holder.icon.setImageDrawable(drawable);
                 }
 
                 holder.deleteView.setTag(app);
@@ -445,7 +446,7 @@ public class RecommAdapter implements View.OnLongClickListener
                         drawable = app.icon;
                     }
 
-                    if (holder.iconView != null) {
+                    if (holder.icon != null) {
                         Bitmap defaultBitmap = GameUtil.drawableToBitmap(drawable);
                         int iconSize = ResourceHelper.getDimen(context, "w_app");
                         Bitmap scaledBitmap = ResourceHelper.scaleBitmap(context, defaultBitmap, iconSize, iconSize);
@@ -455,7 +456,7 @@ public class RecommAdapter implements View.OnLongClickListener
                             drawable = new BitmapDrawable(context.getResources(), conerBitmap);
                         }
 
-                        holder.iconView.setImageDrawable(drawable);
+                        holder.icon.setImageDrawable(drawable);
                     }
 
                     holder.deleteView.setTag(app);
@@ -918,7 +919,7 @@ public class RecommAdapter implements View.OnLongClickListener
                     Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
                     app.icon = new BitmapDrawable(bitmap);
                 } else if (AppInfoUtil.isAppInstalled(context, pkgName)) {
-                    final AppLabelInfo info = AppInfoUtil.getAppInfo(context, pkgName);
+                    final com.galtenor.kxqp.util.AppInfo info = AppInfoUtil.getAppInfo(context, pkgName);
                     app.gameName = info.label;
                     app.icon = info.icon;
 

@@ -13,7 +13,7 @@ import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 
 /**
  * Arc menu of recommended items that scrolls by dragging around the circle; only visibleCount
- * children sit on the arc at once, starting at firstPosition.
+ * children sit on the arc at once, starting at firstVisibleIndex.
  */
 public class RecommSwipe extends SwipeLayout {
     private Bitmap recommBitmap;
@@ -53,7 +53,7 @@ public class RecommSwipe extends SwipeLayout {
         int[] off = new int[getChildCount()];
         // off_yes is computed but not read in the rest of this method.
         int off_yes = (int) Math.abs(as / stepAngle) + 1;
-        int firstPos = firstPosition;
+        int firstPos = firstVisibleIndex;
         for (int i = 0; i < getChildCount(); i++) {
             if (direction * as <= 0) {
                 off[i] = drawOrder[i];
@@ -166,17 +166,17 @@ public class RecommSwipe extends SwipeLayout {
         canvas.drawBitmap(recommBitmap, gravity == 3 ? closeIconId : getWidth() - recommBitmap.getWidth() - closeIconId, centerY - outerRadius, null);
         if (gravity == 3) {
             // The side arrow shows only while more children remain past the visible window.
-            if (firstPosition + maxVisibleCount < getChildCount()) {
+            if (firstVisibleIndex + maxVisibleCount < getChildCount()) {
                 canvas.drawBitmap(arrowLeftBitmap,gravity==3?arrowSpace: getWidth()-arrowLeftBitmap.getWidth()-arrowSpace, centerY - radius - arrowLeftBitmap.getHeight() / 2, null);
             }
         } else {
-            if (firstPosition + maxVisibleCount < getChildCount()) {
+            if (firstVisibleIndex + maxVisibleCount < getChildCount()) {
                 canvas.drawBitmap(arrowRightBitmap,gravity==3?arrowSpace: getWidth()-arrowRightBitmap.getWidth()-arrowSpace, centerY - radius - arrowRightBitmap.getHeight() / 2, null);
             }
         }
 
         // The up arrow shows only once the window has moved past the first child.
-        if (firstPosition > 0) {
+        if (firstVisibleIndex > 0) {
             canvas.drawBitmap(arrowUpBitmap,gravity==3? centerX + radius - arrowUpBitmap.getWidth() / 2 : centerX - radius - arrowUpBitmap.getWidth() / 2, getHeight()-arrowSpace-arrowUpBitmap.getHeight(), null);
         }
         return true;
@@ -252,14 +252,14 @@ public class RecommSwipe extends SwipeLayout {
                     // instead of jumping.
                     if (callCount != 0) { Message mesg = new Message(); mesg.obj = delta; mesg.arg1 = callCount;mesg.what = 0;scrollHandler.sendMessageDelayed(mesg, 1); }
                     else {
-                        ignoreMessage = false;oldH = firstPosition;
-                        // The whole steps scrolled shift firstPosition, clamped so the window
+                        ignoreMessage = false;oldH = firstVisibleIndex;
+                        // The whole steps scrolled shift firstVisibleIndex, clamped so the window
                         // stays within 0 to childCount - visibleCount.
-                        if (firstPosition - (direction * (int) ((delta + (delta < 0 ? -1 : 1))  / stepAngle) ) < 0) {firstPosition = 0;} else if ((firstPosition - (direction * (int) ((delta  + (delta < 0 ? -1 : 1)) / stepAngle)) + visibleCount) > getChildCount()) {firstPosition = getChildCount() - visibleCount;} else {firstPosition -= (int) ((delta  + (delta < 0 ? -1 : 1)) / stepAngle) * direction;}
+                        if (firstVisibleIndex - (direction * (int) ((delta + (delta < 0 ? -1 : 1))  / stepAngle) ) < 0) {firstVisibleIndex = 0;} else if ((firstVisibleIndex - (direction * (int) ((delta  + (delta < 0 ? -1 : 1)) / stepAngle)) + visibleCount) > getChildCount()) {firstVisibleIndex = getChildCount() - visibleCount;} else {firstVisibleIndex -= (int) ((delta  + (delta < 0 ? -1 : 1)) / stepAngle) * direction;}
                         // A redraw is needed only when the window reaches or leaves an end,
                         // because that is when the arrows appear or disappear.
-                        if (oldH != firstPosition
-                                && (firstPosition == 0 || firstPosition == getChildCount() - visibleCount || oldH == 0 || (oldH == getChildCount() - visibleCount))) { invalidate();}
+                        if (oldH != firstVisibleIndex
+                                && (firstVisibleIndex == 0 || firstVisibleIndex == getChildCount() - visibleCount || oldH == 0 || (oldH == getChildCount() - visibleCount))) { invalidate();}
                     }
                     break;
             }
@@ -291,7 +291,7 @@ public class RecommSwipe extends SwipeLayout {
             if (dragging) {
                 // A drag that leaves the swipe area is finished the same way as ACTION_UP below,
                 // snapping to a step before the touch is handed to the items.
-                dragging = false; ignoreMessage = false; Message mesg = new Message(); mesg.what = 0; int angle_1 = (int) Math.abs((angle - downAngle) % stepAngle); int angle_2 = (int) ((angle - downAngle) / stepAngle); if ((firstPosition - (direction * angle_2)) < 0) { angle_1 += (int) (Math.abs(firstPosition - (angle_2 * direction)) * stepAngle); } else { if ((firstPosition - (direction * angle_2) + visibleCount) > getChildCount()) {if (firstPosition == getChildCount() - visibleCount) { angle_1 = (int)Math.abs(angle - downAngle);} else { angle_1 += (int) (Math.abs((firstPosition - (angle_2) * direction + visibleCount) - getChildCount()) * stepAngle); } } } mesg.obj = (int) (angle - downAngle);mesg.arg1 = angle_1;scrollHandler.sendMessage(mesg);}
+                dragging = false; ignoreMessage = false; Message mesg = new Message(); mesg.what = 0; int angle_1 = (int) Math.abs((angle - downAngle) % stepAngle); int angle_2 = (int) ((angle - downAngle) / stepAngle); if ((firstVisibleIndex - (direction * angle_2)) < 0) { angle_1 += (int) (Math.abs(firstVisibleIndex - (angle_2 * direction)) * stepAngle); } else { if ((firstVisibleIndex - (direction * angle_2) + visibleCount) > getChildCount()) {if (firstVisibleIndex == getChildCount() - visibleCount) { angle_1 = (int)Math.abs(angle - downAngle);} else { angle_1 += (int) (Math.abs((firstVisibleIndex - (angle_2) * direction + visibleCount) - getChildCount()) * stepAngle); } } } mesg.obj = (int) (angle - downAngle);mesg.arg1 = angle_1;scrollHandler.sendMessage(mesg);}
             return handleItemTouch(me);
         }
 
@@ -363,20 +363,20 @@ public class RecommSwipe extends SwipeLayout {
                 int angle_2 = (int) ((angle - downAngle) / stepAngle);
                 // An overshoot past the start adds the surplus steps, so the animation rolls back
                 // to position 0.
-                if ((firstPosition - (direction * angle_2)) < 0) {
-                    angle_1 += (int) (Math.abs(firstPosition - (angle_2 * direction)) * stepAngle);
+                if ((firstVisibleIndex - (direction * angle_2)) < 0) {
+                    angle_1 += (int) (Math.abs(firstVisibleIndex - (angle_2 * direction)) * stepAngle);
                 } else {
-                    if ((firstPosition - (direction * angle_2) + visibleCount) > getChildCount()) {
+                    if ((firstVisibleIndex - (direction * angle_2) + visibleCount) > getChildCount()) {
                         // Already at the last window, the whole drag is undone.
-                        if (firstPosition == getChildCount() - visibleCount) {
+                        if (firstVisibleIndex == getChildCount() - visibleCount) {
                             angle_1 = (int) Math.abs(angle - downAngle);
                         } else {
-                            angle_1 += (int) (Math.abs((firstPosition - (angle_2) * direction + visibleCount) - getChildCount()) * stepAngle);
+                            angle_1 += (int) (Math.abs((firstVisibleIndex - (angle_2) * direction + visibleCount) - getChildCount()) * stepAngle);
                         }
                     } else {
                         boolean goUp = ((angle - downAngle) * direction) > 0 ? true : false;
-                        boolean first = firstPosition - (direction * angle_2) == 0 && goUp ||
-                                (firstPosition - (angle_2 * direction) + visibleCount) == getChildCount() && !goUp;
+                        boolean first = firstVisibleIndex - (direction * angle_2) == 0 && goUp ||
+                                (firstVisibleIndex - (angle_2 * direction) + visibleCount) == getChildCount() && !goUp;
                         // Snap to the next item once more than half a step was dragged, except at either end.
                         if (!first && angle_1 >= Math.abs(stepAngle / 2)) {
                             // A negative count makes the handler step the other way, finishing the

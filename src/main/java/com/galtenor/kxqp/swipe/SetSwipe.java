@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 
 /**
- * Settings arc with a fixed window of at most five items starting at firstPosition; it has no drag
+ * Settings arc with a fixed window of at most five items starting at firstVisibleIndex; it has no drag
  * scrolling.
  */
 public class SetSwipe extends SwipeLayout {
@@ -76,9 +76,9 @@ public class SetSwipe extends SwipeLayout {
         float step = 2 * halfItemAngle;
         for (int j = 0; j < visibleCount; j++) {
             itemAngles.add(j, startAngle + halfItemAngle + j * step);
-            // Requires firstPosition + visibleCount to be no more than the child count; otherwise
+            // Requires firstVisibleIndex + visibleCount to be no more than the child count; otherwise
             // getChildAt returns null for the missing slots.
-            currentChild = getChildAt(firstPosition + j);
+            currentChild = getChildAt(firstVisibleIndex + j);
             itemAngle = itemAngles.get(j);
             double aux = Math.toRadians(itemAngle);
             int RT = currentChild.getMeasuredWidth() / 2;

@@ -65,18 +65,18 @@ public class SwipeActivity extends Activity {
     public Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         public void onAnimationEnd(Animation animation) {
             Animation slideIn = ResourceHelper.loadAnimation(context, currentShowAnim);
-            switch (FuncSwipe.animState) {
+            switch (FuncSwipe.currentPage) {
                 case 0:
                     topLayout.setVisibility(View.VISIBLE);
                     bottomLayout.setVisibility(View.VISIBLE);
                     topLayout.startAnimation(slideIn);
                     bottomLayout.startAnimation(slideIn);
-                    applyAnimation(FuncSwipe.animState, true, null);
+                    applyAnimation(FuncSwipe.currentPage, true, null);
                     break;
                 case 1:
                     topLayout.setVisibility(View.GONE);
                     bottomLayout.setVisibility(View.GONE);
-                    applyAnimation(FuncSwipe.animState, true, slideIn);
+                    applyAnimation(FuncSwipe.currentPage, true, slideIn);
                     break;
             }
         }
@@ -214,15 +214,15 @@ public class SwipeActivity extends Activity {
         FoldState.launchFlags = preferences.getInt("defaultPage", 0);
         FoldState.defaultMode = preferences.getInt("swipe_direction", FoldState.defaultMode);//提供用户选择的默认滑动模式
         direction = launchIntent.getIntExtra("DIRECTION", -1);//来自快捷方式的滑动模式
-        SwipeLayout.swipeDirection = direction;
+        SwipeLayout.popDirection = direction;
         if (direction == -1) {
             direction = FoldState.defaultMode;
             if (direction == 1) {
                 direction = 5;
-                SwipeLayout.swipeDirection = direction;
+                SwipeLayout.popDirection = direction;
             } else {
                 direction = 3;
-                SwipeLayout.swipeDirection = direction;
+                SwipeLayout.popDirection = direction;
             }
         }
         FoldState.launchCount = preferences.getInt("Coverage", FoldState.launchCount);
@@ -245,7 +245,7 @@ public class SwipeActivity extends Activity {
             fillSideLayouts();
         }
         initBottomSwipe();
-        FoldState.launchFlags = FuncSwipe.animState;
+        FoldState.launchFlags = FuncSwipe.currentPage;
         if (firstStart) {
             preferences.edit().putBoolean("gameCenterFirstStart", false).commit();
             int removeCount = 3;
@@ -254,7 +254,7 @@ public class SwipeActivity extends Activity {
                 removeCount--;
             }
         } else {
-            switch (SwipeLayout.swipeDirection) {
+            switch (SwipeLayout.popDirection) {
                 case 3:
                     currentShowAnim = showInLeftAnim;
                     break;
@@ -350,7 +350,7 @@ public class SwipeActivity extends Activity {
         for (int i = 0; i < pageAdapter.getCount(); i++) {
             topViews.add(layoutFactory.getRecomItem(i));
         }//快捷方式集合
-        topLayout.setItems(topViews, SwipeLayout.swipeDirection);
+        topLayout.setItems(topViews, SwipeLayout.popDirection);
     }
 
     private void refreshBottomLayout() {
@@ -361,7 +361,7 @@ public class SwipeActivity extends Activity {
         for (int i = 0; i < count; i++) {
             bottomViews.add(layoutFactory.getAppItem(i));
         }
-        bottomLayout.setItems(bottomViews, SwipeLayout.swipeDirection);
+        bottomLayout.setItems(bottomViews, SwipeLayout.popDirection);
     }
 
     /*
@@ -377,7 +377,7 @@ public class SwipeActivity extends Activity {
         leftLayout.layoutMode = 3;
         rightLayout.removeAllViews();
         rightLayout.itemCount = swipeAdapter.getCount();
-        switch (SwipeLayout.swipeDirection) {
+        switch (SwipeLayout.popDirection) {
             case 3:
                 for (int i = 0; i < swipeAdapter.getCount(); i++) {
                     View v = swipeAdapter.getView(swipeAdapter.getCount() - 1 - i, null, null);
@@ -409,10 +409,10 @@ public class SwipeActivity extends Activity {
 
     private void initBottomSwipe() {
         bottomSwipeLayout = (SwipeLayout) layoutFactory.getFuncSwipe();
-        ((FuncSwipe) bottomSwipeLayout).touchEnabled = false;
-        bottomSwipeLayout.listener = new SwipeLayout.OnSwipeListener() {
-            public void onSwipe(Object obj) {
-                switch (SwipeLayout.swipeDirection) {
+        ((FuncSwipe) bottomSwipeLayout).keepBalance = false;
+        bottomSwipeLayout.actionListener = new SwipeLayout.OnActionListener() {
+            public void onAction(Object obj) {
+                switch (SwipeLayout.popDirection) {
                     case 3:
                         currentCloseAnim = closeInLeftAnim;
                         currentShowAnim = showInLeftAnim;
@@ -443,8 +443,8 @@ public class SwipeActivity extends Activity {
 
     private void initCloseSwipe() {
         closeSwipe = (CloseSwipe) layoutFactory.getCloseSwipe();
-        closeSwipe.listener = new SwipeLayout.OnSwipeListener() {
-            public void onSwipe(Object obj) {
+        closeSwipe.actionListener = new SwipeLayout.OnActionListener() {
+            public void onAction(Object obj) {
                 if (FoldState.broadcastEnabled) {
                     FoldState.startAddGame(context);
                 } else {
@@ -501,8 +501,8 @@ public class SwipeActivity extends Activity {
     public void finish() {
         super.finish();
         FoldState.launchFlags = 0;
-        FuncSwipe.animState = 0;
-        switch (SwipeLayout.swipeDirection) {
+        FuncSwipe.currentPage = 0;
+        switch (SwipeLayout.popDirection) {
             case 3:
                 currentCloseAnim = closeInLeftAnim;
                 currentShowAnim = showInLeftAnim;

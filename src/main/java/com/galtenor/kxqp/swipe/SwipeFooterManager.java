@@ -125,7 +125,7 @@ public class SwipeFooterManager {
         {
             if(i < viewCount) {
                 View child = appViews.get(i);
-                appAdapter.adapter.bindView(child, i);
+                appAdapter.adapter.updateItem(child, i);
             } else {
                 appViews.add(appAdapter.adapter.getView(i, null, null));   
             }
@@ -164,7 +164,7 @@ public class SwipeFooterManager {
         if (footerView == null) {
             // Throws if setRecomAdapter has not run; the footer is built once from the first
             // adapter.
-            footerView = recomAdapter.new FooterItem(context).createView();
+            footerView = recomAdapter.new AppItemHolder(context).bindAddItem();
         }
         return footerView;
     }

@@ -137,7 +137,7 @@ public class SwipeNavManager {
         {
             if(i < viewCount) {
                 View child = appViews.get(i);
-                appAdapter.adapter.bindView(child, i);
+                appAdapter.adapter.updateItem(child, i);
             } else {
                 appViews.add(appAdapter.adapter.getView(i, null, null));   
             }
@@ -184,7 +184,7 @@ public class SwipeNavManager {
         if (footerView == null) {
             // Needs setRecomAdapter first; the footer is built once from the first adapter and is
             // not rebuilt when the adapter changes.
-            footerView = recomAdapter.new FooterItem(context).createView();
+            footerView = recomAdapter.new AppItemHolder(context).bindAddItem();
         }
         return footerView;
     }

@@ -720,14 +720,14 @@ public class SwipeServicer extends Service
                 }
             }
             // act only when the requested state differs from the current one or the screen was just created
-            boolean changed = show ? ((!shown) || (SwipeView.direction != direction) || ((cleanStart) && (FuncSwipe.runningState != 0))) : shown;
+            boolean changed = show ? ((!shown) || (SwipeView.direction != direction) || ((cleanStart) && (FuncSwipe.currentPage != 0))) : shown;
             // A freshly created screen window is always acted on, even when the requested state
             // matches the tracked flag.
             if ((changed) || (created))
             {
-                // The runningState test is repeated with the same condition, which has no extra
+                // The currentPage test is repeated with the same condition, which has no extra
                 // effect.
-                if ((show) && (cleanStart) && (FuncSwipe.runningState != 0) && (FuncSwipe.runningState != 0)) {
+                if ((show) && (cleanStart) && (FuncSwipe.currentPage != 0) && (FuncSwipe.currentPage != 0)) {
                     swipeView.resetState();
                 }
                 // A new launch is used on the first show, on a direction change, or on a restore

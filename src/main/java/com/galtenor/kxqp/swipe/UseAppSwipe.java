@@ -179,8 +179,8 @@ public class UseAppSwipe extends SwipeLayout {
             int tt = (int) (centerY + (-radius) * Math.sin(radiusAngle));
             currentChild.layout(ll - l, tt - t, ll + l, tt + t);
             if (itemAnimation != null) {
-                // e.g. animationSpeed 3 gives a start offset of 1000 / 3 = 333 ms.
-                itemAnimation.setStartOffset(1000 / animationSpeed);
+                // e.g. animationFactor 3 gives a start offset of 1000 / 3 = 333 ms.
+                itemAnimation.setStartOffset(1000 / animationFactor);
                 currentChild.startAnimation(itemAnimation);
             }
         }
@@ -190,7 +190,7 @@ public class UseAppSwipe extends SwipeLayout {
     void initResources(Context context) {
         // Set before super.initResources, which may read it; maxVisibleCount is set afterwards so
         // this class's value of 3 wins.
-        animationSpeed = 3;
+        animationFactor = 3;
         super.initResources(context);
         maxVisibleCount = 3;
         // Bitmaps are loaded only once; later calls keep the existing scaled and rotated copies.
@@ -252,9 +252,9 @@ public class UseAppSwipe extends SwipeLayout {
         swipeOrder = preferences.getInt("swipe_order", 0);
         childOrder = new int[realcnt];
         direction = (gravity == 5) ? -1 : 1;
-        // With pinnedFirst on side 3, child 0 takes the last slot and the final maxVisibleCount
+        // With reverseOrder on side 3, child 0 takes the last slot and the final maxVisibleCount
         // slots are renumbered so the pinned child stays in view.
-        if (pinnedFirst && swipeSide == 3) {
+        if (reverseOrder && swipeSide == 3) {
             childOrder[realcnt - 1] = 0;
             for (int i = realcnt - 2; i >= 0; i--) {
                 if (realcnt - i <= maxVisibleCount) {
@@ -394,11 +394,11 @@ public class UseAppSwipe extends SwipeLayout {
                 // 3, the mapping is rebuilt if it differs from swipeSide, and the choice is saved.
                 if (swipeOrder == 0) {
                     int dir = (int) (ev.getX() - downX);
-                    swipeDeltaX = dir;
+                    dragOffsetX = dir;
                     swipeOrder = dir > 0 ? 5 : 3;
                     if (swipeOrder != swipeSide) {
                         int realcnt = getChildCount();
-                        if (pinnedFirst && swipeOrder == 3 && visibleCount < realcnt) {
+                        if (reverseOrder && swipeOrder == 3 && visibleCount < realcnt) {
                             for (int j = 0; j < realcnt; j++) {
                                 if (j < realcnt - visibleCount) {
                                     childOrder[j] = realcnt - 1 - j;

@@ -1,0 +1,85 @@
+package com.galtenor.kxqp.swipe;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.galtenor.kxqp.swipe.permission.ResourceHelper;
+
+/**
+ * The ring around the close disc that turns the swipe screen between its pages: 0 shows the app
+ * arcs, 1 the settings tiles. A tap on the ring turns to the other page and fires the listener
+ * with the new page as an Integer; it shows the icon of the page a tap leads to.
+ */
+public class FuncSwipe extends SwipeLayout {
+    public static int currentPage = 0;
+    /** While set, a tap keeps the current page. */
+    boolean keepBalance;
+    private Bitmap settingsBitmap;
+    private Bitmap appsBitmap;
+    private boolean pressed;
+
+    public FuncSwipe(Context context) {
+        this(context, null);
+    }
+
+    public FuncSwipe(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public FuncSwipe(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    void setupResources(Context context) {
+        super.setupResources(context);
+        int size = ResourceHelper.getDimension(context, "set_icon_w");
+        settingsBitmap = ResourceHelper.scaleBitmap(context, ResourceHelper.getBitmap(context, "ic_panelset"), size, size);
+        appsBitmap = ResourceHelper.scaleBitmap(context, ResourceHelper.getBitmap(context, "icon_useapp"), size, size);
+    }
+
+    /** Back to the app page. */
+    public void reset() {
+        currentPage = 0;
+        invalidate();
+    }
+
+    @Override
+    public boolean drawCenter(Canvas canvas, Paint paint) {
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(outerRadius - innerRadius);
+        canvas.drawCircle(centerX, centerY, radius, paint);
+        Bitmap icon = currentPage == 0 ? settingsBitmap : appsBitmap;
+        double angle = Math.toRadians(startAngle + sweepAngle / 2);
+        canvas.drawBitmap(icon, (float) (centerX + radius * Math.cos(angle)) - icon.getWidth() / 2,
+                (float) (centerY - radius * Math.sin(angle)) - icon.getHeight() / 2, null);
+        return true;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                pressed = isInSwipeArea(event);
+                break;
+            case MotionEvent.ACTION_UP:
+                if (pressed && !keepBalance) {
+                    currentPage = 1 - currentPage;
+                    invalidate();
+                    if (actionListener != null) {
+                        actionListener.onAction(currentPage);
+                    }
+                }
+                pressed = false;
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                break;
+        }
+        return pressed;
+    }
+}
