@@ -52,7 +52,7 @@ import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.cloneapp.Versioning;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.sdk.EventReporter2;
-import com.galtenor.kxqp.sdk.EventTracker;
+import com.galtenor.kxqp.sdk.AppsflyerTracker;
 import com.galtenor.kxqp.swipe.AddAnimView;
 import com.galtenor.kxqp.swipe.CacheEntry;
 import com.galtenor.kxqp.swipe.GameListManager;
@@ -253,7 +253,7 @@ public class AddGameActivity extends Activity
                                     Map<String, Object> map = new HashMap<>();
                                     map.put("appname", appName);
                                     map.put("is_sure", false);
-                                    EventTracker.trackEventWithParams(context, "open_advanced_feature_page",
+                                    AppsflyerTracker.trackEventWithParams(context, "open_advanced_feature_page",
                                             map);
                                 }
 
@@ -272,7 +272,7 @@ public class AddGameActivity extends Activity
                                     Map<String, Object> map = new HashMap<>();
                                     map.put("appname", appName);
                                     map.put("is_sure", true);
-                                    EventTracker.trackEventWithParams(context, "open_advanced_feature_page", map);
+                                    AppsflyerTracker.trackEventWithParams(context, "open_advanced_feature_page", map);
                                 }
                             });
                     if (dialog != null && dialog.isShowing()) {
@@ -420,7 +420,7 @@ public class AddGameActivity extends Activity
             app.level = "1";
             app.time = null;
             if (app != null) {
-                app.setSection(entry.getSection());
+                app.setSortLetters(entry.getSection());
             }
         }
         return app;
@@ -1639,7 +1639,7 @@ public class AddGameActivity extends Activity
 
     @Override
     public Resources getResources() {
-        return ResourcesProvider.getResources(this);
+        return ResourcesProvider.getPlatformResources(this);
     }
 
     @Override
@@ -1660,7 +1660,7 @@ public class AddGameActivity extends Activity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EventReporter2.reportEvent(getApplicationContext(), "460", null, "app_add_f000", "1");
+        EventReporter2.uploadStatic(getApplicationContext(), "460", null, "app_add_f000", "1");
         startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
 
@@ -1952,7 +1952,7 @@ public class AddGameActivity extends Activity
                     }
                     String gameLib = info.gameLib;
                     VersionManager appVersion = VersionManager.getInstance();
-                    EventReporter2.reportEvent(getApplicationContext(), "460", gameLib, "app_add_a000", "1");
+                    EventReporter2.uploadStatic(getApplicationContext(), "460", gameLib, "app_add_a000", "1");
 
                     appVersion.setContext(AddGameActivity.this);
                     if (displayMode == 0 || displayFlag != -1) {
@@ -1984,7 +1984,7 @@ public class AddGameActivity extends Activity
                     Arm64UpdateHelper.getInstance().checkNeedUpdate(context, arm64, new Arm64UpdateHelper.UpdateCallback() {
                         @Override
                         public void onProceed() {
-                            PermissionUtil.getInstance().checkPermission(context, "STORAGE",
+                            PermissionUtil.getInstance().showPermissionDialog(context, "STORAGE",
                                     true, new PermissionUtil.PermissionCallBack() {
                                         @Override
                                         public void onGranted() {

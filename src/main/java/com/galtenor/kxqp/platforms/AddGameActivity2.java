@@ -274,7 +274,7 @@ public class AddGameActivity2 extends Activity {
 
 	@Override
 	public Resources getResources() {
-		return ResourcesProvider.getResources(this);
+		return ResourcesProvider.getPlatformResources(this);
 	}
 	
 	/**
@@ -282,7 +282,7 @@ public class AddGameActivity2 extends Activity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		EventReporter2.report(this.getApplicationContext(),  "460", "app_add_f000", "1");
+		EventReporter2.uploadStatic(this.getApplicationContext(),  "460", "app_add_f000", "1");
 		startTime = System.currentTimeMillis();
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -443,7 +443,7 @@ public class AddGameActivity2 extends Activity {
 			// The id string that includes the package name, and the section letter is taken from
 			// the cache entry rather than recomputed from pinyin.
 			if (appInfo != null) {
-				appInfo.setSortLetter(item.getSortLetter());
+				appInfo.setSortLetters(item.getSection());
 			}
 		}
 		return appInfo;
@@ -1612,7 +1612,7 @@ public class AddGameActivity2 extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					EventReporter2.reportForPackage(getApplicationContext(), "460", (String)holderRef.checkBox.getTag(), "app_add_f000", "1");	
+					EventReporter2.uploadStatic(getApplicationContext(), "460", (String)holderRef.checkBox.getTag(), "app_add_f000", "1");	
 					holderRef.checkBox.setChecked(!holderRef.checkBox.isChecked());
 				}
 			});

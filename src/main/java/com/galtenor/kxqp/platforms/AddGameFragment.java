@@ -685,7 +685,7 @@ public class AddGameFragment extends Fragment {
 					}
 					if (swipeHelper!=null) {
 						
-						swipeHelper.onListLoaded();
+						swipeHelper.onLoadFinished();
 					}
 					listLoaded = true;
 					break;
@@ -1109,12 +1109,12 @@ public class AddGameFragment extends Fragment {
 					final AppInfo info = (position<hotApps.size())? hotApps.get(position) : allApps.get(position-hotApps.size());
 					final String pkg = info.gameLib;
 					final VersionManager va = VersionManager.getInstance();
-					EventReporter2.reportEvent(context, "460", pkg,"add_page_add", "1");
+					EventReporter2.uploadStatic(context, "460", pkg,"add_page_add", "1");
 					va.setContext(context);
 					if (swipeHelper == null) {
 						swipeHelper = new AddAnimView();
 					}
-					swipeHelper.showAddAnim(context, pkg);
+					swipeHelper.show(context, pkg);
 
 					new Thread(){
 						public void run() {

@@ -214,7 +214,7 @@ public class AddPrivGameActivity extends Activity {
                         }
 
                         if (appAdder != null) {
-                            appAdder.dismiss();
+                            appAdder.onLoadFinished();
                         }
 
                         listLoaded = true;
@@ -364,7 +364,7 @@ public class AddPrivGameActivity extends Activity {
                 app.time = null;
 
                 if (app != null) {
-                    app.setSection(entry.getIndexLetter());
+                    app.setSortLetters(entry.getSection());
                 }
             }
         }
@@ -373,7 +373,7 @@ public class AddPrivGameActivity extends Activity {
     }
 
     private void addGame(final AppInfo app, final String gameLib, final boolean needPermission, final String packageName) {
-        EventReporter2.reportAppEvent(this.appContext, "460", gameLib, "app_add_a000", "1");
+        EventReporter2.uploadStatic(this.appContext, "460", gameLib, "app_add_a000", "1");
 
         final VersionManager vm = VersionManager.getInstance();
         vm.setContext(AddPrivGameActivity.this);
@@ -434,7 +434,7 @@ public class AddPrivGameActivity extends Activity {
                             @Override
                             public void run() {
                                 if (appAdder != null) {
-                                    appAdder.dismiss();
+                                    appAdder.onLoadFinished();
                                 }
                             }
                         }, 1000);
@@ -1459,12 +1459,12 @@ public class AddPrivGameActivity extends Activity {
 
     @Override
     public Resources getResources() {
-        return ResourcesProvider.getResources(this);
+        return ResourcesProvider.getPlatformResources(this);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EventReporter2.reportEvent(getApplicationContext(), "460", "app_add_f000", "1");
+        EventReporter2.uploadStatic(getApplicationContext(), "460", "app_add_f000", "1");
         this.startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         this.appContext = this;
@@ -1538,7 +1538,7 @@ public class AddPrivGameActivity extends Activity {
             this.handler.sendEmptyMessageDelayed(0, 0L);
         }
         if (!fromSwipe) {
-            SwipeView.refreshSwipeView(this, false);
+            SwipeView.startSplashService(this, false);
         }
     }
 
@@ -1726,20 +1726,20 @@ public class AddPrivGameActivity extends Activity {
                             app = (AppInfo) AddPrivGameActivity.this.installedApps.get(position - AddPrivGameActivity.this.recommApps.size());
                         }
                         final String gameLib = app.gameLib;
-                        boolean isFreeGame = Arm64UpdateHelper.isArm64Game(AddPrivGameActivity.this, gameLib);
+                        boolean isFreeGame = Arm64UpdateHelper.hasArm64Apk(AddPrivGameActivity.this, gameLib);
                         if (isFreeGame) {
                             Log.d("AddPrivGameActivity", "" + isFreeGame + ", gameLib = " + gameLib);
-                            if (!Arm64UpdateHelper.isPluginInstalled(AddPrivGameActivity.this.appContext)) {
-                                Arm64UpdateHelper.getInstance().showInstallDialog(AddPrivGameActivity.this.appContext);
+                            if (!Arm64UpdateHelper.isArm64Installed(AddPrivGameActivity.this.appContext)) {
+                                Arm64UpdateHelper.getInstance().showCustomDialog(AddPrivGameActivity.this.appContext);
                                 return;
                             }
                         }
                         final AppInfo selected = app;
                         final boolean needPermission = isFreeGame;
-                        Arm64UpdateHelper.getInstance().checkAndRun(AddPrivGameActivity.this.appContext, needPermission, new Arm64UpdateHelper.CheckCallback() {
+                        Arm64UpdateHelper.getInstance().checkNeedUpdate(AddPrivGameActivity.this.appContext, needPermission, new Arm64UpdateHelper.UpdateCallback() {
                             @Override
-                            public void onChecked() {
-                                PermissionUtil.getInstance().requestPermission(AddPrivGameActivity.this.appContext, "STORAGE", true, new PermissionUtil.PermissionCallback() {
+                            public void onProceed() {
+                                PermissionUtil.getInstance().showPermissionDialog(AddPrivGameActivity.this.appContext, "STORAGE", true, new PermissionUtil.PermissionCallBack() {
                                     @Override
                                     public void onGranted() {
                                         addGame(selected, gameLib, needPermission, pkgRef);

@@ -1,5 +1,7 @@
 package com.galtenor.kxqp.swipe;
 
+import com.galtenor.cloneapp.PinyinHelper;
+
 /**
  * One installed app of cache_list.config: package, label, versions, icon path and flags.
  */
@@ -19,6 +21,13 @@ public class CacheEntry {
 		this.versionName = versionName;
 		this.iconPath = iconPath;
 		this.flag = flag;
+	}
+
+	/** The upper-case first pinyin letter of the label, or "#" when it is not A to Z. */
+	public String getSection() {
+		String letter = label == null || label.length() == 0 ? "#"
+				: PinyinHelper.getInstance().toPinyin(label).substring(0, 1).toUpperCase();
+		return letter.matches("[A-Z]") ? letter : "#";
 	}
 
 	/**
