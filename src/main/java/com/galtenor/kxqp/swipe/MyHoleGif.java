@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The hole picture of the adding animation (layout ly_addgame_add, id hole_gif); AddAnimView hides
- * it while an icon is shown.
+ * The hole under the icon of the adding-app animation (hole_gif of ly_addgame_add); the
+ * animation keeps it hidden.
  */
 public class MyHoleGif extends View {
 
-	public MyHoleGif(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public MyHoleGif(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }
