@@ -420,7 +420,7 @@ public class AddGameActivity extends Activity
             app.level = "1";
             app.time = null;
             if (app != null) {
-                app.setSection(entry.getSection());
+                app.setSortLetters(entry.getSection());
             }
         }
         return app;
@@ -1639,7 +1639,7 @@ public class AddGameActivity extends Activity
 
     @Override
     public Resources getResources() {
-        return ResourcesProvider.getResources(this);
+        return ResourcesProvider.getPlatformResources(this);
     }
 
     @Override
@@ -1984,7 +1984,7 @@ public class AddGameActivity extends Activity
                     Arm64UpdateHelper.getInstance().checkNeedUpdate(context, arm64, new Arm64UpdateHelper.UpdateCallback() {
                         @Override
                         public void onProceed() {
-                            PermissionUtil.getInstance().checkPermission(context, "STORAGE",
+                            PermissionUtil.getInstance().showPermissionDialog(context, "STORAGE",
                                     true, new PermissionUtil.PermissionCallBack() {
                                         @Override
                                         public void onGranted() {

@@ -274,7 +274,7 @@ public class AddGameActivity2 extends Activity {
 
 	@Override
 	public Resources getResources() {
-		return ResourcesProvider.getResources(this);
+		return ResourcesProvider.getPlatformResources(this);
 	}
 	
 	/**
@@ -443,7 +443,7 @@ public class AddGameActivity2 extends Activity {
 			// The id string that includes the package name, and the section letter is taken from
 			// the cache entry rather than recomputed from pinyin.
 			if (appInfo != null) {
-				appInfo.setSortLetter(item.getSortLetter());
+				appInfo.setSortLetters(item.getSection());
 			}
 		}
 		return appInfo;

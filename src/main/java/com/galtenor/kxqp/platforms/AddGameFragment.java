@@ -685,7 +685,7 @@ public class AddGameFragment extends Fragment {
 					}
 					if (swipeHelper!=null) {
 						
-						swipeHelper.onListLoaded();
+						swipeHelper.onLoadFinished();
 					}
 					listLoaded = true;
 					break;
@@ -1114,7 +1114,7 @@ public class AddGameFragment extends Fragment {
 					if (swipeHelper == null) {
 						swipeHelper = new AddAnimView();
 					}
-					swipeHelper.showAddAnim(context, pkg);
+					swipeHelper.show(context, pkg);
 
 					new Thread(){
 						public void run() {
