@@ -297,8 +297,8 @@ public class ShortCutActivity extends Activity implements ActivityCompat.OnReque
 			// Any splash dialog left from a previous launch is dismissed before a new callback
 			// replaces it.
 			gridAdapter.splashPostion = 3;			
-			if (gridAdapter.splshCallback != null && gridAdapter.splshCallback.splashDialog != null) {
-				gridAdapter.splshCallback.splashDialog.dismiss();
+			if (gridAdapter.splshCallback != null && gridAdapter.splshCallback.adHolder != null) {
+				gridAdapter.splshCallback.adHolder.dismiss();
 			}
 
 			gridAdapter.splshCallback = gridAdapter.new SplashCallback();
@@ -379,7 +379,7 @@ public class ShortCutActivity extends Activity implements ActivityCompat.OnReque
 
 					// For user 0 the path has no user folder, e.g. gameplugins/<lib>/PluginInfo;
 					// for user 2 it is gameplugins/2/<lib>/PluginInfo.
-					String appPath = "/data/data/" + appContext.getPackageName()
+					String appPath = appContext.getFilesDir().getParent()
 							+ "/gameplugins/" + ((userIdx > 0) ? (userIdx + "/") : "")
 							+ "" + gameLibx + "/PluginInfo";
 					String newTag = appPath;
@@ -559,7 +559,7 @@ public class ShortCutActivity extends Activity implements ActivityCompat.OnReque
 	public Resources getResources() { 
 		// All resource lookups in this activity, including getIdentifier calls, go through the
 		// wrapped resources.
-		return ResourcesProvider.wrapResources(this);
+		return ResourcesProvider.getPlatformResources(this);
 	}
 	
 	@Override
@@ -734,7 +734,7 @@ public class ShortCutActivity extends Activity implements ActivityCompat.OnReque
 		super.onResume();
 		// resumeGame runs only after the permission callback grants; a 102 result marks that the
 		// next onStop belongs to the permission flow.
-		int checkResult = PermissionUtil.getInstance().checkPermission(appContext, "gamelib", new PermissionUtil.PermissionCallBack() {
+		int checkResult = PermissionUtil.getInstance().showPermissionDialog(appContext, gameLib, new PermissionUtil.PermissionCallBack() {
 			@Override
 			public void onGranted() {
 				resumeGame();

@@ -2007,6 +2007,11 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         mDataListener = changeListener;
     }
 
+    @Override
+    public DataChangeListener getDataChangeListener() {
+        return mDataListener;
+    }
+
     public void setFragment(MainFragment fragment) {
         mFragment = fragment;
     }
@@ -2307,8 +2312,8 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                     // through MSG_DELAY_START after 2.5 s. The handler deletes the temp sync dir
                     // and calls startGame again without copying.
                     if (GameUtil.isEnabled() && !uninstalling) {
-                        if (v.existsInAppList(packageName, -1, 0, hasArm64Apk)) {
-                            v.removeAppFromList(packageName, hasArm64Apk);
+                        if (v.existsInAppList(appInfo.getAppPackageName(), -1, 0, hasArm64Apk)) {
+                            v.removeAppFromList(appInfo.getAppPackageName(), hasArm64Apk);
                         }
 
                         AppInfo ai = v.registerAppByPkg(appInfo.getAppPackageName());

@@ -127,7 +127,7 @@ public class PermissionRequestActivity extends Activity implements
 			isUseSystemDialog = true;
 		}
 		int uid = intent.getIntExtra("uid", 0);
-		int result = PermissionUtil.getInstance().checkPermissions(appContext, pkg, uid, !isUseSystemDialog, new PermissionUtil.PermissionCallBack() {
+		int result = PermissionUtil.getInstance().showPermissionDialog(appContext, pkg, uid, !isUseSystemDialog, new PermissionUtil.PermissionCallBack() {
 			@Override
 			public void onGranted() {
 				if(NotificationPermissionHelper.shouldShowNotificationDialog(appContext, appContext.getPackageName())) {
@@ -178,7 +178,7 @@ public class PermissionRequestActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1001 && !PermissionUtil.getInstance().needResumeCheck()) {
-			int result = PermissionUtil.getInstance().checkSettingsResult(this);
+			int result = PermissionUtil.getInstance().executeCallBack(this);
 			if (result == 101) {
 				needRequest = true;
 			} else if (result == 102) {

@@ -110,7 +110,7 @@ public class NoticeUtil {
                     e.printStackTrace();
                 }
             }
-            dialog = NoticeDialogUtil.createNoticeDialog(context, title, true,
+            dialog = NoticeDialogUtil.createNoticeDialog(context, title, true, false,
                     content, first, contentFirst, leftText, new NoticeDialogUtil.DialogButtonListener() {
                         @Override
                         public void onLeftClick(Dialog dialog) {
