@@ -791,7 +791,7 @@ public class LockAppActivity extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 1:
-					sandboxHelper.connect();
+					sandboxHelper.bindRemoteService();
 					break;
 
 				default:
@@ -826,6 +826,7 @@ public class LockAppActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		String filePath = null;
 		if (intent != null) {
