@@ -24,7 +24,7 @@ public class BannerAd extends BaseAd {
     public boolean loading;
     public int retryCount;
     public String prefKey;
-    public Object statExtra;
+    public String statExtra;
     public AdsFactory factory;
     public NativeAd nativeAd;
     public SparseArray<String> texts = new SparseArray<String>();

@@ -202,10 +202,10 @@ public class RelativeLayoutForDialog extends RelativeLayout implements View.OnCl
                 // removeRule exists only from API 17 on; on older versions CENTER_IN_PARENT stays
                 // set next to the new rule.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    all.removeRule(LayoutParams.CENTER_IN_PARENT);
+                    all.removeRule(RelativeLayout.CENTER_IN_PARENT);
                 }
                 // No requestLayout follows, so the new rule takes effect on the next layout pass.
-                all.addRule(LayoutParams.CENTER_HORIZONTAL, getId());
+                all.addRule(RelativeLayout.CENTER_HORIZONTAL, getId());
                 break;
         }
 
