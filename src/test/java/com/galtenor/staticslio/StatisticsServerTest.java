@@ -159,6 +159,22 @@ public class StatisticsServerTest {
     }
 
     @Test
+    public void basicInfoGoesToNewUserOnFirstSendAndToUserDataLater() throws Exception {
+        start();
+
+        // SmtServService's first send, then its eight-hourly one.
+        StatisticsManager.getInstance(app).upLoadBasicInfoStaticData("105", "200", false, "A", true);
+        await("newuser line", () -> !server.received("newuser.php").isEmpty());
+        StatisticsManager.getInstance(app).upLoadBasicInfoStaticData("105", "200", false, "A", false);
+        await("userdata line", () -> !server.received("userdata.php").isEmpty());
+
+        String line = server.received("newuser.php").get(0);
+        assertTrue(line, line.startsWith("18||" + pkg + "||1||1||"));
+        assertTrue(line, line.contains("||105||200||0||A||null||a1b2c3||null||"));
+        assertTrue(server.received("userdata.php").get(0).startsWith("19||"));
+    }
+
+    @Test
     public void adEventsMergeAndStayFailedWhileTheServerIsDown() throws Exception {
         OperateStatisticsManager manager = start();
         int port = server.port();
