@@ -1,0 +1,82 @@
+package com.galtenor.kxqp.swipe;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.galtenor.kxqp.swipe.permission.ResourceHelper;
+
+/**
+ * The disc in the corner of the swipe screen: a close button, and an add button while the apps
+ * are in delete mode. A tap on it fires the listener with no data.
+ */
+public class CloseSwipe extends SwipeLayout {
+    private Bitmap closeBitmap;
+    private Bitmap addBitmap;
+    private boolean pressed;
+
+    public CloseSwipe(Context context) {
+        this(context, null);
+    }
+
+    public CloseSwipe(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public CloseSwipe(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    void setupResources(Context context) {
+        super.setupResources(context);
+        closeBitmap = ResourceHelper.getBitmap(context, "ic_close");
+        addBitmap = ResourceHelper.getBitmap(context, "ic_add");
+    }
+
+    /** Redraws the icon for FoldState.currentState. */
+    public void refreshState() {
+        invalidate();
+    }
+
+    public void reset() {
+        refreshState();
+    }
+
+    @Override
+    public boolean drawCenter(Canvas canvas, Paint paint) {
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(centerX, centerY, outerRadius, paint);
+        Bitmap icon = FoldState.stateDele.equals(FoldState.currentState) ? addBitmap : closeBitmap;
+        double angle = Math.toRadians(startAngle + sweepAngle / 2);
+        canvas.drawBitmap(icon, (float) (centerX + outerRadius / 2 * Math.cos(angle)) - icon.getWidth() / 2,
+                (float) (centerY - outerRadius / 2 * Math.sin(angle)) - icon.getHeight() / 2, null);
+        return true;
+    }
+
+    /**
+     * A press that starts on the disc and is lifted fires the listener; touches elsewhere pass
+     * to the views below.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                pressed = isInSwipeArea(event);
+                break;
+            case MotionEvent.ACTION_UP:
+                if (pressed && actionListener != null) {
+                    actionListener.onAction(null);
+                }
+                pressed = false;
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                break;
+        }
+        return pressed;
+    }
+}
