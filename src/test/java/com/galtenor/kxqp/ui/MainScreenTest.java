@@ -1,0 +1,122 @@
+package com.galtenor.kxqp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+
+import com.galtenor.cloneapp.AppInfo;
+import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.cloneapp.PlatSdk;
+import com.galtenor.cloneapp.VersionManager;
+import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.ui.multiple.GridviewContainerLayout;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Rule
+    public TemporaryFolder apks = new TemporaryFolder();
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // InitialData keeps the context of its first caller; each test has an application of its own.
+        Field instance = InitialData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Writes a clone into its space's app_list config as the app does when a package is added. */
+    private void addClone(String pkg, String name, int uid) throws Exception {
+        File apk = apks.newFile(pkg + ".apk");
+        File icon = new File(apks.getRoot(), pkg + ".png");
+        GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
+        AppInfo clone = new AppInfo(String.valueOf((name + pkg).hashCode()), "1.0", "1", name, pkg, 5, 1, 0, 1);
+        clone.versionCode = "1";
+        clone.status = 1;
+        clone.savePath = apk.getPath();
+        clone.iconPath = icon.getPath();
+        clone.uid = uid;
+        VersionManager vm = VersionManager.getInstance();
+        vm.setContext(app);
+        vm.writeAppToList(clone, false);
+    }
+
+    private static int id(View view, String name) {
+        return view.getResources().getIdentifier(name, "id", view.getContext().getPackageName());
+    }
+
+    @Test
+    public void mainScreenShowsTheClonesOfEachSpace() throws Exception {
+        addClone("com.example.alpha", "Alpha", 0);
+        addClone("com.example.beta", "Beta", 0);
+        addClone("com.example.gamma", "Gamma", 1);
+        PlatSdk.saveMaxIndex(app, 1);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View decor = activity.getWindow().getDecorView();
+
+        assertEquals(View.VISIBLE, decor.findViewById(id(decor, "full_layout")).getVisibility());
+        assertEquals(View.GONE, decor.findViewById(id(decor, "rsplash")).getVisibility());
+        ListAdapter grid = ((GridView) decor.findViewById(id(decor, "gv_useapp"))).getAdapter();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object item = grid.getItem(i);
+            if (item instanceof GaltenorAppInfo) {
+                shown.add(((GaltenorAppInfo) item).getAppPackageName());
+            }
+        }
+        assertEquals(Arrays.asList("com.example.alpha", "com.example.beta"), shown);
+        // Space 1 gets a grid of its own below.
+        GridviewContainerLayout spaces = (GridviewContainerLayout) decor.findViewById(id(decor, "layout_container"));
+        assertEquals(1, spaces.getGridViewListSize());
+        ListAdapter space1 = spaces.getGridView(0).getAdapter();
+        assertEquals(1, space1.getCount());
+        assertEquals("com.example.gamma", ((GaltenorAppInfo) space1.getItem(0)).getAppPackageName());
+    }
+
+    @Test
+    public void leftMenuItemStartsTheActionOfItsTag() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+
+        decor.findViewById(id(decor, "ib_menuorcontent")).performClick();
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        View about = menu.getContentView().findViewById(id(decor, "leftmenu_about"));
+        ((View) about.getParent()).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("show_about", started.getAction());
+        assertEquals(activity.getPackageName(), started.getPackage());
+        assertFalse(menu.isShowing());
+    }
+}
