@@ -1,0 +1,57 @@
+package com.galtenor.kxqp.platforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.galtenor.cloneapp.Clones;
+import com.galtenor.kxqp.ui.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GridLaunchTest {
+
+    @Rule
+    public TemporaryFolder files = new TemporaryFolder();
+
+    /** The grid cell of a package's clone on the main screen. */
+    static View cellOf(MainActivity activity, String pkg) {
+        View decor = activity.getWindow().getDecorView();
+        GridView grid = (GridView) decor.findViewById(decor.getResources().getIdentifier("gv_useapp", "id", activity.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Object item = grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i);
+            if (item instanceof GaltenorAppInfo && pkg.equals(((GaltenorAppInfo) item).getAppPackageName())) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no cell of " + pkg);
+    }
+
+    @Test
+    public void tappingACloneStartsItsLaunchIntentThroughTheEngine() throws Exception {
+        Application app = Clones.freshApp();
+        Clones.addClone(app, files.getRoot(), "com.example.alpha", "Alpha", 0);
+        Clones.grantLaunchPermissions(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Clones.awaitPlatform();
+
+        cellOf(activity, "com.example.alpha").performClick();
+
+        Intent started = Clones.awaitStarted(app, "com.example.alpha");
+        assertNotNull("the clone was not started", started);
+        assertEquals("com.example.alpha.Main", started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("user", -1));
+    }
+}
