@@ -69,11 +69,16 @@ public final class Clones {
 
     /** Installs a device app with a launcher activity whose apk is the given file. */
     public static void deviceApp(Application app, String pkg, File apk, int versionCode) {
+        deviceApp(app, pkg, apk, versionCode, null);
+    }
+
+    public static void deviceApp(Application app, String pkg, File apk, int versionCode, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
@@ -89,7 +94,7 @@ public final class Clones {
      */
     public static String addClone(Application app, File dir, String pkg, String name, int uid) throws Exception {
         File apk = apk(dir, pkg + ".apk", "classes.dex");
-        deviceApp(app, pkg, apk, 1);
+        deviceApp(app, pkg, apk, 1, name);
         File icon = new File(dir, pkg + ".png");
         GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
         String id = String.valueOf(Math.abs(pkg.hashCode() % 100000));

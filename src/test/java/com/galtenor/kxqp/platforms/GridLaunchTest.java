@@ -2,8 +2,10 @@ package com.galtenor.kxqp.platforms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +56,9 @@ public class GridLaunchTest {
         assertNotNull("the clone was not started", started);
         assertEquals("com.example.alpha.Main", started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("user", -1));
+        // the launch animation from the tapped cell
+        Dialog animation = ShadowDialog.getLatestDialog();
+        assertTrue(animation.isShowing());
+        assertNotNull(animation.findViewById(activity.getResources().getIdentifier("rippleView", "id", activity.getPackageName())));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
 import com.galtenor.cloneapp.Clones;
+import com.galtenor.cloneapp.GlobalFlags;
 import com.galtenor.cloneapp.ShortCutActivity;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
@@ -110,7 +111,7 @@ public class ActionPopupTest {
     }
 
     @Test
-    public void renameWritesTheCloneListAndTheGridShowsTheName() throws Exception {
+    public void renameWritesTheCloneListAndRestoreBringsBackTheInstalledName() throws Exception {
         choose("item_pop_custom_relative");
         Dialog dialog = nameDialog("Work");
         dialog.findViewById(id("pop_sure_but")).performClick();
@@ -119,6 +120,29 @@ public class ActionPopupTest {
         assertTrue(Clones.appList(app, 0), Clones.appList(app, 0).contains("gname=\"Work\""));
         assertTrue(shown().toString(), shown().contains("com.example.alpha=Work"));
         assertFalse(dialog.isShowing());
+
+        choose("item_pop_custom_relative");
+        nameDialog("").findViewById(id("pop_reset_but")).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertTrue(Clones.appList(app, 0), Clones.appList(app, 0).contains("gname=\"Alpha\""));
+        assertTrue(shown().toString(), shown().contains("com.example.alpha=Alpha"));
+    }
+
+    @Test
+    public void locationEditPutsTheClonesSpaceInMoveMode() throws Exception {
+        choose("item_pop_move_relative");
+
+        assertEquals(0, GlobalFlags.phase);
+        Intent move = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ((app.getPackageName() + ".action.switch.button").equals(sent.getAction())) {
+                move = sent;
+            }
+        }
+        assertNotNull("move mode was not asked for", move);
+        assertEquals(1, move.getIntExtra("behavior", 0));
+        assertEquals(0, move.getIntExtra("uid", -1));
     }
 
     @Test
