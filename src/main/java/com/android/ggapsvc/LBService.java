@@ -107,6 +107,8 @@ public class LBService extends Service implements BusyTracker {
                 url.append("&model="+URLEncoder.encode(Build.MODEL, "UTF-8").replaceAll("\\+","%20") );
             } catch (Exception e) { }
 
+            // The server setting routes the app's server hosts.
+            GameUtil.getServerDomain(LBService.this);
             URL u = new URL(url.toString());
 
             httpConnection = (HttpURLConnection)u.openConnection();

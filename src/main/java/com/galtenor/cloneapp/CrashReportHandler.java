@@ -86,6 +86,8 @@ public class CrashReportHandler extends ContextHelper {
             } catch (Exception e) {
             }
 
+            // The server setting routes the app's server hosts.
+            GameUtil.getServerDomain(context2);
             URL url = new URL(urlSB.toString());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             int connectionTimeout = 6 * 1000;

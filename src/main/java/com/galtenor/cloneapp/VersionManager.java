@@ -1928,6 +1928,8 @@ public class VersionManager implements SwipeConfig {
 		HttpURLConnection conn = null;
 		try {
 			OutputStream outputStream;
+			// The server setting routes the app's server hosts.
+			GameUtil.getServerDomain(context);
 			URL serverUrl = new URL(url);
 			if (https) {
 				httpsConn = (HttpsURLConnection) serverUrl.openConnection();

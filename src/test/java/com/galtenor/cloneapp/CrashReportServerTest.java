@@ -18,12 +18,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private AppServer server;
 
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty(GameUtil.SERVER_SETTING);
+        if (setting != null) {
+            System.setProperty(GameUtil.SERVER_SETTING, setting);
+        }
     }
 
     private static Intent crash(String pkg, String version, String report) {
@@ -47,7 +50,6 @@ public class CrashReportServerTest {
     public void crashReportReachesTheLogServerOrWaitsOnDiskWhileItIsDown() throws Exception {
         server = AppServer.start(0);
         System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
-        GameUtil.getIntance().attachContext(app);
         CrashReportHandler handler = new CrashReportHandler(new BusyTracker() {
             public void addBusyObject(Object obj) {
             }

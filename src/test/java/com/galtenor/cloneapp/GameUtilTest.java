@@ -19,10 +19,14 @@ import java.net.URI;
 public class GameUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ProxySelector before = ProxySelector.getDefault();
+    private final String setting = System.clearProperty(GameUtil.SERVER_SETTING);
 
     @After
     public void restore() {
         ProxySelector.setDefault(before);
+        if (setting != null) {
+            System.setProperty(GameUtil.SERVER_SETTING, setting);
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.util.concurrent.Callable;
 public class StatisticsServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String pkg = app.getPackageName();
+    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private AppServer server;
 
     private static void resetSingletons() throws Exception {
@@ -67,7 +68,9 @@ public class StatisticsServerTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty(GameUtil.SERVER_SETTING);
+        if (setting != null) {
+            System.setProperty(GameUtil.SERVER_SETTING, setting);
+        }
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -109,6 +109,8 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 			StringBuilder response = new StringBuilder();
 			String str = null;
 			try {
+				// The server setting routes the app's server hosts.
+				GameUtil.getServerDomain(this);
 				URL url = new URL(urlStr);
 				httpConnection = (HttpURLConnection) url.openConnection();
 				httpConnection.setDoOutput(true);

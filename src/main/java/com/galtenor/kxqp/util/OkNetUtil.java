@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galtenor.cloneapp.GameUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,6 +101,8 @@ public class OkNetUtil {
                     OutputStream os;
                     InputStream is;
                     boolean isHttps = urlString != null && urlString.startsWith("https");
+                    // The server setting routes the app's server hosts.
+                    GameUtil.getServerDomain(GameUtil.getIntance().getContext());
                     URL url = new URL(urlString);
                     if (isHttps) {
                         httpsURLConnection = (HttpsURLConnection) url.openConnection();
