@@ -1,0 +1,77 @@
+package com.galtenor.kxqp.swipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galtenor.kxqp.launcher.RemoteServiceProxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The overlay's two arcs: the clones with the add cell, and the recommended apps. */
+@RunWith(RobolectricTestRunner.class)
+public class SwipeArcsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        SwipeFixture.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private static String label(View item, int id) {
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theArcsHoldTheClonesAndTheRecommendedAppsAndATapLaunchesAClone() throws Exception {
+        SwipeFixture.deviceApp(app, "com.example.notes", "Notes");
+        SwipeFixture.deviceApp(app, "com.example.maps", "Maps");
+        SwipeFixture.deviceApp(app, "org.telegram.messenger", "Telegram");
+        SwipeFixture.deviceApp(app, "com.whatsapp", "WhatsApp");
+        SwipeFixture.cloneApp(app, "com.example.notes");
+        SwipeFixture.cloneApp(app, "com.example.maps");
+        Intent open = new Intent("com.galtenor.kxqp.action.swpmain");
+        open.putExtra("DIRECTION", 5);
+        ServiceController<SwipeServicer> service = Robolectric.buildService(SwipeServicer.class, open).create().startCommand(0, 1);
+        View screen = SwipeServicer.screenViews.get(0);
+
+        ViewGroup clones = screen.findViewById(id("sl_app"));
+        assertEquals(3, clones.getChildCount());
+        assertEquals("Notes", label(clones.getChildAt(1), id("tx_app")));
+        assertEquals("Maps", label(clones.getChildAt(2), id("tx_app")));
+        ViewGroup recommended = screen.findViewById(id("sl_recom"));
+        assertEquals("WhatsApp", label(recommended.getChildAt(0), id("tx_app")));
+        assertEquals("Telegram", label(recommended.getChildAt(recommended.getChildCount() - 1), id("tx_app")));
+
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        clones.getChildAt(2).performClick();
+        Intent load = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoadActivity.class.getName(), load.getComponent().getClassName());
+        assertEquals("com.example.maps", load.getStringExtra("pkg"));
+        boolean running = false;
+        for (ActivityManager.RunningAppProcessInfo process : RemoteServiceProxy.getInstance().getRunningProcesses(0)) {
+            running |= "com.example.maps".equals(process.processName);
+        }
+        assertTrue(running);
+        service.destroy();
+    }
+}
