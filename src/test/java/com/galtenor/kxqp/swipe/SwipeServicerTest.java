@@ -46,7 +46,7 @@ public class SwipeServicerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, 5, 0));
     }
 
-    static Intent nextStartedService(Application app, String action) {
+    private static Intent nextStartedService(Application app, String action) {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
             if (action.equals(intent.getAction())) {
                 return intent;
