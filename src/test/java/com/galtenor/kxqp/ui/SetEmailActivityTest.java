@@ -37,9 +37,9 @@ public class SetEmailActivityTest {
         assertNull(prefs.getString("lock_email", null));
         assertFalse(activity.isFinishing());
 
-        edit.setText(" me@mail.example ");
+        edit.setText(" me@example.com ");
         view(activity, "set_email_ok").performClick();
-        assertEquals("me@mail.example", prefs.getString("lock_email", null));
+        assertEquals("me@example.com", prefs.getString("lock_email", null));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.galtenor.kxqp.ui.LockActivity", next.getComponent().getClassName());
         assertEquals(activity.getPackageName(), next.getComponent().getPackageName());
