@@ -276,7 +276,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 		return null;
 	}
 
-	public boolean isValidEmail(String email) {
+	public static boolean isValidEmail(String email) {
 		boolean valid = false;
 		String regex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$"; // regex for valid email
 		Pattern pattern = Pattern.compile(regex);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,7 +39,8 @@ public class SetEmailActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		String email = emailEdit.getText().toString().trim();
-		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+		// The address must pass the same check as ForgetPwdActivity, which mails the code to it.
+		if (!ForgetPwdActivity.isValidEmail(email)) {
 			errorHint.setVisibility(View.VISIBLE);
 			return;
 		}
