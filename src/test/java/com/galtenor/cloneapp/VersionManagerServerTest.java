@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galtenor.kxqp.pay.helper.PayHelper;
 import com.galtenor.kxqp.pay.trial.TrialManager;
 import com.galtenor.server.AppServer;
 
@@ -53,7 +54,7 @@ public class VersionManagerServerTest {
     }
 
     @Test
-    public void uidAndAdSwitchesComeFromTheServerAndTheUidIsAskedAgainAfterAFailure() throws Exception {
+    public void uidAdSwitchesAndPricesComeFromTheServerAndTheUidIsAskedAgainAfterAFailure() throws Exception {
         server = AppServer.start(0);
         int port = server.port();
         server.stop();
@@ -77,5 +78,9 @@ public class VersionManagerServerTest {
         assertEquals(5, ads.getInt("sl_1time", 0));
         assertEquals(5000, ads.getInt("splashOutTime", 0));
         assertEquals("1", ads.getString("adOptimization", null));
+
+        // The VIP prices come XOR-encoded and are kept decoded.
+        assertEquals(server.priceData, versionManager.queryVipPrice(0, app));
+        assertEquals(server.priceData, PayHelper.getVipPriceData(app));
     }
 }
