@@ -45,6 +45,7 @@ import java.util.concurrent.Callable;
 public class StatisticsServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String pkg = app.getPackageName();
+    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private AppServer server;
 
     private static void resetSingletons() throws Exception {
@@ -67,7 +68,9 @@ public class StatisticsServerTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty(GameUtil.SERVER_SETTING);
+        if (setting != null) {
+            System.setProperty(GameUtil.SERVER_SETTING, setting);
+        }
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
@@ -156,6 +159,22 @@ public class StatisticsServerTest {
         String line = server.received("functiondata.php").get(0);
         assertTrue(line, line.startsWith("460||" + pkg + "||1||1||"));
         assertTrue(line, line.endsWith("||101||460||null||main_ent||1||null||null||null||null||null"));
+    }
+
+    @Test
+    public void basicInfoGoesToNewUserOnFirstSendAndToUserDataLater() throws Exception {
+        start();
+
+        // SmtServService's first send, then its eight-hourly one.
+        StatisticsManager.getInstance(app).upLoadBasicInfoStaticData("105", "200", false, "A", true);
+        await("newuser line", () -> !server.received("newuser.php").isEmpty());
+        StatisticsManager.getInstance(app).upLoadBasicInfoStaticData("105", "200", false, "A", false);
+        await("userdata line", () -> !server.received("userdata.php").isEmpty());
+
+        String line = server.received("newuser.php").get(0);
+        assertTrue(line, line.startsWith("18||" + pkg + "||1||1||"));
+        assertTrue(line, line.contains("||105||200||0||A||null||a1b2c3||null||"));
+        assertTrue(server.received("userdata.php").get(0).startsWith("19||"));
     }
 
     @Test
