@@ -2,7 +2,6 @@ package com.app.crash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +28,7 @@ public class CrashHandlerTest {
 
     @Test
     public void recordsTheCrashedCloneAndKillsTheProcess() throws Exception {
-        CrashHandler.getInstance().init(app);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        assertSame(CrashHandler.getInstance(), handler);
 
         File apk = File.createTempFile("clone", ".apk");
         PackageInfo info = new PackageInfo();

@@ -11,6 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.server.AppServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +26,28 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The README's start command (not a test: its name does not end in Test). It runs the app as the
- * host does: the application, then the launcher activity, then each activity that one starts, and
+ * The README's start command (not a test: its name does not end in Test). It starts the server
+ * stand-in, points the server setting at it, and runs the app as the host does: the application, then the launcher activity, then each activity that one starts, and
  * prints the screen it reaches. On a first run that is the guide, left by its own button; a second
  * run of the app then shows the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static AppServer server;
+
+    /** The app's servers: the stand-in on this machine, named by the server setting. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.out.println("== requests the server stand-in got: " + server.requests);
+        server.stop();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

@@ -1,12 +1,18 @@
 package com.galtenor.kxqp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.app.crash.CrashHandler;
+import com.galtenor.cloneapp.GameUtilBuild;
+import com.galtenor.cloneapp.KXQPApplication;
 
 import com.galtenor.kxqp.swipe.NavActivity2;
 import com.galtenor.multiaccounts.R;
@@ -18,10 +24,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The start path: launcher, first-run guide, main screen. */
+import java.io.File;
+
+/** The start path: application, launcher, first-run guide, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void applicationExtractsThePlatformAndCatchesCrashes() {
+        assertTrue(app instanceof KXQPApplication);
+        File jar = new File(app.getFilesDir().getParent(), ".platformcache/lbvmrt.jar");
+        assertTrue(jar.isFile());
+        SharedPreferences platform = app.getSharedPreferences("platform", Context.MODE_MULTI_PROCESS);
+        assertEquals(String.valueOf(GameUtilBuild.getIntance().getCompVersion()), platform.getString("version", null));
+        assertEquals(GameUtilBuild.getPlatformType(), platform.getInt("ptype", -1));
+        assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+    }
 
     @Test
     public void firstRunShowsGuideThenMainScreen() {
