@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.support.v4.view.ViewPager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtenor.cloneapp.AppInfo;
 import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.server.AppServer;
 
 import org.junit.AfterClass;
@@ -23,16 +30,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command (not a test: its name does not end in Test). It starts the server
- * stand-in, points the server setting at it, and runs the app as the host does: the application, then the launcher activity, then each activity that one starts, and
- * prints the screen it reaches. On a first run that is the guide, left by its own button; a second
- * run of the app then shows the main screen.
+ * stand-in, points the server setting at it, and runs the app as the host does: the application,
+ * then the launcher activity, then each activity that one starts, and prints the screen it
+ * reaches. On a first run that is the guide, left by its own button; a second run of the app then
+ * shows the main screen. With -Dclones=pkg:Label,... the device has those apps and their clones
+ * stand in the app list of space 0 before the start. What the app itself prints goes to
+ * target/start-app.log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static final PrintStream out = System.out;
     private static AppServer server;
 
     /** The app's servers: the stand-in on this machine, named by the server setting. */
@@ -40,11 +54,14 @@ public class StartApp {
     public static void startServer() throws Exception {
         server = AppServer.start(0);
         System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        PrintStream log = new PrintStream(new FileOutputStream("target/start-app.log"), true);
+        System.setOut(log);
+        System.setErr(log);
     }
 
     @AfterClass
     public static void stopServer() {
-        System.out.println("== requests the server stand-in got: " + server.requests);
+        out.println("== requests the server stand-in got: " + server.requests);
         server.stop();
     }
 
@@ -52,7 +69,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        System.out.println("== run 1 (fresh install)");
+        String clones = System.getProperty("clones", "");
+        for (String clone : clones.split(",")) {
+            if (!clone.isEmpty()) {
+                addClone(clone.split(":")[0], clone.contains(":") ? clone.split(":")[1] : clone);
+            }
+        }
+        out.println("== run 1" + (clones.isEmpty() ? " (fresh install)" : " (fresh install, clones " + clones + ")"));
         Activity screen = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         View explore = screen == null ? null : screen.findViewById(R.id.bt_explore);
         if (explore != null) {
@@ -60,14 +83,45 @@ public class StartApp {
             while (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
                 swipe(pager);
             }
-            System.out.println("== swiped to the guide's last page");
+            out.println("== swiped to the guide's last page");
             print(screen.getWindow().getDecorView(), "  ");
-            System.out.println("== its button" + name(explore) + " is tapped");
+            out.println("== its button" + name(explore) + " is tapped");
             explore.performClick();
             launch(shadowOf(screen).getNextStartedActivity());
-            System.out.println("== run 2");
+            out.println("== run 2");
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         }
+    }
+
+    /** A device app with a launcher activity, and its clone in space 0 as adding it leaves it. */
+    private void addClone(String pkg, String label) throws Exception {
+        File dir = new File(app.getCacheDir(), "device");
+        dir.mkdirs();
+        File apk = new File(dir, pkg + ".apk");
+        new FileOutputStream(apk).close();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        File icon = new File(dir, pkg + ".png");
+        GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
+        AppInfo clone = new AppInfo(String.valueOf(Math.abs(pkg.hashCode() % 100000)), "1.0", "1", label, pkg, 5, 1, 0, 1);
+        clone.versionCode = "1";
+        clone.status = 1;
+        clone.savePath = apk.getPath();
+        clone.iconPath = icon.getPath();
+        VersionManager.getInstance().setContext(app);
+        VersionManager.getInstance().writeAppToList(clone, false);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the intent's activity and follows the activities it starts; returns the one shown. */
@@ -77,18 +131,18 @@ public class StartApp {
             try {
                 type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             } catch (ClassNotFoundException e) {
-                System.out.println("started " + intent + ", which is not in the build yet");
+                out.println("started " + intent + ", outside this app");
                 return null;
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
             frames(activity.getWindow().getDecorView(), 2000);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (!activity.isFinishing() || next == null) {
-                System.out.println("screen: " + type.getName());
+                out.println("screen: " + type.getName());
                 print(activity.getWindow().getDecorView(), "  ");
                 return activity;
             }
-            System.out.println(type.getSimpleName() + " starts " + next.getComponent().getShortClassName());
+            out.println(type.getSimpleName() + " starts " + next.getComponent().getShortClassName());
             intent = next;
         }
         return null;
@@ -132,7 +186,7 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line += " \"" + ((TextView) view).getText() + "\"";
         }
-        System.out.println(line);
+        out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

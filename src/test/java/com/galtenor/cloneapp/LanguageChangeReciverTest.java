@@ -1,0 +1,53 @@
+package com.galtenor.cloneapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The device's language changes: clone names follow their apps' new labels. */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageChangeReciverTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void localeChangeRelabelsClonesAndRebuildsTheCacheList() throws Exception {
+        Application app = Clones.freshApp();
+        Clones.addClone(app, dir.getRoot(), "com.example.alpha", "Alpha", 0);
+        ShadowLooper.idleMainLooper();
+        // In the new language the app is called Alfa; its icon is a bitmap, as most are.
+        Clones.deviceApp(app, "com.example.alpha", new File(dir.getRoot(), "com.example.alpha.apk"), 1, "Alfa");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.alpha").applicationInfo.icon = 1;
+        shadowOf(app.getPackageManager()).addDrawableResolution("com.example.alpha", 1,
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        ShadowLooper.idleMainLooper();
+
+        for (int i = 0; i < 100 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
+            Thread.sleep(100);
+        }
+        String list = Clones.appList(app, 0);
+        assertTrue(list, list.contains("gname=\"Alfa\""));
+        File cache = new File(app.getFilesDir().getParent() + "/.dygameres.apps/game_res/3rd/config/cache_list.config");
+        String cached = new String(Files.readAllBytes(cache.toPath()), "UTF-8");
+        assertTrue(cached, cached.contains("glib=\"com.example.alpha\""));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}

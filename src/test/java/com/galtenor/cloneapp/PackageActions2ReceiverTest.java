@@ -1,0 +1,65 @@
+package com.galtenor.cloneapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A real package is uninstalled from the device: its clones go, with their shortcuts. */
+@RunWith(RobolectricTestRunner.class)
+public class PackageActions2ReceiverTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    /**
+     * Hands the broadcast to the receivers the manifest names for it, as the system does
+     * (Robolectric's own delivery leaves out manifest filters with a data scheme).
+     */
+    private static void deliver(Application app, Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertFalse(receivers.isEmpty());
+        for (ResolveInfo info : receivers) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
+    }
+
+    @Test
+    public void removedPackageLosesItsClonesAndShortcuts() throws Exception {
+        Application app = Clones.freshApp();
+        Clones.addClone(app, dir.getRoot(), "com.example.alpha", "Alpha", 0);
+        Clones.addClone(app, dir.getRoot(), "com.example.beta", "Beta", 0);
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(app.getPackageManager()).deletePackage("com.example.alpha");
+        deliver(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.alpha")));
+        ShadowLooper.idleMainLooper();
+
+        String list = Clones.appList(app, 0);
+        assertFalse(list, list.contains("com.example.alpha"));
+        assertTrue(list, list.contains("com.example.beta"));
+        List<String> sent = new ArrayList<String>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            sent.add(i.getAction() + "|" + i.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        }
+        assertTrue(sent.toString(), sent.contains("com.android.launcher.action.UNINSTALL_SHORTCUT|Alpha Clone"));
+        assertTrue(sent.toString(), sent.contains("com.galtenor.kxqp.action.update.cacheap|null"));
+        assertEquals(1, app.getSharedPreferences("pkgUpdateInfo", Context.MODE_MULTI_PROCESS).getInt("pkgUpdated", 0));
+    }
+}
