@@ -24,7 +24,7 @@ public class StartActivity extends Activity {
         if (!guided && !"nav".equals(getIntent().getStringExtra("from"))) {
             next.setComponent(new ComponentName(this, NavActivity2.class));
         } else {
-            next.setComponent(new ComponentName(this, "com.galtenor.kxqp.ui.MainActivity"));
+            next.setComponent(new ComponentName(this, MainActivity.class));
             next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String pkgs = getIntent().getStringExtra("pkgs");
             if (pkgs != null) {

@@ -60,7 +60,7 @@ public class StartActivityTest {
         back.putExtra("pkgs", "com.a,com.b;");
         StartActivity again = Robolectric.buildActivity(StartActivity.class, back).setup().get();
         Intent main = shadowOf(again).getNextStartedActivity();
-        assertEquals("com.galtenor.kxqp.ui.MainActivity", main.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("com.a,com.b;", main.getStringExtra("pkgs"));
     }
 }
