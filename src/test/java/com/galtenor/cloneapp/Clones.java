@@ -3,6 +3,7 @@ package com.galtenor.cloneapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 
+import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.ui.InitialData;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,11 +31,18 @@ public final class Clones {
     }
 
     /**
-     * The test's application with the process-wide state of earlier tests cleared: the platform
-     * is loaded again (against this application), the UI flags are idle, lists are read afresh.
+     * The test's application with the process-wide state of earlier tests cleared: the clones
+     * they started are stopped, the platform is loaded again (against this application), the UI
+     * flags are idle, lists are read afresh.
      */
     public static Application freshApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        RemoteServiceProxy engine = RemoteServiceProxy.getInstance();
+        for (int uid : engine.getUidList()) {
+            for (ActivityManager.RunningAppProcessInfo running : engine.getRunningProcesses(uid)) {
+                engine.setPackageState(uid, running.processName);
+            }
+        }
         GameUtil.setEnabled(false);
         GameUtil.getIntance().attachContext(app);
         GlobalFlags.enabled = false;

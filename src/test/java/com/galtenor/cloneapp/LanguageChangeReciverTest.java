@@ -29,12 +29,12 @@ public class LanguageChangeReciverTest {
     @Test
     public void localeChangeRelabelsClonesAndRebuildsTheCacheList() throws Exception {
         Application app = Clones.freshApp();
-        Clones.addClone(app, dir.getRoot(), "com.example.alpha", "Alpha", 0);
+        Clones.addClone(app, dir.getRoot(), "com.example.relabelled", "Alpha", 0);
         ShadowLooper.idleMainLooper();
         // In the new language the app is called Alfa; its icon is a bitmap, as most are.
-        Clones.deviceApp(app, "com.example.alpha", new File(dir.getRoot(), "com.example.alpha.apk"), 1, "Alfa");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.alpha").applicationInfo.icon = 1;
-        shadowOf(app.getPackageManager()).addDrawableResolution("com.example.alpha", 1,
+        Clones.deviceApp(app, "com.example.relabelled", new File(dir.getRoot(), "com.example.relabelled.apk"), 1, "Alfa");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.relabelled").applicationInfo.icon = 1;
+        shadowOf(app.getPackageManager()).addDrawableResolution("com.example.relabelled", 1,
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
@@ -47,7 +47,7 @@ public class LanguageChangeReciverTest {
         assertTrue(list, list.contains("gname=\"Alfa\""));
         File cache = new File(app.getFilesDir().getParent() + "/.dygameres.apps/game_res/3rd/config/cache_list.config");
         String cached = new String(Files.readAllBytes(cache.toPath()), "UTF-8");
-        assertTrue(cached, cached.contains("glib=\"com.example.alpha\""));
+        assertTrue(cached, cached.contains("glib=\"com.example.relabelled\""));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

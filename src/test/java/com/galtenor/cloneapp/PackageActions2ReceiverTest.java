@@ -43,22 +43,22 @@ public class PackageActions2ReceiverTest {
     @Test
     public void removedPackageLosesItsClonesAndShortcuts() throws Exception {
         Application app = Clones.freshApp();
-        Clones.addClone(app, dir.getRoot(), "com.example.alpha", "Alpha", 0);
-        Clones.addClone(app, dir.getRoot(), "com.example.beta", "Beta", 0);
+        Clones.addClone(app, dir.getRoot(), "com.example.removed", "Gone", 0);
+        Clones.addClone(app, dir.getRoot(), "com.example.kept", "Kept", 0);
         ShadowLooper.idleMainLooper();
 
-        shadowOf(app.getPackageManager()).deletePackage("com.example.alpha");
-        deliver(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.alpha")));
+        shadowOf(app.getPackageManager()).deletePackage("com.example.removed");
+        deliver(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.removed")));
         ShadowLooper.idleMainLooper();
 
         String list = Clones.appList(app, 0);
-        assertFalse(list, list.contains("com.example.alpha"));
-        assertTrue(list, list.contains("com.example.beta"));
+        assertFalse(list, list.contains("com.example.removed"));
+        assertTrue(list, list.contains("com.example.kept"));
         List<String> sent = new ArrayList<String>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             sent.add(i.getAction() + "|" + i.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         }
-        assertTrue(sent.toString(), sent.contains("com.android.launcher.action.UNINSTALL_SHORTCUT|Alpha Clone"));
+        assertTrue(sent.toString(), sent.contains("com.android.launcher.action.UNINSTALL_SHORTCUT|Gone Clone"));
         assertTrue(sent.toString(), sent.contains("com.galtenor.kxqp.action.update.cacheap|null"));
         assertEquals(1, app.getSharedPreferences("pkgUpdateInfo", Context.MODE_MULTI_PROCESS).getInt("pkgUpdated", 0));
     }

@@ -38,15 +38,15 @@ public class SmtServServiceTest {
     public void startRequestLaunchesTheCloneInItsSpace() throws Exception {
         Application app = Clones.freshApp();
         Clones.grantLaunchPermissions(app);
-        File apk = Clones.apk(dir.getRoot(), "alpha.apk", "classes.dex");
-        Clones.deviceApp(app, "com.example.alpha", apk, 1);
+        File apk = Clones.apk(dir.getRoot(), "served.apk", "classes.dex");
+        Clones.deviceApp(app, "com.example.served", apk, 1);
         RemoteServiceProxy.getInstance().attachProxyContext(app, app);
-        GameUtil.getIntance().installPluginsFor(app, "com.example.alpha", 1);
+        GameUtil.getIntance().installPluginsFor(app, "com.example.served", 1);
 
         ServiceController<SmtServService> service = Robolectric.buildService(SmtServService.class,
-                request(app, 2, "com.example.alpha", apk, 1)).create().startCommand(0, 1);
+                request(app, 2, "com.example.served", apk, 1)).create().startCommand(0, 1);
 
-        Intent launched = Clones.awaitStarted(app, "com.example.alpha");
+        Intent launched = Clones.awaitStarted(app, "com.example.served");
         assertNotNull(launched);
         assertEquals(1, launched.getIntExtra("user", -1));
         service.destroy();
@@ -55,11 +55,11 @@ public class SmtServServiceTest {
     @Test
     public void repairRunsInTheForegroundAndReinstallsTheClone() throws Exception {
         Application app = Clones.freshApp();
-        File apk = Clones.apk(dir.getRoot(), "beta.apk", "classes.dex");
-        Clones.deviceApp(app, "com.example.beta", apk, 1);
+        File apk = Clones.apk(dir.getRoot(), "repaired.apk", "classes.dex");
+        Clones.deviceApp(app, "com.example.repaired", apk, 1);
 
         ServiceController<SmtServService> service = Robolectric.buildService(SmtServService.class,
-                request(app, 6, "com.example.beta", apk, 2).putExtra("from", 3)).create().startCommand(0, 1);
+                request(app, 6, "com.example.repaired", apk, 2).putExtra("from", 3)).create().startCommand(0, 1);
 
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(R.drawable.default_notification_icon, shown.getSmallIcon().getResId());
@@ -68,7 +68,7 @@ public class SmtServServiceTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertNotNull(RemoteServiceProxy.getInstance().getPackageInfo(2, "com.example.beta", 0));
+        assertNotNull(RemoteServiceProxy.getInstance().getPackageInfo(2, "com.example.repaired", 0));
         assertEquals(app.getString(R.string.repair_success), ShadowToast.getTextOfLatestToast());
         service.destroy();
     }
