@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galtenor.cloneapp.CloneMode;
 import com.galtenor.cloneapp.FloatWindowBigView;
+import com.galtenor.kxqp.swipe.LoadActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +78,7 @@ public class SelectActivityTest {
     }
 
     @Test
-    public void cloneWindowShowsOverTheApp() {
+    public void cloneWindowShowsOverTheAppAndOpensTheClone() throws Exception {
         CloneMode.showBigWindow(app, CHAT);
         assertTrue(CloneMode.isShowing());
         FloatWindowBigView window = null;
@@ -88,6 +89,23 @@ public class SelectActivityTest {
         }
         assertEquals("Chat", text(window, app, "origin_app_name"));
         assertEquals("Chat Clone", text(window, app, "clone_app_name"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        window.findViewById(app.getResources().getIdentifier("clone_app_layout", "id", app.getPackageName())).performClick();
+        String loading = null;
+        String launched = null;
+        for (int i = 0; i < 100 && launched == null; i++) {
+            Thread.sleep(20);
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && LoadActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    loading = started.getStringExtra("pkg");
+                } else if (started.getPackage() != null && started.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+                    launched = started.getPackage();
+                }
+            }
+        }
+        assertEquals(CHAT, loading);
+        assertEquals(CHAT, launched);
 
         CloneMode.removeBigWindow2(app);
         assertTrue(!CloneMode.isShowing());
