@@ -14,7 +14,7 @@ import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 
 /** A clone's run throws: the crash is recorded, told and reported, and the process ends. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CrashHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -9,7 +9,7 @@ import com.galtenor.kxqp.swipe.CacheEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CloneListTest {
 
     @Test

@@ -10,12 +10,12 @@ import com.galtenor.server.AppServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CrashReportServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String setting = System.getProperty(GameUtil.SERVER_SETTING);

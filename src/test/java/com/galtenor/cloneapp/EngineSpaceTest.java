@@ -20,7 +20,7 @@ import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.io.File;
  * Installing, launching and stopping a clone through the app's bridge to the engine, as PlatSdk
  * and GameUtil call it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class EngineSpaceTest {
     private Application app;
     private RemoteServiceProxy proxy;

@@ -7,7 +7,7 @@ import android.content.Context;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
@@ -15,7 +15,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GameUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ProxySelector before = ProxySelector.getDefault();

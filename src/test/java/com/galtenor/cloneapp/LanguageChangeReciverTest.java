@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** The device's language changes: clone names follow their apps' new labels. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LanguageChangeReciverTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();

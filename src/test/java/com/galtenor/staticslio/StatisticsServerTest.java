@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The statistics jobs against the server stand-in, reached through the server setting. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StatisticsServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String pkg = app.getPackageName();

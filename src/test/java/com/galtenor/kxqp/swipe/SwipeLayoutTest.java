@@ -11,7 +11,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * The arc rules under the rings: items on equal shares of the quarter ring from the corner of
  * the pop direction, the window of visible items, and paging by a drag around the corner.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SwipeLayoutTest {
     private static final int W = 720;
     private static final int H = 1200;

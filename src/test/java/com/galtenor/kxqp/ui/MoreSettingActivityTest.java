@@ -15,14 +15,14 @@ import com.galtenor.kxqp.ui.common.MembershipManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MoreSettingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

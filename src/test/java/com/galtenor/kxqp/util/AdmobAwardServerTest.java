@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The server exchange that the rewarded-video page rests on: an AES body through OkNetUtil, a
  * URL-encoded answer that AdmobAwardUtil reads, and an empty answer reported as an error.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AdmobAwardServerTest {
     private HttpServer server;
     private final List<String> requestTypes = new ArrayList<String>();

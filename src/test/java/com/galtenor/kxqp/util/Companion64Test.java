@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Apps that run only as 64-bit code, and the companion package that runs them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class Companion64Test {
 
     @Rule

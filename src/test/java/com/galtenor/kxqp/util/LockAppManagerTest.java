@@ -11,9 +11,9 @@ import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LockAppManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final LockAppManager manager = LockAppManager.getInstance();

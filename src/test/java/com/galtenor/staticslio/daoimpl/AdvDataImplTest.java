@@ -13,12 +13,12 @@ import com.galtenor.staticslio.common.Counter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AdvDataImplTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private AdvDataImpl dao;

@@ -12,10 +12,10 @@ import com.galtenor.kxqp.config.SpManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MembershipManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences extractInfo = app.getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS);

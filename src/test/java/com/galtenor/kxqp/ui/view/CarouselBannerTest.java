@@ -14,13 +14,13 @@ import com.galtenor.kxqp.ui.splash.BannerAd;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.galtenor.multiaccounts.AppTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CarouselBannerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final CarouselBanner carousel = new CarouselBanner(activity);
