@@ -41,7 +41,8 @@ import java.util.concurrent.TimeUnit;
  * then the launcher activity, then each activity that one starts, and prints the screen it
  * reaches. On a first run that is the guide, left by its own button; a second run of the app then
  * shows the main screen. With -Dclones=pkg:Label,... the device has those apps and their clones
- * stand in the app list of space 0 before the start. What the app itself prints goes to
+ * stand in the app list of space 0 before the start; with -Dmenu the main screen's menu is walked
+ * once, each entry tapped and the screen it opens printed. What the app itself prints goes to
  * target/start-app.log.
  */
 @RunWith(AppTestRunner.class)
@@ -77,6 +78,14 @@ public class StartApp {
         }
         out.println("== run 1" + (clones.isEmpty() ? " (fresh install)" : " (fresh install, clones " + clones + ")"));
         Activity screen = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        screen = leaveGuide(screen);
+        if (screen != null && Boolean.getBoolean("menu")) {
+            walkMenu(screen);
+        }
+    }
+
+    /** On the guide, swipes it to its last page and taps its button; returns the main screen then shown. */
+    private Activity leaveGuide(Activity screen) throws Exception {
         View explore = screen == null ? null : screen.findViewById(R.id.bt_explore);
         if (explore != null) {
             ViewPager pager = screen.findViewById(R.id.wowo);
@@ -89,7 +98,32 @@ public class StartApp {
             explore.performClick();
             launch(shadowOf(screen).getNextStartedActivity());
             out.println("== run 2");
-            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        }
+        return screen;
+    }
+
+    /** Opens the main screen's menu, taps each of its entries in turn and prints the screen it opens. */
+    private void walkMenu(Activity main) throws Exception {
+        View menuButton = main.findViewById(R.id.ib_menuorcontent);
+        menuButton.performClick();
+        ShadowLooper.idleMainLooper();
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        out.println("== the menu");
+        print(menu, "  ");
+        int[] entries = {R.id.leftmenu_advanced, R.id.leftmenu_TaskManager, R.id.leftmenu_setting,
+                R.id.leftmenu_helpcontent, R.id.leftmenu_feedback, R.id.leftmenu_encourage, R.id.leftmenu_about};
+        for (int entry : entries) {
+            if (!shadowOf(app).getLatestPopupWindow().isShowing()) {
+                menuButton.performClick();
+                ShadowLooper.idleMainLooper();
+                menu = shadowOf(app).getLatestPopupWindow().getContentView();
+            }
+            TextView item = menu.findViewById(entry);
+            out.println("== menu entry \"" + item.getText() + "\" is tapped");
+            ((View) item.getParent()).performClick();
+            ShadowLooper.idleMainLooper();
+            launch(shadowOf(main).getNextStartedActivity());
         }
     }
 
@@ -127,6 +161,14 @@ public class StartApp {
     /** Starts the intent's activity and follows the activities it starts; returns the one shown. */
     private Activity launch(Intent intent) throws Exception {
         while (intent != null) {
+            if (intent.getComponent() == null && app.getPackageManager().resolveActivity(intent, 0) != null) {
+                android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+                intent = new Intent(intent).setClassName(target.packageName, target.name);
+            }
+            if (intent.getComponent() == null) {
+                out.println("started " + intent + ", which nothing here answers");
+                return null;
+            }
             Class<? extends Activity> type;
             try {
                 type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
