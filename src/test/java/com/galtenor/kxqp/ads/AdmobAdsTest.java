@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtenor.cloneapp.Clones;
+import com.galtenor.kxqp.ui.MainActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
@@ -36,6 +41,65 @@ public class AdmobAdsTest {
     @After
     public void answerAgain() {
         MobileAds.setLoadOutcome(MobileAds.ANSWER);
+    }
+
+    /**
+     * The main screen of a second start, with its splash due (sl_1time hours past) and sl_1con/con2/con3
+     * naming AdMob, Facebook, AdMob; returns the splash view rsplash.
+     */
+    private View startMainScreenWithSplashDue() throws Exception {
+        activity.getSharedPreferences("extractInfo", 0).edit().putBoolean("gameCenterFirstStart", false).commit();
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        adSwitcher.edit().putInt("sl_1con", 9).putInt("sl_1con2", 8).putInt("sl_1con3", 9).putInt("sl_1time", 1).commit();
+        activity.getSharedPreferences("adSwitcherTime", 0).edit().putLong("lasttime", twoHoursAgo).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main.findViewById(main.getResources().getIdentifier("rsplash", "id", main.getPackageName()));
+    }
+
+    private static String adText(Dialog dialog) {
+        return ((TextView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void mainScreenSplashAdShowsOverTheSplashViewUntilClosed() throws Exception {
+        Clones.freshApp();
+        View splash = startMainScreenWithSplashDue();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertEquals("Interstitial ad for ADMOB_INTERSTITIAL_UNIT_ID", adText(ad));
+        assertEquals(View.VISIBLE, splash.getVisibility());
+
+        ad.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void mainScreenSplashGivesWayWhenTheAdDoesNotAnswerInFiveSeconds() throws Exception {
+        Clones.freshApp();
+        MobileAds.setLoadOutcome(MobileAds.NO_ANSWER);
+        View splash = startMainScreenWithSplashDue();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    /** A failed splash load lets the main screen show at once; the next start asks the next factory (sl_1con2). */
+    @Test
+    public void mainScreenSplashFailureFallsBackToTheNextFactoryNextTime() throws Exception {
+        Clones.freshApp();
+        MobileAds.setLoadOutcome(MobileAds.FAIL);
+        View splash = startMainScreenWithSplashDue();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, splash.getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        startMainScreenWithSplashDue();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        assertEquals("Interstitial ad for YOUR_FB_INTERSTITIAL_PLACEMENT_ID", adText(ad));
     }
 
     /** The main screen's splash: the factory of sl_1con gives an interstitial, shown once loaded. */
