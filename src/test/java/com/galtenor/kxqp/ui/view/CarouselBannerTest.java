@@ -9,6 +9,8 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtenor.cloneapp.Clones;
+import com.galtenor.kxqp.ui.MainActivity;
 import com.galtenor.kxqp.ui.splash.BannerAd;
 
 import org.junit.Test;
@@ -18,7 +20,9 @@ import com.galtenor.multiaccounts.AppTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(AppTestRunner.class)
 public class CarouselBannerTest {
@@ -48,7 +52,7 @@ public class CarouselBannerTest {
     }
 
     /** Lets time pass frame by frame; nothing draws under Robolectric, so the pager's scroll is stepped here. */
-    private void runFor(Duration time) {
+    private static void runFor(CarouselBanner carousel, Duration time) {
         for (long ms = 0; ms < time.toMillis(); ms += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             carousel.pager.computeScroll();
@@ -68,8 +72,31 @@ public class CarouselBannerTest {
         shown.clear();
 
         // Every 2 s (bl_1scti) the next page, past the last back to the first.
-        runFor(Duration.ofSeconds(10));
+        runFor(carousel, Duration.ofSeconds(10));
         assertEquals(List.of(1, 2, 3, 1), shown.subList(0, 4));
+    }
+
+    /** The main screen's carousel (cb): banner slots bl_1..3 of AdMob and Facebook load into it and take turns. */
+    @Test
+    public void mainScreenBannersOfBothProvidersTakeTurns() throws Exception {
+        Clones.freshApp();
+        activity.getSharedPreferences("adSwitcher", 0).edit().putInt("b_total", 3)
+                .putInt("bl_1con", 9).putInt("bl_2con", 8).putInt("bl_3con", 9).putInt("bl_1scti", 2).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CarouselBanner banners = main.findViewById(main.getResources().getIdentifier("cb", "id", main.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<Integer> sources = new ArrayList<>();
+        for (int i = 0; i < banners.getCount(); i++) {
+            sources.add(banners.getItem(i, true).getAd_source());
+        }
+        assertEquals(List.of(9, 8, 9), sources);
+
+        Set<Integer> onShow = new HashSet<>();
+        for (int turn = 0; turn < 3; turn++) {
+            onShow.add(banners.getItem(banners.getCurrentItem(), false).position);
+            runFor(banners, Duration.ofMillis(2500));
+        }
+        assertEquals(Set.of(1, 2, 3), onShow);
     }
 
     /** The share page, built as MainAdManager.initShareBanner builds it, gives way to the first ad. */
