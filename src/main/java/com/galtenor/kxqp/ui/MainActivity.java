@@ -844,10 +844,10 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
         Log.d("MainActivity", "saveData: " + billingType);
         int currType = extractInfoPrefs.getInt("gameCenterBillingType", -1);
         if (currType != billingType) {
-            extractInfoPrefs.edit().putInt("gameCenterBillingType", billingType).commit();
             if (mainFragment != null) {
                 mainFragment.onBillingChanged(billingType);
             }
+            extractInfoPrefs.edit().putInt("gameCenterBillingType", billingType).commit();
         }
         //保存计费成功信息后,保存当前查询的时间节点
             appContext.getSharedPreferences(queryPrefsName, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
