@@ -1,20 +1,28 @@
 package com.galtenor.kxqp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.galtenor.cloneapp.Clones;
 import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.kxqp.config.SpManager;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.swipe.StyleConfig;
+import com.galtenor.kxqp.ui.common.MembershipManager;
 import com.galtenor.server.AppServer;
 
 import org.junit.After;
@@ -32,9 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** VIP from the main screen: a subscription the billing query finds, the free trial. */
+/** VIP from the main screen: a subscription the billing query finds, the free trial, rewarded videos. */
 @RunWith(AppTestRunner.class)
 public class MainScreenVipTest {
 
@@ -49,6 +58,7 @@ public class MainScreenVipTest {
     public void setUp() throws Exception {
         app = Clones.freshApp();
         InAppBillingService.clearPurchases();
+        StyleConfig.displayStyle = -1;
     }
 
     @After
@@ -61,7 +71,7 @@ public class MainScreenVipTest {
     }
 
     private static int id(View view, String name) {
-        return view.getResources().getIdentifier(name, "id", view.getContext().getPackageName());
+        return id(view.getContext(), name);
     }
 
     private static List<String> gridPackages(View decor) {
@@ -73,6 +83,26 @@ public class MainScreenVipTest {
             }
         }
         return shown;
+    }
+
+    private static int id(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+
+    private static String text(Activity page, String name) {
+        return ((TextView) page.findViewById(id(page, name))).getText().toString();
+    }
+
+    private static String string(Context context, String name) {
+        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
+    }
+
+    /** Runs the main looper while the server answers, until done says so (at most 10 s). */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
@@ -104,14 +134,56 @@ public class MainScreenVipTest {
         assertTrue(offer.isShowing());
         offer.findViewById(id(offer.getWindow().getDecorView(), "tv_right")).performClick();
 
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(1, server.reports("apliaytrial.php").size());
-        assertEquals(app.getString(app.getResources().getIdentifier("free_trial_toast_0", "string", app.getPackageName())),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(string(app, "free_trial_toast_0"), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, SpManager.getInt(app, "free_vip_sp", "user_no_use", -1));
         assertEquals(0, app.getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS).getInt("gameCenterBillingType", 0));
+    }
+
+    @Test
+    public void aVideoWatchedFromTheMainScreensTileCountsButGivesNoVipDays() throws Exception {
+        // The award tile belongs to display style 3 and shows once the ad config has splash ads.
+        app.getSharedPreferences("global_config", Context.MODE_MULTI_PROCESS).edit().putInt("defDisplayStyle", 3).commit();
+        app.getSharedPreferences("adSwitcher", Context.MODE_MULTI_PROCESS).edit().putInt("sp_total", 1).commit();
+        server = AppServer.start(0);
+        server.maxVideos = 1;
+        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final GridView grid = (GridView) main.findViewById(id(main, "gv_useapp"));
+        await(() -> grid.getAdapter().getCount() > 0);
+        ListAdapter cells = grid.getAdapter();
+        View tile = cells.getView(cells.getCount() - 1, null, grid);
+        tile.findViewById(id(main, "root")).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdMobAwardActivity.class.getName(), opened.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(opened, 0));
+
+        final Activity page = Robolectric.buildActivity(AdMobAwardActivity.class, opened).setup().get();
+        await(() -> text(page, "tv_button_get_vip").length() > 0);
+        assertEquals("0/1", text(page, "tv_button_get_vip"));
+        assertEquals("0" + string(page, "days_unit"), text(page, "tv_pending_vip"));
+
+        page.findViewById(id(page, "rl_watch_videos")).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        await(() -> text(page, "tv_button_get_vip").equals("1/1"));
+        assertEquals("1/1", text(page, "tv_button_get_vip"));
+        assertEquals("0" + string(page, "days_unit"), text(page, "tv_pending_vip"));
+
+        // No pending days to claim after the last video of the day (the page ignores a tap
+        // within 500 ms of the one before).
+        Thread.sleep(600);
+        page.findViewById(id(page, "tv_get_vip")).performClick();
+        assertEquals(string(page, "please_tomorrow"), ShadowToast.getTextOfLatestToast());
+        assertFalse(MembershipManager.getInstance().isMembership(app));
+    }
+
+    @Test
+    public void withoutAnAnswerOfTheServerThePageSaysSoAndCloses() throws Exception {
+        // The test run's server setting is a closed port.
+        final Activity page = Robolectric.buildActivity(AdMobAwardActivity.class).setup().get();
+        await(page::isFinishing);
+        assertTrue(page.isFinishing());
+        assertEquals(string(page, "network_error_later"), ShadowToast.getTextOfLatestToast());
     }
 }
