@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,9 +11,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galtenor.kxqp.config.SpManager;
 import com.galtenor.kxqp.pay.helper.PayHelper;
 import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 import com.galtenor.kxqp.ui.common.MembershipManager;
+import com.galtenor.kxqp.ui.view.VipSaleDialog;
 import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.billing.BillingQuerier;
 import com.galtenor.kxqp.util.billing.IabHelper;
@@ -152,6 +155,29 @@ public class PayNavActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
+        if ("launch".equals(getIntent().getStringExtra("from"))) {
+            showSaleDialog();
+        }
+    }
+
+    /**
+     * The launch offer: the sale dialog with the images of the splash config
+     * (splash_config_new/bg_url, btn_bg); its button buys the selected subscription.
+     */
+    private void showSaleDialog() {
+        VipSaleDialog.showVipSaleDialog(this, SpManager.getString(this, "splash_config_new", "bg_url", ""),
+                SpManager.getString(this, "splash_config_new", "btn_bg", ""), new VipSaleDialog.VipSaleDialogListener() {
+                    @Override
+                    public void onConfirm(Dialog dialog, View v) {
+                        dialog.dismiss();
+                        buy();
+                    }
+
+                    @Override
+                    public void onCancel(Dialog dialog, View v) {
+                        dialog.dismiss();
+                    }
+                });
     }
 
     private void showPrice(String viewName, String labelName, String price) {

@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
+import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.ui.common.MembershipManager;
+import com.galtenor.server.AppServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,13 +31,17 @@ import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class PayNavActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
+    private AppServer server;
 
     @Before
     public void setUp() {
@@ -40,6 +52,10 @@ public class PayNavActivityTest {
     @After
     public void tearDown() {
         InAppBillingService.clearPurchases();
+        if (server != null) {
+            server.stop();
+        }
+        System.setProperty(GameUtil.SERVER_SETTING, setting);
     }
 
     private PayNavActivity openPage() {
@@ -88,5 +104,34 @@ public class PayNavActivityTest {
         assertEquals(app.getString(app.getResources().getIdentifier("adv_feature_3", "string", app.getPackageName())), text(features, "tv_adv_feature"));
         features.findViewById(features.getResources().getIdentifier("bt_get_vip", "id", features.getPackageName())).performClick();
         assertEquals(PayNavActivity.class.getName(), shadowOf(features).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLaunchOfferShowsTheSaleDialogWithTheImageOfTheSplashConfig() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(new int[]{Color.RED}, 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.files.put("/vip/sale.png", png.toByteArray());
+        server.splashConfig = server.splashConfig.replace("\"backgroundImgUrl\":\"\"",
+                "\"backgroundImgUrl\":\"http://server.example/vip/sale.png\"");
+        VersionManager.getInstance().setContext(app);
+        VersionManager.getInstance().fetchSplashConfig(app);
+
+        // As the main screen's pay splash opens the page.
+        PayNavActivity page = Robolectric.buildActivity(PayNavActivity.class,
+                new Intent(app, PayNavActivity.class).putExtra("from", "launch")).setup().get();
+        Dialog sale = ShadowDialog.getLatestDialog();
+        assertTrue(sale.isShowing());
+        ImageView image = (ImageView) sale.findViewById(page.getResources().getIdentifier("iv_bg", "id", page.getPackageName()));
+        for (int i = 0; i < 300 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+
+        sale.findViewById(page.getResources().getIdentifier("tv_btn", "id", page.getPackageName())).performClick();
+        assertFalse(sale.isShowing());
+        assertEquals(10001, shadowOf(page).getNextStartedActivityForResult().requestCode);
     }
 }
