@@ -67,7 +67,9 @@ public class MainScreenVipTest {
         if (server != null) {
             server.stop();
         }
-        System.setProperty(GameUtil.SERVER_SETTING, setting);
+        if (setting != null) {
+            System.setProperty(GameUtil.SERVER_SETTING, setting);
+        }
     }
 
     private static int id(View view, String name) {
@@ -180,7 +182,9 @@ public class MainScreenVipTest {
 
     @Test
     public void withoutAnAnswerOfTheServerThePageSaysSoAndCloses() throws Exception {
-        // The test run's server setting is a closed port.
+        server = AppServer.start(0);
+        server.stop();
+        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
         final Activity page = Robolectric.buildActivity(AdMobAwardActivity.class).setup().get();
         await(page::isFinishing);
         assertTrue(page.isFinishing());

@@ -55,7 +55,9 @@ public class PayNavActivityTest {
         if (server != null) {
             server.stop();
         }
-        System.setProperty(GameUtil.SERVER_SETTING, setting);
+        if (setting != null) {
+            System.setProperty(GameUtil.SERVER_SETTING, setting);
+        }
     }
 
     private PayNavActivity openPage() {
