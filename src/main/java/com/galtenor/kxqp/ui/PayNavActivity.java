@@ -2,6 +2,7 @@ package com.galtenor.kxqp.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,9 +32,9 @@ import java.util.List;
 
 /**
  * The VIP purchase page: a monthly and a yearly subscription through Google Play. On setup it
- * looks for a subscription that the user already owns. A purchase is saved as
- * extractInfo/gameCenterBillingType (1 month, 2 year) and announced with the broadcast
- * "<package>.action.billing_changed" (extra "type").
+ * looks for a subscription that the user already owns. A purchase is announced with the ordered
+ * broadcast "<package>.action.billing_changed" (extra "type"), then saved as
+ * extractInfo/gameCenterBillingType (1 month, 2 year).
  * The statics are the skus on sale, with the older skus whose purchases still count; the
  * server's price config sets them.
  */
@@ -253,13 +254,18 @@ public class PayNavActivity extends Activity implements View.OnClickListener {
     private void onPurchased(Purchase purchase) {
         int billingType = isMonthSku(purchase.getSku()) ? 1 : 2;
         SharedPreferences extractInfo = getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS);
-        SharedPreferences.Editor editor = extractInfo.edit().putInt("gameCenterBillingType", billingType);
+        final SharedPreferences.Editor editor = extractInfo.edit().putInt("gameCenterBillingType", billingType);
         if (!TextUtils.isEmpty(purchase.getOrderId())) {
             editor.putString("currOrder", purchase.getOrderId());
         }
-        editor.commit();
-        sendBroadcast(new Intent(getPackageName() + ".action.billing_changed").putExtra("type", billingType));
-        refreshState();
+        sendOrderedBroadcast(new Intent(getPackageName() + ".action.billing_changed").putExtra("type", billingType), null,
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        editor.commit();
+                        refreshState();
+                    }
+                }, null, Activity.RESULT_OK, null, null);
     }
 
     @Override

@@ -124,6 +124,21 @@ public class MainScreenVipTest {
     }
 
     @Test
+    public void aSubscriptionFoundByTheVipPageRefreshesTheMainScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        View decor = activity.getWindow().getDecorView();
+        Clones.addClone(app, apks.getRoot(), "com.example.alpha", "Alpha", 0);
+
+        InAppBillingService.setPurchase(app.getPackageName(), PayNavActivity.yearSku, "subs", "product0", true);
+        Robolectric.buildActivity(PayNavActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(MembershipManager.getInstance().isMembership(app));
+        assertEquals(Arrays.asList("com.example.alpha"), gridPackages(decor));
+    }
+
+    @Test
     public void theFreeTrialOfferAsksTheServerWhichRefusesIt() throws Exception {
         server = AppServer.start(0);
         System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
