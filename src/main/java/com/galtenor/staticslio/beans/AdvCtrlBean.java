@@ -7,7 +7,7 @@ import com.galtenor.staticslio.annotation.TableName;
  * 广告统计控制规则：statId 的数据每 uploadCycle 毫秒上传一次，validTime 之后失效。
  */
 @TableName("AdvCtrlBean")
-public class AdvCtrlBean extends BaseBean {
+public class AdvCtrlBean extends QueuedBean {
 
     @Column("appId")
     private int appId;
@@ -20,18 +20,16 @@ public class AdvCtrlBean extends BaseBean {
     @Column("validTime")
     private long validTime;
 
+    /** 不是数据列，由 QueuedBean 的 getmState/getLastTime 按名读写 */
     private int mState;
     private long lastTime;
-    private int mFunId;
-    private String mData;
-    private BaseBean mNext;
-    private int mReTryCount;
-    private int mDataOption;
 
     public AdvCtrlBean() {
+        super(0, DATAHANDLECODE_NONE);
     }
 
     public AdvCtrlBean(int appId, int statId, int behaveFlag, long uploadCycle, long validTime) {
+        this();
         this.appId = appId;
         this.statId = statId;
         this.behaveFlag = behaveFlag;
@@ -58,80 +56,5 @@ public class AdvCtrlBean extends BaseBean {
 
     public long getValidTime() {
         return validTime;
-    }
-
-    @Override
-    public int getmReTryCount() {
-        return mReTryCount;
-    }
-
-    @Override
-    public void setmReTryCount(int retryCount) {
-        mReTryCount = retryCount;
-    }
-
-    @Override
-    public int getmState() {
-        return mState;
-    }
-
-    @Override
-    public void setmState(int state) {
-        mState = state;
-    }
-
-    @Override
-    public BaseBean getmNext() {
-        return mNext;
-    }
-
-    @Override
-    public void setmNext(BaseBean next) {
-        mNext = next;
-    }
-
-    @Override
-    public int getmFunId() {
-        return mFunId;
-    }
-
-    @Override
-    public void setmFunId(int funId) {
-        mFunId = funId;
-    }
-
-    @Override
-    public String getmData() {
-        return mData;
-    }
-
-    @Override
-    public void setmData(String data) {
-        mData = data;
-    }
-
-    @Override
-    public int getTypeID() {
-        return mFunId;
-    }
-
-    @Override
-    public long getLastTime() {
-        return lastTime;
-    }
-
-    @Override
-    public void setLastTime(long time) {
-        lastTime = time;
-    }
-
-    @Override
-    public int getmDataOption() {
-        return mDataOption;
-    }
-
-    @Override
-    public void setmDataOption(int dataHandleCode) {
-        mDataOption = dataHandleCode;
     }
 }

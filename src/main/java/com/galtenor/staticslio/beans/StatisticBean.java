@@ -9,7 +9,7 @@ import com.galtenor.staticslio.common.Counter;
  * 事件统计实体：id 与 priKey1..4 标识一条记录，intKey0..9 为计数，同一记录的计数合并累加。
  */
 @TableName("StatisticBean")
-public class StatisticBean extends BaseBean {
+public class StatisticBean extends QueuedBean {
 
     /** id 的模式位为 2 时，数据发往行为计数接口 */
     private static final int MODE_BEHAVE = 2;
@@ -63,13 +63,8 @@ public class StatisticBean extends BaseBean {
     @Column("lastTime")
     private long lastTime;
 
-    private int mFunId = Counter.value;
-    private String mData;
-    private BaseBean mNext;
-    private int mReTryCount;
-    private int mDataOption = DATAHANDLECODE_ZIP;
-
     public StatisticBean() {
+        super(Counter.value, DATAHANDLECODE_ZIP);
     }
 
     @Override
@@ -203,80 +198,5 @@ public class StatisticBean extends BaseBean {
 
     public void setStringKey2(String stringKey2) {
         this.stringKey2 = stringKey2;
-    }
-
-    @Override
-    public int getmReTryCount() {
-        return mReTryCount;
-    }
-
-    @Override
-    public void setmReTryCount(int retryCount) {
-        mReTryCount = retryCount;
-    }
-
-    @Override
-    public int getmState() {
-        return mState;
-    }
-
-    @Override
-    public void setmState(int state) {
-        mState = state;
-    }
-
-    @Override
-    public BaseBean getmNext() {
-        return mNext;
-    }
-
-    @Override
-    public void setmNext(BaseBean next) {
-        mNext = next;
-    }
-
-    @Override
-    public int getmFunId() {
-        return mFunId;
-    }
-
-    @Override
-    public void setmFunId(int funId) {
-        mFunId = funId;
-    }
-
-    @Override
-    public String getmData() {
-        return mData;
-    }
-
-    @Override
-    public void setmData(String data) {
-        mData = data;
-    }
-
-    @Override
-    public int getTypeID() {
-        return mFunId;
-    }
-
-    @Override
-    public long getLastTime() {
-        return lastTime;
-    }
-
-    @Override
-    public void setLastTime(long time) {
-        lastTime = time;
-    }
-
-    @Override
-    public int getmDataOption() {
-        return mDataOption;
-    }
-
-    @Override
-    public void setmDataOption(int dataHandleCode) {
-        mDataOption = dataHandleCode;
     }
 }

@@ -6,7 +6,7 @@ import com.galtenor.staticslio.annotation.TableName;
 
 /** 资讯流计数（功能 ID 4001） */
 @TableName("StreamBean")
-public class StreamBean extends BaseBean {
+public class StreamBean extends QueuedBean {
 
     @ID
     @Column("actionType")
@@ -22,11 +22,9 @@ public class StreamBean extends BaseBean {
     @Column("lastTime")
     private long lastTime;
 
-    private int mFunId = 4001;
-    private String mData;
-    private BaseBean mNext;
-    private int mReTryCount;
-    private int mDataOption = DATAHANDLECODE_ZIP;
+    public StreamBean() {
+        super(4001, DATAHANDLECODE_ZIP);
+    }
 
     public int getActionType() {
         return actionType;
@@ -38,80 +36,5 @@ public class StreamBean extends BaseBean {
 
     public int getStreamCount() {
         return streamCount;
-    }
-
-    @Override
-    public int getmReTryCount() {
-        return mReTryCount;
-    }
-
-    @Override
-    public void setmReTryCount(int retryCount) {
-        mReTryCount = retryCount;
-    }
-
-    @Override
-    public int getmState() {
-        return mState;
-    }
-
-    @Override
-    public void setmState(int state) {
-        mState = state;
-    }
-
-    @Override
-    public BaseBean getmNext() {
-        return mNext;
-    }
-
-    @Override
-    public void setmNext(BaseBean next) {
-        mNext = next;
-    }
-
-    @Override
-    public int getmFunId() {
-        return mFunId;
-    }
-
-    @Override
-    public void setmFunId(int funId) {
-        mFunId = funId;
-    }
-
-    @Override
-    public String getmData() {
-        return mData;
-    }
-
-    @Override
-    public void setmData(String data) {
-        mData = data;
-    }
-
-    @Override
-    public int getTypeID() {
-        return mFunId;
-    }
-
-    @Override
-    public long getLastTime() {
-        return lastTime;
-    }
-
-    @Override
-    public void setLastTime(long time) {
-        lastTime = time;
-    }
-
-    @Override
-    public int getmDataOption() {
-        return mDataOption;
-    }
-
-    @Override
-    public void setmDataOption(int dataHandleCode) {
-        mDataOption = dataHandleCode;
     }
 }
