@@ -16,18 +16,10 @@ import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 public class CloseSwipe extends SwipeLayout {
     private Bitmap closeBitmap;
     private Bitmap addBitmap;
-    private boolean pressed;
 
-    public CloseSwipe(Context context) {
-        this(context, null);
-    }
-
+    /** Inflated from ly_swipe; SwipeLayout's constructors do the setup. */
     public CloseSwipe(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CloseSwipe(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     @Override
@@ -57,26 +49,16 @@ public class CloseSwipe extends SwipeLayout {
         return true;
     }
 
-    /**
-     * A press that starts on the disc and is lifted fires the listener; touches elsewhere pass
-     * to the views below.
-     */
+    /** A tap on the disc fires the listener. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                pressed = isInSwipeArea(event);
-                break;
-            case MotionEvent.ACTION_UP:
-                if (pressed && actionListener != null) {
-                    actionListener.onAction(null);
-                }
-                pressed = false;
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                pressed = false;
-                break;
+        return handleTap(event);
+    }
+
+    @Override
+    void onTap() {
+        if (actionListener != null) {
+            actionListener.onAction(null);
         }
-        return pressed;
     }
 }

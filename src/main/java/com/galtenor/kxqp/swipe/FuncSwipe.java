@@ -20,18 +20,10 @@ public class FuncSwipe extends SwipeLayout {
     boolean keepBalance;
     private Bitmap settingsBitmap;
     private Bitmap appsBitmap;
-    private boolean pressed;
 
-    public FuncSwipe(Context context) {
-        this(context, null);
-    }
-
+    /** Inflated from ly_swipe; SwipeLayout's constructors do the setup. */
     public FuncSwipe(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FuncSwipe(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     @Override
@@ -62,24 +54,17 @@ public class FuncSwipe extends SwipeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                pressed = isInSwipeArea(event);
-                break;
-            case MotionEvent.ACTION_UP:
-                if (pressed && !keepBalance) {
-                    currentPage = 1 - currentPage;
-                    invalidate();
-                    if (actionListener != null) {
-                        actionListener.onAction(currentPage);
-                    }
-                }
-                pressed = false;
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                pressed = false;
-                break;
+        return handleTap(event);
+    }
+
+    @Override
+    void onTap() {
+        if (!keepBalance) {
+            currentPage = 1 - currentPage;
+            invalidate();
+            if (actionListener != null) {
+                actionListener.onAction(currentPage);
+            }
         }
-        return pressed;
     }
 }

@@ -52,6 +52,7 @@ public abstract class SwipeLayout extends ViewGroup {
     int touchSlop;
     int dragOffsetX;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean pressed;
 
     public interface OnActionListener {
         void onAction(Object data);
@@ -163,6 +164,31 @@ public abstract class SwipeLayout extends ViewGroup {
 
     boolean isTouchInArea(MotionEvent event) {
         return isInSwipeArea(event);
+    }
+
+    /**
+     * For a view whose onTouchEvent hands on here: a press that starts on the ring and is lifted
+     * is a tap and runs onTap; touches elsewhere pass to the views below.
+     */
+    boolean handleTap(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                pressed = isInSwipeArea(event);
+                break;
+            case MotionEvent.ACTION_UP:
+                if (pressed) {
+                    onTap();
+                }
+                pressed = false;
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                break;
+        }
+        return pressed;
+    }
+
+    void onTap() {
     }
 
     /**
