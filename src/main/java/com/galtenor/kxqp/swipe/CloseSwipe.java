@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 
@@ -13,11 +12,11 @@ import com.galtenor.kxqp.swipe.permission.ResourceHelper;
  * The disc in the corner of the swipe screen: a close button, and an add button while the apps
  * are in delete mode. A tap on it fires the listener with no data.
  */
-public class CloseSwipe extends SwipeLayout {
+public class CloseSwipe extends TapSwipe {
     private Bitmap closeBitmap;
     private Bitmap addBitmap;
 
-    /** Inflated from ly_swipe; SwipeLayout's constructors do the setup. */
+    /** Inflated from ly_swipe. */
     public CloseSwipe(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -43,18 +42,11 @@ public class CloseSwipe extends SwipeLayout {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(centerX, centerY, outerRadius, paint);
         Bitmap icon = FoldState.stateDele.equals(FoldState.currentState) ? addBitmap : closeBitmap;
-        double angle = Math.toRadians(startAngle + sweepAngle / 2);
-        canvas.drawBitmap(icon, (float) (centerX + outerRadius / 2 * Math.cos(angle)) - icon.getWidth() / 2,
-                (float) (centerY - outerRadius / 2 * Math.sin(angle)) - icon.getHeight() / 2, null);
+        drawMidIcon(canvas, icon, outerRadius / 2);
         return true;
     }
 
     /** A tap on the disc fires the listener. */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return handleTap(event);
-    }
-
     @Override
     void onTap() {
         if (actionListener != null) {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 
@@ -14,14 +13,14 @@ import com.galtenor.kxqp.swipe.permission.ResourceHelper;
  * arcs, 1 the settings tiles. A tap on the ring turns to the other page and fires the listener
  * with the new page as an Integer; it shows the icon of the page a tap leads to.
  */
-public class FuncSwipe extends SwipeLayout {
+public class FuncSwipe extends TapSwipe {
     public static int currentPage = 0;
     /** While set, a tap keeps the current page. */
     boolean keepBalance;
     private Bitmap settingsBitmap;
     private Bitmap appsBitmap;
 
-    /** Inflated from ly_swipe; SwipeLayout's constructors do the setup. */
+    /** Inflated from ly_swipe. */
     public FuncSwipe(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -46,15 +45,8 @@ public class FuncSwipe extends SwipeLayout {
         paint.setStrokeWidth(outerRadius - innerRadius);
         canvas.drawCircle(centerX, centerY, radius, paint);
         Bitmap icon = currentPage == 0 ? settingsBitmap : appsBitmap;
-        double angle = Math.toRadians(startAngle + sweepAngle / 2);
-        canvas.drawBitmap(icon, (float) (centerX + radius * Math.cos(angle)) - icon.getWidth() / 2,
-                (float) (centerY - radius * Math.sin(angle)) - icon.getHeight() / 2, null);
+        drawMidIcon(canvas, icon, radius);
         return true;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return handleTap(event);
     }
 
     @Override

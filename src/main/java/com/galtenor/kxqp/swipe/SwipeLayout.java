@@ -2,6 +2,7 @@ package com.galtenor.kxqp.swipe;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -52,7 +53,6 @@ public abstract class SwipeLayout extends ViewGroup {
     int touchSlop;
     int dragOffsetX;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean pressed;
 
     public interface OnActionListener {
         void onAction(Object data);
@@ -153,6 +153,13 @@ public abstract class SwipeLayout extends ViewGroup {
         return false;
     }
 
+    /** Draws icon centred on the middle of the quarter, distance from the centre. */
+    void drawMidIcon(Canvas canvas, Bitmap icon, float distance) {
+        double angle = Math.toRadians(startAngle + sweepAngle / 2);
+        canvas.drawBitmap(icon, (float) (centerX + distance * Math.cos(angle)) - icon.getWidth() / 2,
+                (float) (centerY - distance * Math.sin(angle)) - icon.getHeight() / 2, null);
+    }
+
     float getTouchAngle(MotionEvent event) {
         return (float) Math.toDegrees(Math.atan2(centerY - event.getY(), event.getX() - centerX));
     }
@@ -164,31 +171,6 @@ public abstract class SwipeLayout extends ViewGroup {
 
     boolean isTouchInArea(MotionEvent event) {
         return isInSwipeArea(event);
-    }
-
-    /**
-     * For a view whose onTouchEvent hands on here: a press that starts on the ring and is lifted
-     * is a tap and runs onTap; touches elsewhere pass to the views below.
-     */
-    boolean handleTap(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                pressed = isInSwipeArea(event);
-                break;
-            case MotionEvent.ACTION_UP:
-                if (pressed) {
-                    onTap();
-                }
-                pressed = false;
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                pressed = false;
-                break;
-        }
-        return pressed;
-    }
-
-    void onTap() {
     }
 
     /**
