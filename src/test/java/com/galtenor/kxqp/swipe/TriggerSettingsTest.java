@@ -96,7 +96,7 @@ public class TriggerSettingsTest {
         assertEquals(314, settings.requestCode);
 
         ((ShadowUsageStatsManager) Shadow.extract(app.getSystemService(Context.USAGE_STATS_SERVICE)))
-                .addEvent("com.example.launcher", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+                .addEvent("com.example.launcher", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         folderSwitch.performClick();
         assertTrue(folders.getBoolean("com.example.notes", false));
         assertTrue(folderSwitch.isSelected());
