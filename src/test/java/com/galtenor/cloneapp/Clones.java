@@ -82,19 +82,31 @@ public final class Clones {
     }
 
     public static void deviceApp(Application app, String pkg, File apk, int versionCode, String label) {
+        install(app, packageInfo(pkg, apk, versionCode, label), true);
+    }
+
+    /** A device app's package info; apk is null for an app without an apk file. */
+    public static PackageInfo packageInfo(String pkg, File apk, int versionCode, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.sourceDir = apk == null ? null : apk.getPath();
+        return info;
+    }
+
+    /** Installs the package, with a launcher activity (pkg.Main) when launcher is set. */
+    public static void install(Application app, PackageInfo info, boolean launcher) {
         shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        if (launcher) {
+            ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
     }
 
     /**
@@ -102,12 +114,23 @@ public final class Clones {
      * leaves them. Returns the entry's id.
      */
     public static String addClone(Application app, File dir, String pkg, String name, int uid) throws Exception {
+        return addClone(app, dir, pkg, name, uid, 5);
+    }
+
+    public static String addClone(Application app, File dir, String pkg, String name, int uid, int gameType)
+            throws Exception {
         File apk = apk(dir, pkg + ".apk", "classes.dex");
         deviceApp(app, pkg, apk, 1, name);
+        return listClone(app, dir, apk, pkg, name, uid, gameType);
+    }
+
+    /** The clone's entry in space uid's app list, with its icon saved in dir; returns its id. */
+    public static String listClone(Application app, File dir, File apk, String pkg, String name, int uid, int gameType)
+            throws Exception {
         File icon = new File(dir, pkg + ".png");
         GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
         String id = String.valueOf(Math.abs(pkg.hashCode() % 100000));
-        AppInfo clone = new AppInfo(id, "1.0", "1", name, pkg, 5, 1, 0, 1);
+        AppInfo clone = new AppInfo(id, "1.0", "1", name, pkg, gameType, 1, 0, 1);
         clone.versionCode = "1";
         clone.status = 1;
         clone.savePath = apk.getPath();

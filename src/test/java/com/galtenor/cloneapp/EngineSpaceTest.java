@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 
@@ -47,18 +43,7 @@ public class EngineSpaceTest {
     /** A device app with a launcher activity; returns its apk path. */
     private String deviceApp(String pkg) throws Exception {
         File apk = File.createTempFile(pkg, ".apk");
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = 3;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        Clones.deviceApp(app, pkg, apk, 3);
         return apk.getPath();
     }
 

@@ -4,21 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galtenor.cloneapp.AppInfo;
 import com.galtenor.cloneapp.GameUtil;
-import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.server.AppServer;
 
 import org.junit.AfterClass;
@@ -27,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -131,30 +125,7 @@ public class StartApp {
     private void addClone(String pkg, String label) throws Exception {
         File dir = new File(app.getCacheDir(), "device");
         dir.mkdirs();
-        File apk = new File(dir, pkg + ".apk");
-        new FileOutputStream(apk).close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = 1;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        File icon = new File(dir, pkg + ".png");
-        GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
-        AppInfo clone = new AppInfo(String.valueOf(Math.abs(pkg.hashCode() % 100000)), "1.0", "1", label, pkg, 5, 1, 0, 1);
-        clone.versionCode = "1";
-        clone.status = 1;
-        clone.savePath = apk.getPath();
-        clone.iconPath = icon.getPath();
-        VersionManager.getInstance().setContext(app);
-        VersionManager.getInstance().writeAppToList(clone, false);
+        Clones.addClone(app, dir, pkg, label, 0);
         ShadowLooper.idleMainLooper();
     }
 

@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,8 +45,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(AppTestRunner.class)
 public class AddGameActivityTest {
@@ -70,27 +69,10 @@ public class AddGameActivityTest {
 
     /** An installed app whose apk holds a classes.dex; launchable when it has a launcher activity. */
     private void deviceApp(String pkg, String label, int flags, boolean launcher) throws Exception {
-        File apk = new File(apks.newFolder(pkg), "base.apk");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-        zip.putNextEntry(new ZipEntry("classes.dex"));
-        zip.closeEntry();
-        zip.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
+        PackageInfo info = Clones.packageInfo(pkg, Clones.apk(apks.newFolder(pkg), "base.apk", "classes.dex"), 0, label);
         info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        if (launcher) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
+        Clones.install(app, info, launcher);
     }
 
     private static int id(View view, String name) {

@@ -1,20 +1,15 @@
 package com.galtenor.kxqp.swipe;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -33,16 +28,7 @@ public class GameListManagerTest {
 
     /** A device app with a launcher activity. */
     private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        Clones.install(app, Clones.packageInfo(pkg, null, 0, null), true);
     }
 
     private static CacheEntry entry(String pkg, String label) {

@@ -1,28 +1,20 @@
 package com.galtenor.kxqp.swipe;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.ui.InitialData;
+import com.galtenor.cloneapp.Clones;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Device apps, clones of them, and the swipe screen's process-wide caches emptied between tests. */
 class SwipeFixture {
@@ -62,23 +54,9 @@ class SwipeFixture {
 
     /** Installs a device app with a launcher activity and an apk file. */
     static void deviceApp(Application app, String pkg, String label) throws Exception {
-        File apk = File.createTempFile(pkg, ".apk");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-        zip.putNextEntry(new ZipEntry("classes.dex"));
-        zip.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
+        PackageInfo info = Clones.packageInfo(pkg, Clones.apk(app.getCacheDir(), pkg + ".apk", "classes.dex"), 0, label);
         info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        Clones.install(app, info, true);
     }
 
     /** Starts the engine and clones the device app into space 0, as adding an app does. */

@@ -13,12 +13,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -26,9 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtenor.cloneapp.AppInfo;
 import com.galtenor.cloneapp.GameUtil;
-import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.platforms.AddPrivGameActivity;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.server.AppServer;
@@ -40,11 +34,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -86,30 +80,7 @@ public class LockAndPrivateSpaceTest {
 
     /** A device app with a launcher activity, cloned into a space as the app writes its list entry. */
     private void addClone(String pkg, String name, int gameType) throws Exception {
-        File apk = apks.newFile(pkg + ".apk");
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-
-        File icon = new File(apks.getRoot(), pkg + ".png");
-        GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
-        AppInfo clone = new AppInfo(String.valueOf((name + pkg).hashCode()), "1.0", "1", name, pkg, gameType, 1, 0, 1);
-        clone.versionCode = "1";
-        clone.status = 1;
-        clone.savePath = apk.getPath();
-        clone.iconPath = icon.getPath();
-        clone.uid = 0;
-        VersionManager vm = VersionManager.getInstance();
-        vm.setContext(app);
-        vm.writeAppToList(clone, false);
+        Clones.addClone(app, apks.getRoot(), pkg, name, 0, gameType);
     }
 
     /** The activity that an intent the app sends opens, by the manifest. */

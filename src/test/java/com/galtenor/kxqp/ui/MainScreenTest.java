@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
-import com.galtenor.cloneapp.AppInfo;
-import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.cloneapp.PlatSdk;
-import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.ui.multiple.GridviewContainerLayout;
 
@@ -27,10 +23,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,18 +51,7 @@ public class MainScreenTest {
 
     /** Writes a clone into its space's app_list config as the app does when a package is added. */
     private void addClone(String pkg, String name, int uid) throws Exception {
-        File apk = apks.newFile(pkg + ".apk");
-        File icon = new File(apks.getRoot(), pkg + ".png");
-        GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
-        AppInfo clone = new AppInfo(String.valueOf((name + pkg).hashCode()), "1.0", "1", name, pkg, 5, 1, 0, 1);
-        clone.versionCode = "1";
-        clone.status = 1;
-        clone.savePath = apk.getPath();
-        clone.iconPath = icon.getPath();
-        clone.uid = uid;
-        VersionManager vm = VersionManager.getInstance();
-        vm.setContext(app);
-        vm.writeAppToList(clone, false);
+        Clones.listClone(app, apks.getRoot(), apks.newFile(pkg + ".apk"), pkg, name, uid, 5);
     }
 
     private static int id(View view, String name) {
