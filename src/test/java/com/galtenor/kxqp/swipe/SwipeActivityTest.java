@@ -3,34 +3,19 @@ package com.galtenor.kxqp.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The swipe screen as an activity, as a home-screen shortcut opens it. */
 @RunWith(AppTestRunner.class)
-public class SwipeActivityTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        SwipeFixture.reset();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
+public class SwipeActivityTest extends SwipeFixture {
     @Test
     public void opensWithTheArcsClosesOnTheGroundAndReleasesTheIcons() throws Exception {
         SwipeFixture.deviceApp(app, "com.example.notes", "Notes");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,29 +12,15 @@ import android.widget.TextView;
 
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** The overlay's two arcs: the clones with the add cell, and the recommended apps. */
 @RunWith(AppTestRunner.class)
-public class SwipeArcsTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        SwipeFixture.reset();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
+public class SwipeArcsTest extends SwipeFixture {
     private static String label(View item, int id) {
         return ((TextView) item.findViewById(id)).getText().toString();
     }

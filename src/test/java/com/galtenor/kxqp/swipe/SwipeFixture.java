@@ -9,6 +9,8 @@ import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.cloneapp.Clones;
 
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -16,8 +18,22 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 
-/** Device apps, clones of them, and the swipe screen's process-wide caches emptied between tests. */
-class SwipeFixture {
+/**
+ * Device apps, clones of them, and the swipe screen's process-wide caches emptied between tests;
+ * the base of the swipe tests, which get the emptied state and the application.
+ */
+abstract class SwipeFixture {
+    Application app;
+
+    @Before
+    public void emptySwipeState() throws Exception {
+        reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
 
     /** Empties the static view caches and state that outlive one test's application. */
     static void reset() throws Exception {

@@ -3,7 +3,6 @@ package com.galtenor.kxqp.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.galtenor.multiaccounts.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -23,16 +21,13 @@ import java.util.concurrent.TimeUnit;
  * the pop direction, the window of visible items, and paging by a drag around the corner.
  */
 @RunWith(AppTestRunner.class)
-public class SwipeLayoutTest {
+public class SwipeLayoutTest extends SwipeFixture {
     private static final int W = 720;
     private static final int H = 1200;
-    private Application app;
     private RecommSwipe arc;
 
     @Before
     public void setUp() throws Exception {
-        SwipeFixture.reset();
-        app = RuntimeEnvironment.getApplication();
         arc = new RecommSwipe(app);
         arc.setId(app.getResources().getIdentifier("sl_recom", "id", app.getPackageName()));
     }

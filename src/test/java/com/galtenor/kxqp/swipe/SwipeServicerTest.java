@@ -12,12 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,15 +25,7 @@ import java.util.List;
 
 /** The hot zones at the bottom corners and the overlay window that a swipe on one opens. */
 @RunWith(AppTestRunner.class)
-public class SwipeServicerTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        SwipeFixture.reset();
-        app = RuntimeEnvironment.getApplication();
-    }
-
+public class SwipeServicerTest extends SwipeFixture {
     private List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.content.Context;
@@ -16,12 +15,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,19 +27,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Trigger settings (FasterActivity) and the per-app folder switches (FoldActivity). */
 @RunWith(AppTestRunner.class)
-public class TriggerSettingsTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        SwipeFixture.reset();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
+public class TriggerSettingsTest extends SwipeFixture {
     @Test
     public void choosingTheRightCornerMovesTheHotZones() {
         FoldState.getExtractPrefs(app).edit().putInt("swipe_direction", 0).commit();
