@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galtenor.cloneapp.Clones;
-import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.server.AppServer;
 
 import org.junit.After;
@@ -26,14 +25,12 @@ public class LBServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty(GameUtil.SERVER_SETTING);
+        Clones.stopServer(server);
     }
 
     @Test

@@ -14,12 +14,14 @@ import android.graphics.Bitmap;
 
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.ui.InitialData;
+import com.galtenor.server.AppServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -27,6 +29,8 @@ import java.util.zip.ZipOutputStream;
 
 /** Device apps and their clones, left as adding a clone leaves them; for the launch tests. */
 public final class Clones {
+    private static String runSetting;
+
     private Clones() {
     }
 
@@ -55,6 +59,24 @@ public final class Clones {
         instance.set(null, null);
         VersionManager.getInstance().setContext(app);
         return app;
+    }
+
+    /** Starts the server stand-in on a free loopback port and points the server setting at it. */
+    public static AppServer startServer() throws IOException {
+        AppServer server = AppServer.start(0);
+        runSetting = System.getProperty(GameUtil.SERVER_SETTING);
+        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        return server;
+    }
+
+    /** Stops the server and gives the server setting back the value it had before startServer. */
+    public static void stopServer(AppServer server) {
+        server.stop();
+        if (runSetting == null) {
+            System.clearProperty(GameUtil.SERVER_SETTING);
+        } else {
+            System.setProperty(GameUtil.SERVER_SETTING, runSetting);
+        }
     }
 
     /** What a clone's launch asks of the user: storage, location and phone. */

@@ -18,15 +18,11 @@ import java.io.File;
 @RunWith(AppTestRunner.class)
 public class CrashReportServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private AppServer server;
 
     @After
     public void tearDown() {
-        server.stop();
-        if (setting != null) {
-            System.setProperty(GameUtil.SERVER_SETTING, setting);
-        }
+        Clones.stopServer(server);
     }
 
     private static Intent crash(String pkg, String version, String report) {
@@ -48,8 +44,7 @@ public class CrashReportServerTest {
 
     @Test
     public void crashReportReachesTheLogServerOrWaitsOnDiskWhileItIsDown() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
         CrashReportHandler handler = new CrashReportHandler(new BusyTracker() {
             public void addBusyObject(Object obj) {
             }

@@ -24,15 +24,11 @@ import java.util.Arrays;
 @RunWith(AppTestRunner.class)
 public class VersionManagerServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private AppServer server;
 
     @After
     public void tearDown() {
-        server.stop();
-        if (setting != null) {
-            System.setProperty(GameUtil.SERVER_SETTING, setting);
-        }
+        Clones.stopServer(server);
     }
 
     @Before
@@ -44,8 +40,7 @@ public class VersionManagerServerTest {
 
     @Test
     public void trialStatusAsksTheServerOverPlainHttpAndIsRefused() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
         VersionManager.getInstance().setContext(app);
 
         assertEquals(Arrays.asList(0, 0, 0), TrialManager.getInstance().requestTrialStatus(app, true));
@@ -55,10 +50,9 @@ public class VersionManagerServerTest {
 
     @Test
     public void uidAdSwitchesAndPricesComeFromTheServerAndTheUidIsAskedAgainAfterAFailure() throws Exception {
-        server = AppServer.start(0);
+        server = Clones.startServer();
         int port = server.port();
         server.stop();
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + port);
         VersionManager versionManager = VersionManager.getInstance();
         versionManager.setContext(app);
         SharedPreferences user = app.getSharedPreferences("userInfo", Context.MODE_MULTI_PROCESS);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.server.AppServer;
 
 import org.junit.AfterClass;
@@ -47,8 +46,7 @@ public class StartApp {
     /** The app's servers: the stand-in on this machine, named by the server setting. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
         PrintStream log = new PrintStream(new FileOutputStream("target/start-app.log"), true);
         System.setOut(log);
         System.setErr(log);

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,7 +46,6 @@ import java.util.concurrent.Callable;
 public class StatisticsServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String pkg = app.getPackageName();
-    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private AppServer server;
 
     private static void resetSingletons() throws Exception {
@@ -60,17 +60,13 @@ public class StatisticsServerTest {
     @Before
     public void setUp() throws Exception {
         resetSingletons();
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        if (setting != null) {
-            System.setProperty(GameUtil.SERVER_SETTING, setting);
-        }
+        Clones.stopServer(server);
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {

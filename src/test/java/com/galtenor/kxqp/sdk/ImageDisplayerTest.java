@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 
 import java.io.ByteArrayOutputStream;
 
@@ -31,8 +32,7 @@ public class ImageDisplayerTest {
         red.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        AppServer server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        AppServer server = Clones.startServer();
         try {
             server.files.put("/vip/sale.png", png.toByteArray());
             Activity activity = Robolectric.setupActivity(Activity.class);
@@ -52,8 +52,7 @@ public class ImageDisplayerTest {
             assertEquals(Color.RED, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(5, 5));
             assertTrue(ImageDisplayer.getInstance().getCacheFile(activity, ImageDisplayer.getInstance().md5(url)).isFile());
         } finally {
-            System.clearProperty(GameUtil.SERVER_SETTING);
-            server.stop();
+            Clones.stopServer(server);
         }
     }
 }

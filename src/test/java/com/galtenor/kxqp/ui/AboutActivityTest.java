@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.server.AppServer;
 
 import org.junit.After;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +30,7 @@ public class AboutActivityTest {
 
     @Before
     public void serverAndStore() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
         Application app = RuntimeEnvironment.getApplication();
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
@@ -42,8 +41,7 @@ public class AboutActivityTest {
 
     @After
     public void stopServer() {
-        System.clearProperty(GameUtil.SERVER_SETTING);
-        server.stop();
+        Clones.stopServer(server);
     }
 
     private void clickUpgradeAndWait(AboutActivity about, ListView rows) throws InterruptedException {

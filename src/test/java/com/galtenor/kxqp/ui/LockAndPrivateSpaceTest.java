@@ -212,9 +212,8 @@ public class LockAndPrivateSpaceTest {
 
     @Test
     public void aForgottenPinIsClearedWithTheCodeMailedToTheRecoveryAddress() throws Exception {
-        AppServer server = AppServer.start(0);
+        AppServer server = Clones.startServer();
         try {
-            System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
             GameUtil.getServerDomain(app);
             lock.edit().putString("lock_password", "1234").putString("lock_email", "me@example.com").commit();
             LockAppActivity pin = lockButton();
@@ -236,8 +235,7 @@ public class LockAndPrivateSpaceTest {
             // Ends the send button's count-down.
             screen.pause().stop().destroy();
         } finally {
-            System.clearProperty(GameUtil.SERVER_SETTING);
-            server.stop();
+            Clones.stopServer(server);
         }
     }
 
