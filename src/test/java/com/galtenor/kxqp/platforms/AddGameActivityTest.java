@@ -20,11 +20,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.swipe.CacheEntry;
 import com.galtenor.kxqp.swipe.GameListManager;
-import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.ui.MainActivity;
 
 import org.junit.Before;
@@ -35,13 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import com.galtenor.cloneapp.Clones;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,13 +52,7 @@ public class AddGameActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // InitialData and GameUtil keep the context of their first caller; each test has an
-        // application of its own.
-        Field instance = InitialData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        GameUtil.getIntance().attachContext(app);
+        app = Clones.freshApp();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -24,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import com.galtenor.cloneapp.Clones;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,11 +40,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // InitialData keeps the context of its first caller; each test has an application of its own.
-        Field instance = InitialData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        app = Clones.freshApp();
     }
 
     /** Writes a clone into its space's app_list config as the app does when a package is added. */
