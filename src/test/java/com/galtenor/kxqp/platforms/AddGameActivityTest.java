@@ -95,6 +95,8 @@ public class AddGameActivityTest {
 
     /** Taps the main screen's add button and opens the add screen that it starts. */
     private ListView openAddScreen(MainActivity main) throws Exception {
+        // The main screen ignores a tap that comes within 300 ms of its last one.
+        Thread.sleep(300);
         View decor = main.getWindow().getDecorView();
         decor.findViewById(id(decor, "add_but")).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
