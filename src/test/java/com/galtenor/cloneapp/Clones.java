@@ -14,12 +14,14 @@ import android.graphics.Bitmap;
 
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.ui.InitialData;
+import com.galtenor.server.AppServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -27,6 +29,8 @@ import java.util.zip.ZipOutputStream;
 
 /** Device apps and their clones, left as adding a clone leaves them; for the launch tests. */
 public final class Clones {
+    private static String runSetting;
+
     private Clones() {
     }
 
@@ -57,6 +61,24 @@ public final class Clones {
         return app;
     }
 
+    /** Starts the server stand-in on a free loopback port and points the server setting at it. */
+    public static AppServer startServer() throws IOException {
+        AppServer server = AppServer.start(0);
+        runSetting = System.getProperty(GameUtil.SERVER_SETTING);
+        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        return server;
+    }
+
+    /** Stops the server and gives the server setting back the value it had before startServer. */
+    public static void stopServer(AppServer server) {
+        server.stop();
+        if (runSetting == null) {
+            System.clearProperty(GameUtil.SERVER_SETTING);
+        } else {
+            System.setProperty(GameUtil.SERVER_SETTING, runSetting);
+        }
+    }
+
     /** What a clone's launch asks of the user: storage, location and phone. */
     public static void grantLaunchPermissions(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -82,19 +104,31 @@ public final class Clones {
     }
 
     public static void deviceApp(Application app, String pkg, File apk, int versionCode, String label) {
+        install(app, packageInfo(pkg, apk, versionCode, label), true);
+    }
+
+    /** A device app's package info; apk is null for an app without an apk file. */
+    public static PackageInfo packageInfo(String pkg, File apk, int versionCode, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.sourceDir = apk == null ? null : apk.getPath();
+        return info;
+    }
+
+    /** Installs the package, with a launcher activity (pkg.Main) when launcher is set. */
+    public static void install(Application app, PackageInfo info, boolean launcher) {
         shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        if (launcher) {
+            ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
     }
 
     /**
@@ -102,12 +136,23 @@ public final class Clones {
      * leaves them. Returns the entry's id.
      */
     public static String addClone(Application app, File dir, String pkg, String name, int uid) throws Exception {
+        return addClone(app, dir, pkg, name, uid, 5);
+    }
+
+    public static String addClone(Application app, File dir, String pkg, String name, int uid, int gameType)
+            throws Exception {
         File apk = apk(dir, pkg + ".apk", "classes.dex");
         deviceApp(app, pkg, apk, 1, name);
+        return listClone(app, dir, apk, pkg, name, uid, gameType);
+    }
+
+    /** The clone's entry in space uid's app list, with its icon saved in dir; returns its id. */
+    public static String listClone(Application app, File dir, File apk, String pkg, String name, int uid, int gameType)
+            throws Exception {
         File icon = new File(dir, pkg + ".png");
         GameUtil.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), icon.getPath());
         String id = String.valueOf(Math.abs(pkg.hashCode() % 100000));
-        AppInfo clone = new AppInfo(id, "1.0", "1", name, pkg, 5, 1, 0, 1);
+        AppInfo clone = new AppInfo(id, "1.0", "1", name, pkg, gameType, 1, 0, 1);
         clone.versionCode = "1";
         clone.status = 1;
         clone.savePath = apk.getPath();

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import com.galtenor.kxqp.swipe.permission.ResourceHelper;
 
@@ -13,21 +12,13 @@ import com.galtenor.kxqp.swipe.permission.ResourceHelper;
  * The disc in the corner of the swipe screen: a close button, and an add button while the apps
  * are in delete mode. A tap on it fires the listener with no data.
  */
-public class CloseSwipe extends SwipeLayout {
+public class CloseSwipe extends TapSwipe {
     private Bitmap closeBitmap;
     private Bitmap addBitmap;
-    private boolean pressed;
 
-    public CloseSwipe(Context context) {
-        this(context, null);
-    }
-
+    /** Inflated from ly_swipe. */
     public CloseSwipe(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CloseSwipe(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     @Override
@@ -51,32 +42,15 @@ public class CloseSwipe extends SwipeLayout {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(centerX, centerY, outerRadius, paint);
         Bitmap icon = FoldState.stateDele.equals(FoldState.currentState) ? addBitmap : closeBitmap;
-        double angle = Math.toRadians(startAngle + sweepAngle / 2);
-        canvas.drawBitmap(icon, (float) (centerX + outerRadius / 2 * Math.cos(angle)) - icon.getWidth() / 2,
-                (float) (centerY - outerRadius / 2 * Math.sin(angle)) - icon.getHeight() / 2, null);
+        drawMidIcon(canvas, icon, outerRadius / 2);
         return true;
     }
 
-    /**
-     * A press that starts on the disc and is lifted fires the listener; touches elsewhere pass
-     * to the views below.
-     */
+    /** A tap on the disc fires the listener. */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                pressed = isInSwipeArea(event);
-                break;
-            case MotionEvent.ACTION_UP:
-                if (pressed && actionListener != null) {
-                    actionListener.onAction(null);
-                }
-                pressed = false;
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                pressed = false;
-                break;
+    void onTap() {
+        if (actionListener != null) {
+            actionListener.onAction(null);
         }
-        return pressed;
     }
 }

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.swipe;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -150,6 +151,13 @@ public abstract class SwipeLayout extends ViewGroup {
 
     public boolean drawCenter(Canvas canvas, Paint paint) {
         return false;
+    }
+
+    /** Draws icon centred on the middle of the quarter, distance from the centre. */
+    void drawMidIcon(Canvas canvas, Bitmap icon, float distance) {
+        double angle = Math.toRadians(startAngle + sweepAngle / 2);
+        canvas.drawBitmap(icon, (float) (centerX + distance * Math.cos(angle)) - icon.getWidth() / 2,
+                (float) (centerY - distance * Math.sin(angle)) - icon.getHeight() / 2, null);
     }
 
     float getTouchAngle(MotionEvent event) {

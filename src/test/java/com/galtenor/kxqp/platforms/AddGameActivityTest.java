@@ -20,11 +20,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtenor.cloneapp.GameUtil;
 import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.swipe.CacheEntry;
 import com.galtenor.kxqp.swipe.GameListManager;
-import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.ui.MainActivity;
 
 import org.junit.Before;
@@ -34,18 +32,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import com.galtenor.cloneapp.Clones;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(AppTestRunner.class)
 public class AddGameActivityTest {
@@ -57,40 +52,17 @@ public class AddGameActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // InitialData and GameUtil keep the context of their first caller; each test has an
-        // application of its own.
-        Field instance = InitialData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        GameUtil.getIntance().attachContext(app);
+        app = Clones.freshApp();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** An installed app whose apk holds a classes.dex; launchable when it has a launcher activity. */
     private void deviceApp(String pkg, String label, int flags, boolean launcher) throws Exception {
-        File apk = new File(apks.newFolder(pkg), "base.apk");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-        zip.putNextEntry(new ZipEntry("classes.dex"));
-        zip.closeEntry();
-        zip.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
+        PackageInfo info = Clones.packageInfo(pkg, Clones.apk(apks.newFolder(pkg), "base.apk", "classes.dex"), 0, label);
         info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        if (launcher) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
+        Clones.install(app, info, launcher);
     }
 
     private static int id(View view, String name) {
@@ -123,6 +95,8 @@ public class AddGameActivityTest {
 
     /** Taps the main screen's add button and opens the add screen that it starts. */
     private ListView openAddScreen(MainActivity main) throws Exception {
+        // The main screen ignores a tap that comes within 300 ms of its last one.
+        Thread.sleep(300);
         View decor = main.getWindow().getDecorView();
         decor.findViewById(id(decor, "add_but")).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.content.Context;
@@ -16,12 +15,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,19 +27,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Trigger settings (FasterActivity) and the per-app folder switches (FoldActivity). */
 @RunWith(AppTestRunner.class)
-public class TriggerSettingsTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        SwipeFixture.reset();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
+public class TriggerSettingsTest extends SwipeFixture {
     @Test
     public void choosingTheRightCornerMovesTheHotZones() {
         FoldState.getExtractPrefs(app).edit().putInt("swipe_direction", 0).commit();
@@ -96,7 +81,7 @@ public class TriggerSettingsTest {
         assertEquals(314, settings.requestCode);
 
         ((ShadowUsageStatsManager) Shadow.extract(app.getSystemService(Context.USAGE_STATS_SERVICE)))
-                .addEvent("com.example.launcher", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+                .addEvent("com.example.launcher", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         folderSwitch.performClick();
         assertTrue(folders.getBoolean("com.example.notes", false));
         assertTrue(folderSwitch.isSelected());
