@@ -29,7 +29,6 @@ import java.util.zip.ZipOutputStream;
 
 /** Device apps and their clones, left as adding a clone leaves them; for the launch tests. */
 public final class Clones {
-    private static String runSetting;
 
     private Clones() {
     }
@@ -64,19 +63,13 @@ public final class Clones {
     /** Starts the server stand-in on a free loopback port and points the server setting at it. */
     public static AppServer startServer() throws IOException {
         AppServer server = AppServer.start(0);
-        runSetting = System.getProperty(GameUtil.SERVER_SETTING);
         System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
         return server;
     }
 
-    /** Stops the server and gives the server setting back the value it had before startServer. */
+    /** Stops the server; the next test starts with the run's server setting again (AppTestRunner). */
     public static void stopServer(AppServer server) {
         server.stop();
-        if (runSetting == null) {
-            System.clearProperty(GameUtil.SERVER_SETTING);
-        } else {
-            System.setProperty(GameUtil.SERVER_SETTING, runSetting);
-        }
     }
 
     /** What a clone's launch asks of the user: storage, location and phone. */

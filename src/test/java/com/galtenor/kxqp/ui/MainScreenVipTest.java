@@ -50,7 +50,6 @@ public class MainScreenVipTest {
     @Rule
     public TemporaryFolder apks = new TemporaryFolder();
 
-    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private Application app;
     private AppServer server;
 
@@ -66,9 +65,6 @@ public class MainScreenVipTest {
         InAppBillingService.clearPurchases();
         if (server != null) {
             server.stop();
-        }
-        if (setting != null) {
-            System.setProperty(GameUtil.SERVER_SETTING, setting);
         }
     }
 
@@ -140,8 +136,7 @@ public class MainScreenVipTest {
 
     @Test
     public void theFreeTrialOfferAsksTheServerWhichRefusesIt() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
         // A user who first opened the app two days ago.
         app.getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS).edit().putBoolean("gameCenterFirstStart", false).commit();
         SpManager.putLong2(app, "free_vip_sp", "user_first_time", System.currentTimeMillis() - 2 * 86400000L);
@@ -163,9 +158,8 @@ public class MainScreenVipTest {
         // The award tile belongs to display style 3 and shows once the ad config has splash ads.
         app.getSharedPreferences("global_config", Context.MODE_MULTI_PROCESS).edit().putInt("defDisplayStyle", 3).commit();
         app.getSharedPreferences("adSwitcher", Context.MODE_MULTI_PROCESS).edit().putInt("sp_total", 1).commit();
-        server = AppServer.start(0);
+        server = Clones.startServer();
         server.maxVideos = 1;
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final GridView grid = (GridView) main.findViewById(id(main, "gv_useapp"));
         await(() -> grid.getAdapter().getCount() > 0);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
-import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.cloneapp.Clones;
 import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.ui.common.MembershipManager;
 import com.galtenor.server.AppServer;
@@ -40,7 +40,6 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class PayNavActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String setting = System.getProperty(GameUtil.SERVER_SETTING);
     private AppServer server;
 
     @Before
@@ -54,9 +53,6 @@ public class PayNavActivityTest {
         InAppBillingService.clearPurchases();
         if (server != null) {
             server.stop();
-        }
-        if (setting != null) {
-            System.setProperty(GameUtil.SERVER_SETTING, setting);
         }
     }
 
@@ -110,8 +106,7 @@ public class PayNavActivityTest {
 
     @Test
     public void theLaunchOfferShowsTheSaleDialogWithTheImageOfTheSplashConfig() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(GameUtil.SERVER_SETTING, "127.0.0.1:" + server.port());
+        server = Clones.startServer();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(new int[]{Color.RED}, 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server.files.put("/vip/sale.png", png.toByteArray());
