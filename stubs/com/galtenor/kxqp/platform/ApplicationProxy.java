@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.util.SparseArray;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,7 +24,9 @@ import java.util.TreeMap;
  * Stand-in for the virtualisation engine that the app loads from assets/lbvmrt.jar (a host
  * program, not rebuilt). It keeps in memory which packages are installed in which space and which
  * run, answers RemoteServiceProxy's call(int, Object[]) commands from that record, and launches a
- * package by starting the package's own launch intent through the host context.
+ * package by starting the package's own launch intent through the host context. Like the engine,
+ * it keeps the mark of each installed clone, <data dir>/gameplugins/[uid/]<pkg>/PluginInfo (no uid
+ * folder for space 0), which the app checks before a shortcut launch; the remove command drops it.
  */
 public class ApplicationProxy extends Application {
 
@@ -42,7 +45,6 @@ public class ApplicationProxy extends Application {
     private final Map<Integer, Map<String, Integer>> running = new HashMap<Integer, Map<String, Integer>>();
     /** "space/package" → flag bits */
     private final Map<String, Long> flags = new HashMap<String, Long>();
-    private final Map<String, Integer> states = new HashMap<String, Integer>();
 
     public static synchronized ApplicationProxy getInstance() {
         if (instance == null) {
@@ -87,10 +89,10 @@ public class ApplicationProxy extends Application {
             case 24:
                 return install((Integer) args[0], (String) args[1], (Integer) args[2]);
             case 6:
-                states.put(key(0, (String) args[0]), (Integer) args[1]);
+                remove(0, (String) args[0]);
                 return null;
             case 25:
-                states.put(key((Integer) args[0], (String) args[1]), (Integer) args[2]);
+                remove((Integer) args[0], (String) args[1]);
                 return null;
             case 8:
                 // idle shutdown of the engine's own service: nothing is kept for it here
@@ -211,7 +213,26 @@ public class ApplicationProxy extends Application {
             spaces.put(uid, new HashMap<String, PackageInfo>());
         }
         spaces.get(uid).put(info.packageName, info);
+        File mark = mark(uid, info.packageName);
+        mark.getParentFile().mkdirs();
+        try {
+            mark.createNewFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return 1;
+    }
+
+    /** Command 6/25, which the app sends when a clone leaves a space (PlatSdk.cacheAppInSpace). */
+    private void remove(int uid, String pkg) {
+        packages(uid).remove(pkg);
+        mark(uid, pkg).delete();
+        mark(uid, pkg).getParentFile().delete();
+    }
+
+    /** The engine's mark of a package installed in a space, under the host's data dir. */
+    private File mark(int uid, String pkg) {
+        return new File(host.getFilesDir().getParent() + "/gameplugins/" + (uid > 0 ? uid + "/" : "") + pkg + "/PluginInfo");
     }
 
     /** Starts the package's own launch intent; -100 when the package is not in that space. */

@@ -3,14 +3,17 @@ package com.galtenor.cloneapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.android.vending.billing.InAppBillingService;
 import com.appsflyer.AppsFlyerLib;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 import com.galtenor.kxqp.swipe.LoadActivity;
+import com.galtenor.kxqp.ui.PayNavActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -20,8 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -33,49 +35,57 @@ public class ShortcutLaunchTest {
 
     /** The AppsFlyer stand-in keeps its events for the whole run; the shortcut's event goes with its test. */
     @After
-    public void forgetTheLaunchEvents() {
+    public void forgetTheLaunchEventsAndThePurchase() {
         AppsFlyerLib.getInstance().events.clear();
+        InAppBillingService.clearPurchases();
     }
 
-    /** The intent of the home-screen shortcut that GameUtil.addShortcut makes. */
-    private static Intent shortcut(Application app, String gameId, String pkg) {
+    /**
+     * A device app cloned into space uid: listed, then installed in the engine as the main screen
+     * installs a pick. Returns the intent of its shortcut, as GameUtil.addShortcut makes it.
+     */
+    private Intent clone(Application app, String pkg, int uid) throws Exception {
+        String id = Clones.addClone(app, files.getRoot(), pkg, "Home", uid);
+        RemoteServiceProxy.getInstance().attachProxyContext(app, app);
+        GameUtil.getIntance().installPluginsFor(app, pkg, uid);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClass(app, ShortCutActivity.class);
-        intent.putExtra("gameid", gameId);
+        intent.putExtra("gameid", id);
         intent.putExtra("gamelib", pkg);
-        intent.putExtra("user", 0);
+        intent.putExtra("user", uid);
         return intent;
     }
 
     @Test
-    public void shortcutStartsTheCloneThroughTheEngine() throws Exception {
+    public void shortcutStartsTheCloneOfSpaceZeroThroughTheEngine() throws Exception {
         Application app = Clones.freshApp();
-        String id = Clones.addClone(app, files.getRoot(), "com.example.beta", "Beta", 0);
-        // the engine's mark of a clone installed in space 0
-        File plugin = new File(app.getFilesDir().getParent() + "/gameplugins/com.example.beta/PluginInfo");
-        plugin.getParentFile().mkdirs();
-        plugin.createNewFile();
+        Intent shortcut = clone(app, "com.example.home", 0);
         Clones.grantLaunchPermissions(app);
 
-        Robolectric.buildActivity(ShortCutActivity.class, shortcut(app, id, "com.example.beta")).setup();
+        Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup();
 
-        Intent started = Clones.awaitStarted(app, "com.example.beta");
+        Intent started = Clones.awaitStarted(app, "com.example.home");
         assertNotNull("the clone was not started", started);
         assertEquals(0, started.getIntExtra("user", -1));
     }
 
     @Test
-    public void shortcutOfARemovedCloneSaysSoAndCloses() throws Exception {
+    public void shortcutOfAMembersCloneInSpaceOneAsksForThePermissionsFirstThenStartsIt() throws Exception {
         Application app = Clones.freshApp();
+        // a member: the billing query of the VIP page finds the subscription
+        InAppBillingService.setPurchase(app.getPackageName(), PayNavActivity.yearSku, "subs", "product0", true);
+        Robolectric.buildActivity(PayNavActivity.class).setup();
+        Intent shortcut = clone(app, "com.example.work", 1);
+
+        ActivityController<ShortCutActivity> screen = Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup();
+        ShadowDialog.getLatestDialog().findViewById(app.getResources().getIdentifier("bt_sure", "id", app.getPackageName())).performClick();
+        assertEquals(1001, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
         Clones.grantLaunchPermissions(app);
+        screen.pause().resume();
 
-        ActivityController<ShortCutActivity> shortcut = Robolectric.buildActivity(ShortCutActivity.class,
-                shortcut(app, "4711", "com.example.gone")).setup();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(app.getString(app.getResources().getIdentifier("already_removed", "string", app.getPackageName())),
-                ShadowToast.getTextOfLatestToast());
-        assertTrue(shortcut.get().isFinishing());
+        Intent started = Clones.awaitStarted(app, "com.example.work");
+        assertNotNull("the clone was not started", started);
+        assertEquals(1, started.getIntExtra("user", -1));
     }
 
     @Test

@@ -181,6 +181,13 @@ public class ActionPopupTest {
                     && "deleteUseAPP".equals(sent.getStringExtra("action"));
         }
         assertTrue("the main screen was not told", screensTold);
+
+        // the deleted clone's home-screen shortcut says it is gone
+        Clones.grantLaunchPermissions(app);
+        Intent shortcut = new Intent(app, ShortCutActivity.class).putExtra("gameid", gameId).putExtra("gamelib", "com.example.alpha");
+        assertTrue(Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup().get().isFinishing());
+        assertEquals(app.getString(app.getResources().getIdentifier("already_removed", "string", app.getPackageName())),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
