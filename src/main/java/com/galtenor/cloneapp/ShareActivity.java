@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.galtenor.kxqp.share.Platform;
 import com.galtenor.kxqp.ui.TextShare;
 import com.galtenor.kxqp.util.ReflectUtil;
 
 /**
  * Transparent activity that runs a share of TextShare.textshare through a class loaded by
  * reflection, then finishes when the result returns.
+ * With nothing to share it finishes at once.
  */
 public class ShareActivity extends Activity {
 
@@ -53,7 +55,20 @@ public class ShareActivity extends Activity {
         setTheme(getResources().getIdentifier("Dialog.transparent", "style",
                 getPackageName()));
         shareType = getIntent().getStringExtra("gpath");
+        // The app's share buttons name no type and no text: the first platform the build holds
+        // shares the share title.
+        String[] names = Platform.getNames(this);
+        if (shareType == null && names.length > 0) {
+            shareType = names[0];
+        }
+        if (TextShare.textshare == null) {
+            TextShare.textshare = getString(getResources().getIdentifier("ic_share", "string", getPackageName()));
+        }
         oneKeyShare(shareType);
+        // With no share object no result comes back to close the activity.
+        if (googlePlusShare == null && facebookShare == null) {
+            finish();
+        }
     }
 
     public void oneKeyShare(String type) {
