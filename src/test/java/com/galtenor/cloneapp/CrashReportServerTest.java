@@ -59,7 +59,7 @@ public class CrashReportServerTest {
         while (server.logs.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        String name = "1_1_" + app.getPackageName() + "_0_com.whatsapp_2.1.log";
+        String name = "1_1_" + app.getPackageName() + "_1_com.whatsapp_2.1.log";
         assertTrue(server.logs.keySet().toString(), server.logs.containsKey(name));
         String log = new String(server.logs.get(name), "UTF-8");
         assertTrue(log, log.contains("mainChId:1") && log.contains("RuntimeException: boom"));

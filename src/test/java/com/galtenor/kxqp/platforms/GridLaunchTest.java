@@ -1,12 +1,16 @@
 package com.galtenor.kxqp.platforms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
 
@@ -18,9 +22,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class GridLaunchTest {
@@ -60,5 +67,38 @@ public class GridLaunchTest {
         Dialog animation = ShadowDialog.getLatestDialog();
         assertTrue(animation.isShowing());
         assertNotNull(animation.findViewById(activity.getResources().getIdentifier("rippleView", "id", activity.getPackageName())));
+    }
+
+    /** Brings the main screen back to the front; returns the dialog shown last. */
+    private static Dialog bringBack(ActivityController<MainActivity> main) {
+        main.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void comingBackFromALaunchedCloneAsksForNotifications() throws Exception {
+        Application app = Clones.freshApp();
+        Clones.addClone(app, files.getRoot(), "com.example.alpha", "Alpha", 0);
+        Clones.grantLaunchPermissions(app);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Clones.awaitPlatform();
+        cellOf(main.get(), "com.example.alpha").performClick();
+        assertNotNull(Clones.awaitStarted(app, "com.example.alpha"));
+
+        Dialog prompt = bringBack(main);
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(app.getResources().getIdentifier("tv_right", "id", app.getPackageName())).performClick();
+        assertFalse(prompt.isShowing());
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        // a notification is still off, so the prompt comes again; its other button only closes it
+        Dialog again = bringBack(main);
+        assertTrue(again != prompt && again.isShowing());
+        again.findViewById(app.getResources().getIdentifier("tv_left", "id", app.getPackageName())).performClick();
+        assertFalse(again.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

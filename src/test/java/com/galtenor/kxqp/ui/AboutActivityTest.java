@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galtenor.server.AppServer;
 
@@ -63,6 +64,8 @@ public class AboutActivityTest {
         Intent open = new Intent("show_about").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, open).setup().get();
         ListView rows = about.findViewById(about.getResources().getIdentifier("lv_about", "id", about.getPackageName()));
+        TextView version = about.findViewById(about.getResources().getIdentifier("tv_version", "id", about.getPackageName()));
+        assertEquals("1.0", version.getText().toString());
 
         server.latestVersionCode = 1000;
         clickUpgradeAndWait(about, rows);
@@ -70,7 +73,7 @@ public class AboutActivityTest {
         assertEquals("market://details?id=" + about.getPackageName(), store.getDataString());
         assertEquals("com.android.vending", store.getPackage());
 
-        server.latestVersionCode = 0;
+        server.latestVersionCode = 1;
         clickUpgradeAndWait(about, rows);
         assertNull(shadowOf(about).getNextStartedActivity());
         assertEquals(about.getString(about.getResources().getIdentifier("upgrade_latest", "string", about.getPackageName())),

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.galtenor.cloneapp.Clones;
 import com.galtenor.cloneapp.GlobalFlags;
@@ -132,7 +133,10 @@ public class ActionPopupTest {
     @Test
     public void locationEditPutsTheClonesSpaceInMoveMode() throws Exception {
         choose("item_pop_move_relative");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
+        TextView menuButton = (TextView) activity.findViewById(id("ib_menuorcontent"));
+        assertEquals(app.getString(app.getResources().getIdentifier("menu_over", "string", app.getPackageName())), menuButton.getText().toString());
         assertEquals(0, GlobalFlags.phase);
         Intent move = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
@@ -169,7 +173,10 @@ public class ActionPopupTest {
     @Test
     public void deleteTakesTheCloneOffTheGridAndItsList() throws Exception {
         choose("item_pop_delete_relative");
-        ShadowDialog.getLatestDialog().findViewById(id("bt_sure")).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertFalse(((TextView) confirm.findViewById(id("tx_title"))).getText().toString().isEmpty());
+        assertFalse(((TextView) confirm.findViewById(id("tx_message"))).getText().toString().isEmpty());
+        confirm.findViewById(id("bt_sure")).performClick();
         ShadowLooper.idleMainLooper();
 
         assertFalse(Clones.appList(app, 0).contains("glib=\"com.example.alpha\""));
