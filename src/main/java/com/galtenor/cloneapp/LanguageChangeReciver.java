@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
@@ -121,12 +121,10 @@ public class LanguageChangeReciver extends BroadcastReceiver {
                                 appName = info.loadLabel(manager).toString();
                                 Drawable icon = pInfo.applicationInfo.loadIcon(manager);
                                 content = getGameResDir() + "game_res/3rd/icon/" + pkgName + ".png";
-                                // This cast throws for non-bitmap icons. The per-app catch then
-                                // skips that app, so such apps never appear in the list.
-                                BitmapDrawable dr = (BitmapDrawable) icon;
+                                Bitmap dr = GameUtil.drawableToBitmap(icon);
                                 // 图标或名称为空时不予记录
                                 if (dr != null && appName != null) {
-                                    GameUtil.saveBitmap(dr.getBitmap(), content);
+                                    GameUtil.saveBitmap(dr, content);
                                     // Ampersands are escaped only when the label has no "&amp;"
                                     // yet. For example "A&B" becomes "A&amp;B", while "A&amp;B" is
                                     // kept as is. Other attribute values are written without

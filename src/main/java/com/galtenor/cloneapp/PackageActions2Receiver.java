@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -326,12 +325,10 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                             Drawable drawable = packageInfo.applicationInfo.loadIcon(pm);
                             String iconPath = versionManager.getExternalAppDir() + "game_res/3rd/icon/" + packgeName + ".png";
                             GameListManager.collectResolvedPackages(context);
-                            BitmapDrawable bd = (BitmapDrawable) drawable;
+                            Bitmap bitmap = GameUtil.drawableToBitmap(drawable);
                             // The icon is cached unless the package is whitelisted and is also a
-                            // system app. The drawable cast throws for non-bitmap icons, and the
-                            // catch below swallows that.
-                            if (bd != null && appName != null && (!GameListManager.isWhitelisted(packgeName) || (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
-                                Bitmap bitmap = bd.getBitmap();
+                            // system app.
+                            if (bitmap != null && appName != null && (!GameListManager.isWhitelisted(packgeName) || (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
                                 File iconFile = new File(iconPath);
                                 iconFile.exists();
                                 GameUtil.saveBitmap(bitmap, iconPath);

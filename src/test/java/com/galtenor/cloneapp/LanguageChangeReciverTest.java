@@ -1,12 +1,9 @@
 package com.galtenor.cloneapp;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
 
 import org.junit.Rule;
@@ -31,11 +28,8 @@ public class LanguageChangeReciverTest {
         Application app = Clones.freshApp();
         Clones.addClone(app, dir.getRoot(), "com.example.relabelled", "Alpha", 0);
         ShadowLooper.idleMainLooper();
-        // In the new language the app is called Alfa; its icon is a bitmap, as most are.
+        // In the new language the app is called Alfa; its icon is the platform's default, an adaptive icon.
         Clones.deviceApp(app, "com.example.relabelled", new File(dir.getRoot(), "com.example.relabelled.apk"), 1, "Alfa");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.relabelled").applicationInfo.icon = 1;
-        shadowOf(app.getPackageManager()).addDrawableResolution("com.example.relabelled", 1,
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         ShadowLooper.idleMainLooper();

@@ -648,9 +648,7 @@ public class RecommAdapter implements View.OnLongClickListener
                             vm.editAppEntryInFile(appInfo.gameId, pkgName, map, vm.getDefaultConfigPath());
                             vm.editAppEntryInFile(appInfo.gameId, pkgName, map, vm.getUpgradeListPath());
                         } else {
-                            // This cast assumes the icon is a BitmapDrawable. Any other type
-                            // throws and takes the failure path.
-                            Bitmap iconBitmap = ((BitmapDrawable) appInfo.icon).getBitmap();
+                            Bitmap iconBitmap = GameUtil.drawableToBitmap(appInfo.icon);
                             try {
                                 OutputStream os = new FileOutputStream(appInfo.iconPath);
                                 iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -312,10 +312,7 @@ public class GameRecommendAdapter {
 							vm.editAppEntryInFile(appInfo.gameId, pkg,
 									data, vm.getUpgradeListPath());
 						} else {
-							// This cast assumes iconDrawable is a BitmapDrawable; any other type
-							// throws and is reported as a failed add.
-							BitmapDrawable bd = (BitmapDrawable) appInfo.icon;
-							Bitmap iconBMP = bd.getBitmap();
+							Bitmap iconBMP = GameUtil.drawableToBitmap(appInfo.icon);
 							OutputStream out = null;
 							try {
 								out = new FileOutputStream(appInfo.iconPath);

@@ -606,7 +606,7 @@ public class InitialData {
                                 // parseInt(null) throws and ends the whole parse.
                                 if (Integer.parseInt(appGameType) == 2) {
                                     ApplicationInfo appInfo = pm.getApplicationInfo(appPackageName, PackageManager.GET_META_DATA);
-                                    novaicon = ((BitmapDrawable) appInfo.loadIcon(pm)).getBitmap();
+                                    novaicon = GameUtil.drawableToBitmap(appInfo.loadIcon(pm));
                                 }
 
                                 GaltenorAppInfo galtenorAppInfo = new GaltenorAppInfo(

@@ -13,7 +13,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -426,9 +426,9 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
                             String appName = info.loadLabel(pm).toString();
                             Drawable icon = packageInfo.applicationInfo.loadIcon(pm);
                             String iconPath = getResourceRoot() + "game_res/3rd/icon/" + packageName + ".png";
-                            BitmapDrawable bd = (BitmapDrawable) icon;
+                            Bitmap bd = GameUtil.drawableToBitmap(icon);
                             if (bd != null && appName != null) {
-                                GameUtil.saveBitmap(bd.getBitmap(), iconPath);
+                                GameUtil.saveBitmap(bd, iconPath);
                                 xmlBuilder.append("<glist glib=\"" + packageName + "\" ");
                                 xmlBuilder.append("gver=\"" + versionCode + "\" ");
                                 xmlBuilder.append("gvname=\"" + versionName + "\" ");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtenor.cloneapp.Clones;
 import com.galtenor.kxqp.launcher.RemoteServiceProxy;
 
 import org.junit.Test;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The overlay's two arcs: the clones with the add cell, and the recommended apps. */
 @RunWith(AppTestRunner.class)
@@ -57,6 +61,27 @@ public class SwipeArcsTest extends SwipeFixture {
             running |= "com.example.maps".equals(process.processName);
         }
         assertTrue(running);
+        service.destroy();
+    }
+
+    @Test
+    public void aTapOnARecommendedAppClonesItThoughItsIconIsNoBitmap() throws Exception {
+        // Device apps have the platform's default icon, an adaptive icon.
+        SwipeFixture.deviceApp(app, "com.whatsapp", "WhatsApp");
+        SwipeFixture.deviceApp(app, "com.example.notes", "Notes");
+        SwipeFixture.cloneApp(app, "com.example.notes");
+        Intent open = new Intent("com.galtenor.kxqp.action.swpmain");
+        open.putExtra("DIRECTION", 5);
+        ServiceController<SwipeServicer> service = Robolectric.buildService(SwipeServicer.class, open).create().startCommand(0, 1);
+        ViewGroup recommended = SwipeServicer.screenViews.get(0).findViewById(id("sl_recom"));
+        assertEquals("WhatsApp", label(recommended.getChildAt(0), id("tx_app")));
+
+        recommended.getChildAt(0).performClick();
+        for (int i = 0; i < 100 && !Clones.appList(app, 0).contains("com.whatsapp"); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(Clones.appList(app, 0).contains("com.whatsapp"));
         service.destroy();
     }
 }
