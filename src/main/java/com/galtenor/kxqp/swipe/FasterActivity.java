@@ -633,10 +633,12 @@ public class FasterActivity extends Activity
 				return;
 			}
 			FoldState.launchCount = 0;
+			SwipeServicer.start(context);
 		}
 			break;
 		case 1: {
 			FoldState.launchCount = 1;
+			SwipeServicer.start(context);
 		}
 			break;
 		case 2: {

@@ -467,9 +467,9 @@ public class RecommAdapter implements View.OnLongClickListener
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Unlike bindAppItem, delete mode here only refreshes and does not
-                            // record the package as deleted.
+                            // As in bindAppItem, delete mode records the package as deleted and refreshes.
                             if (FoldState.broadcastEnabled) {
+                                FoldState.appendDeletedPackage(app.gameLib, context);
                                 sendRefreshBroadcast();
                             } else if (!app.isAd()) {
                                 if (AppInfoUtil.isAppInstalled(context, app.gameLib)) {

@@ -851,7 +851,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
     private void showSplashAd() {
         if (hasNetwork && !MembershipManager.getInstance().isMembership(appContext)) {
-            showSplashByType(SPLASH_STYLE_AD);
+            showSplashByType(SpManager.getInt(appContext, "splash_config_new", "type", SPLASH_STYLE_AD));
         } else {
             dismissSplash();
         }

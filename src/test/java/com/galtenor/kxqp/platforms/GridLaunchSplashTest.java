@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,13 +18,11 @@ import com.galtenor.kxqp.ads.AdSplashCallBack;
 import com.galtenor.kxqp.ads.AdsFactory;
 import com.galtenor.kxqp.ads.Ads_TongjiData;
 import com.galtenor.kxqp.ads.SplashAd;
-import com.galtenor.kxqp.ui.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,16 +64,12 @@ public class GridLaunchSplashTest {
     @Test
     public void launchWaitsForTheSplashAdAndGoesOnWhenItIsSkipped() throws Exception {
         Application app = Clones.freshApp();
-        Clones.addClone(app, files.getRoot(), "com.example.alpha", "Alpha", 0);
-        Clones.grantLaunchPermissions(app);
         app.getSharedPreferences("adSwitcher", 0).edit()
                 .putString("ad", "[{\"con\":\"30\",\"jn\":\"\",\"jf\":\"" + PluginFactory.class.getName() + "\"}]")
                 .putInt("sl_2con", 30).putInt("sl_2time", 1)
                 .putLong("sl_2lasttime", System.currentTimeMillis() - 2 * 3600 * 1000L).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Clones.awaitPlatform();
 
-        GridLaunchTest.cellOf(activity, "com.example.alpha").performClick();
+        GridLaunchTest.tapClone(app, files.getRoot(), "com.example.alpha");
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Dialog splash = ShadowDialog.getLatestDialog();
         TextView skip = splash.findViewById(app.getResources().getIdentifier("tv_jump", "id", app.getPackageName()));
@@ -86,5 +81,21 @@ public class GridLaunchSplashTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertFalse(splash.isShowing());
         assertNotNull("the clone was not started", Clones.awaitStarted(app, "com.example.alpha"));
+    }
+
+    /** Neither AdMob nor Facebook gives a splash ad: the launch goes on and leaves no splash dialog behind. */
+    @Test
+    public void withoutASplashAdTheLaunchLeavesNoSplashDialog() throws Exception {
+        Application app = Clones.freshApp();
+        app.getSharedPreferences("adSwitcher", 0).edit().putInt("sl_2con", AdsFactory.ADMOB).putInt("sl_2time", 1)
+                .putLong("sl_2lasttime", System.currentTimeMillis() - 2 * 3600 * 1000L).commit();
+
+        GridLaunchTest.tapClone(app, files.getRoot(), "com.example.alpha");
+
+        assertNotNull("the clone was not started", Clones.awaitStarted(app, "com.example.alpha"));
+        assertTrue(app.getSharedPreferences("adSwitcher", 0).getInt("sl_2failedcount", 0) > 0);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("the splash dialog stays", dialog.isShowing() && dialog.findViewById(app.getResources().getIdentifier("adsRl", "id", app.getPackageName())) != null);
+        }
     }
 }

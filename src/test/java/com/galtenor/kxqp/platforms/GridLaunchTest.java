@@ -22,6 +22,8 @@ import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
 @RunWith(AppTestRunner.class)
 public class GridLaunchTest {
 
@@ -42,15 +44,20 @@ public class GridLaunchTest {
         throw new AssertionError("no cell of " + pkg);
     }
 
-    @Test
-    public void tappingACloneStartsItsLaunchIntentThroughTheEngine() throws Exception {
-        Application app = Clones.freshApp();
-        Clones.addClone(app, files.getRoot(), "com.example.alpha", "Alpha", 0);
+    /** Taps the clone "Alpha" of pkg in space 0 on the main screen, with the launch's permissions given. */
+    public static MainActivity tapClone(Application app, File dir, String pkg) throws Exception {
+        Clones.addClone(app, dir, pkg, "Alpha", 0);
         Clones.grantLaunchPermissions(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Clones.awaitPlatform();
+        cellOf(activity, pkg).performClick();
+        return activity;
+    }
 
-        cellOf(activity, "com.example.alpha").performClick();
+    @Test
+    public void tappingACloneStartsItsLaunchIntentThroughTheEngine() throws Exception {
+        Application app = Clones.freshApp();
+        MainActivity activity = tapClone(app, files.getRoot(), "com.example.alpha");
 
         Intent started = Clones.awaitStarted(app, "com.example.alpha");
         assertNotNull("the clone was not started", started);

@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 /** The overlay's two arcs: the clones with the add cell, and the recommended apps. */
 @RunWith(AppTestRunner.class)
@@ -57,6 +60,25 @@ public class SwipeArcsTest extends SwipeFixture {
             running |= "com.example.maps".equals(process.processName);
         }
         assertTrue(running);
+        service.destroy();
+    }
+
+    @Test
+    public void inDeleteModeATapOnTheReboundRingRecordsTheAppAsDeleted() throws Exception {
+        SwipeFixture.deviceApp(app, "com.whatsapp", "WhatsApp");
+        Intent open = new Intent("com.galtenor.kxqp.action.swpmain");
+        open.putExtra("DIRECTION", 5);
+        // The start command rebinds the ring that the service's creation bound.
+        ServiceController<SwipeServicer> service = Robolectric.buildService(SwipeServicer.class, open).create().startCommand(0, 1);
+        ViewGroup recommended = SwipeServicer.screenViews.get(0).findViewById(id("sl_recom"));
+        recommended.getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+
+        recommended.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Facebook", label(recommended.getChildAt(0), id("tx_app")));
+        assertEquals(Arrays.asList("com.whatsapp"), Arrays.asList(FoldState.getDeletedPackages(app)));
         service.destroy();
     }
 }

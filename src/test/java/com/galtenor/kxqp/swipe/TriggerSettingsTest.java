@@ -57,6 +57,31 @@ public class TriggerSettingsTest extends SwipeFixture {
     }
 
     @Test
+    public void turningTheTriggerOffAndOnAgainBringsTheHotZonesBack() {
+        ServiceController<SwipeServicer> service = Robolectric.buildService(SwipeServicer.class).create().startCommand(0, 1);
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        FasterActivity activity = Robolectric.setupActivity(FasterActivity.class);
+        ListView list = activity.findViewById(id("lv_faster"));
+        View row = list.getAdapter().getView(1, null, list);
+
+        row.performClick();
+        activity.findViewById(id("disable")).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(0, SwipeServicer.floatViews.size());
+        row.performClick();
+        activity.findViewById(id("desktop_apps")).performClick();
+
+        assertEquals(1, FoldState.getExtractPrefs(app).getInt("Coverage", -1));
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(SwipeServicer.class.getName(), restart.getComponent().getClassName());
+        service.withIntent(restart).startCommand(0, 3);
+        // Two in each bottom corner, the stored direction's default.
+        assertEquals(4, SwipeServicer.floatViews.size());
+        service.destroy();
+    }
+
+    @Test
     public void aFolderIsTurnedOnOnlyWithUsageAccessAndOffAfterTheMaskAsks() throws Exception {
         SwipeFixture.deviceApp(app, "com.example.notes", "Notes");
         SwipeFixture.cloneApp(app, "com.example.notes");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 import com.galtenor.cloneapp.Clones;
 import com.galtenor.cloneapp.GameUtil;
+import com.galtenor.cloneapp.VersionManager;
 import com.galtenor.kxqp.config.SpManager;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.swipe.StyleConfig;
@@ -187,6 +188,28 @@ public class MainScreenVipTest {
         page.findViewById(id(page, "tv_get_vip")).performClick();
         assertEquals(string(page, "please_tomorrow"), ShadowToast.getTextOfLatestToast());
         assertFalse(MembershipManager.getInstance().isMembership(app));
+    }
+
+    @Test
+    public void aPaySplashConfigOpensTheVipPageFromTheLaunchWithItsSaleDialog() throws Exception {
+        server = Clones.startServer();
+        server.splashConfig = server.splashConfig.replace("\"type\":1", "\"type\":2");
+        VersionManager.getInstance().queryAdSwitcherConfig();
+        VersionManager.getInstance().fetchSplashConfig(app);
+        // The user's first opening (with the permissions given), then a day later the next one.
+        Clones.grantLaunchPermissions(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.getSharedPreferences("adSwitcherTime", Context.MODE_MULTI_PROCESS).edit()
+                .putLong("lasttime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(PayNavActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("launch", opened.getStringExtra("from"));
+        PayNavActivity page = Robolectric.buildActivity(PayNavActivity.class, opened).setup().get();
+        Dialog sale = ShadowDialog.getLatestDialog();
+        assertTrue(sale.isShowing());
+        assertNotNull(sale.findViewById(id(page, "iv_bg")));
     }
 
     @Test

@@ -111,6 +111,7 @@ public class UIWrapperProvider extends ContentProvider {
         // through to super.call().
         if (method.equals("method.splash.start")) {
             logMessage("start send msg...");
+            messageHandler.sendMessage(messageHandler.obtainMessage(0, arg));
         } else if (method.equals("method.splash.stop")) {
             logMessage("stop send msg...");
             Message message = messageHandler.obtainMessage(1,arg);

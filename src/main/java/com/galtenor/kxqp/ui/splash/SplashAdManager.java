@@ -420,9 +420,9 @@ public class SplashAdManager {
                     }
                 }
 
-                // Shows the dialog only for a live Activity context, since a dialog needs an
-                // Activity window token; views is never null here.
-                if (views != null && !views.dialog.isShowing() && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
+                // Shows the dialog only when an ad was applied, and only for a live Activity
+                // context, since a dialog needs an Activity window token; views is never null here.
+                if (fetchResult && views != null && !views.dialog.isShowing() && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
                     views.dialog.show();
                 }
             }
