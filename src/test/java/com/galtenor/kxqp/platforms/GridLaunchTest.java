@@ -27,6 +27,7 @@ import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
@@ -49,15 +50,20 @@ public class GridLaunchTest {
         throw new AssertionError("no cell of " + pkg);
     }
 
+    /** Taps the clone "Alpha" of pkg in space 0 on the main screen, with the launch's permissions given. */
+    public static ActivityController<MainActivity> tapClone(Application app, File dir, String pkg) throws Exception {
+        Clones.addClone(app, dir, pkg, "Alpha", 0);
+        Clones.grantLaunchPermissions(app);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Clones.awaitPlatform();
+        cellOf(main.get(), pkg).performClick();
+        return main;
+    }
+
     @Test
     public void tappingACloneStartsItsLaunchIntentThroughTheEngine() throws Exception {
         Application app = Clones.freshApp();
-        Clones.addClone(app, files.getRoot(), "com.example.alpha", "Alpha", 0);
-        Clones.grantLaunchPermissions(app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Clones.awaitPlatform();
-
-        cellOf(activity, "com.example.alpha").performClick();
+        MainActivity activity = tapClone(app, files.getRoot(), "com.example.alpha").get();
 
         Intent started = Clones.awaitStarted(app, "com.example.alpha");
         assertNotNull("the clone was not started", started);
@@ -79,11 +85,7 @@ public class GridLaunchTest {
     @Test
     public void comingBackFromALaunchedCloneAsksForNotifications() throws Exception {
         Application app = Clones.freshApp();
-        Clones.addClone(app, files.getRoot(), "com.example.alpha", "Alpha", 0);
-        Clones.grantLaunchPermissions(app);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Clones.awaitPlatform();
-        cellOf(main.get(), "com.example.alpha").performClick();
+        ActivityController<MainActivity> main = tapClone(app, files.getRoot(), "com.example.alpha");
         assertNotNull(Clones.awaitStarted(app, "com.example.alpha"));
 
         Dialog prompt = bringBack(main);

@@ -20,6 +20,7 @@ import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The overlay's two arcs: the clones with the add cell, and the recommended apps. */
@@ -27,6 +28,13 @@ import java.util.concurrent.TimeUnit;
 public class SwipeArcsTest extends SwipeFixture {
     private static String label(View item, int id) {
         return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the ring as the swipe from the screen's edge does: the service's creation, then its start. */
+    private static ServiceController<SwipeServicer> openRing() {
+        Intent open = new Intent("com.galtenor.kxqp.action.swpmain");
+        open.putExtra("DIRECTION", 5);
+        return Robolectric.buildService(SwipeServicer.class, open).create().startCommand(0, 1);
     }
 
     @Test
@@ -37,9 +45,7 @@ public class SwipeArcsTest extends SwipeFixture {
         SwipeFixture.deviceApp(app, "com.whatsapp", "WhatsApp");
         SwipeFixture.cloneApp(app, "com.example.notes");
         SwipeFixture.cloneApp(app, "com.example.maps");
-        Intent open = new Intent("com.galtenor.kxqp.action.swpmain");
-        open.putExtra("DIRECTION", 5);
-        ServiceController<SwipeServicer> service = Robolectric.buildService(SwipeServicer.class, open).create().startCommand(0, 1);
+        ServiceController<SwipeServicer> service = openRing();
         View screen = SwipeServicer.screenViews.get(0);
 
         ViewGroup clones = screen.findViewById(id("sl_app"));
@@ -70,9 +76,7 @@ public class SwipeArcsTest extends SwipeFixture {
         SwipeFixture.deviceApp(app, "com.whatsapp", "WhatsApp");
         SwipeFixture.deviceApp(app, "com.example.notes", "Notes");
         SwipeFixture.cloneApp(app, "com.example.notes");
-        Intent open = new Intent("com.galtenor.kxqp.action.swpmain");
-        open.putExtra("DIRECTION", 5);
-        ServiceController<SwipeServicer> service = Robolectric.buildService(SwipeServicer.class, open).create().startCommand(0, 1);
+        ServiceController<SwipeServicer> service = openRing();
         ViewGroup recommended = SwipeServicer.screenViews.get(0).findViewById(id("sl_recom"));
         assertEquals("WhatsApp", label(recommended.getChildAt(0), id("tx_app")));
 
@@ -82,6 +86,23 @@ public class SwipeArcsTest extends SwipeFixture {
             Thread.sleep(50);
         }
         assertTrue(Clones.appList(app, 0).contains("com.whatsapp"));
+        service.destroy();
+    }
+
+    @Test
+    public void inDeleteModeATapOnTheReboundRingRecordsTheAppAsDeleted() throws Exception {
+        SwipeFixture.deviceApp(app, "com.whatsapp", "WhatsApp");
+        // The start command rebinds the ring that the service's creation bound.
+        ServiceController<SwipeServicer> service = openRing();
+        ViewGroup recommended = SwipeServicer.screenViews.get(0).findViewById(id("sl_recom"));
+        recommended.getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+
+        recommended.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Facebook", label(recommended.getChildAt(0), id("tx_app")));
+        assertEquals(Arrays.asList("com.whatsapp"), Arrays.asList(FoldState.getDeletedPackages(app)));
         service.destroy();
     }
 }
