@@ -2,15 +2,21 @@ package com.galtenor.kxqp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.galtenor.cloneapp.PlatSdk;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import com.galtenor.cloneapp.Clones;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -97,5 +104,58 @@ public class MainScreenTest {
         assertEquals("show_about", started.getAction());
         assertEquals(activity.getPackageName(), started.getPackage());
         assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void threeDaysAfterTheFirstUseTheMainScreenAsksForARating() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        // four days pass after the first use that the main screen noted
+        SharedPreferences grade = app.getSharedPreferences("chargelockSwitcher", Context.MODE_PRIVATE);
+        grade.edit().putLong("newuserEnterTime", grade.getLong("newuserEnterTime", 0) - 4 * 86400000L).commit();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog rating = ShadowDialog.getLatestDialog();
+        assertTrue(rating.isShowing());
+        rating.findViewById(id(activity.getWindow().getDecorView(), "tv_right")).performClick();
+
+        assertFalse(rating.isShowing());
+        // without the Play Store the store page opens in the browser
+        Intent page;
+        do {
+            page = shadowOf(app).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(page.getAction()));
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), page.getDataString());
+    }
+
+    /** The cell of the grid that shows WhatsApp, or null. */
+    private static View whatsApp(GridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = (TextView) grid.getChildAt(i).findViewById(id(grid, "item_app_name"));
+            if (name != null && "WhatsApp".contentEquals(name.getText())) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLongPressedSuggestionShakesAndATapTakesItOffTheGrid() throws Exception {
+        // an app on the phone that is not cloned yet is suggested in the grid
+        Clones.deviceApp(app, "com.whatsapp", Clones.apk(apks.getRoot(), "whatsapp.apk", "classes.dex"), 1, "WhatsApp");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) activity.findViewById(id(activity.getWindow().getDecorView(), "gv_useapp"));
+
+        whatsApp(grid).findViewById(id(grid, "root")).performLongClick();
+        ShadowLooper.idleMainLooper();
+        View cell = whatsApp(grid);
+        assertEquals(View.VISIBLE, cell.findViewById(id(grid, "delete_item")).getVisibility());
+        assertNotNull(cell.findViewById(id(grid, "item_app_icon")).getAnimation());
+        cell.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(whatsApp(grid));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.util.SparseArray;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -77,6 +79,27 @@ public class Companion64Test {
         assertEquals("com.example.arm", started.getStringExtra("pkg"));
         assertEquals(1, started.getIntExtra("uid", -1));
         assertEquals(apk.getPath(), started.getStringExtra("path"));
+    }
+
+    @Test
+    public void aCompanionThatCannotBeStartedBringsANotice() throws Exception {
+        Application app = Clones.freshApp();
+        File apk = Clones.apk(files.getRoot(), "arm.apk", "classes.dex", "lib/arm64-v8a/libgame.so");
+        Clones.deviceApp(app, "com.example.arm", apk, 1, "Arm");
+        Clones.deviceApp(app, app.getPackageName() + ".b64", Clones.apk(files.getRoot(), "b64.apk", "classes.dex"), 330);
+        // the companion is installed but has no screen that can be started, so starting one throws as on a phone
+        shadowOf(app).checkActivities(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GaltenorAppInfo clone = new GaltenorAppInfo(activity, "com.example.arm", "Arm", null, null, apk.getPath(), "1", "5", "12", 0);
+        clone.setArm64(true);
+
+        new AppShortcutGridAdapter(activity).startApp(clone);
+        ShadowLooper.idleMainLooper();
+
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        notice.findViewById(app.getResources().getIdentifier("tv_right", "id", app.getPackageName())).performClick();
+        assertFalse(notice.isShowing());
     }
 
     /** The companion's service: com.example.arm runs in space 1, which holds two apps. */
