@@ -127,7 +127,7 @@ public class AddGameActivityTest {
         row.findViewById(id(row, "game_item_ll")).performClick();
     }
 
-    private static List<String> grid(Activity main) {
+    public static List<String> grid(Activity main) {
         View decor = main.getWindow().getDecorView();
         ListAdapter grid = ((GridView) decor.findViewById(id(decor, "gv_useapp"))).getAdapter();
         List<String> shown = new ArrayList<String>();

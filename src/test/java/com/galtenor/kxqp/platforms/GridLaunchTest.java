@@ -37,7 +37,7 @@ public class GridLaunchTest {
     public TemporaryFolder files = new TemporaryFolder();
 
     /** The grid cell of a package's clone on the main screen. */
-    static View cellOf(MainActivity activity, String pkg) {
+    public static View cellOf(MainActivity activity, String pkg) {
         View decor = activity.getWindow().getDecorView();
         GridView grid = (GridView) decor.findViewById(decor.getResources().getIdentifier("gv_useapp", "id", activity.getPackageName()));
         ShadowLooper.idleMainLooper();

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.galtenor.cloneapp.PlatSdk;
+import com.galtenor.kxqp.platforms.AddGameActivityTest;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.platforms.GridLaunchTest;
 import com.galtenor.kxqp.ui.multiple.GridviewContainerLayout;
 
 import org.junit.Before;
@@ -26,9 +30,8 @@ import com.galtenor.multiaccounts.AppTestRunner;
 import com.galtenor.cloneapp.Clones;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
@@ -65,15 +68,7 @@ public class MainScreenTest {
 
         assertEquals(View.VISIBLE, decor.findViewById(id(decor, "full_layout")).getVisibility());
         assertEquals(View.GONE, decor.findViewById(id(decor, "rsplash")).getVisibility());
-        ListAdapter grid = ((GridView) decor.findViewById(id(decor, "gv_useapp"))).getAdapter();
-        List<String> shown = new ArrayList<String>();
-        for (int i = 0; i < grid.getCount(); i++) {
-            Object item = grid.getItem(i);
-            if (item instanceof GaltenorAppInfo) {
-                shown.add(((GaltenorAppInfo) item).getAppPackageName());
-            }
-        }
-        assertEquals(Arrays.asList("com.example.alpha", "com.example.beta"), shown);
+        assertEquals(Arrays.asList("com.example.alpha", "com.example.beta"), AddGameActivityTest.grid(activity));
         // Space 1 gets a grid of its own below.
         GridviewContainerLayout spaces = (GridviewContainerLayout) decor.findViewById(id(decor, "layout_container"));
         assertEquals(1, spaces.getGridViewListSize());
@@ -97,5 +92,31 @@ public class MainScreenTest {
         assertEquals("show_about", started.getAction());
         assertEquals(activity.getPackageName(), started.getPackage());
         assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void tappingARecommendedTileClonesItsDeviceAppIntoTheGrid() throws Exception {
+        // WhatsApp, which the app recommends, with the platform's default icon (an adaptive icon).
+        Clones.deviceApp(app, "com.whatsapp", Clones.apk(apks.getRoot(), "whatsapp.apk", "classes.dex"), 1, "WhatsApp");
+        Clones.grantLaunchPermissions(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Clones.awaitPlatform();
+        GridView grid = (GridView) activity.findViewById(id(activity.getWindow().getDecorView(), "gv_useapp"));
+        View tile = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = (TextView) grid.getChildAt(i).findViewById(id(grid, "item_app_name"));
+            if (name != null && "WhatsApp".contentEquals(name.getText())) {
+                tile = grid.getChildAt(i);
+            }
+        }
+        assertNotNull("no recommended tile", tile);
+        tile.performClick();
+
+        for (int i = 0; i < 100 && !AddGameActivityTest.grid(activity).contains("com.whatsapp"); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(Clones.appList(app, 0), Clones.appList(app, 0).contains("glib=\"com.whatsapp\""));
+        assertNotNull(GridLaunchTest.cellOf(activity, "com.whatsapp"));
     }
 }
