@@ -72,7 +72,7 @@ public class LanguageChangeReciver extends BroadcastReceiver {
                     String case1 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                             + "<listpack ver=\"1.0\">";
                     String case2 = "</listpack>";
-                    String abc = "glist glib=";
+                    String abc = "<glist glib=";
                     StringBuilder sb = new StringBuilder(case1);
                     String ver = "gver=";
                     String content = null;

@@ -1,10 +1,13 @@
 package com.galtenor.cloneapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
+
+import com.galtenor.kxqp.platforms.AddGameActivityTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The device's language changes: clone names follow their apps' new labels. */
 @RunWith(AppTestRunner.class)
@@ -43,5 +47,7 @@ public class LanguageChangeReciverTest {
         String cached = new String(Files.readAllBytes(cache.toPath()), "UTF-8");
         assertTrue(cached, cached.contains("glib=\"com.example.relabelled\""));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        // the add screen's first opening lists the app from the rewritten list
+        assertEquals(Arrays.asList("All apps(1)|A|Alfa"), AddGameActivityTest.rows(AddGameActivityTest.openAddScreen(new Intent())));
     }
 }

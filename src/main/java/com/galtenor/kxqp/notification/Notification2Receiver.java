@@ -145,7 +145,7 @@ public class Notification2Receiver extends BroadcastReceiver {
             context.getSharedPreferences("timeToQuery",
                     (Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS)).edit().putLong("last_time", 0).commit();
         } else if (action.equals(context.getPackageName() +
-                ".b64.action.stop.animation")) {
+                ".b64.action.stop.animation") || action.equals(context.getPackageName() + ".action.stop.animation")) {
             if (LaunchWindowAnimator.getInstance().isLaunched()) {
                 LaunchWindowAnimator.getInstance().setLaunched(false).reset();
             }

@@ -2280,8 +2280,12 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                                 splshCallback.appInfo = appInfo;
                             }
                             // If the splash ad manager accepts the callback, launch is deferred to
-                            // SplashCallback.onOpen. Otherwise the game starts at once.
+                            // SplashCallback.onOpen. Otherwise the game starts at once, and the
+                            // holder, with no ad applied, is not kept for the grid's start and stop.
                             if (splshCallback == null || !adManagerOfApp.fetchSplashAd(splshCallback, splshCallback)) {
+                                if (splshCallback != null) {
+                                    splshCallback.adHolder = null;
+                                }
                                 startGameNew(appInfo, splshCallback != null ? splshCallback.view : null);
                             }
                         }

@@ -1614,6 +1614,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         intent.putExtra("from", "launch");
                         startActivity(intent);
                         hostActivity.overridePendingTransition(0, 0);
+                        // The shown pay splash waits its interval as a shown ad does.
+                        long currentTimeMillis = System.currentTimeMillis();
+                        adSwitcherPrefs.edit().putLong("lasttime", currentTimeMillis).commit();
+                        adTimePrefs.edit().putLong("lasttime", currentTimeMillis).commit();
                         dismissSplash();
                     } else {
                         dismissSplash();

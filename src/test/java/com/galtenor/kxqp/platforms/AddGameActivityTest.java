@@ -83,7 +83,7 @@ public class AddGameActivityTest {
     }
 
     /** Opens the add screen with the intent and waits for its list. */
-    private ListView openAddScreen(Intent intent) throws Exception {
+    public static ListView openAddScreen(Intent intent) throws Exception {
         final AddGameActivity add = Robolectric.buildActivity(AddGameActivity.class, intent).setup().get();
         waitFor("the list loaded", new Check() {
             public boolean done() {
@@ -105,7 +105,7 @@ public class AddGameActivityTest {
     }
 
     /** The visible list title, letter and label of each row. */
-    private static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -18,12 +18,14 @@ import com.galtenor.kxqp.ads.AdSplashCallBack;
 import com.galtenor.kxqp.ads.AdsFactory;
 import com.galtenor.kxqp.ads.Ads_TongjiData;
 import com.galtenor.kxqp.ads.SplashAd;
+import com.galtenor.kxqp.ui.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import com.galtenor.multiaccounts.AppTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,17 +85,22 @@ public class GridLaunchSplashTest {
         assertNotNull("the clone was not started", Clones.awaitStarted(app, "com.example.alpha"));
     }
 
-    /** Neither AdMob nor Facebook gives a splash ad: the launch goes on and leaves no splash dialog behind. */
+    /**
+     * Neither AdMob nor Facebook gives a splash ad: the launch goes on and leaves no splash dialog
+     * behind, also when the main screen comes back.
+     */
     @Test
     public void withoutASplashAdTheLaunchLeavesNoSplashDialog() throws Exception {
         Application app = Clones.freshApp();
         app.getSharedPreferences("adSwitcher", 0).edit().putInt("sl_2con", AdsFactory.ADMOB).putInt("sl_2time", 1)
                 .putLong("sl_2lasttime", System.currentTimeMillis() - 2 * 3600 * 1000L).commit();
 
-        GridLaunchTest.tapClone(app, files.getRoot(), "com.example.alpha");
+        ActivityController<MainActivity> main = GridLaunchTest.tapClone(app, files.getRoot(), "com.example.alpha");
 
         assertNotNull("the clone was not started", Clones.awaitStarted(app, "com.example.alpha"));
         assertTrue(app.getSharedPreferences("adSwitcher", 0).getInt("sl_2failedcount", 0) > 0);
+        GridLaunchTest.bringBack(main);
+        GridLaunchTest.bringBack(main);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse("the splash dialog stays", dialog.isShowing() && dialog.findViewById(app.getResources().getIdentifier("adsRl", "id", app.getPackageName())) != null);
         }

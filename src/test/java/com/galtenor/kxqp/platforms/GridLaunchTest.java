@@ -76,7 +76,7 @@ public class GridLaunchTest {
     }
 
     /** Brings the main screen back to the front; returns the dialog shown last. */
-    private static Dialog bringBack(ActivityController<MainActivity> main) {
+    static Dialog bringBack(ActivityController<MainActivity> main) {
         main.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return ShadowDialog.getLatestDialog();

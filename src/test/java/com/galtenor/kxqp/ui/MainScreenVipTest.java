@@ -3,6 +3,7 @@ package com.galtenor.kxqp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,10 @@ public class MainScreenVipTest {
         Dialog sale = ShadowDialog.getLatestDialog();
         assertTrue(sale.isShowing());
         assertNotNull(sale.findViewById(id(page, "iv_bg")));
+
+        // the pay splash waits its interval: the app opened again right after shows the main screen
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

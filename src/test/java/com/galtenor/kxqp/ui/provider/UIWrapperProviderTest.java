@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.ui.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class UIWrapperProviderTest {
@@ -44,18 +47,22 @@ public class UIWrapperProviderTest {
     }
 
     @Test
-    public void theEnginesSplashStartShowsTheLaunchAnimationOfTheLaunchGoingOn() throws Exception {
+    public void theEnginesSplashStartShowsTheLaunchAnimationOfTheLaunchGoingOnAndItsStopEndsIt() throws Exception {
         Application app = Clones.freshApp();
         GridLaunchTest.tapClone(app, files.getRoot(), "com.example.alpha");
         Dialog first = ShadowDialog.getLatestDialog();
+        Uri provider = Uri.parse("content://" + app.getPackageName() + ".uiwrapperprovider");
 
-        app.getContentResolver().call(
-                Uri.parse("content://" + app.getPackageName() + ".uiwrapperprovider"), "method.splash.start", null, null);
+        app.getContentResolver().call(provider, "method.splash.start", null, null);
         ShadowLooper.idleMainLooper();
 
         Dialog animation = ShadowDialog.getLatestDialog();
         assertNotSame(first, animation);
         assertTrue(animation.isShowing());
         assertTrue(animation.findViewById(app.getResources().getIdentifier("rippleView", "id", app.getPackageName())).isShown());
+
+        app.getContentResolver().call(provider, "method.splash.stop", null, null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(animation.isShowing());
     }
 }
