@@ -150,8 +150,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	            }
 	        } catch (Exception e) {
 	            Log.d("CrashHandler", "e="+e);
+	            android.os.Process.killProcess(android.os.Process.myPid());
+	            System.exit(0);
 	        }
-	        // Reached only if handling threw before the process was killed.
+	        // Reached only where killProcess returns.
 	        ex.printStackTrace();
 	} else {
 		Log.d("CrashHandler", "uncaughtException already handled");
