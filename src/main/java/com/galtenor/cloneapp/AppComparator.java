@@ -10,7 +10,7 @@ public class AppComparator implements Comparator {
 	
 	public int compareItems(AppInfo info, AppInfo info2) {		
 		if (info2.getSortLetters().equals("#")) {
-			return -1;
+			return info.getSortLetters().equals("#") ? 0 : -1;
 		}
 		else if (info.getSortLetters().equals("#")) {
 			return 1;
