@@ -311,12 +311,17 @@ public class CrashReportHandler extends ContextHelper {
                             // ignored
                         }
                     }
+                    boolean keepFile = false;
                     if (buf != null) {
-                        uploadWithRetry(entry.getValue(), buf, getName() + file.getAbsolutePath());
+                        keepFile = !uploadWithRetry(entry.getValue(), buf, getName() + file.getAbsolutePath()) && buf.length > 0;
                     } else {
                         Log.e(logTag, "finalReport is empty in " + getName());
                     }
-                    file.delete();
+                    if (keepFile) {
+                        file.renameTo(new File(file.getParentFile(), file.getName().replace("processedlog_", "CRASHLOG_")));
+                    } else {
+                        file.delete();
+                    }
                     callback.removeBusyObject(this);
                 }
             }
