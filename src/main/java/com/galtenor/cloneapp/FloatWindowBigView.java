@@ -129,10 +129,12 @@ public class FloatWindowBigView extends LinearLayout {
 				}
 			} else if (viewId == buttonIds[1]) {
 				if (CloneMode.homeMode) {
+					boolean launched = false;
 					try {
 						Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(currentPkg);
 						if (launchIntent != null) {
 							context.startActivity(launchIntent);
+							launched = true;
 						}
 					} catch (Exception e) {
 					}
@@ -140,7 +142,7 @@ public class FloatWindowBigView extends LinearLayout {
 					Message msg = handler.obtainMessage(0);
 					// arg1 = 1 makes message 0 keep polling until no home app is on top before it
 					// removes the window.
-					msg.arg1 = 1;
+					msg.arg1 = launched ? 1 : 0;
 					handler.sendMessageDelayed(msg, 500);
 				}
 				if (!CloneMode.homeMode) {
