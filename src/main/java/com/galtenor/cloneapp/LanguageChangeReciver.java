@@ -127,9 +127,9 @@ public class LanguageChangeReciver extends BroadcastReceiver {
                                     GameUtil.saveBitmap(dr, content);
                                     // Ampersands are escaped only when the label has no "&amp;"
                                     // yet. For example "A&B" becomes "A&amp;B", while "A&amp;B" is
-                                    // kept as is. Other attribute values are written without
-                                    // escaping.
-                                    sb.append(abc + "\"" + pkgName + "\" ").append(ver + "\"" + pkgVer + "\" ").append(vname + "\"" + verName + "\" ").append(gname + "\"" + (appName.contains("&amp;") ? appName : appName.replaceAll("&", "&amp;")) + "\" ").append(ppath + "\"" + content + "\" ").append("flag=\"" + info.flags + "\" ").append("/>");
+                                    // kept as is. Quotes and angle brackets in the label and the
+                                    // version name are escaped as well.
+                                    sb.append(abc + "\"" + pkgName + "\" ").append(ver + "\"" + pkgVer + "\" ").append(vname + "\"" + escapeXmlAttr(verName, true) + "\" ").append(gname + "\"" + escapeXmlAttr(appName.contains("&amp;") ? appName : appName.replaceAll("&", "&amp;"), false) + "\" ").append(ppath + "\"" + content + "\" ").append("flag=\"" + info.flags + "\" ").append("/>");
                                     needWrite = true;
                                     // realSize is counted but not read afterwards.
                                     realSize++;
@@ -209,6 +209,14 @@ public class LanguageChangeReciver extends BroadcastReceiver {
 
 
         }
+    }
+
+    private static String escapeXmlAttr(String s, boolean escapeAmp) {
+        if (s == null)
+            return null;
+        if (escapeAmp)
+            s = s.replace("&", "&amp;");
+        return s.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     String getGameResDir() {
