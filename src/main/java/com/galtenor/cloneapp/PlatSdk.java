@@ -93,7 +93,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
             int pos = path.lastIndexOf("app_list");
             // A match at position 0, or one with no character after the eight-letter "app_list",
             // is skipped so that the one-character substring below stays in range.
-            if (pos <= 0 || pos >= path.length() - 9) {
+            if (pos <= 0 || pos > path.length() - 9) {
                 continue;
             }
             // Only the single character after "app_list" is read, so a folder such as app_list12
@@ -156,8 +156,8 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
 
     /**
      * Copies through a 64 KB direct buffer and then forces and syncs dst to disk. A failure inside
-     * the try returns quietly, but if opening a stream failed, the finally block throws
-     * NullPointerException on the null channel.
+     * the try returns quietly, and streams or channels that were never opened are skipped when
+     * closing.
      */
     private void copyFile(File src, File dst) throws IOException {
         FileInputStream in = null;
@@ -179,16 +179,24 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
             // The return here is overridden when the finally block throws.
             return;
         } finally {
-            chIn.close();
-            chOut.force(true);
-            chOut.close();
-            in.close();
-            out.flush();
-            FileDescriptor fd = out.getFD();
-            if (fd != null) {
-                fd.sync();
+            if (chIn != null) {
+                chIn.close();
             }
-            out.close();
+            if (chOut != null) {
+                chOut.force(true);
+                chOut.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.flush();
+                FileDescriptor fd = out.getFD();
+                if (fd != null) {
+                    fd.sync();
+                }
+                out.close();
+            }
         }
     }
 
@@ -516,6 +524,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
         }
         if (connected) {
             Intent service = new Intent(context.getPackageName() + ".action.smtmasrv");
+            service.setPackage(context.getPackageName());
             service.putExtra("checkPeriod", true);
             context.startService(service);
         }
@@ -580,6 +589,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
             Log.d(TAG, "No VM version");
         }
         Intent serviceIntent = new Intent(appContext.getPackageName() + ".action.smtmasrv");
+        serviceIntent.setPackage(appContext.getPackageName());
         appContext.startService(serviceIntent);
     }
 
