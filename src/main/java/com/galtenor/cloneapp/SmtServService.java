@@ -293,7 +293,8 @@ public class SmtServService extends Service {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent usageIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
 						usageIntent.setComponent(new ComponentName("com.android.settings",
-								"com.android.settings.Settings.UsageAccessSettingsActivity"));
+								"com.android.settings.Settings$UsageAccessSettingsActivity"));
+						usageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						appContext.startActivity(usageIntent);
 						dialog.dismiss();
 						permDialog = null;
@@ -337,6 +338,7 @@ public class SmtServService extends Service {
 		new Thread() {
 			@Override
 			public void run() {
+				boolean sent = false;
 				if(apps != null && apps.length() > 0) {
 					String[] pkgs = apps.split(";");
 					if(pkgs != null) {
@@ -346,11 +348,12 @@ public class SmtServService extends Service {
 							if(si != null) {
 								// The done broadcast is sent only when the last entry registers.
 								// If that entry fails, or the loop stops early at an empty entry,
-								// no done broadcast is sent here.
+								// it is sent after the loop instead.
 								if(i == pkgs.length-1) {
 									Log.d("SmtServService", "发送结束动画的广播");
 									Intent intent = new Intent(getPackageName()+".action.addList.done");
 									sendBroadcast(intent);
+									sent = true;
 								}
 								if(GameUtil.getIntance().checkAccess(pkgs[i], appContext)) {
 									GameUtil.getIntance().addGames(appContext, 0);
@@ -376,6 +379,10 @@ public class SmtServService extends Service {
 									.setStringKey1(pkgs[i]).upload(appContext);
 						}
 					}
+				}
+				if(!sent) {
+					Intent intent = new Intent(getPackageName()+".action.addList.done");
+					sendBroadcast(intent);
 				}
 				state = stateDefault;
 				if(arm64) {
@@ -1067,6 +1074,10 @@ public class SmtServService extends Service {
 									}
 								} else {
 									Log.d("SmtServService", "onStartCommand PLT_TYPE_INSTALL not loadeded");
+									Intent doneIntent = new Intent(getPackageName()+".action.addList.done");
+									doneIntent.putExtra("from", intent.getIntExtra("from", 0));
+									sendBroadcast(doneIntent);
+									stopForeground(true);
 								}
 							} break;
 							case 3: {
