@@ -282,7 +282,7 @@ public class VersionManager implements SwipeConfig {
 				sb.insert(pos, entry);
 				synchronized (fileLock) {
 					File file = new File(tmpPath);
-					while (file.exists()) {
+					if (file.exists()) {
 						Log.d("VersionManager", "tmpConfigPath exists");
 						try {
 							Thread.sleep(20);
@@ -849,6 +849,7 @@ public class VersionManager implements SwipeConfig {
 				if (i < 0) {
 					Log.d("VersionManager", "editAppListFileDetail() key"
 						+ entry + "not exist return");
+					continue;
 				}
 				int j = sb.indexOf("\"", i);
 				int k = sb.indexOf("\"", j + 1);
@@ -898,6 +899,7 @@ public class VersionManager implements SwipeConfig {
 				if (i < 0) {
 					Log.d("VersionManager", "editAppListDetail() key" + entry
 						+ "not exist return");
+					continue;
 				}
 				int j = sb.indexOf("\"", i);
 				int k = sb.indexOf("\"", j + 1);
@@ -1538,7 +1540,7 @@ public class VersionManager implements SwipeConfig {
 
 		synchronized (fileLock) {
 			File tmpConfigFile = new File(tmpConfigPath);
-			while (tmpConfigFile.exists()) {
+			if (tmpConfigFile.exists()) {
 				Log.d("VersionManager", "tmpConfigPath exists");
 				try {
 					Thread.sleep(20);
@@ -3349,7 +3351,7 @@ public class VersionManager implements SwipeConfig {
 		sb.insert(pos, entry);
 		synchronized (fileLock) {
 			File tmpConfigFile = new File(tmpConfigPath);
-			while (tmpConfigFile.exists()) {
+			if (tmpConfigFile.exists()) {
 				Log.d("VersionManager", "tmpConfigPath exists");
 				try {
 					Thread.sleep(20);
