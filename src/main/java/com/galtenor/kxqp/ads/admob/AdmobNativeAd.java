@@ -46,9 +46,8 @@ public class AdmobNativeAd extends NativeAd {
                 View titleV = unifiedAdView.getBodyView();
                 if (titleV != null && titleV instanceof TextView) {
                     CharSequence text = ((TextView) titleV).getText();
-                    // Direct cast: it assumes the body text is a String and would fail on styled
-                    // text.
-                    ad_title = (String) text;
+                    // Converted to a plain String so styled body text is accepted as well.
+                    ad_title = text.toString();
                 }
                 if (callback != null) {
                     callback.onAdLoaded(unifiedAdView, tongjiData);
