@@ -131,6 +131,9 @@ public class FbNativeAd extends NativeAd {
 
                         Log.d("FbNativeAd", "onAdClick: 缓存点击"+ad +", context = "+context + ", callback = "+callBack);
                         clickedAd = ad;
+                        if (callBack != null) {
+                            callBack.onAdclick(tongjiData);
+                        }
                         // A click may reload this ad. The following call with firstLoad false
                         // refills the cache for the next apply.
                         refreshOnClick(context, callBack);
