@@ -482,9 +482,8 @@ public class AddGameActivity extends Activity
                     SharedPreferences sharedPre = getSharedPreferences("shortcutinfo",
                             Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity .MODE_MULTI_PROCESS);
                     boolean shortcut = sharedPre.getBoolean(pkg, false);
-                    // The wake lock is released before the slower broadcast and UI work, and on
-                    // the success path only. If an exception is thrown above, the lock stays held
-                    // until the next call.
+                    // The wake lock is released before the slower broadcast and UI work. If an
+                    // exception is thrown above, the lock is released in the catch block.
                     if (wakeLock != null) {
                         wakeLock.release();
                         wakeLock = null;
@@ -526,6 +525,10 @@ public class AddGameActivity extends Activity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (wakeLock != null) {
+                        wakeLock.release();
+                        wakeLock = null;
+                    }
                 }
             }
         }.start();
@@ -806,9 +809,11 @@ public class AddGameActivity extends Activity
     private void loadFromPackageManager() {
         PackageManager packageManager = getPackageManager();
         List<ApplicationInfo> list = null;
-        // This snapshots whether a refresh was already running when the pass started. If
+        // refreshing is raised for the whole pass, as in loadFromCache, so the adapter reports no
+        // rows while the lists are rewritten, and the snapshot below is cleared at the end. If
         // refreshing becomes true part way through while it was false at the start, the loops
         // below sort what they have, post message 4 with a count of 0, and stop early.
+        refreshing = true;
         boolean wrapRefreshing = refreshing;
         insertIndex = 0;
 
