@@ -113,6 +113,8 @@ public class AddGameActivity2 extends Activity {
 	private boolean receiverPending = false;
 	/** 是否正在刷新程序列表 */
 	private boolean refreshing = false;
+	/** Set while loadInstalledApps rebuilds the shared lists. */
+	private volatile boolean rebuildingList = false;
 
 	/** 标题栏 */
 	private ImageView backImage;
@@ -478,9 +480,11 @@ public class AddGameActivity2 extends Activity {
 					// With a cache file present, the index is read and a background rescan is
 					// started to pick up apps missing from the cache. scanningCache prevents a
 					// second rescan while one is still running.
-					if (hasCacheFile && !scanningCache) {
+					if (hasCacheFile) {
 						loadCacheIndex();
-						scanInstalledApps();
+						if (!scanningCache) {
+							scanInstalledApps();
+						}
 					} else {
 						loadCacheFile();
 					}
@@ -656,6 +660,7 @@ public class AddGameActivity2 extends Activity {
 
 		}
 		try {
+			rebuildingList = true;
 			installedList.clear();
 			hotList.clear();
 			VersionManager m = VersionManager.getInstance();
@@ -969,6 +974,7 @@ public class AddGameActivity2 extends Activity {
 		// running at that moment.
 		exitRequested = false;
 		Collections.sort(installedList, appComparator);
+		rebuildingList = false;
 	}
 
 	private boolean isExcluded(String pkg) {
@@ -1412,7 +1418,7 @@ public class AddGameActivity2 extends Activity {
 		public int getCount() {
 			// While a refresh is in progress the adapter reports no rows, so getView never indexes
 			// the lists while the worker thread clears and refills them.
-			if (refreshing) {
+			if (refreshing || rebuildingList) {
 				return 0;
 			}
 			// A positive listCount caps the visible rows at the number of items announced by the
