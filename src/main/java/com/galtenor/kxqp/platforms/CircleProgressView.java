@@ -66,7 +66,7 @@ public class CircleProgressView extends View {
 				* 360, false, paint);
 		if(showText){
 			paint.setStrokeWidth(1);
-			String text = (progress + "%");
+			String text = ((int) ((float) progress / (float) maxProgress * 100) + "%");
 			// The text size is a quarter of the square side, and the baseline is dropped by that
 			// height to roughly centre the label vertically.
 			int textHeight = y/4;
