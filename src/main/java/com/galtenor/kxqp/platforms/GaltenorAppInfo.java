@@ -3,6 +3,8 @@ package com.galtenor.kxqp.platforms;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.math.BigInteger;
+
 /**
  * Describes one app or game entry in the list, together with its ad fields, download state and
  * update metadata.
@@ -124,12 +126,13 @@ public class GaltenorAppInfo{
 
     /**
      * A null flag counts as a shortcut. Otherwise every non-digit character is stripped, and the
-     * remaining digits are read as a decimal int and tested against bit 0x100; "256" is a
+     * remaining digits are read as a decimal number and tested against bit 0x100; "256" is a
      * shortcut, "255" is not.
      */
     public boolean isShortcut(){
     	if(flag==null) return true;
-    	else if (flag!=null && flag.length()>0 &&(Integer.parseInt(flag.replaceAll("[^0-9]", ""))&0x100)!=0) return true;
+    	String digits = flag.replaceAll("[^0-9]", "");
+    	if (digits.length()>0 && new BigInteger(digits).testBit(8)) return true;
     	else return false;
     }
 
