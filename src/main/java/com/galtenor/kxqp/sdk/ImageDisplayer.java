@@ -88,6 +88,7 @@ public class ImageDisplayer {
 
             @Override
             public void run() {
+                try {
                 Bitmap bitmap = null;
 
                 // With useDiskCache the key is a URL. Without it the key is read as a local file
@@ -124,10 +125,11 @@ public class ImageDisplayer {
 
                 // The result is sent even when null. The main-thread handler ignores null bitmaps.
                 sendResult(key, view, bitmap, isRounded);
-
+                } finally {
                 // Frees one pool slot. The loader thread blocks on this semaphore after each
                 // dispatch, so at most threadCount tasks run at once.
                 poolSemaphore.release();
+                }
             }
         };
     }
@@ -228,7 +230,7 @@ public class ImageDisplayer {
     }
 
     /** 按加载顺序从缓存列表中取出任务 */
-    private Runnable getNextTask() {
+    private synchronized Runnable getNextTask() {
         Runnable task = null;
         if (loadOrder == LoadOrder.FIFO) {
             // The queue is non-empty here because every message follows one add. An empty queue
