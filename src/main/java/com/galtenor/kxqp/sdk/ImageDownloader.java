@@ -27,7 +27,7 @@ public class ImageDownloader {
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			// Mark the start so the same bytes can be read twice: once for the size, then again
 			// after reset() for the real decode.
-			in.mark(in.available());
+			in.mark(Integer.MAX_VALUE);
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			// This pass reads only the header. It fills outWidth/outHeight and allocates no
 			// pixels.
