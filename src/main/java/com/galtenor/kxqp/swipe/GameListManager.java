@@ -62,8 +62,8 @@ public class GameListManager {
             int height = drawable.getIntrinsicHeight();
 
             // Negative intrinsic sizes (-1, for example for a color drawable) give null. A 0 size
-            // reaches createBitmap, which takes only positive sizes.
-            if(width >= 0 && height >= 0)
+            // gives null too, as createBitmap takes only positive sizes.
+            if(width > 0 && height > 0)
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             else
                 return null;
