@@ -54,6 +54,7 @@ public class OverView extends ViewGroup {
             path.addCircle(centerX, centerY, clipRadius, Path.Direction.CCW);
 			// Clipping is applied right before drawing the bitmap, so only the bitmap is limited
 			// to the circle.
+			canvas.save();
 			canvas.clipPath(path);
 			canvas.drawBitmap(bitmap, 0, 0, null);
 			canvas.restore();
