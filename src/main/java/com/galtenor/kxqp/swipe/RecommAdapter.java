@@ -700,6 +700,10 @@ public class RecommAdapter implements View.OnLongClickListener
                     handler.sendMessageDelayed(msg, 500);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (wakeLock != null) {
+                        wakeLock.release();
+                        wakeLock = null;
+                    }
                     handler.removeMessages(1);
                     Message msg = handler.obtainMessage(1);
                     msg.arg1 = 1;
