@@ -111,6 +111,11 @@ public class SwipeView extends RelativeLayout {
         public void onAnimationStart(Animation animation) {
             // Any started entry animation marks the fold state as initialized.
             FoldState.initialized = true;
+            // A start while views are still pending belongs to a new batch, so its first end runs
+            // onFirstAnimationEnd again.
+            if (pendingViews != null) {
+                animationEnded = false;
+            }
         }
     };
     public Animation.AnimationListener showAnimationListener = new Animation.AnimationListener() {
@@ -472,9 +477,11 @@ public class SwipeView extends RelativeLayout {
         filter.addAction(FoldState.stateNormal);
         filter.addAction(context.getPackageName() + VersionManager.actionSuffix);
         // The action receiver and the touch receiver are registered on every init, including
-        // relaunches through onNewLaunchIntent.
+        // relaunches through onNewLaunchIntent. Any earlier registration is removed first.
+        unregisterLocalReceiver(actionReceiver);
         registerLocalReceiver(actionReceiver, filter);
         IntentFilter filter2 = new IntentFilter(context.getPackageName() + "onclik");
+        unregisterLocalReceiver(touchReceiver);
         registerLocalReceiver(touchReceiver, filter2);
         isHome = getIntent().getBooleanExtra("isHome", true);
 
@@ -485,6 +492,14 @@ public class SwipeView extends RelativeLayout {
         // animations started by setupViews.
         messageHandler.sendMessageDelayed(msg, 500);
         startTime = System.currentTimeMillis();
+    }
+
+    private void unregisterLocalReceiver(BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered yet.
+        }
     }
 
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -1140,7 +1155,8 @@ public class SwipeView extends RelativeLayout {
             // 从最后一个开始，最多处理hideNum个视图
             for (int i = count - 1; i >= count - hideNum; i--) {
                 View vpending = hideViews.get(i);
-                if (vpending.getTag() instanceof AppShortcutGridAdapter2.AppItemHolder) {
+                if (vpending.getTag() instanceof AppShortcutGridAdapter2.AppItemHolder
+                        && FoldState.pointCache.get(((AppShortcutGridAdapter2.AppItemHolder) vpending.getTag()).packageName) != null) {
                     // Only one view gets the combined scale and translate set: index 2, or index 0
                     // when it is the only view. Every other view gets the translation alone. All
                     // of them share endAnimationListener through their translation.
@@ -1154,7 +1170,8 @@ public class SwipeView extends RelativeLayout {
                 }
             }
 
-            // If every processed view was a non-app view such as the footer, no translation starts
+            // If every processed view was a non-app view such as the footer, or an app view
+            // without a cached point, no translation starts
             // and endAnimationListener never fires. So the end step runs directly here. Example:
             // count 1 and that view is the footer gives hideNum 1 and cleanupFootView 1.
             if (cleanupFootView == hideNum) {
