@@ -252,13 +252,13 @@ public class UseAppSwipe extends SwipeLayout {
         swipeOrder = preferences.getInt("swipe_order", 0);
         childOrder = new int[realcnt];
         direction = (gravity == 5) ? -1 : 1;
-        // With reverseOrder on side 3, child 0 takes the last slot and the final maxVisibleCount
+        // With reverseOrder on side 3, child 0 takes the last slot and the final visibleCount
         // slots are renumbered so the pinned child stays in view.
         if (reverseOrder && swipeSide == 3) {
             childOrder[realcnt - 1] = 0;
             for (int i = realcnt - 2; i >= 0; i--) {
-                if (realcnt - i <= maxVisibleCount) {
-                    childOrder[i] = maxVisibleCount - (realcnt - i - 1);
+                if (realcnt - i <= visibleCount) {
+                    childOrder[i] = visibleCount - (realcnt - i - 1);
                 } else {
                     childOrder[i] = realcnt - i - 1;
                 }
