@@ -447,6 +447,7 @@ public class AdMobAwardActivity extends Activity implements View.OnClickListener
      * 初始化Ad资源
      */
     private void loadRewardedAd() {
+        loadTimedOut = false;
         EventReporter.getInstance().newBean().setId(134).setPriKey1(1).enableIntKey2().upload(context);
 
         if (rewardedVideoAd != null) {
@@ -564,6 +565,7 @@ public class AdMobAwardActivity extends Activity implements View.OnClickListener
             ToastUtil.show(AdMobAwardActivity.this.context,
                     ResourceHelper.getString(AdMobAwardActivity.this.context, "watch_video_max_count"));
         } else {
+            boolean loadStopped = failedLoadCount >= 3 || loadTimedOut;
             failedLoadCount = 0;
             showLoading();
 
@@ -571,6 +573,9 @@ public class AdMobAwardActivity extends Activity implements View.OnClickListener
             if (rewardedVideoAd.isLoaded()) {
                 showRewardedAd();
             } else {
+                if (loadStopped) {
+                    loadRewardedAd();
+                }
                 handler.removeMessages(1000);
                 handler.sendEmptyMessageDelayed(1000, 1000);
             }
