@@ -964,7 +964,7 @@ public class GameRecommendAdapter {
 	 * package or savePath, so the result can be shorter. An empty list triggers one rescan first,
 	 * and null is returned if it is still empty.
 	 */
-	public List<AppInfo> getRecommList(int maxRecommCount) {
+	public synchronized List<AppInfo> getRecommList(int maxRecommCount) {
 		if (recommList != null && recommList.size() == 0) {
 			refreshInstalledMap(context);
 		}
@@ -1206,7 +1206,9 @@ public class GameRecommendAdapter {
 				if (msg.arg1>0) {
 					refreshCancelled = false;
 				} else {
-					recommList.clear();
+					synchronized (GameRecommendAdapter.this) {
+						recommList.clear();
+					}
 				}
 				break;
 			case MSG_TOAST:
