@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,6 +96,7 @@ public class HelpContentActivity extends Activity{
 	 */
 	class HelpAdapter  extends BaseAdapter{
 		private final LayoutInflater mInflater; 
+		private final SparseBooleanArray expanded = new SparseBooleanArray();
 		private Context context;
 		
 		public HelpAdapter(Context context){
@@ -155,6 +157,8 @@ public class HelpContentActivity extends Activity{
 				if(resourceId != 0){
 					Drawable arrowDrawable = getResources().getDrawable(resourceId);
 					ivArrow.setImageDrawable(arrowDrawable);
+					ivArrow.setSelected(expanded.get(position));
+					finalContent.setVisibility(expanded.get(position) ? View.VISIBLE : View.GONE);
 					// The toggle listener is attached to the arrow's parent so the whole header
 					// area folds the row.
 					if(ivArrow.getParent() instanceof View){
@@ -165,9 +169,11 @@ public class HelpContentActivity extends Activity{
 								// row.
 								if(ivArrow.isSelected()){
 									ivArrow.setSelected(false);
+									expanded.put(position, false);
 									finalContent.setVisibility(View.GONE);																	
 								}else{
 									ivArrow.setSelected(true);
+									expanded.put(position, true);
 									finalContent.setVisibility(View.VISIBLE);																	
 								}
 								// Reapplying WRAP_CONTENT forces the list to be laid out again
