@@ -80,9 +80,8 @@ class HelpDataManager {
                 }
                 hq.setAnswer(context.getString(id_ask));
             }
-            // If there is no answer resource, getAnswer() returns null and this check throws
-            // NullPointerException; the null test comes too late to prevent that.
-            if (hq != null
+            // If there is no answer resource, getAnswer() returns null and the item is skipped.
+            if (hq != null && hq.getAnswer() != null
                     && hq.getAnswer().toString().length() > 0 &&
                     !"".equals(hq.getAnswer().toString())
                     && hq.getAnswer().toString() != null) {
