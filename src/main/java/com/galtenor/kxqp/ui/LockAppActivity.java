@@ -293,6 +293,9 @@ public class LockAppActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
+				if (inputDigits == null || dotLayout == null) {
+					return;
+				}
 				resetInput(hintText);
 			}
 		});
@@ -509,6 +512,9 @@ public class LockAppActivity extends Activity implements View.OnClickListener {
 		set.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				if (inputDigits == null || dotLayout == null) {
+					return;
+				}
 				inputDigits.clear();
 				resetDots();
 				busy = false;
