@@ -435,6 +435,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
                                 if (!appName.contains("&amp;")) {
                                     appName = appName.replaceAll("&", "&amp;");
                                 }
+                                appName = appName.replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
                                 xmlBuilder.append("gname=\"" + appName + "\" ");
                                 xmlBuilder.append("ppath=\"" + iconPath + "\" ");
                                 xmlBuilder.append("flag=\"" + info.flags + "\" ");
