@@ -605,11 +605,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                         }
                                     }
 
+                                    String installedPkg = values.length > 1 ? values[1] : null;
                                     EventReporter.getInstance().newBean().setId(1073741926).setPriKey1(1)
-                                            .setStringKey1(values[1]).upload(appContext);
+                                            .setStringKey1(installedPkg).upload(appContext);
                                     mainHandler.removeMessages(MSG_INSTALL_OVER);
                                     Message overMsg = mainHandler.obtainMessage(MSG_INSTALL_OVER);
-                                    overMsg.obj = values[1];
+                                    overMsg.obj = installedPkg;
                                     if (GearOpenAnimator.getInstance().gearDrawable != null) {
                                         mainHandler.sendMessage(overMsg);
                                     } else {
