@@ -694,6 +694,19 @@ public class MyGridView extends GridView {
                     handler.removeCallbacks(autoScrollRunnable);
                     result = onTouchEvent(ev);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (scrollView != null) {
+                        GlobalFlags.loaded = false;
+                    }
+                    longPressPending = false;
+                    handler.removeCallbacks(longPressRunnable);
+                    handler.removeCallbacks(autoScrollRunnable);
+                    if (dragging && dragItemView != null) {
+                        stopDrag();
+                        dragging = false;
+                    }
+                    result = super.dispatchTouchEvent(ev);
+                    break;
                 default:
                     result = super.dispatchTouchEvent(ev);
                     break;
