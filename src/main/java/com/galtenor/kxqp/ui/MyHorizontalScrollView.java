@@ -169,9 +169,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Each layout change resets the strip to page 0 without updating displayedChild.
+		// Each layout change scrolls the strip back to the displayed page.
 		if (changed) {
-			scrollTo(0, 0);
+			scrollTo(displayedChild * screenWidth, 0);
 			layoutDone = true;
 
 		}
