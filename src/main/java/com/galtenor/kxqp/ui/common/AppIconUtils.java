@@ -69,9 +69,13 @@ public class AppIconUtils {
         try {
             Object object;
             PackageManager pm = context.getPackageManager();
-            // getPackageInfo throws NameNotFoundException for an uninstalled package, which skips
-            // the archive fallback and goes straight to the default icon.
-            object = pm.getPackageInfo(packageName, 0);
+            // getPackageInfo throws NameNotFoundException for an uninstalled package; that case
+            // falls back to the archive at path.
+            try {
+                object = pm.getPackageInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                object = null;
+            }
             if(object == null){
                 object = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
             }
