@@ -323,10 +323,9 @@ public class AppShortcutAnimator {
                             context.sendBroadcast(intent);
                             // Mode returns to 0, so the next playMode call starts a new selection.
                             mode = 0;
-                            // Message 2 resets the overlay without refreshing the adapter. Message
-                            // 1 in the other branch also calls notifyDataSetChanged so the swapped
-                            // item is redrawn.
-                            handler.sendEmptyMessageDelayed(2, 100);
+                            // Message 1, as in the other branch, dismisses the overlay and calls
+                            // notifyDataSetChanged so the shortened list is redrawn.
+                            handler.sendEmptyMessageDelayed(1, 100);
                         }
                         @Override
                         public void onAnimationRepeat(Animation animation) {
@@ -699,7 +698,7 @@ public class AppShortcutAnimator {
     }
     
     /**
-     * This is the same teardown as dismiss. Dropping the overlay references makes the next bind
+     * This is the teardown of dismiss, except that the overlay is not detached. Dropping the overlay references makes the next bind
      * create and attach a fresh overlay. The old overlay is only emptied, not removed from the
      * root.
      */
@@ -758,7 +757,12 @@ public class AppShortcutAnimator {
         GlobalFlags.enabled = false;
         selfTarget = false;
         if(overlayLayout != null)
-        overlayLayout.removeAllViews();
+        {
+            overlayLayout.removeAllViews();
+            ViewParent overlayParent = overlayLayout.getParent();
+            if(overlayParent != null)
+                ((ViewGroup)overlayParent).removeView(overlayLayout);
+        }
         animLayout = null;
         overlayLayout = null;
         active = false;
