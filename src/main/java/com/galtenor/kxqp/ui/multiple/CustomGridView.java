@@ -775,6 +775,18 @@ public class CustomGridView extends GridView {
                     }
                 }
                 return onTouchEvent(event);
+            case MotionEvent.ACTION_CANCEL:
+                if (scrollView != null) {
+                    GlobalFlags.loaded = false;
+                }
+                touchDown = false;
+                handler.removeCallbacks(longPressRunnable);
+                handler.removeCallbacks(scrollRunnable);
+                if (dragging) {
+                    finishDrag();
+                    dragging = false;
+                }
+                return super.dispatchTouchEvent(event);
             default:
                 return super.dispatchTouchEvent(event);
         }
