@@ -322,9 +322,9 @@ public class GearOpenAnimator {
             params.topMargin = iconFrontView.getHeight() + 196;
             textView.setLayoutParams(params);
             textView.setBackgroundColor(0x0);
-            // The label is added only when no text was given to showRipple().
-            if (TextUtils.isEmpty(text)) {
-                textView.setText(res);
+            // The label is added only when text was given to showRipple().
+            if (!TextUtils.isEmpty(text)) {
+                textView.setText(text);
                 textView.setTextSize(15);
                 int colorId = context.getResources().getIdentifier("app_text_color_white", "color", packageName);
                 textView.setTextColor(context.getResources().getColor(colorId));
@@ -477,6 +477,9 @@ public class GearOpenAnimator {
         }
         if (container != null) {
             container.removeAllViews();
+            if (container.getParent() != null) {
+                ((ViewGroup) container.getParent()).removeView(container);
+            }
             container = null;
         }
         if (gearDrawable != null) {
