@@ -183,9 +183,11 @@ public class MyToggleButton extends View implements View.OnClickListener, View.O
         // Integer division runs first: width 100 gives 100 / 3 * 2 = 66, not 67.
         this.sliderWidth = getMeasuredWidth() / 3 * 2;
         // Each layout pass scales the last scaled bitmap again rather than the decoded original.
-        offBitmap = Bitmap.createScaledBitmap(offBitmap, width, this.height, true);
-        onBitmap = Bitmap.createScaledBitmap(onBitmap, width, this.height, true);
-        sliderBitmap = Bitmap.createScaledBitmap(sliderBitmap, this.sliderWidth, this.height, true);
+        if (width > 0 && this.height > 0 && this.sliderWidth > 0) {
+            offBitmap = Bitmap.createScaledBitmap(offBitmap, width, this.height, true);
+            onBitmap = Bitmap.createScaledBitmap(onBitmap, width, this.height, true);
+            sliderBitmap = Bitmap.createScaledBitmap(sliderBitmap, this.sliderWidth, this.height, true);
+        }
         // The first slider placement waits for a real width; before layout, width and sliderWidth
         // are 0.
         if (!laidOut) {
