@@ -59,7 +59,7 @@ public class AppInfoUtil {
 		for (PackageInfo packageInfo : packageInfos) {
 			if (packageName.equals(packageInfo.packageName)) {
 				Drawable icon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
-				String label = (String) packageManager.getApplicationLabel(packageInfo.applicationInfo);
+				String label = String.valueOf(packageManager.getApplicationLabel(packageInfo.applicationInfo));
 
 				appInfo.icon = icon;
 				appInfo.label = label;
