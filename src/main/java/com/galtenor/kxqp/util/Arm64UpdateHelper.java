@@ -342,7 +342,9 @@ public class Arm64UpdateHelper {
                 }
                 // Clears the field only if it still points here; dismissDialog2 has already set it
                 // to null, and a newer dialog may have been assigned meanwhile.
-                Arm64UpdateHelper.this.dialog = null;
+                if (Arm64UpdateHelper.this.dialog == dialog) {
+                    Arm64UpdateHelper.this.dialog = null;
+                }
             }
         });
         final Window dialogWindow = dialog.getWindow();
