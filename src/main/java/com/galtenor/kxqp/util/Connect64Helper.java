@@ -162,14 +162,16 @@ public class Connect64Helper {
     }
 
     public void unbindRemoteService() {
-        // Only unbinds while a service is held. The fields are left as they are, and the
-        // disconnect callback is the only code shown that clears them.
+        // Only unbinds while a service is held. The fields are cleared here, because the
+        // disconnect callback does not run after an explicit unbind.
         if (remoteService != null) {
             try {
                 appContext.unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            remoteService = null;
+            bound = false;
         }
     }
 }
