@@ -53,8 +53,8 @@ public class LockAppManager {
     }
 
     /**
-     * Clears every entry that contains packageName as a substring. This removes all uids of that
-     * package, plus any other package whose name contains it.
+     * Clears every entry whose package part equals packageName. This removes all uids of that
+     * package.
      */
     public void removeLockByPackage(Context context, String packageName) {
         SharedPreferences appLockPrefs = context.getSharedPreferences(PREFS_LOCK_APP, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
@@ -64,7 +64,7 @@ public class LockAppManager {
         if(!TextUtils.isEmpty(packageName) && lockedPackageArr != null && lockedPackageArr.length != 0) {
             boolean modifyed = false;
             for(int i = 0; i < lockedPackageArr.length; i++) {
-                if (lockedPackageArr[i].contains(packageName)) {
+                if (lockedPackageArr[i].startsWith(packageName + "_") && lockedPackageArr[i].lastIndexOf('_') == packageName.length()) {
                     lockedPackageArr[i] = "";
                     modifyed = true;
                 }
