@@ -48,9 +48,14 @@ public class NoticeUtil {
             Intent intent = new Intent();
             ComponentName componentName = new ComponentName(permissionInfo.getValue(), permissionInfo.getExtra());
             intent.setComponent(componentName);
-            // This path has no try/catch and no FLAG_ACTIVITY_NEW_TASK, so a non-Activity context
-            // or a launch failure will throw here.
-            activity.startActivity(intent);
+            // FLAG_ACTIVITY_NEW_TASK allows a non-Activity context, and a launch failure is logged.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                activity.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.d("NoticeUtil", "exception = " + e.getMessage());
+            }
         } else {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
