@@ -206,7 +206,7 @@ public class PermissionUtil {
     public int showPermissionDialog(final Activity activity, String packageName, int taskId, final boolean fromResume, PermissionCallBack callBack) {
         Log.d(TAG, "showPermissionNoticeDialog: activity = " + activity + " callBack = " + callBack + " pak = " + packageName);
         setResumeFlag(false);
-        if (!fromResume) {
+        if (!fromResume && callBack != null) {
             final PermissionCallBack original = callBack;
             // On a first call the caller's onGranted is wrapped so it runs through
             // resumeWithCallBack, which clears the resume flag first. onDenied is passed through
@@ -247,12 +247,10 @@ public class PermissionUtil {
         // Nothing is denied, for example below API 23 where getDeniedPermissions always returns an
         // empty array.
         if(deniedPermissions == null || deniedPermissions.length == 0) {
-            if (!fromResume) {
-                // mNeedStopGms still holds the value from the earlier call that found location or
-                // phone permissions denied. This lets the gms process be cached once those
-                // permissions are finally granted.
-                stopGmsIfNeeded(activity);
-            }
+            // mNeedStopGms still holds the value from the earlier call that found location or
+            // phone permissions denied. This lets the gms process be cached once those
+            // permissions are finally granted.
+            stopGmsIfNeeded(activity);
             callBack.onGranted();
             return 100;
         }
