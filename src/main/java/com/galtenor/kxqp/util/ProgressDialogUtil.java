@@ -46,8 +46,11 @@ public class ProgressDialogUtil {
     public void showProgressCancelable(final Context context, String text, boolean cancelable, final BackKeyListener listener) {
         if (context != null) {
             // The cast assumes the context is an Activity; any other Context throws
-            // ClassCastException. A dialog that already exists is reused, so later text is ignored
-            // until dismissProgress.
+            // ClassCastException. A dialog that already exists for the same Activity is reused, so
+            // later text is ignored until dismissProgress.
+            if (this.dialog != null && this.dialog.getOwnerActivity() != context) {
+                dismissProgress();
+            }
             if (this.dialog == null && !((Activity) context).isFinishing()) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View content = inflater.inflate(context.getResources()
@@ -73,6 +76,7 @@ public class ProgressDialogUtil {
                 int theme = context.getResources()
                         .getIdentifier("custom_dialog_theme", "style", context.getPackageName());
                 this.dialog = new Dialog(context, theme);
+                this.dialog.setOwnerActivity((Activity) context);
                 // Despite the name, cancelable only chooses the window background; the back key is
                 // always consumed below.
                 if (cancelable) {
