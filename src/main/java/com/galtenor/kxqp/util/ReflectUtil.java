@@ -135,9 +135,9 @@ public class ReflectUtil {
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
                 logException(e);
+                return obj;
             }
-            // If the method lookup failed, method is null and this throws a NullPointerException,
-            // which is not caught here.
+            // A failed method lookup has already returned null above, so method is set here.
             obj = method.invoke(cls, obArg);
 
         } catch (IllegalAccessException e) {
