@@ -8,6 +8,7 @@ import com.galtenor.cloneapp.PlatSdk;
 import com.galtenor.kxqp.config.SpManager;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.ui.InitialData;
+import com.galtenor.kxqp.ui.common.UninstallManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class RestoreUtils {
                             if (!exists && !Arm64UpdateHelper.hasArm64Apk(context, pkg)) {
                                 Log.d("RestoreUtils", "removeErrorLoginSdk: delete");
                                 PlatSdk.getInstance().cacheAppInSpace(context, pkg, 0, index);
-                                loginPkgDir.mkdirs();
+                                UninstallManager.deleteRecursively(loginPkgDir);
                             }
                         }
                     }
