@@ -158,8 +158,8 @@ public class UserInfoUtil {
     }
 
     /**
-     * Creates the file if it is missing; an empty file makes the parser throw, and the method then
-     * returns null. save controls whether missing values are written back, and syncSp controls
+     * Creates the file if it is missing; an empty file is treated as holding no values, so the
+     * fallbacks fill them in. save controls whether missing values are written back, and syncSp controls
      * whether they are mirrored into preferences.
      */
     public static Map<String, String> readUserInfoMap(Context context, boolean save, boolean syncSp) {
@@ -174,7 +174,7 @@ public class UserInfoUtil {
             xmlPullParser = xmlFactory.newPullParser();
 
             xmlPullParser.setInput(new FileInputStream(userInfoFile), "utf-8");
-            int eventType = xmlPullParser.getEventType();
+            int eventType = userInfoFile.length() > 0 ? xmlPullParser.getEventType() : XmlPullParser.END_DOCUMENT;
 
             boolean needSave = false;
             while (eventType != XmlPullParser.END_DOCUMENT) {
