@@ -630,11 +630,11 @@ public class OperateStatisticsManager {
 					beans.addAll(addedBeans);
 			}
 			if (beans != null && !beans.isEmpty()) {
-				postadded = true;
 				for (PostBean bean : beans) {
 					// 判断网络标识
 					if (bean.mNetwork <= AppInfoUtil.getNetworkType(context)) {
 						dataQueue.push(bean);
+						postadded = true;
 					}
 				}
 			}
@@ -918,9 +918,8 @@ public class OperateStatisticsManager {
 				if(bean.getmState()==1){
 					boolean ret = advDataDao.mergeDataToDB(bean, 1, 2);
 					if(ret){
-						// Starts a fresh pass after each reset row; syncLock is reentrant, so the
-						// nested call does not block.
-						checkImmediate();
+						// Continues this pass with the row in its reset state.
+						bean.setmState(2);
 					}
 				}
 				boolean ischeck = shouldPostImmediately(bean);
