@@ -101,6 +101,9 @@ public class AdvDataImpl extends AdvDaoSupport<BaseBean> {
             try {
                 /* remove the first value up to the first comma */
                 int index = oldStr.indexOf(",");
+                if (index < 0) {
+                    return oldStr;
+                }
                 oldStr = oldStr.substring(index + 1);
                 oldStr = getLimitLengthString(oldStr);
 
