@@ -1206,6 +1206,10 @@ public class AddGameFragment extends Fragment {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (wl != null) {
+									wl.release();
+									wl = null;
+								}
 							}
 						};
 					}.start();

@@ -537,6 +537,10 @@ public class AddPrivGameActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (wakeLock != null) {
+                        wakeLock.release();
+                        wakeLock = null;
+                    }
                 }
             }
         };
