@@ -256,7 +256,7 @@ public class VersionManager implements SwipeConfig {
 				entry.append("gfup=\"" + gameDetail.forceUpdate + "\" ");
 				entry.append("gname=\""
 					+ (!(gameDetail.gameName.contains("&amp;")) ? gameDetail.gameName
-						.replaceAll("&", "&amp;") : gameDetail.gameName) + "\" ");
+						.replaceAll("&", "&amp;") : gameDetail.gameName).replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\" ");
 				entry.append("glib=\"" + gameDetail.gameLib + "\" ");
 				entry.append("gpath=\"" + gpath + "\" ");
 				entry.append("gsize=\"" + gameDetail.size + "\" ");
@@ -1511,7 +1511,7 @@ public class VersionManager implements SwipeConfig {
 				entry.append("gfup=\"" + gd.forceUpdate + "\" ");
 				entry.append("gname=\""
 					+ (!(gd.gameName.contains("&amp;")) ? gd.gameName.replaceAll("&",
-					"&amp;") : gd.gameName) + "\" ");
+					"&amp;") : gd.gameName).replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\" ");
 				entry.append("glib=\"" + gd.gameLib + "\" ");
 				entry.append("gpath=\"" + gpath + "\" ");
 				entry.append("gsize=\"" + gd.size + "\" ");
@@ -3325,7 +3325,7 @@ public class VersionManager implements SwipeConfig {
 		entry.append("gfup=\"" + gameDetail.forceUpdate + "\" ");
 		entry.append("gname=\""
 			+ (!(gameDetail.gameName.contains("&amp;")) ? gameDetail.gameName.replaceAll(
-			"&", "&amp;") : gameDetail.gameName) + "\" ");
+			"&", "&amp;") : gameDetail.gameName).replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\" ");
 		entry.append("glib=\"" + gameDetail.gameLib + "\" ");
 		entry.append("gpath=\"" + gpath + "\" ");
 		entry.append("gsize=\"" + gameDetail.size + "\" ");

@@ -32,11 +32,14 @@ public class CacheEntry {
 
 	/**
 	 * The glist element of cache_list.config, glib first, as VersionManager.addCacheAppInfo
-	 * expects. Ampersands in the label are escaped unless it already holds "&amp;".
+	 * expects. Ampersands in the label are escaped unless it already holds "&amp;". Quotes and
+	 * angle brackets in the label, and these and ampersands in the version name, are escaped too.
 	 */
 	public static String toXml(CacheEntry entry) {
 		String name = entry.label == null || entry.label.contains("&amp;") ? entry.label : entry.label.replaceAll("&", "&amp;");
-		return "<glist glib=\"" + entry.packageName + "\" gver=\"" + entry.versionCode + "\" gvname=\"" + entry.versionName
+		name = name == null ? null : name.replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		String versionName = entry.versionName == null ? null : entry.versionName.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		return "<glist glib=\"" + entry.packageName + "\" gver=\"" + entry.versionCode + "\" gvname=\"" + versionName
 				+ "\" gname=\"" + name + "\" ppath=\"" + entry.iconPath + "\" flag=\"" + entry.flag + "\" />";
 	}
 }

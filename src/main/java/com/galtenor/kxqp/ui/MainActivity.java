@@ -431,7 +431,7 @@ public class MainActivity extends FragmentActivity implements MainFragment.Prefe
                                 GameUtil.saveBitmap(bd, iconPath);
                                 xmlBuilder.append("<glist glib=\"" + packageName + "\" ");
                                 xmlBuilder.append("gver=\"" + versionCode + "\" ");
-                                xmlBuilder.append("gvname=\"" + versionName + "\" ");
+                                xmlBuilder.append("gvname=\"" + (versionName == null ? null : versionName.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")) + "\" ");
                                 if (!appName.contains("&amp;")) {
                                     appName = appName.replaceAll("&", "&amp;");
                                 }
