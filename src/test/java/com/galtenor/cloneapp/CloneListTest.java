@@ -1,17 +1,22 @@
 package com.galtenor.cloneapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.util.Xml;
 
 import com.galtenor.kxqp.swipe.CacheEntry;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +25,33 @@ import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class CloneListTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void aCloneIsListedThoughAnEarlierWriteLeftItsTemporaryFile() throws Exception {
+        final Application app = Clones.freshApp();
+        File config = new File(app.getFilesDir().getParent() + "/.dygameres.apps/game_res/3rd/config");
+        config.mkdirs();
+        new File(config, "app_list.config.tmp").createNewFile();
+
+        Thread add = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Clones.addClone(app, dir.getRoot(), "com.example.after", "After", 0);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        add.setDaemon(true);
+        add.start();
+        add.join(10000);
+
+        assertFalse("the list write waits for ever", add.isAlive());
+        assertTrue(Clones.appList(app, 0).contains("glib=\"com.example.after\""));
+    }
 
     @Test
     public void cacheListEntryStartsWithItsPackageAndReadsBack() throws Exception {

@@ -34,6 +34,8 @@ public class LanguageChangeReciverTest {
         ShadowLooper.idleMainLooper();
         // In the new language the app is called Alfa; its icon is the platform's default, an adaptive icon.
         Clones.deviceApp(app, "com.example.relabelled", new File(dir.getRoot(), "com.example.relabelled.apk"), 1, "Alfa");
+        // a device app whose label holds quotes and angle brackets
+        Clones.deviceApp(app, "com.example.quoted", Clones.apk(dir.getRoot(), "quoted.apk", "classes.dex"), 1, "Say \"Hi\" <3>");
 
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         ShadowLooper.idleMainLooper();
@@ -48,6 +50,7 @@ public class LanguageChangeReciverTest {
         assertTrue(cached, cached.contains("glib=\"com.example.relabelled\""));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         // the add screen's first opening lists the app from the rewritten list
-        assertEquals(Arrays.asList("All apps(1)|A|Alfa"), AddGameActivityTest.rows(AddGameActivityTest.openAddScreen(new Intent())));
+        assertEquals(Arrays.asList("All apps(2)|A|Alfa", "S|Say \"Hi\" <3>"),
+                AddGameActivityTest.rows(AddGameActivityTest.openAddScreen(new Intent())));
     }
 }
