@@ -56,18 +56,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	            String packageName = "";
 	            Log.e("CrashHandler", "uncaughtException(): ex = " + ((ex != null) ? ex.toString() : "null"));
 	            if(ex != null) ex.printStackTrace();
-	            // Mode 4 is MODE_MULTI_PROCESS on API 11+, so values written by other processes
-	            // are reread. The path is read from the "currentGamePath" key.
-	            String currentGameId =appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).getString("currentGamePath", null);
+	            // MODE_MULTI_PROCESS on API 11+ rereads values written by other processes. The path
+	            // is read from the "currentGamePath" key.
+	            String currentGameId =appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
 	            // The game keys are cleared before any reporting. A later start then does not see
 	            // this crashed game as still running.
-	            appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).edit().remove("currentGameId").commit();
-	            appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).edit().remove("currentGamePath").commit();
-	            appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).edit().remove("currentGameProcess").commit();
+	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
+	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGamePath").commit();
+	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameProcess").commit();
 
 	            //当前启动的游戏有crash.
 	            if ((currentGameId != null) && (currentGameId.length() > 0) && new File(currentGameId).exists()) {
-	                SharedPreferences pref = appContext.getSharedPreferences("platform_apps", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4));
+	                SharedPreferences pref = appContext.getSharedPreferences("platform_apps", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 	                SharedPreferences.Editor prefEdt = pref.edit();
 
 	                PackageManager pm = appContext.getPackageManager();
@@ -106,7 +106,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                }
 
 	                if (apkInfo != null) {
-	                    SharedPreferences packageCount = appContext.getSharedPreferences( "platform_apps_count", (int)((Build.VERSION.SDK_INT >= 11) ? 4 : 0));
+	                    SharedPreferences packageCount = appContext.getSharedPreferences( "platform_apps_count", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 	                    int count = packageCount.getInt(apkInfo, 0);
 	                    // Per package-and-version crash counter, starting from 0 when absent.
 	                    packageCount.edit().putInt(apkInfo, count + 1).commit();

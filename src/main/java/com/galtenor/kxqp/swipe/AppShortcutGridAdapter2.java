@@ -133,7 +133,7 @@ public class AppShortcutGridAdapter2 extends BaseAdapter implements View.OnLongC
                 AppShortcutGridAdapter2.this.removeApp(view.getContext(), AppShortcutGridAdapter2.this.selectedApp);
                 // Mode 4 is MODE_MULTI_PROCESS. It exists only from API 11, so older releases fall
                 // back to MODE_PRIVATE (0).
-                SharedPreferences regInfo = AppShortcutGridAdapter2.this.context.getSharedPreferences("folder", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                SharedPreferences regInfo = AppShortcutGridAdapter2.this.context.getSharedPreferences("folder", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 int defSet = regInfo.getInt("defSet", -1);
                 // The flag is true only when StyleConfig reports -1 and defSet is neither 0 nor 2.
                 // A missing defSet reads as -1, so it counts as keep when the style is -1.
@@ -172,7 +172,7 @@ public class AppShortcutGridAdapter2 extends BaseAdapter implements View.OnLongC
                         deleteDialog.dismiss();
                     }
                     removeApp(view.getContext(), selectedApp);
-                    context.getSharedPreferences("folder", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean(selectedApp.getAppPackageName(), true).commit();
+                    context.getSharedPreferences("folder", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean(selectedApp.getAppPackageName(), true).commit();
                 }
             });
         }
@@ -235,7 +235,7 @@ public class AppShortcutGridAdapter2 extends BaseAdapter implements View.OnLongC
         if (identifier != 0) {
             String string = context.getResources().getString(identifier);
             removeLauncherShortCut(galtenorAppInfo.getAppName() + string);
-            SharedPreferences sharedPreferences = context.getSharedPreferences("shortcutinfo", Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("shortcutinfo", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
             sharedPreferences.edit().remove(galtenorAppInfo.getAppPackageName()).commit();
             Log.e("UseAppAdapter", galtenorAppInfo.getAppName() + string);
         }

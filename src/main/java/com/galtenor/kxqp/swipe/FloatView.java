@@ -109,7 +109,7 @@ public class FloatView extends ViewGroup
 		{
 			// Mode 4 is MODE_MULTI_PROCESS, available from API 11, so values written by another
 			// process are re-read. Older versions use MODE_PRIVATE.
-			disabled = getContext().getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? 0 : 4).getBoolean("guide_viewed", false);
+			disabled = getContext().getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("guide_viewed", false);
 		}
 		// Returning false before the guide is seen lets touches pass through the strip.
 		if (!disabled)

@@ -188,7 +188,7 @@ public class SwipeServicer extends Service
         {
             // Mode 4 is MODE_MULTI_PROCESS, which exists only from API 11, so older releases use
             // mode 0.
-            boolean bool = appContext.getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? 0 : 4).getBoolean("guide_viewed", false);
+            boolean bool = appContext.getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("guide_viewed", false);
             markGuideViewed();
             if (bool)
             {
@@ -556,7 +556,7 @@ public class SwipeServicer extends Service
 
     private void markGuideViewed()
     {
-        SharedPreferences localSharedPreferences = appContext.getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+        SharedPreferences localSharedPreferences = appContext.getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         if (!localSharedPreferences.getBoolean("guide_viewed", false))
         {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -587,7 +587,7 @@ public class SwipeServicer extends Service
         }
         this.uiHandler.removeMessages(1);
         this.uiHandler.sendEmptyMessageDelayed(1, 3000L);
-        this.prefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+        this.prefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         this.homePackages = loadHomePackages();
         IntentFilter localIntentFilter = new IntentFilter(getPackageName() + "disappear");
         registerReceiver(this.dismissReceiver, localIntentFilter);
