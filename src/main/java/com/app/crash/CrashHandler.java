@@ -58,7 +58,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	            if(ex != null) ex.printStackTrace();
 	            // MODE_MULTI_PROCESS on API 11+ rereads values written by other processes. The path
 	            // is read from the "currentGamePath" key.
-	            String currentGameId =appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
+	            String currentGamePath =appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
 	            // The game keys are cleared before any reporting. A later start then does not see
 	            // this crashed game as still running.
 	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
@@ -66,7 +66,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameProcess").commit();
 
 	            //当前启动的游戏有crash.
-	            if ((currentGameId != null) && (currentGameId.length() > 0) && new File(currentGameId).exists()) {
+	            if ((currentGamePath != null) && (currentGamePath.length() > 0) && new File(currentGamePath).exists()) {
 	                SharedPreferences pref = appContext.getSharedPreferences("platform_apps", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 	                SharedPreferences.Editor prefEdt = pref.edit();
 
@@ -76,7 +76,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                try {
 	                	// Parses the archive at that path. Any failure is only logged and leaves
 	                	// pkgInfo null.
-	                	pkgInfo = pm.getPackageArchiveInfo(currentGameId, PackageManager.GET_ACTIVITIES);
+	                	pkgInfo = pm.getPackageArchiveInfo(currentGamePath, PackageManager.GET_ACTIVITIES);
 
 	                } catch (Exception e) {
 	                	e.printStackTrace();
@@ -86,8 +86,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                        ApplicationInfo apkAI = pkgInfo.applicationInfo;
 	                        if (((Build.VERSION.SDK_INT >= 8)) && (apkAI != null)) {
 	                                // Points the source dirs at the archive file, on API 8+ only.
-	                                apkAI.sourceDir = currentGameId;
-	                                apkAI.publicSourceDir = currentGameId;
+	                                apkAI.sourceDir = currentGamePath;
+	                                apkAI.publicSourceDir = currentGamePath;
 	                        }
 	                        if (apkAI != null) {
 	                                // apkInfo has the form "packageName/versionName", for example
@@ -114,7 +114,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                
 	                // 游戏应用退出
 	                Intent broad = new Intent(appContext.getPackageName() + ".action.appstate");
-	                broad.putExtra("apk", currentGameId);
+	                broad.putExtra("apk", currentGamePath);
 	                // State 2 with error 1 marks the game as exited because of a crash.
 	                broad.putExtra("state", 2);
 	                broad.putExtra("error", 1);
