@@ -39,14 +39,14 @@ public class ReflectUtil {
      *
      * @param c              <p>构造函数唯一参数的参数类型</p>
      * @param parameterValue <p>构造函数唯一参数的参数值</p>
-     * @param parameterType  <p>要创建对象的类名</p>
+     * @param className      <p>要创建对象的类名</p>
      */
     public static Object newInstance2(Class c, Object parameterValue,
-                                      String parameterType) {
+                                      String className) {
         return newInstanceWithArgs(
                 new Class[]{c},
                 new Object[]{parameterValue},
-                parameterType);
+                className);
     }
 
     /**
@@ -54,35 +54,35 @@ public class ReflectUtil {
      *
      * @param c              parameter type
      * @param parameterValue true parameters
-     * @param parameterType  method name
-     * @param sClass         class declaring the method
+     * @param methodName     method name
+     * @param declaringClass class declaring the method
      */
 
     public static Object invokeStaticMethod(Class c, Object parameterValue,
-                                            String parameterType, Class sClass) {
+                                            String methodName, Class declaringClass) {
         return invokeStaticMethodWithArgs(
                 new Class[]{c},
                 new Object[]{parameterValue},
-                parameterType,
-                sClass
+                methodName,
+                declaringClass
         );
     }
 
     /**
      * Dynamic invocation of the method
      *
-     * @param className      parameter type
+     * @param parameterClass parameter type
      * @param parameterValue true parameters
-     * @param parameterType  method name
+     * @param methodName     method name
      * @param object         the object to operation
      */
 
-    public static Object invokeMethod(Class className, Object parameterValue,
-                                      String parameterType, Object object) {
+    public static Object invokeMethod(Class parameterClass, Object parameterValue,
+                                      String methodName, Object object) {
         return invokeMethodWithArgs(
-                new Class[]{className},
+                new Class[]{parameterClass},
                 new Object[]{parameterValue},
-                parameterType,
+                methodName,
                 object
         );
 
@@ -93,17 +93,16 @@ public class ReflectUtil {
      *
      * @param cArg                   constructor parameter types
      * @param obArg                  true parameters
-     * @param shareJPushElementClass the class name
+     * @param className              the class name
      */
 
     public static Object newInstanceWithArgs(Class[] cArg, Object[] obArg,
-                                             String shareJPushElementClass) {
+                                             String className) {
         Object o = null;
-        Log.d(logTag, "share className = " + shareJPushElementClass);
+        Log.d(logTag, "share className = " + className);
         try {
-            // The third argument is the class name, despite its parameter name; any failure is
-            // logged and yields null.
-            Class cls = Class.forName(shareJPushElementClass, false, classLoader);
+            // Any failure is logged and yields null.
+            Class cls = Class.forName(className, false, classLoader);
             Constructor constructor = cls.getDeclaredConstructor(cArg);
             o = constructor.newInstance(obArg);
         } catch (Exception e) {
@@ -119,19 +118,19 @@ public class ReflectUtil {
      *
      * @param cArg                   Class object parameters class
      * @param obArg                  Class object real parameters
-     * @param parameterType          method name
-     * @param shareJPushElementClass class declaring the method
+     * @param methodName             method name
+     * @param declaringClass         class declaring the method
      */
 
     public static Object invokeStaticMethodWithArgs(Class[] cArg, Object[] obArg,
-                                                    String parameterType, Class shareJPushElementClass) {
+                                                    String methodName, Class declaringClass) {
         Object obj = null;
         try {
-            Class cls = shareJPushElementClass;
+            Class cls = declaringClass;
             Method method = null;
             try {
                 // getMethod finds only public methods, inherited ones included.
-                method = cls.getMethod(parameterType, cArg);
+                method = cls.getMethod(methodName, cArg);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
                 logException(e);
@@ -156,17 +155,17 @@ public class ReflectUtil {
      *
      * @param cArg         Class array
      * @param obArg        the argument object of the method
-     * @param parameter    the method
-     * @param objectMethod the object instance
+     * @param methodName   the method
+     * @param target       the object instance
      */
 
-    public static Object invokeMethodWithArgs(Class[] cArg, Object[] obArg, String parameter, Object objectMethod) {
+    public static Object invokeMethodWithArgs(Class[] cArg, Object[] obArg, String methodName, Object target) {
         // Failures return null, which cannot be told apart from a method that really returns null
         // or is void.
         try {
-            Class cls = objectMethod.getClass();
-            Method method = cls.getMethod(parameter, cArg);
-            return method.invoke(objectMethod, obArg);
+            Class cls = target.getClass();
+            Method method = cls.getMethod(methodName, cArg);
+            return method.invoke(target, obArg);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
