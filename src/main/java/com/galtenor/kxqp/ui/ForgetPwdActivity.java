@@ -332,12 +332,12 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 				new Thread() {
 					@Override
 					public void run() {
-						final String localhost = "http://password.service.example/password_service/api/v1/";
+						final String serviceUrl = "http://password.service.example/password_service/api/v1/";
 						final String productKey = "YOUR_PROD_KEY";
 						final String productSecret = "YOUR_PROD_SECRET";
 						final int clientVersion = GameUtil
 								.getSelfVersionCode(ForgetPwdActivity.this);
-						final String sendTokenUrl = localhost
+						final String sendTokenUrl = serviceUrl
 								+ "sendVerifyCodeEmail?" + "prodKey="
 								+ productKey + "&prodSecret=" + productSecret
 								+ "&clientVersion=" + clientVersion;

@@ -578,9 +578,9 @@ public class GameRecommendAdapter {
 						new FileInputStream(targetFile), "UTF-8");
 				BufferedReader br = new BufferedReader(isr);
 				result = "";
-				String mimeTypeLine = null;
-				while ((mimeTypeLine = br.readLine()) != null) {
-					result += mimeTypeLine;
+				String line = null;
+				while ((line = br.readLine()) != null) {
+					result += line;
 				}
 				isr.close();
 			} catch (Exception e) {

@@ -180,14 +180,14 @@ public class UserInfoUtil {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        String tegName = xmlPullParser.getName();
+                        String tagName = xmlPullParser.getName();
                         // Only "aid" and "userId" elements are read; any other tag is ignored,
                         // wherever it sits in the document.
-                        if ("aid".equals(tegName)) {
+                        if ("aid".equals(tagName)) {
                             String androidId = xmlPullParser.nextText();
                             logDebug("getUserInfoMapFromFile: androidId = " + androidId);
                             infoMap.put("aid", androidId);
-                        } else if ("userId".equals(tegName)) {
+                        } else if ("userId".equals(tagName)) {
                             String userId = xmlPullParser.nextText();
                             logDebug("getUserInfoMapFromFile: userId = " + userId);
                             infoMap.put("userId", userId);
