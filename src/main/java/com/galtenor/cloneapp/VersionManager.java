@@ -2721,13 +2721,13 @@ public class VersionManager implements SwipeConfig {
 				builder.append(("<?xml version=\"1.0\" encoding=\"utf-8\"?><listpack ver=\"1.0\">"));
 				builder.append(content).append("</listpack>");
 			} else {
-				String cacheENtryKey = ("<glist glib=\"");
-				String cachelibEndKey = ("gver=\"");
-				int cacheEntryStartIndex = content.indexOf(cacheENtryKey);
-				int cacheibEndIndex = content.indexOf(cachelibEndKey);
-				if (cacheEntryStartIndex >= 0 && cacheibEndIndex > cacheEntryStartIndex) {
+				String cacheEntryKey = ("<glist glib=\"");
+				String cacheLibEndKey = ("gver=\"");
+				int cacheEntryStartIndex = content.indexOf(cacheEntryKey);
+				int cacheLibEndIndex = content.indexOf(cacheLibEndKey);
+				if (cacheEntryStartIndex >= 0 && cacheLibEndIndex > cacheEntryStartIndex) {
 					String cacheGameLibId = content.substring(
-						cacheEntryStartIndex, cacheibEndIndex);
+						cacheEntryStartIndex, cacheLibEndIndex);
 
 					while (true) {
 						int startIndex = builder.indexOf(cacheGameLibId);
