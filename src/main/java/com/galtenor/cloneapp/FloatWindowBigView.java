@@ -515,8 +515,8 @@ public class FloatWindowBigView extends LinearLayout {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Action 0 is ACTION_DOWN, so each back press is handled once.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+		// Only ACTION_DOWN is handled, so each back press is handled once.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (!CloneMode.homeMode) {
 				CloneMode.updateView2();
 				pendingKeyEvent = event;

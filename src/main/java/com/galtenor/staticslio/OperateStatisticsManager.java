@@ -101,7 +101,7 @@ public class OperateStatisticsManager {
 		dataQueue = new PostQueue();
 		store = new DataStore(context);
 		prefs = context.getSharedPreferences(
-				"ctrl_sp_" + context.getPackageName(), 0);
+				"ctrl_sp_" + context.getPackageName(), Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		scheduler = TaskScheduler.create(context);
 		statisticThread = new HandlerThread("statistic-thread");
@@ -400,7 +400,7 @@ public class OperateStatisticsManager {
 					lastAdvTime = java.lang.System.currentTimeMillis();
 					advCtrlDao.deleteAll();
 					SharedPreferences p = context.getSharedPreferences(
-							"adv_sp_" + context.getPackageName(), 0);
+							"adv_sp_" + context.getPackageName(), Context.MODE_PRIVATE);
 					p.edit().putLong("ctrl_last_adv_time",lastAdvTime)
 					.commit();
 					// The map swap is under lock so refreshAdvCtrl(false) cannot run between the

@@ -78,7 +78,7 @@ public class StatisticsManager {
         this.context = context;
         // The server setting routes the hosts of the collector and the control server.
         GameUtil.getServerDomain(context);
-        prefs = context.getSharedPreferences("ctrl_sp_" + context.getPackageName(), 0);
+        prefs = context.getSharedPreferences("ctrl_sp_" + context.getPackageName(), Context.MODE_PRIVATE);
         if (!prefs.contains("first_run_time")) {
             prefs.edit().putLong("first_run_time", System.currentTimeMillis()).commit();
         }
@@ -91,7 +91,7 @@ public class StatisticsManager {
         manager.refreshCtrl(false);
         manager.scheduleAdvUpload();
         manager.scheduleCtrlUpload();
-        long lastAdv = context.getSharedPreferences("adv_sp_" + context.getPackageName(), 0)
+        long lastAdv = context.getSharedPreferences("adv_sp_" + context.getPackageName(), Context.MODE_PRIVATE)
                 .getLong("ctrl_last_adv_time", 0L);
         manager.loadAdvCtrl(new AdvCtrlInfoTask(context, firstWait(lastAdv), CTRL_PERIOD));
         manager.loadCtrl(new CtrlInfoTask(context,

@@ -45,8 +45,8 @@ public class Notification2Receiver extends BroadcastReceiver {
             }
             boolean isCon = networkInfo.isAvailable() && networkInfo.isConnected();
             if (isCon) {
-                // Below API 11 MODE_MULTI_PROCESS does not exist, so mode 0 is used instead.
-                SharedPreferences preferences = appContext.getSharedPreferences("platform", (Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS));
+                // Below API 11 MODE_MULTI_PROCESS does not exist, so MODE_PRIVATE is used instead.
+                SharedPreferences preferences = appContext.getSharedPreferences("platform", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
                 long lastTime = preferences.getLong("check_time", 0);
                 long curTime = System.currentTimeMillis();
                 // On a non-Wi-Fi network the check runs at most once per 86400000 ms (24 h) after

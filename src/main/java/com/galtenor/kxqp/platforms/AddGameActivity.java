@@ -1484,7 +1484,7 @@ public class AddGameActivity extends Activity
                         String loading = view.getContext().getResources()
                                 .getString(view.getContext().getResources().getIdentifier("loading", "string",
                                         view.getContext().getPackageName()));
-                        Toast.makeText(view.getContext(), loading, 0).show();
+                        Toast.makeText(view.getContext(), loading, Toast.LENGTH_SHORT).show();
                         lastVisiblePosition = view.getLastVisiblePosition();
                         lastTop = currentTop;
                         return;

@@ -1526,7 +1526,7 @@ public class AddPrivGameActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             this.cancelled = true;
         }
         return super.onKeyDown(keyCode, event);

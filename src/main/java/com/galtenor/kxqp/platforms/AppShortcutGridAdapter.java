@@ -1814,7 +1814,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
     }
 
     public void onClickCallback(final GaltenorAppInfo appInfo) {
-        boolean addToDesktop = mContext.getSharedPreferences("prompt", 0).getBoolean("addShortcut", true);
+        boolean addToDesktop = mContext.getSharedPreferences("prompt", Context.MODE_PRIVATE).getBoolean("addShortcut", true);
         int downloadStatus = appInfo.getDownloadStatus();
         // Flag must parse as an integer. Bit 0x800 together with type "1", a downloaded status and
         // no existing shortcut prompts to add one first.
@@ -2104,7 +2104,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Checked means never remind, stored as addShortcut false.
-                        mContext.getSharedPreferences("prompt", 0).edit().putBoolean("addShortcut", !isChecked).commit();
+                        mContext.getSharedPreferences("prompt", Context.MODE_PRIVATE).edit().putBoolean("addShortcut", !isChecked).commit();
                     }
                 });
             }

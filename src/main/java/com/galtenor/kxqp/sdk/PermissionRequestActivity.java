@@ -102,7 +102,7 @@ public class PermissionRequestActivity extends Activity implements
 		setContentView(contentId);
 
 		Launch64Activity.hideLaunch(appContext);
-		prefs = Build.VERSION.SDK_INT < 11 ? getSharedPreferences("extractInfo", 0)
+		prefs = Build.VERSION.SDK_INT < 11 ? getSharedPreferences("extractInfo", Context.MODE_PRIVATE)
 				: getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS);
 		Intent intent = getIntent();
 		// Only type 2 checks the package named in the intent; other types check storage.

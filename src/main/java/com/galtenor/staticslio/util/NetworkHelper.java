@@ -72,7 +72,7 @@ public class NetworkHelper {
 
     /** 广告控制规则最近一次取回的时间，没有取回过时为 0 */
     public static long getBackTime(Context context) {
-        return context.getSharedPreferences("adv_sp_" + context.getPackageName(), 0)
+        return context.getSharedPreferences("adv_sp_" + context.getPackageName(), Context.MODE_PRIVATE)
                 .getLong("ctrl_last_adv_time", 0L);
     }
 
