@@ -20,8 +20,8 @@ public class AppInfo extends GameDetail {
 	/**
 	 * Passes every argument unchanged to GameDetail, in the same order.
 	 */
-	public AppInfo(String releasePkg, String appName, String sign, String icon,
-            String sortLetters, int order, int hidden, int status, int nofity) {
-        super(releasePkg, appName, sign, icon, sortLetters, order, hidden, status, nofity);
+	public AppInfo(String gameId, String version, String level, String gameName,
+            String gameLib, int gameType, int flag, int cid, int netType) {
+        super(gameId, version, level, gameName, gameLib, gameType, flag, cid, netType);
     }
 }

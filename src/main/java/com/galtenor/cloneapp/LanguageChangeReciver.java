@@ -69,11 +69,11 @@ public class LanguageChangeReciver extends BroadcastReceiver {
 
                     cacheFile.getParentFile().mkdirs();
 
-                    String case1 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    String xmlHeader = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                             + "<listpack ver=\"1.0\">";
-                    String case2 = "</listpack>";
-                    String abc = "<glist glib=";
-                    StringBuilder sb = new StringBuilder(case1);
+                    String xmlFooter = "</listpack>";
+                    String glistOpen = "<glist glib=";
+                    StringBuilder sb = new StringBuilder(xmlHeader);
                     String ver = "gver=";
                     String content = null;
                     String vname = "gvname=";
@@ -129,7 +129,7 @@ public class LanguageChangeReciver extends BroadcastReceiver {
                                     // yet. For example "A&B" becomes "A&amp;B", while "A&amp;B" is
                                     // kept as is. Quotes and angle brackets in the label and the
                                     // version name are escaped as well.
-                                    sb.append(abc + "\"" + pkgName + "\" ").append(ver + "\"" + pkgVer + "\" ").append(vname + "\"" + escapeXmlAttr(verName, true) + "\" ").append(gname + "\"" + escapeXmlAttr(appName.contains("&amp;") ? appName : appName.replaceAll("&", "&amp;"), false) + "\" ").append(ppath + "\"" + content + "\" ").append("flag=\"" + info.flags + "\" ").append("/>");
+                                    sb.append(glistOpen + "\"" + pkgName + "\" ").append(ver + "\"" + pkgVer + "\" ").append(vname + "\"" + escapeXmlAttr(verName, true) + "\" ").append(gname + "\"" + escapeXmlAttr(appName.contains("&amp;") ? appName : appName.replaceAll("&", "&amp;"), false) + "\" ").append(ppath + "\"" + content + "\" ").append("flag=\"" + info.flags + "\" ").append("/>");
                                     needWrite = true;
                                     // realSize is counted but not read afterwards.
                                     realSize++;
@@ -141,7 +141,7 @@ public class LanguageChangeReciver extends BroadcastReceiver {
                         }
                     }
 
-                    sb.append(case2);
+                    sb.append(xmlFooter);
                     // When no entry qualified, nothing is written. The list file deleted at the
                     // start stays absent rather than being replaced by an empty listpack.
                     if (needWrite) {

@@ -2151,34 +2151,34 @@ public class VersionManager implements SwipeConfig {
 	 */
 	public void fetchSplashConfig(Context context) {
 		String url = "http://open.service.example/overseasNadcontroller.php";
-		GameUtil test = GameUtil.getIntance();
-		test.setContext(context);
+		GameUtil gameUtil = GameUtil.getIntance();
+		gameUtil.setContext(context);
 		StringBuilder str = new StringBuilder(url);
 		str.append("?vc=" + GameUtil.getVersionCode(context));
 
 		str.append("&vn=" + GameUtil.getVersionName(context));
 
-		str.append("&chid=" + test.getChannel());
-		str.append("&subchid=" + test.getSubChannel());
-		str.append("&imei=" + test.getImei(context));
-		str.append("&imsi=" + test.getImsi(context));
+		str.append("&chid=" + gameUtil.getChannel());
+		str.append("&subchid=" + gameUtil.getSubChannel());
+		str.append("&imei=" + gameUtil.getImei(context));
+		str.append("&imsi=" + gameUtil.getImsi(context));
 		String pkg = context.getPackageName();
 		str.append("&pkg=" + pkg);
-		str.append("&api=" + test.getApiLevel());
-		str.append("&release=" + test.getRelease());
+		str.append("&api=" + gameUtil.getApiLevel());
+		str.append("&release=" + gameUtil.getRelease());
 
-		str.append("&brand=" + test.getBrand());
+		str.append("&brand=" + gameUtil.getBrand());
 
-		str.append("&manufacturer=" + test.getManufacturer());
+		str.append("&manufacturer=" + gameUtil.getManufacturer());
 
-		str.append("&model=" + test.getBrand());
+		str.append("&model=" + gameUtil.getBrand());
 
 
-		String httpRequest = httpRequest(str.toString(), false, 30 * 1000, 30 * 1000);
-		if (!TextUtils.isEmpty(httpRequest)) {
+		String response = httpRequest(str.toString(), false, 30 * 1000, 30 * 1000);
+		if (!TextUtils.isEmpty(response)) {
 			JSONObject object = null;
 			try {
-				object = new JSONObject(httpRequest);
+				object = new JSONObject(response);
 				String bgUrl = object.optString("backgroundImgUrl");
 				String borderImgUrl = object.optString("borderImgUrl");
 				int type = object.optInt("type");
@@ -2559,7 +2559,7 @@ public class VersionManager implements SwipeConfig {
 	 */
 	public int queryVirtualPkgConfig() {
 		int ret = -1;
-		GameUtil test = GameUtil.getIntance();
+		GameUtil gameUtil = GameUtil.getIntance();
 		String extPath = GameUtil.getServerDomain(context);
 		String url;
 		StringBuilder struConfigURL;
@@ -2572,10 +2572,10 @@ public class VersionManager implements SwipeConfig {
 		}
 		struConfigURL.append("?sdkver=" + GameUtil.getSdkVersion(context));
 		struConfigURL.append("&compver=" + getCompVersion());
-		struConfigURL.append("&mainver=" + test.getMainVersion());
+		struConfigURL.append("&mainver=" + gameUtil.getMainVersion());
 		struConfigURL.append("&chid=" + GameUtil.getChannelId(context));
 		struConfigURL.append("&subchid=" + GameUtil.getSubChannelId(context));
-		struConfigURL.append("&type=" + test.getDeviceType(context));
+		struConfigURL.append("&type=" + gameUtil.getDeviceType(context));
 		struConfigURL.append("&pkg=" + context.getPackageName());
 		struConfigURL.append("&api=" + Build.VERSION.SDK_INT);
 		struConfigURL.append("&release=" + Build.VERSION.RELEASE); // 系统版本号

@@ -31,14 +31,14 @@ public class FoldState {
 	 */
 	public static void appendDeletedPackage(String packageName, Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("deleRomm", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-		String foo = prefs.getString("delepak", null);
+		String deletedPackages = prefs.getString("delepak", null);
 		
-		if (foo != null) {
-			foo += ":" + packageName;
+		if (deletedPackages != null) {
+			deletedPackages += ":" + packageName;
 		} else {
-			foo = packageName;
+			deletedPackages = packageName;
 		}
-		prefs.edit().putString("delepak", foo).commit();
+		prefs.edit().putString("delepak", deletedPackages).commit();
 
 	}
 
@@ -88,9 +88,9 @@ public class FoldState {
 	
 	public static String[] getDeletedPackages(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("deleRomm", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-		String foo = prefs.getString("delepak", null);
+		String deletedPackages = prefs.getString("delepak", null);
 		// Returns null when nothing has been stored, not an empty array.
-		return foo == null ? null : foo.split(":");
+		return deletedPackages == null ? null : deletedPackages.split(":");
 	}
 	
 	public static void startAddGame(Context context) {

@@ -47,7 +47,7 @@ public class AdvDataImpl extends AdvDaoSupport<BaseBean> {
                 "VersionCode");
         String mIMEI = CommonUtils.getImei();
         String mAndroidID = CommonUtils.getAndroidId();
-        String mSubScriberId = CommonUtils.getSimSerial();
+        String simSerial = CommonUtils.getSimSerial();
 
         StringBuffer buffer = new StringBuffer();
 
@@ -83,7 +83,7 @@ public class AdvDataImpl extends AdvDaoSupport<BaseBean> {
 
         buffer.append(mIMEI + "||");
         buffer.append(mAndroidID + "||");
-        buffer.append(mSubScriberId + "||");
+        buffer.append(simSerial + "||");
         // The network type is the last field and has no trailing "||".
         buffer.append(CommonUtils.getNetworkType(context));
 
