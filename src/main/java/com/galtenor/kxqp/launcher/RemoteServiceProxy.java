@@ -60,12 +60,12 @@ public class RemoteServiceProxy {
      * Missing or inaccessible methods only print a stack trace and yield null; exceptions raised
      * by the invoked method propagate as InvocationTargetException.
      */
-    private static Object invokeMethod(Object object, String mothdName, Class[] parameterTypes, Object[] parameters) throws InvocationTargetException {
+    private static Object invokeMethod(Object object, String methodName, Class[] parameterTypes, Object[] parameters) throws InvocationTargetException {
         Object result = null;
         if (object != null) {
             Class<?> clazz = object.getClass();
             try {
-                Method method = clazz.getDeclaredMethod(mothdName, parameterTypes);
+                Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
                 method.setAccessible(true);
                 result = method.invoke(object, parameters);
             } catch (NoSuchMethodException e) {

@@ -1373,7 +1373,7 @@ public class AddPrivGameActivity extends Activity {
                     switch (event) {
                         case XmlPullParser.START_TAG:
                             if (parser.getName().equalsIgnoreCase("glist")) {
-                                String glis = parser.getAttributeValue(null, "gver");
+                                String versionText = parser.getAttributeValue(null, "gver");
                                 String vercode = parser.getAttributeValue(null, "");
                                 String gname = parser.getAttributeValue(null, "gname");
                                 String glib = parser.getAttributeValue(null, "glib");
@@ -1383,7 +1383,7 @@ public class AddPrivGameActivity extends Activity {
                                 int versionCode = 0;
                                 int flag = 0;
                                 try {
-                                    versionCode = Integer.parseInt(glis);
+                                    versionCode = Integer.parseInt(versionText);
                                     try {
                                         flag = Integer.parseInt(flagText);
                                     } catch (Exception e) {

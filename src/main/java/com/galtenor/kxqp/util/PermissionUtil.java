@@ -669,12 +669,12 @@ public class PermissionUtil {
     }
 
     /**
-     * When mostCount is true the cancel button is hidden, except for the clash package, which
+     * When hideCancelButton is true the cancel button is hidden, except for the clash package, which
      * always gets it. Both guide dialogs pass true, so in practice only the clash package can
      * cancel.
      */
     public void createGuideDialog(final Context context, String title, String message,
-                                  boolean mostCount, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
+                                  boolean hideCancelButton, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
         // Only one dialog is kept. Any dialog already showing is dismissed before mDialog is
         // replaced.
         dismissDialog3();
@@ -736,7 +736,7 @@ public class PermissionUtil {
         int buttonCancelId = ResourceHelper.getId(context, "bt_cancel");
         if (buttonCancelId != 0) {
             TextView btnCancel = (TextView) mainLayout.findViewById(buttonCancelId);
-            if (isClash || !mostCount) {
+            if (isClash || !hideCancelButton) {
                 btnCancel.setText(btnCancelText);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -811,7 +811,7 @@ public class PermissionUtil {
      * short array hides the rest.
      */
     public void createGuideDialogWithItems(Context context, String title, String message, int[] showItems,
-                                           boolean mostCount, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
+                                           boolean hideCancelButton, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
         dismissDialog3();
         final Resources resources = context.getResources();
         String packageName = context.getPackageName();
@@ -887,7 +887,7 @@ public class PermissionUtil {
         int buttonCancelId = ResourceHelper.getId(context, "bt_cancel");
         if (buttonCancelId != 0) {
             TextView btnCancel = (TextView) mainLayout.findViewById(buttonCancelId);
-            if (!mostCount) {
+            if (!hideCancelButton) {
                 btnCancel.setText(btnCancelText);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -40,27 +40,27 @@ public class AppIconUtils {
     }
 
     public static Bitmap loadAppIcon(String iconPath, String packageName, String path, Context context) {
-        Bitmap defalutIcon = null;
+        Bitmap icon = null;
 
         try {
             if (!TextUtils.isEmpty(iconPath)) {
                 // A path that is not an existing file is treated as a resource name for
                 // ResourceHelper instead of a file on disk.
                 if (!(new File(iconPath)).exists()) {
-                    defalutIcon = ResourceHelper.loadBitmap(context, iconPath);
-                    if(defalutIcon == null){
+                    icon = ResourceHelper.loadBitmap(context, iconPath);
+                    if(icon == null){
                         // Throwing here sends a failed load into the catch below, so the
                         // package-based lookup is tried next.
                         throw new NullPointerException();
                     }
-                    return defalutIcon;
+                    return icon;
                 }
                 Log.d("StoreUtil", "ZMKJTEST getAppIcon iconPath exits");
-                defalutIcon = BitmapFactory.decodeFile(iconPath);
-                if(defalutIcon == null){
+                icon = BitmapFactory.decodeFile(iconPath);
+                if(icon == null){
                     throw new NullPointerException();
                 }
-                return defalutIcon;
+                return icon;
             }
         } catch (Exception e) {
             Log.e("StoreUtil", "getAppIcon exception: " + e.getMessage());
