@@ -167,7 +167,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
     int defBannerStyle = -1;
     public int splashPostion = 2;
     private boolean mFromShortcut = false;
-    private int viewHeght = -1;
+    private int viewHeight = -1;
     private boolean mDestroyed = false;
     private String packageName;
     private AppShortcutAnimator iconAnimation;
@@ -301,8 +301,8 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         }
     };
 
-    public AppShortcutGridAdapter(Context antx) {
-        mContext = antx;
+    public AppShortcutGridAdapter(Context context) {
+        mContext = context;
         packageName = mContext.getPackageName();
         dr_size = GameUtil.dip2px(mContext, 40.0f);
         iconAnimation = new AppShortcutAnimator(mContext, this);
@@ -655,9 +655,9 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         });
 
         // Height is measured only once, from the first add cell bound.
-        if (viewHeght == -1) {
+        if (viewHeight == -1) {
             convertView.measure(0, 0);
-            viewHeght = convertView.getMeasuredHeight();
+            viewHeight = convertView.getMeasuredHeight();
         }
     }
 
@@ -988,10 +988,10 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         Bitmap rounded = GameUtil.getCachedRoundIcon(bmpdrawable, appInfo.getAppPackageName(), appInfo.getUid());
         BitmapDrawable rDrawable = new BitmapDrawable(rounded);
 
-        SharedPreferences perf = mContext.getSharedPreferences("pkgUpdateInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences updatePrefs = mContext.getSharedPreferences("pkgUpdateInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         // 应用更新中（一分钟内）图标置灰
-        if (perf.getBoolean(appInfo.getAppPackageName(), false)
-                && Math.abs(System.currentTimeMillis() - perf.getLong("updateTime", 0L)) < 60000L) {
+        if (updatePrefs.getBoolean(appInfo.getAppPackageName(), false)
+                && Math.abs(System.currentTimeMillis() - updatePrefs.getLong("updateTime", 0L)) < 60000L) {
             rDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         }
 
@@ -1184,7 +1184,7 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         });
     }
 
-    private void getdefaultIcon(ImageView view) {
+    private void applyDefaultIcon(ImageView view) {
         Drawable drawable = null;
         int id = mContext.getResources().getIdentifier("default_icon", "drawable", mContext.getPackageName());
         if (id > 0) {
@@ -1391,32 +1391,32 @@ public class AppShortcutGridAdapter extends AppListAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        int plusion = needAddPriv ? 1 : 0;
+        int privCellCount = needAddPriv ? 1 : 0;
         if (needAddPriv && position == 0) {
             return TYPE_SECRET;
-        } else if (position >= mAppList.size() + plusion) {
+        } else if (position >= mAppList.size() + privCellCount) {
             // checkList reports 0 for recommNum while needRecomm is false. This keeps the
             // recommendation range empty even though the list is still held.
-            if (position < checkList(recommNum) + checkList(mAppList) + plusion) {
+            if (position < checkList(recommNum) + checkList(mAppList) + privCellCount) {
                 return RECOMM_TYPR;
             } else {
                 // This bound equals the RECOMM_TYPR bound above, so once that branch is passed it
                 // is never true and ADV_TYPR is never returned.
-                if (needAdv && position < checkList(recommNum) + checkList(mAppList) + plusion) {
+                if (needAdv && position < checkList(recommNum) + checkList(mAppList) + privCellCount) {
                     return ADV_TYPR;
                 }
                 // Each later cell adds one slot to the bound of the one before it. With 3 apps, 2
                 // recommendations and the secret cell, the luck cell is position 6 and the add
                 // cell is position 7.
-                if (needTryLuck && position < checkList(recommNum) + checkList(mAppList) + 1 + plusion) {
+                if (needTryLuck && position < checkList(recommNum) + checkList(mAppList) + 1 + privCellCount) {
                     return LUCK_TYPR;
                 }
-                if (needAddPlus && position < checkList(recommNum) + checkList(mAppList) + (needTryLuck ? 1 : 0) + 1 + plusion) {
+                if (needAddPlus && position < checkList(recommNum) + checkList(mAppList) + (needTryLuck ? 1 : 0) + 1 + privCellCount) {
                     return ADD_TYPR;
                 }
                 // Anything past the last enabled cell falls through to SHARE_TYPR. So getCount
                 // must not count more cells than the flags allow.
-                if (needShowAdmobAdward && position < checkList(recommNum) + checkList(mAppList) + (needTryLuck ? 1 : 0) + 1 + plusion + (needAddPlus ? 1 : 0)) {
+                if (needShowAdmobAdward && position < checkList(recommNum) + checkList(mAppList) + (needTryLuck ? 1 : 0) + 1 + privCellCount + (needAddPlus ? 1 : 0)) {
                     return TYPE_ADMOB_ADWARD;
                 }
                 //分享
@@ -2163,11 +2163,11 @@ public class AppShortcutGridAdapter extends AppListAdapter {
         mFromShortcut = fromShortCut;
         //64位应用，但是本地没有64位，所以不能打开
         if ((!appInfo.isArm64() || Arm64UpdateHelper.isArm64Installed(mContext)) && appInfo != null) {
-            SharedPreferences perf = mContext.getSharedPreferences("pkgUpdateInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+            SharedPreferences updatePrefs = mContext.getSharedPreferences("pkgUpdateInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             // Launch is refused for one minute after an update flag is written for this package.
             // Math.abs also covers a clock moved backwards.
-            if (perf.getBoolean(appInfo.getAppPackageName(), false)
-                    && Math.abs(System.currentTimeMillis() - perf.getLong("updateTime", 0L)) < 60000L) {
+            if (updatePrefs.getBoolean(appInfo.getAppPackageName(), false)
+                    && Math.abs(System.currentTimeMillis() - updatePrefs.getLong("updateTime", 0L)) < 60000L) {
                 int id = mContext.getResources().getIdentifier("updating_waiting", "string", mContext.getPackageName());
                 if (id != 0) {
                     Toast.makeText(mContext, mContext.getResources().getString(id), Toast.LENGTH_SHORT).show();

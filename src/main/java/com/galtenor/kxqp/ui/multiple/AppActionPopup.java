@@ -95,10 +95,10 @@ public class AppActionPopup extends PopupWindow implements View.OnClickListener 
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
 
-        int tttt1 = context.getResources().getIdentifier("pop_title_up", "id", packageName);
-        ImageView upView = (ImageView) getContentView().findViewById(tttt1);
-        int tt2 = context.getResources().getIdentifier("pop_title_down", "id", packageName);
-        ImageView downView = (ImageView) getContentView().findViewById(tt2);
+        int titleUpId = context.getResources().getIdentifier("pop_title_up", "id", packageName);
+        ImageView upView = (ImageView) getContentView().findViewById(titleUpId);
+        int titleDownId = context.getResources().getIdentifier("pop_title_down", "id", packageName);
+        ImageView downView = (ImageView) getContentView().findViewById(titleDownId);
 
         int xx3 = context.getResources().getIdentifier("rootView", "id", packageName);
         LinearLayout rootView = (LinearLayout) getContentView().findViewById(xx3);
@@ -115,7 +115,7 @@ public class AppActionPopup extends PopupWindow implements View.OnClickListener 
         //设置气泡背景
         int window_id = context.getResources().getIdentifier("pop_window_bg", "drawable", packageName);
         Versioning.setBackground(rootView, context.getResources().getDrawable(window_id));
-        pop_params.addRule(RelativeLayout.BELOW, tt2);
+        pop_params.addRule(RelativeLayout.BELOW, titleDownId);
         rootView.setLayoutParams(pop_params);
 
         //根据锚点计算气泡偏移
@@ -229,17 +229,17 @@ public class AppActionPopup extends PopupWindow implements View.OnClickListener 
             nameEdit.setHint(TextUtils.isEmpty(info.getAppName()) ? "" : info.getAppName());
             nameEdit.addTextChangedListener(new NameTextWatcher(nameEdit));
             final RelativeLayoutForDialog dialogLayout = (RelativeLayoutForDialog) dialogView.findViewById(context.getResources().getIdentifier("custom_relaLayout", "id", packageName));
-            int confrim_but_id = ResourceHelper.getViewId(context, "pop_sure_but");
+            int confirmButtonId = ResourceHelper.getViewId(context, "pop_sure_but");
             final Map<String, Object> eventParams = new HashMap<>();
             eventParams.put("appname", info.getAppPackageName());
             // A view id of 0 means the layout has no such button, so no handler is attached.
-            if (confrim_but_id != 0) {
-                final Button confrim_but = (Button) dialogView.findViewById(confrim_but_id);
-                confrim_but.setOnClickListener(new View.OnClickListener() {
+            if (confirmButtonId != 0) {
+                final Button confirmButton = (Button) dialogView.findViewById(confirmButtonId);
+                confirmButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        hideSoftInput(confrim_but);
+                        hideSoftInput(confirmButton);
                         if (nameDialog != null && nameDialog.isShowing()) {
                             nameDialog.dismiss();
                             nameDialog = null;
@@ -699,15 +699,15 @@ public class AppActionPopup extends PopupWindow implements View.OnClickListener 
             final RelativeLayoutForDialog dialogLayout = (RelativeLayoutForDialog) dialogView
                     .findViewById(context.getResources().getIdentifier("custom_relaLayout", "id", packageName));
 
-            int confrim_but_id = ResourceHelper.getViewId(context, "pop_sure_but");
-            if (confrim_but_id != 0) {
-                final Button confrim_but = (Button) dialogView.findViewById(confrim_but_id);
-                confrim_but.setOnClickListener(new View.OnClickListener() {
+            int confirmButtonId = ResourceHelper.getViewId(context, "pop_sure_but");
+            if (confirmButtonId != 0) {
+                final Button confirmButton = (Button) dialogView.findViewById(confirmButtonId);
+                confirmButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         Bitmap bitmap = null;
-                        hideSoftInput(confrim_but);
+                        hideSoftInput(confirmButton);
                         if (iconDialog != null && iconDialog.isShowing()) {
                             iconDialog.dismiss();
                             iconDialog = null;
