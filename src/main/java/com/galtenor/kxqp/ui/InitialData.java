@@ -140,15 +140,15 @@ public class InitialData {
         return str_appDirpath;
     }
 
-    public int getComponentVersion(String identifing) {
-        String identifingCapitalization = capitalize(identifing);
+    public int getComponentVersion(String component) {
+        String capitalizedComponent = capitalize(component);
         int version = 0;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
             // For "share" the metadata key becomes "ShareVersion". A missing key or missing
             // metaData gives 0.
-            String key = identifingCapitalization+"Version";
+            String key = capitalizedComponent+"Version";
             version = appInfo.metaData.getInt(key);
         } catch (Exception e) {
             Log.d("InitialData", "getCompVersion e:"+e);
@@ -242,21 +242,21 @@ public class InitialData {
 
                 private int compareApps(GaltenorAppInfo o1, GaltenorAppInfo o2) {
                     int ret = -1;
-                    String pakcage1 = o2.getAppPackageName();
-                    if(pakcage1 == null) {
+                    String package2 = o2.getAppPackageName();
+                    if(package2 == null) {
                         return ret;
                     }
-                    String pakcage2 = o1.getAppPackageName();
-                    if(pakcage2 == null) {
+                    String package1 = o1.getAppPackageName();
+                    if(package1 == null) {
                         return 1;
                     }
                     // indexOf matches substrings, so one package name that is a prefix of another
                     // can match the other's position.
-                    int app2Pos = order.indexOf(pakcage1);
+                    int app2Pos = order.indexOf(package2);
                     if(app2Pos == -1) {
                         return ret;
                     }
-                    int app1Pos = order.indexOf(pakcage2);
+                    int app1Pos = order.indexOf(package1);
                     if(app1Pos == -1) {
                         return 1;
                     }
@@ -835,12 +835,12 @@ public class InitialData {
         return nextFileName;
     }
 
-    private void addJarToClassLoader(String identifing, String jarPath, File jarFile){
+    private void addJarToClassLoader(String component, String jarPath, File jarFile){
         Log.v("InitialData","addJarToClassLoaderList file.exists()>>>" + jarFile.exists() + "," +
-                "identifing>>>" + identifing + ",jarPath>>>" + jarPath);
+                "identifing>>>" + component + ",jarPath>>>" + jarPath);
         if (jarFile.exists()) {
             String absolute_path = jarFile.getParent();
-            String dex_path = absolute_path + "/lib_" + identifing;
+            String dex_path = absolute_path + "/lib_" + component;
             File file2 = new File(dex_path);
             if (!file2.exists() || !file2.isDirectory()) {
                 file2.mkdirs();
@@ -932,8 +932,8 @@ public class InitialData {
     /**
      * 加载动态jar包中类
      */
-    public void loadDynamicJar(String identifing, String jarPath){
-        ensureJarLoaded(identifing, jarPath, null);
+    public void loadDynamicJar(String component, String jarPath){
+        ensureJarLoaded(component, jarPath, null);
     }
 
     /**
@@ -941,13 +941,13 @@ public class InitialData {
      */
     private void installShareJar(){
         SharedPreferences sp = context.getSharedPreferences("platform", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
-        String identifing = "share";
+        String component = "share";
         String cacheDir = "/data/data/" + context.getPackageName() + File.separatorChar + ".platformcache";
         File dir = new File(cacheDir);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String jarPath = "/data/data/" + context.getPackageName() + File.separatorChar + ".platformcache" + File.separatorChar + identifing + ".jar";
+        String jarPath = "/data/data/" + context.getPackageName() + File.separatorChar + ".platformcache" + File.separatorChar + component + ".jar";
         File jarFile = new File(jarPath);
         // A missing version reads as -1, so any positive ShareVersion replaces an existing jar.
         String currentshareVersion = sp.getString("share_version", "-1");
@@ -967,7 +967,7 @@ public class InitialData {
             InputStream in = null;
             try {
                 out = new FileOutputStream(jarFile);
-                in = context.getAssets().open(identifing + ".jar");
+                in = context.getAssets().open(component + ".jar");
                 byte[] arrayOfByte = new byte[1024];
                 int i = in.read(arrayOfByte);
                 while (i > 0) {
@@ -991,7 +991,7 @@ public class InitialData {
         }
         if (jarFile.exists()) {
             String absolute_path = jarFile.getParent();
-            String dex_path = absolute_path + "/lib_" + identifing;
+            String dex_path = absolute_path + "/lib_" + component;
             File file2 = new File(dex_path);
             if (!file2.exists() || !file2.isDirectory()) {
                 file2.mkdirs();
@@ -1010,12 +1010,12 @@ public class InitialData {
 
     /**
      * 确保jar包已加载
-     * identifing 补丁类型
+     * component 补丁类型
      */
-    public void ensureJarLoaded(String identifing, String uri, JarCopyCallback consumer){
+    public void ensureJarLoaded(String component, String uri, JarCopyCallback consumer){
         //已经加载则不作处理
         if(ReflectUtil.loadClass(uri) != null){
-            Log.v("InitialData", identifing + " jar is loaded");
+            Log.v("InitialData", component + " jar is loaded");
             return;
         }
         File dir = new File(getApkDir());
@@ -1024,24 +1024,24 @@ public class InitialData {
         }
         SharedPreferences sp = context.getSharedPreferences("platform", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
         String cacheDir = "/data/data/" + context.getPackageName() + File.separatorChar + ".platformcache";
-        String tmpDir = "/data/data/" + context.getPackageName() + File.separatorChar + ".platformcache" + File.separatorChar + "tmp" + File.separatorChar + identifing;
+        String tmpDir = "/data/data/" + context.getPackageName() + File.separatorChar + ".platformcache" + File.separatorChar + "tmp" + File.separatorChar + component;
         File cache = new File(cacheDir);
         if (!cache.exists()) {
             cache.mkdirs();
         }
         GameUtil gameUtil = GameUtil.getIntance();
         gameUtil.attachContext(context);
-        String currVersion = gameUtil.getCurrentVersion(identifing);
+        String currVersion = gameUtil.getCurrentVersion(component);
         int curVersion = Integer.parseInt(currVersion);
-        String jarName = identifing + ".jar";
+        String jarName = component + ".jar";
         String jarPath = cacheDir + File.separatorChar + jarName;
         //优先使用 /data/data/包名/.platformcache/ 目录下的文件，
         //如果不存在 则从assets 目录下读取文件
        File jarFile = new File(jarPath);
         //判定本地保存的 版本
-       String currentVersion = sp.getString(identifing + "_version", "-1");
+       String currentVersion = sp.getString(component + "_version", "-1");
         int localVersion = Integer.parseInt(currentVersion);
-        int initInAssetsVersion = getComponentVersion(identifing);
+        int initInAssetsVersion = getComponentVersion(component);
         //判定assets目录下是否存在文件
         boolean jarInAssetExist = true;
         try {
@@ -1049,7 +1049,7 @@ public class InitialData {
             s.close();
         } catch (IOException e1) {
             jarInAssetExist = false;
-            Log.e("InitialData", identifing + ".jar not exist");
+            Log.e("InitialData", component + ".jar not exist");
         }
         Log.v("InitialData","jarInAssetExist>>>" + jarInAssetExist);
 
@@ -1066,7 +1066,7 @@ public class InitialData {
             // With no asset, the stored version is raised to the asset metadata version so that
             // later runs compare against it.
             if(!jarInAssetExist && localVersion <= initInAssetsVersion){
-                sp.edit().putString(identifing + "_version", String.valueOf(initInAssetsVersion)).commit();
+                sp.edit().putString(component + "_version", String.valueOf(initInAssetsVersion)).commit();
                 localVersion = initInAssetsVersion;
             }
         }
@@ -1090,9 +1090,9 @@ public class InitialData {
                 }
                 String cmd = "chmod 755 " + jarFile;
                 Runtime.getRuntime().exec(cmd);
-                sp.edit().putString(identifing + "_version", String.valueOf(initInAssetsVersion)).commit();
+                sp.edit().putString(component + "_version", String.valueOf(initInAssetsVersion)).commit();
 
-                if(identifing != null && identifing.equals("plugin")) {
+                if(component != null && component.equals("plugin")) {
                     SharedPreferences sphelper = context.getSharedPreferences("feature_all", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
                     // The plugin path is switched to the copied jar when none is set or when the
                     // bundled version is newer than the current one. The version is saved only if
@@ -1106,7 +1106,7 @@ public class InitialData {
                 }
                 localVersion = initInAssetsVersion;
             } catch (IOException e) {
-                Log.v("InitialData", "IOException: " + identifing + " don't exit in assets");
+                Log.v("InitialData", "IOException: " + component + " don't exit in assets");
             }
         }
 
@@ -1115,8 +1115,8 @@ public class InitialData {
             localVersion = initInAssetsVersion;
         }
 
-        Log.v("InitialData", identifing + "Version:" + initInAssetsVersion + "    " +
-                identifing + "_version:" + localVersion + "    current_" + identifing + "_version:" + curVersion);
+        Log.v("InitialData", component + "Version:" + initInAssetsVersion + "    " +
+                component + "_version:" + localVersion + "    current_" + component + "_version:" + curVersion);
         // A newer version from GameUtil means a jar staged in tmp/<identifing>. That jar is loaded
         // instead, and update bit 8 is cleared.
         if (localVersion < curVersion) {
@@ -1125,8 +1125,8 @@ public class InitialData {
             clearUpdateFlag();
         }
         // "plugin" jars are only copied and recorded, never added to the class loader here.
-        if(identifing == null || !identifing.equals("plugin")) {
-            addJarToClassLoader(identifing, jarPath, jarFile);
+        if(component == null || !component.equals("plugin")) {
+            addJarToClassLoader(component, jarPath, jarFile);
         }
     }
 
