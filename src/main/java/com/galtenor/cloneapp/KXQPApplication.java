@@ -327,18 +327,18 @@ public class KXQPApplication extends Application {
     private boolean loadPlatform(int type) {
         GameUtilBuild versionreader = GameUtilBuild.getIntance();
         versionreader.setContext(this);
-    	int currentVerion = 0;
+    	int currentVersion = 0;
         boolean update = false;
         ClassLoader parentLoader = KXQPApplication.class.getClassLoader();
     	SharedPreferences sp;
         switch (type) {
         case JAR_TYPE_PLATFORM:
-            currentVerion = Integer.parseInt(GameUtilBuild
+            currentVersion = Integer.parseInt(GameUtilBuild
                     .getIntance().getCurrentCompVersion());
             // An update is reported only when the installed version is newer than the build's
             // version. Bit 4 of update_info cancels it under the new VM, as does an installed
             // version equal to the recorded old APK version.
-            update = versionreader.getCompVersion() < currentVerion;
+            update = versionreader.getCompVersion() < currentVersion;
             // Bit 4 is cleared before update_info is read below. That read therefore sees the bit
             // as already cleared when this is the ":lbcore" process.
             cleanUpdateFlag(type);
@@ -350,9 +350,9 @@ public class KXQPApplication extends Application {
             	update = false;
             }
             if (update) {
-                String oldVersison = sp.getString("old_apk_comp_version", "-1");
-                if (oldVersison.length() > 0) {
-                    if (currentVerion == Integer.parseInt(oldVersison)) {
+                String oldVersion = sp.getString("old_apk_comp_version", "-1");
+                if (oldVersion.length() > 0) {
+                    if (currentVersion == Integer.parseInt(oldVersion)) {
                         update = false;
                     }
                 }

@@ -262,7 +262,7 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                                 versionManager.editAppEntryInFile("", pkg, extra, versionManager.getResConfigPath(true));
                             } else {
                                 if (need3rd) {
-                                    int savetApkVersion = GameUtil.getApkVersionCode(context, savePath);
+                                    int savedApkVersion = GameUtil.getApkVersionCode(context, savePath);
                                     int installVersion = 0 ;
                                     try {
                                         PackageInfo packageInfo = context.getPackageManager().
@@ -274,7 +274,7 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                                     // For a 3rd entry, an installed version lower than the saved
                                     // APK's version leaves the saved APK alone and ends the
                                     // thread. That also skips icon caching.
-                                    if (installVersion < savetApkVersion) {
+                                    if (installVersion < savedApkVersion) {
                                         return;
                                     }
                                 }

@@ -1421,8 +1421,8 @@ public class AddGameActivity extends Activity
             backIcon.setImageDrawable(backDrawable);
         } else {
             int iconID = getResources().getIdentifier("icon_bar_back", "drawable", packageName);
-            Drawable iconBarDrawble = getResources().getDrawable(iconID);
-            backText.setCompoundDrawablesWithIntrinsicBounds(iconBarDrawble, null, null, null);
+            Drawable iconBarDrawable = getResources().getDrawable(iconID);
+            backText.setCompoundDrawablesWithIntrinsicBounds(iconBarDrawable, null, null, null);
         }
         int noApkTextID = getResources().getIdentifier("add_game_no_apk_text", "id", packageName);
         if (noApkTextID != 0) {

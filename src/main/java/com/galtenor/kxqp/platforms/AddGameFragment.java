@@ -215,7 +215,7 @@ public class AddGameFragment extends Fragment {
 				hotApps.clear();
 				VersionManager va = VersionManager.getInstance();
 				va.setContext(context);
-				boolean exsited  = false;
+				boolean recommended  = false;
 				// When the installed-app query fails or returns nothing, the second loop falls
 				// back to the same fixed package list and looks each one up by name.
 				int length = packages.length;
@@ -305,18 +305,18 @@ public class AddGameFragment extends Fragment {
 									erInfo.time=null;
 									slist.put(pkgName, pkgName);
 									
-									exsited = false;	
+									recommended = false;	
 									if (defaultRecommPkgs!=null) {
 										for (String recommPkg:defaultRecommPkgs) {				
 											if (erInfo.gameLib.equals(recommPkg)) {
-												exsited = true;
+												recommended = true;
 	 
 												break;
 											}
 										}
 									}
 								
-									if (!exsited) {
+									if (!recommended) {
 										// The first letter of the name's pinyin decides the
 										// section; anything outside A-Z goes under "#". An empty
 										// name makes substring throw, and the catch then drops
@@ -386,15 +386,15 @@ public class AddGameFragment extends Fragment {
 						}
 						//去掉推荐的游戏不用重复推荐
 						if (defaultRecommPkgs!=null) {
-							exsited = false;
+							recommended = false;
 							for (String recommPkg:defaultRecommPkgs) {				
 								if (ai.packageName.equals(recommPkg)) {
-									exsited = true;
+									recommended = true;
  
 									break;
 								}
 							}
-							if (exsited) {
+							if (recommended) {
 								continue;
 							}
 						}
@@ -820,14 +820,14 @@ public class AddGameFragment extends Fragment {
 		vm.setContext(context);
 		PackageManager pm = context.getPackageManager();
 		String configListPath = vm.getResBaseDir() + "game_res/3rd/config/cache_list.config";
-		File flie = new File(configListPath);
+		File configListFile = new File(configListPath);
 		// The cache file is read only while cacheMap is empty, so entries are loaded once per
 		// fragment instance and later changes to the file are not seen.
-		if (cacheMap.size() <= 0 && flie.exists()) {
+		if (cacheMap.size() <= 0 && configListFile.exists()) {
 			String content = "";
 			InputStreamReader isr = null;
 			try {
-				isr = new InputStreamReader(new FileInputStream(flie), "UTF-8");
+				isr = new InputStreamReader(new FileInputStream(configListFile), "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
 				String line = null;
 				while ( (line = reader.readLine()) != null ) {

@@ -22,7 +22,7 @@ public class GaltenorAppInfo{
 	private boolean isAnima;
 	private int playTime;
 	private int appStatus;		//下载状态
-	private int appProress;		//百分比
+	private int appProgress;		//百分比
     public int advIconIndex;    //广告所在坑
     public int appType;         //应用类型
     public int cid;             //广告id
@@ -112,7 +112,7 @@ public class GaltenorAppInfo{
         this.sortId=info.getSortId();
         this.playTime = info.getPlayTime();
         this.appStatus = info.getDownloadStatus();
-        this.appProress = info.getDownloadProgress();       
+        this.appProgress = info.getDownloadProgress();       
         this.appType=info.appType;
         this.cid=info.cid;
         this.adp=info.adp;
@@ -169,7 +169,7 @@ public class GaltenorAppInfo{
 	}
 
 	public void setAppProgress(int progress) {
-		this.appProress = progress;
+		this.appProgress = progress;
 	}
 
 	public String getFlag() {
@@ -201,7 +201,7 @@ public class GaltenorAppInfo{
 
 	public int getDownloadStatus() { return appStatus; }
 
-	public int getDownloadProgress() { return appProress; }
+	public int getDownloadProgress() { return appProgress; }
 	
 	public boolean isAnima() {
 		return isAnima;

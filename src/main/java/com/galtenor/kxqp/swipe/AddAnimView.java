@@ -277,8 +277,8 @@ public class AddAnimView {
      */
     public void show(Context context, String pkg) {
         if (dialog == null) {
-            int animStylel = context.getResources().getIdentifier("Dialog2", "style", context.getPackageName());
-            dialog = new Dialog(context, animStylel);
+            int dialogStyleId = context.getResources().getIdentifier("Dialog2", "style", context.getPackageName());
+            dialog = new Dialog(context, dialogStyleId);
             dialog.setContentView(createView(context));
             Window window = dialog.getWindow();
             window.setGravity(Gravity.CENTER);

@@ -187,10 +187,10 @@ public class FasterActivity extends Activity
 			String text, String submit, String cancel) {
 		if (action == 0 && dialog == null) {
 			String packageName = context.getPackageName();
-			int layoutdId = context.getResources().getIdentifier(
+			int layoutId = context.getResources().getIdentifier(
 					"ly_stand_dialog", "layout", packageName);
             ViewGroup dialogLayout = (ViewGroup) LayoutInflater.from(context)
-					.inflate(layoutdId, null);
+					.inflate(layoutId, null);
             View linearLayout = dialogLayout.findViewById(context.getResources().getIdentifier(
 					"std_ll_dialog", "id", packageName));
 			int drawableId = context.getResources().getIdentifier("dr_border_dialog",

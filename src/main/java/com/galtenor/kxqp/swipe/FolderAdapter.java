@@ -265,10 +265,10 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener {
 				int transparent = context.getResources().getIdentifier(string2, "color", packageName);
 				layout.setBackgroundColor(context.getResources().getColor(transparent));
 				String themeString = "pay_custom_dialog_theme";
-				int themeIndentifier = context.getResources().getIdentifier(themeString, "style", packageName);
+				int themeId = context.getResources().getIdentifier(themeString, "style", packageName);
 				// This check repeats the outer type test, so it is always true here.
 				if (type == 0) {
-					dialog = new Dialog(context, themeIndentifier);
+					dialog = new Dialog(context, themeId);
 					dialog.setContentView(layout);
 					dialog.setCanceledOnTouchOutside(cancelable);
 					if (!cancelable) {

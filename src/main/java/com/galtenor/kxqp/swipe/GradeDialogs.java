@@ -114,8 +114,8 @@ public class GradeDialogs {
 	 */
 	public static void showGrade1Dialog(Context context, boolean needFloatWindow) {
 		String name = "custom_dialog_theme";
-		int themeIndentifier = context.getResources().getIdentifier(name, "style", context.getPackageName());
-		grade1Dialog = new Dialog(context, themeIndentifier);
+		int themeId = context.getResources().getIdentifier(name, "style", context.getPackageName());
+		grade1Dialog = new Dialog(context, themeId);
 		
 		ViewGroup layout = (ViewGroup) ResourceHelper.getLayout(context, "ly_grade1");
 		View view = layout.findViewById(context.getResources().getIdentifier("ib_back", "id", context.getPackageName()));
@@ -187,8 +187,8 @@ public class GradeDialogs {
 	
 	public static void showGrade3(Context context) {
 		String name = "custom_dialog_theme";
-		int themeIndentifier = context.getResources().getIdentifier(name, "style", context.getPackageName());
-		grade3Dialog = new Dialog(context, themeIndentifier);
+		int themeId = context.getResources().getIdentifier(name, "style", context.getPackageName());
+		grade3Dialog = new Dialog(context, themeId);
 		
 		ViewGroup layout = (ViewGroup) ResourceHelper.getLayout(context, "ly_grade3");
 		View view = layout.findViewById(context.getResources().getIdentifier("ib_back", "id", context.getPackageName()));

@@ -373,9 +373,9 @@ public class RecommAdapter implements View.OnLongClickListener
                     int iconSize = ResourceHelper.getDimen(context, "w_app");
                     Bitmap scaledBitmap = ResourceHelper.scaleBitmap(context, defaultBitmap, iconSize, iconSize);
                     int radius = ResourceHelper.getDimen(context, "round_radius");
-                    Bitmap conerBitmap = ResourceHelper.roundCorners(scaledBitmap, radius, radius);
-                    if (conerBitmap != null) {
-                        drawable = new BitmapDrawable(context.getResources(), conerBitmap);
+                    Bitmap roundedBitmap = ResourceHelper.roundCorners(scaledBitmap, radius, radius);
+                    if (roundedBitmap != null) {
+                        drawable = new BitmapDrawable(context.getResources(), roundedBitmap);
                     }
 
                     holder.icon.setImageDrawable(drawable);
@@ -451,9 +451,9 @@ public class RecommAdapter implements View.OnLongClickListener
                         int iconSize = ResourceHelper.getDimen(context, "w_app");
                         Bitmap scaledBitmap = ResourceHelper.scaleBitmap(context, defaultBitmap, iconSize, iconSize);
                         int radius = ResourceHelper.getDimen(context, "round_radius");
-                        Bitmap conerBitmap = ResourceHelper.roundCorners(scaledBitmap, radius, radius);
-                        if (conerBitmap != null) {
-                            drawable = new BitmapDrawable(context.getResources(), conerBitmap);
+                        Bitmap roundedBitmap = ResourceHelper.roundCorners(scaledBitmap, radius, radius);
+                        if (roundedBitmap != null) {
+                            drawable = new BitmapDrawable(context.getResources(), roundedBitmap);
                         }
 
                         holder.icon.setImageDrawable(drawable);

@@ -466,8 +466,8 @@ public class SwipeActivity extends Activity {
 
     private void bindSmtService() {
         SharedPreferences shareP = getSharedPreferences("gameCenter_setting", Context.MODE_MULTI_PROCESS);
-        boolean isBgRuning = shareP.getBoolean("bg_running", true);
-        if (isBgRuning) {
+        boolean isBgRunning = shareP.getBoolean("bg_running", true);
+        if (isBgRunning) {
             if (serviceConnection == null) {
                 serviceConnection = new ServiceConnection() {
 

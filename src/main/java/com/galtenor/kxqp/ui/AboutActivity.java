@@ -179,22 +179,22 @@ public class AboutActivity extends Activity {
                 LinearLayout but = (LinearLayout) viewGroup.findViewById(resourceId);
                 // Only the first row gets the version name, shown beside its title.
                 if(index == 0) {
-                    TextView textVerison = new TextView(context);
+                    TextView versionText = new TextView(context);
                     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                    textVerison.setLayoutParams(llp);
-                    textVerison.setTextColor(Color.parseColor("#838997"));
-                    textVerison.setTextSize(12);
-                    textVerison.setTypeface(ResourceHelper.getTypeface(context));
+                    versionText.setLayoutParams(llp);
+                    versionText.setTextColor(Color.parseColor("#838997"));
+                    versionText.setTextSize(12);
+                    versionText.setTypeface(ResourceHelper.getTypeface(context));
                     PackageManager pm = context.getPackageManager();
                     try {
                         PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
                         if(packageInfo != null){
-                            textVerison.setText(packageInfo.versionName);
+                            versionText.setText(packageInfo.versionName);
                         }
                     } catch (Exception e) {
                         Log.e(logTag, e.getMessage() + " ");
                     }
-                    but.addView(textVerison);
+                    but.addView(versionText);
                 }
             }
 

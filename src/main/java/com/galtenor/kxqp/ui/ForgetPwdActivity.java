@@ -89,10 +89,10 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 				header.put("cversionname", versionName);
 				header.put("cversion", versionCode);
 				header.put("cid", 1);
-				String languityCode = getResources().getConfiguration().locale
+				String localeCode = getResources().getConfiguration().locale
 						.toString();
-				if (languityCode != null) {
-					String[] codes = languityCode.split("_");
+				if (localeCode != null) {
+					String[] codes = localeCode.split("_");
 					if (codes != null && codes.length == 2) {
 						header.put("local", codes[1].toLowerCase());
 						header.put("lang", codes[0].toLowerCase());

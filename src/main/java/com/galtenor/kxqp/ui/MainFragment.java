@@ -1592,8 +1592,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         if (isSplashTime && hasNetwork) {
             switch (type) {
                 case SPLASH_STYLE_AD:
-                    boolean splashShowSucee = carouselManager.fetchSplashAd(splashAdCallback);
-                    if (!splashShowSucee) {
+                    boolean splashFetched = carouselManager.fetchSplashAd(splashAdCallback);
+                    if (!splashFetched) {
                         dismissSplash();
                     } else {
                         int splashId = appResources.getIdentifier("rsplash", "id", packageName);

@@ -33,9 +33,9 @@ public class MyFragmentNav extends Fragment{
 
         myScrollView = (MyHorizontalScrollView) res.getChildAt(0);
         ViewGroup linDot = (ViewGroup) res.getChildAt(1);
-        ViewGroup relNavigaion = (ViewGroup) myScrollView.getChildAt(0);
-        for (int i = 0; i < relNavigaion.getChildCount(); i++) {
-            ImageView ivTemp = (ImageView) relNavigaion.getChildAt(i);
+        ViewGroup navigationLayout = (ViewGroup) myScrollView.getChildAt(0);
+        for (int i = 0; i < navigationLayout.getChildCount(); i++) {
+            ImageView ivTemp = (ImageView) navigationLayout.getChildAt(i);
             // Drawables are numbered from 1, so child i uses "navigation" followed by i+1.
             int resourceId = activity.getResources().getIdentifier("navigation" + (i + 1), "drawable", activity.getPackageName());
             if (resourceId > 0) {
@@ -56,7 +56,7 @@ public class MyFragmentNav extends Fragment{
         if (activity instanceof FragmentProvider){
 	        // Only the last page is clickable, and only when the host activity can supply the next
 	        // fragment.
-	        relNavigaion.getChildAt(relNavigaion.getChildCount() - 1).setOnClickListener(new View.OnClickListener() {
+	        navigationLayout.getChildAt(navigationLayout.getChildCount() - 1).setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
 	                getActivity()

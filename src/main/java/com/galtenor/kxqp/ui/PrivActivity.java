@@ -303,8 +303,8 @@ public class PrivActivity extends Activity implements DataChangeListener, Delete
             backButton=(ImageView)findViewById(backButtonId);
 
             if(backButton!=null){
-                int backButtonResouceId= getResources().getIdentifier("button_back", "drawable", packageName);
-                backButton.setImageDrawable(getResources().getDrawable(backButtonResouceId));
+                int backButtonResourceId= getResources().getIdentifier("button_back", "drawable", packageName);
+                backButton.setImageDrawable(getResources().getDrawable(backButtonResourceId));
                 backButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -26,24 +26,24 @@ public abstract class AppInfoConverter {
      * AppInfo转换为 GameDetail 对象
      * @return 转换后的 GameDetail
      */
-    public static GameDetail convertRecord(AppInfo orignalRecord) {
+    public static GameDetail convertRecord(AppInfo originalRecord) {
         GameDetail targetRecord = null;
-        if(orignalRecord != null) {
+        if(originalRecord != null) {
             // The size is narrowed to int, so values over Integer.MAX_VALUE wrap.
-            targetRecord = new GameDetail(orignalRecord.gameId,
-                    orignalRecord.gameLib,
-                    orignalRecord.gameName,
-                    orignalRecord.url,
-                    orignalRecord.gameType,
-                    orignalRecord.netType,
-                    orignalRecord.savePath,
-                    orignalRecord.cfgPath,
-                    (int) orignalRecord.size,
-                    orignalRecord.version,
-                    orignalRecord.level,
-                    orignalRecord.forceUpdate,
-                    orignalRecord.iconPath,
-                    orignalRecord.cid);
+            targetRecord = new GameDetail(originalRecord.gameId,
+                    originalRecord.gameLib,
+                    originalRecord.gameName,
+                    originalRecord.url,
+                    originalRecord.gameType,
+                    originalRecord.netType,
+                    originalRecord.savePath,
+                    originalRecord.cfgPath,
+                    (int) originalRecord.size,
+                    originalRecord.version,
+                    originalRecord.level,
+                    originalRecord.forceUpdate,
+                    originalRecord.iconPath,
+                    originalRecord.cid);
         }
         return targetRecord;
     }
@@ -81,18 +81,18 @@ public abstract class AppInfoConverter {
         if(galtenorAppInfoList != null && galtenorAppInfoList.size() > 0) {
             gameDetailList = new ArrayList<GameDetail>();
             GameDetail temp = null;
-            for(GaltenorAppInfo orignalRecord : galtenorAppInfoList) {
-                String path = orignalRecord.getPath();
-                String iconPath = orignalRecord.getIconPath();
-                String gameId = orignalRecord.getGameId();
+            for(GaltenorAppInfo originalRecord : galtenorAppInfoList) {
+                String path = originalRecord.getPath();
+                String iconPath = originalRecord.getIconPath();
+                String gameId = originalRecord.getGameId();
                 // Throws NumberFormatException if the game type is not a decimal integer, and that
                 // stops the whole conversion.
-                int gameType = Integer.parseInt(orignalRecord.getGameType());
+                int gameType = Integer.parseInt(originalRecord.getGameType());
                 // The result is discarded, and GameDetail.flag is not set from it.
-                orignalRecord.getFlag();
-                String gamePackageName = orignalRecord.getAppPackageName();
-                String columnGameName = orignalRecord.getAppName();
-                int cid = orignalRecord.getCid();
+                originalRecord.getFlag();
+                String gamePackageName = originalRecord.getAppPackageName();
+                String columnGameName = originalRecord.getAppName();
+                int cid = originalRecord.getCid();
                 // Fields with no counterpart in GaltenorAppInfo get fixed defaults.
                 temp = new GameDetail(gameId,  //gameId
                         gamePackageName,  //gameLib
@@ -109,7 +109,7 @@ public abstract class AppInfoConverter {
                         iconPath, //icon
                         cid); //cid
                 // The arm64 flag is carried in the hidden field.
-                temp.hidden = orignalRecord.isArm64();
+                temp.hidden = originalRecord.isArm64();
                 gameDetailList.add(temp);
             }
         }

@@ -62,14 +62,14 @@ public class LockAppManager {
         String packages = appLockPrefs.getString(PREFS_LOCK_APP_PACKAGE, "");
         String[] lockedPackageArr = packages.split(",");
         if(!TextUtils.isEmpty(packageName) && lockedPackageArr != null && lockedPackageArr.length != 0) {
-            boolean modifyed = false;
+            boolean modified = false;
             for(int i = 0; i < lockedPackageArr.length; i++) {
                 if (lockedPackageArr[i].startsWith(packageName + "_") && lockedPackageArr[i].lastIndexOf('_') == packageName.length()) {
                     lockedPackageArr[i] = "";
-                    modifyed = true;
+                    modified = true;
                 }
             }
-            if(modifyed) {
+            if(modified) {
                 StringBuffer newPackages = new StringBuffer();
                 for(String lockedPackage : lockedPackageArr) {
                     if(lockedPackage != null && lockedPackage.length() > 0) {

@@ -116,7 +116,7 @@ public class UpdateChecker {
         if (GameUtil.isEnabled()) {
             GameUtil gameUtil = GameUtil.getIntance();
             gameUtil.attachContext(context);
-            String floder = "/data/data/" + context.getPackageName() + "/gameplugins/";
+            String pluginsFolder = "/data/data/" + context.getPackageName() + "/gameplugins/";
             int start;
             int end;
             // NO_VERSION means every space from 0 through the current index, inclusive; otherwise
@@ -130,15 +130,15 @@ public class UpdateChecker {
             }
 
             for (int i = start; i <= end; i++) {
-                String floderSub = "";
+                String subFolder = "";
                 // Space 0 uses the base gameplugins folder; space n uses the subfolder "n/".
                 if (i > 0) {
-                    floderSub = i + "" + "/";
+                    subFolder = i + "" + "/";
                 }
-                File finding = new File(floder + floderSub);
+                File finding = new File(pluginsFolder + subFolder);
                 if (finding.exists()) {
                     for (String pkg : paks) {
-                        File fil = new File(floder + floderSub + pkg);
+                        File fil = new File(pluginsFolder + subFolder + pkg);
                         if (fil.exists()) {
 
                             boolean needRemake = checkNeedReMake(context, pkg, i);

@@ -386,16 +386,16 @@ public class MainAdManager {
         Log.v("AdManagerOfMain", "InitFactory.b_total:" + InitFactory.b_total);
         boolean isPlaceShareInEnd = false;
         for (int bannerIx = 1; bannerIx <= InitFactory.b_total; bannerIx++) {
-            String prefx = InitFactory.getPref("bl", bannerIx);
-            int datatype = switcherPrefs.getInt(prefx + "con", -1);
-            int adFlag = switcherPrefs.getInt(prefx + "flag", 0);
-            String bid = switcherPrefs.getString(prefx + "bid", null);
+            String prefKeyPrefix = InitFactory.getPref("bl", bannerIx);
+            int datatype = switcherPrefs.getInt(prefKeyPrefix + "con", -1);
+            int adFlag = switcherPrefs.getInt(prefKeyPrefix + "flag", 0);
+            String bid = switcherPrefs.getString(prefKeyPrefix + "bid", null);
             Log.v("AdManagerOfMain", "type:" + datatype + "  flag:" + adFlag + "  bid:" +
-                    bid + " pref:" + prefx);
+                    bid + " pref:" + prefKeyPrefix);
             // The position defaults to the 1-based loop index when the pref has no "pos" entry.
-            BannerAd bannerdata = new BannerAd(switcherPrefs.getInt(prefx + "pos", bannerIx));
+            BannerAd bannerdata = new BannerAd(switcherPrefs.getInt(prefKeyPrefix + "pos", bannerIx));
             bannerdata.factory = InitFactory.getFactoryByType(context, datatype);
-            bannerdata.prefKey = prefx;
+            bannerdata.prefKey = prefKeyPrefix;
             bannerdata.type = 1;
             // An unknown or missing type falls back to the factory for type 8. If that also yields
             // null, the banner is left out of banners.
@@ -411,7 +411,7 @@ public class MainAdManager {
                 bannerdata.factory.setAd_flag_upload(adFlag);
                 bannerdata.factory.setAd_bid(bid);
                 bannerdata.cloneBaseData(bannerdata.factory);
-                banners.put(prefx, bannerdata);
+                banners.put(prefKeyPrefix, bannerdata);
                 // A configured banner at position 1 pushes the share banner past all configured
                 // banners, to b_total + 1. Otherwise the share banner takes position 0.
                 if (bannerdata.position == 1) {
