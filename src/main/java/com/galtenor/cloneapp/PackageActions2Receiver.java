@@ -318,21 +318,21 @@ public class PackageActions2Receiver extends BroadcastReceiver {
                         try {
                             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkg, 0);
                             PackageInfo packageInfo = pm.getPackageInfo(pkg, 0);
-                            String packgeName = packageInfo.packageName;
+                            String installedPackage = packageInfo.packageName;
                             String version = packageInfo.versionName;
                             int versionCode = packageInfo.versionCode;
                             String appName = appInfo.loadLabel(pm).toString();
                             Drawable drawable = packageInfo.applicationInfo.loadIcon(pm);
-                            String iconPath = versionManager.getExternalAppDir() + "game_res/3rd/icon/" + packgeName + ".png";
+                            String iconPath = versionManager.getExternalAppDir() + "game_res/3rd/icon/" + installedPackage + ".png";
                             GameListManager.collectResolvedPackages(context);
                             Bitmap bitmap = GameUtil.drawableToBitmap(drawable);
                             // The icon is cached unless the package is whitelisted and is also a
                             // system app.
-                            if (bitmap != null && appName != null && (!GameListManager.isWhitelisted(packgeName) || (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
+                            if (bitmap != null && appName != null && (!GameListManager.isWhitelisted(installedPackage) || (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
                                 File iconFile = new File(iconPath);
                                 iconFile.exists();
                                 GameUtil.saveBitmap(bitmap, iconPath);
-                                CacheEntry entry = new CacheEntry(packgeName, appName, versionCode, version, iconPath, appInfo.flags);
+                                CacheEntry entry = new CacheEntry(installedPackage, appName, versionCode, version, iconPath, appInfo.flags);
                                 String configPath = versionManager.getDefaultConfigPath();
                                 versionManager.addCacheAppInfo(CacheEntry.toXml(entry).toString());
                                 Intent cacheIntent = new Intent("com.galtenor.kxqp.action.update.cacheap");

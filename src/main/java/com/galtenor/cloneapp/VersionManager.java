@@ -2866,7 +2866,7 @@ public class VersionManager implements SwipeConfig {
 
 				int eventType = parser.getEventType();
 
-				int spearSum = 0;
+				int splashCount = 0;
 
 				int backToppleSum = 0;
 
@@ -2938,7 +2938,7 @@ public class VersionManager implements SwipeConfig {
 									clearPrefKeys(sharedPreferences, pref);
 								}
 								sharedPreferences.edit().putInt(("sp_total"), 0).commit();
-								spearSum = 0;
+								splashCount = 0;
 							} else if (name.equals(("ch"))) {
 								SharedPreferences sharedPreferences = context
 									.getSharedPreferences(
@@ -3021,7 +3021,7 @@ public class VersionManager implements SwipeConfig {
 										.putString(pref + "bid", bid).commit();
 								}
 							} else if (name.equals(("sl"))) {
-								spearSum += 1; // 第几个广告列表项
+								splashCount += 1; // 第几个广告列表项
 								SharedPreferences sharedPreferences = context
 									.getSharedPreferences(
 										("adSwitcher"),
@@ -3030,10 +3030,10 @@ public class VersionManager implements SwipeConfig {
 								int pos = parseIntOrMinusOne(parser.getAttributeValue(
 									null, "pos"));
 								String pref = InitFactory.getPref(name, pos);
-								if (spearSum < pos) {
-									spearSum = pos;
+								if (splashCount < pos) {
+									splashCount = pos;
 								}
-								sharedPreferences.edit().putInt(("sp_total"),spearSum).commit();
+								sharedPreferences.edit().putInt(("sp_total"),splashCount).commit();
 								int con = parseIntOrMinusOne(parser.getAttributeValue(
 									null, "con"));
 								int con2 = parseIntOrMinusOne(parser.getAttributeValue(

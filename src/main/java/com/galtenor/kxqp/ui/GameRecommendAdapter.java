@@ -189,7 +189,7 @@ public class GameRecommendAdapter {
 		for (int i = 0; i < AddGameActivity.builtinPackages.length; i++) {
 			for (AppInfo ai : list) {
 				if (AddGameActivity.builtinPackages[i].equals(ai.gameLib)) {
-				boolean cedit = false;
+				boolean excluded = false;
 				// With no exclusion list every builtin match is kept.
 				if(excludedPkgs == null) {
 					filteredPkgs.add(ai.gameLib);
@@ -198,11 +198,11 @@ public class GameRecommendAdapter {
 				}
 				for (int j = 0; j < excludedPkgs.length; j++) {
 					if (excludedPkgs[j].equals(ai.gameLib)) {					
-						cedit = true;
+						excluded = true;
 						break;
 					}
 				}
-				if (!cedit) {
+				if (!excluded) {
 					filteredPkgs.add(ai.gameLib);
 					newList.add(ai);
 					}
@@ -215,14 +215,14 @@ public class GameRecommendAdapter {
 		for (int i = 0; i < list.size(); i++) {
 			AppInfo as = list.get(i);
 			if(excludedPkgs != null) {
-			boolean cedit = false;
+			boolean excluded = false;
 			for (int j = 0; j < excludedPkgs.length; j++) {
 				if (excludedPkgs[j].equals(as.gameLib)) {
-					cedit = true;
+					excluded = true;
 					break;
 				}
 			}
-			if (!cedit) {
+			if (!excluded) {
 				filteredPkgs.add(as.gameLib);
 					newList.add(as);
 
