@@ -40,8 +40,7 @@ public class StyleConfig {
 
 		// Callers depend on this fixed 0: FolderAdapter treats it as "not -1", and the defStyle !=
 		// 0 checks in GradeDialogs never pass.
-		int t = 0;
-		return t;
+		return 0;
 	}
 	
 	public static int getBannerStyle(Context context) {

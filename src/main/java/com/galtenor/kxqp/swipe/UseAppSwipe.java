@@ -215,19 +215,19 @@ public class UseAppSwipe extends SwipeLayout {
         canvas.drawCircle(centerX, centerY, radius, paint);
         // Gravity 3 draws the icon from the left edge, any other value from the right edge, both
         // iconMargin in.
-        canvas.drawBitmap(iconBitmap, (gravity == 3 ? iconMargin : (getWidth() - iconBitmap.getWidth() - iconMargin)), (float) (centerY - outerRadius), null);
+        canvas.drawBitmap(iconBitmap, (gravity == 3 ? iconMargin : (getWidth() - iconBitmap.getWidth() - iconMargin)), centerY - outerRadius, null);
         if (gravity == 3) {
             // The down or left arrow shows only while more children remain beyond the visible
             // window.
             if (firstVisibleIndex + maxVisibleCount < getChildCount()) {
                 canvas.drawBitmap(arrowBitmap, (gravity == 3 ?
                                 arrowMargin : (getWidth() - arrowBitmap.getWidth() - arrowMargin)),
-                        (float) (centerY - radius - arrowBitmap.getHeight() / 2), null);
+                        centerY - radius - arrowBitmap.getHeight() / 2, null);
             }
         } else {
             if (firstVisibleIndex + maxVisibleCount < getChildCount()) {
                 canvas.drawBitmap(arrowDownBitmap, (gravity == 3 ? arrowMargin : (getWidth() - arrowDownBitmap.getWidth() - arrowMargin)),
-                        (float) (centerY - radius - arrowDownBitmap.getHeight() / 2), null);
+                        centerY - radius - arrowDownBitmap.getHeight() / 2, null);
             }
         }
         // The up arrow shows only after the window has scrolled away from the first child.

@@ -368,7 +368,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 					byte[] md5Bytes = md.digest();
 					StringBuffer hexValue = new StringBuffer();
 					for (int i = 0; i < md5Bytes.length; i++) {
-						int val = ((int) md5Bytes[i]) & 0xff;
+						int val = md5Bytes[i] & 0xff;
 						String tmpVal = Integer.toString(val + 0x100, 16)
 								.substring(1);
 						hexValue.append(tmpVal);

@@ -304,12 +304,10 @@ public class Arm64UpdateHelper {
             });
         }
 
-        boolean foced = forceDownload;
-
         int bt_cancel = ResourceHelper.getViewId(context, "bt_cancel");
         if (bt_cancel != 0) {
             TextView button = (TextView) dialog_view.findViewById(bt_cancel);
-            if (foced) {
+            if (forceDownload) {
                 button.setVisibility(View.GONE);
             } else {
                 if (cancel > 0) {
