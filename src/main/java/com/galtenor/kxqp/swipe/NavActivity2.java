@@ -301,47 +301,47 @@ public class NavActivity2 extends FragmentActivity {
         if (viewPager != null) {
 
             // Background 1 (fades out on the first page)
-            b boat = new b(bgView1);
-            boat.a(new c(
+            b bgAnimations = new b(bgView1);
+            bgAnimations.a(new c(
                     0, 0, 1, 1, 0, easing, reverse));
-            viewPager.a(boat);
+            viewPager.a(bgAnimations);
 
             // Book & Pen image (slides off to the left)
-            b binoculars = new b(
+            b bookPenAnimations = new b(
                     bookPenImage);
-            binoculars.a(new e(0, 0, 1, 0, 0, -bookPenImage
+            bookPenAnimations.a(new e(0, 0, 1, 0, 0, -bookPenImage
                     .getWidth(), 0, easing, reverse));
-            viewPager.a(binoculars);
+            viewPager.a(bookPenAnimations);
 
             // Computer and paper image
-            b shark = new b(
+            b computerPaperAnimations = new b(
                     computerPaperImage);
             // This value is overwritten before anything reads it; the slide below uses
             // -screenWidth.
             offset = computerPaperImage.getWidth() - screenWidth;
-            shark.a(new e(0, 0, 1, 0, 0,
+            computerPaperAnimations.a(new e(0, 0, 1, 0, 0,
                     -screenWidth, 0, easing, reverse));
-            viewPager.a(shark);
+            viewPager.a(computerPaperAnimations);
 
             // Phone image
-            b lighthouse = new b(
+            b phoneAnimations = new b(
                     phoneImage);
-            lighthouse.a(new e(0, 0, 1, 0, 0, 0, 0,
+            phoneAnimations.a(new e(0, 0, 1, 0, 0, 0, 0,
                     easing, reverse));
-            lighthouse.a(new e(1, 0, 1, 0, 0, -screenWidth, 0,
+            phoneAnimations.a(new e(1, 0, 1, 0, 0, -screenWidth, 0,
                     easing, reverse));
-            viewPager.a(lighthouse);
+            viewPager.a(phoneAnimations);
 
             // Work account image
-            b submarine = new b(
+            b workAccountAnimations = new b(
                     workAccountImage);
-            submarine.a(new c(0, 0, 0, 1, 0,
+            workAccountAnimations.a(new c(0, 0, 0, 1, 0,
                     easing, reverse));
-            submarine.a(new c(0, 0.85f, 1, 1, 0,
+            workAccountAnimations.a(new c(0, 0.85f, 1, 1, 0,
                     easing, reverse));
-            submarine.a(new c(1, 0, 1, 0, 0,
+            workAccountAnimations.a(new c(1, 0, 1, 0, 0,
                     easing, reverse));
-            viewPager.a(submarine);
+            viewPager.a(workAccountAnimations);
 
             b page1 = new b(
                     findViewById(ResourceHelper.getViewId(context, "ll_title1")));
@@ -387,12 +387,12 @@ public class NavActivity2 extends FragmentActivity {
             viewPager.a(flower);
 
             // 生活账户
-            b airBaloon = new b(
+            b lifeAccountAnimations = new b(
                     lifeAccountImage);
-            airBaloon.a(new e(1, 0, 1, 0, 0, -screenWidth, 0,
+            lifeAccountAnimations.a(new e(1, 0, 1, 0, 0, -screenWidth, 0,
                     easing, reverse));
-            airBaloon.a(new e(0, 0, 1, 0, 0, 0, 0, easing, reverse));
-            viewPager.a(airBaloon);
+            lifeAccountAnimations.a(new e(0, 0, 1, 0, 0, 0, 0, easing, reverse));
+            viewPager.a(lifeAccountAnimations);
 
             // 冲浪板
             b surfBoard = new b(
