@@ -527,19 +527,19 @@ public class FasterActivity extends Activity
 	/**
 	 * 设置单选布局按钮是否可点击
 	 * 
-	 * @param three
+	 * @param directionClickable
 	 *            划出方向button
-	 * @param two
+	 * @param coverageClickable
 	 *            覆盖范围button
 	 */
-	private void setButtonsClickable(boolean three,
-			boolean two) {
+	private void setButtonsClickable(boolean directionClickable,
+			boolean coverageClickable) {
 		for (int index = 0; index < directionButtons.size(); index++) {
-			directionButtons.get(index).setClickable(three);
+			directionButtons.get(index).setClickable(directionClickable);
 		}
 
 		for (int index = 0; index < coverageButtons.size(); index++) {
-			coverageButtons.get(index).setClickable(two);
+			coverageButtons.get(index).setClickable(coverageClickable);
 		}
 	}
 	/**

@@ -213,7 +213,7 @@ public class CarouselBanner extends RelativeLayout {
             if (!isCarouselActive()) {
                 // With fewer than three pages no idle callback reschedules, so this delayed check
                 // is the only thing that merges the queue.
-                handler.sendEmptyMessageDelayed(CHECK_CAEOUSEL_FEASABILITY, scrollInterval / 2);
+                handler.sendEmptyMessageDelayed(CHECK_CAROUSEL_FEASIBILITY, scrollInterval / 2);
             }
             ret = 2;
         } else {
@@ -400,7 +400,7 @@ public class CarouselBanner extends RelativeLayout {
      *
      * @return
      */
-    public FlagHolder getCarouseUtil() {
+    public FlagHolder getCarouselUtil() {
         return carouselUtil;
     }
 
@@ -459,7 +459,7 @@ public class CarouselBanner extends RelativeLayout {
     /**
      * 检查自动轮播条件
      */
-    private final int CHECK_CAEOUSEL_FEASABILITY = 1;
+    private final int CHECK_CAROUSEL_FEASIBILITY = 1;
     class PageListener implements ViewPager.OnPageChangeListener {
 
         boolean suppressCallback = true;
@@ -565,8 +565,8 @@ public class CarouselBanner extends RelativeLayout {
                     }
                     break;
                 }
-                case CHECK_CAEOUSEL_FEASABILITY: {
-                    removeMessages(CHECK_CAEOUSEL_FEASABILITY);
+                case CHECK_CAROUSEL_FEASIBILITY: {
+                    removeMessages(CHECK_CAROUSEL_FEASIBILITY);
                     //未满足轮播条件时加入缓存的数据
                     if (!isCarouselActive()) {
                         flushPendingItems();
@@ -781,7 +781,7 @@ public class CarouselBanner extends RelativeLayout {
             super.notifyDataSetChanged();
             // Removing the share page is tried only when the flag is enabled and more than one
             // page exists.
-            if (getCarouseUtil().enabled && getCount() > 1) {
+            if (getCarouselUtil().enabled && getCount() > 1) {
                 removeHiddenItem();
             }
         }
