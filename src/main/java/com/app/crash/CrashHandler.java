@@ -56,18 +56,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	            String packageName = "";
 	            Log.e("CrashHandler", "uncaughtException(): ex = " + ((ex != null) ? ex.toString() : "null"));
 	            if(ex != null) ex.printStackTrace();
-	            // Mode 4 is MODE_MULTI_PROCESS on API 11+, so values written by other processes
-	            // are reread. The path is read from the "currentGamePath" key.
-	            String currentGameId =appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).getString("currentGamePath", null);
+	            // MODE_MULTI_PROCESS on API 11+ rereads values written by other processes. The path
+	            // is read from the "currentGamePath" key.
+	            String currentGamePath =appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
 	            // The game keys are cleared before any reporting. A later start then does not see
 	            // this crashed game as still running.
-	            appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).edit().remove("currentGameId").commit();
-	            appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).edit().remove("currentGamePath").commit();
-	            appContext.getSharedPreferences("gameInfo", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4)).edit().remove("currentGameProcess").commit();
+	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
+	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGamePath").commit();
+	            appContext.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameProcess").commit();
 
 	            //当前启动的游戏有crash.
-	            if ((currentGameId != null) && (currentGameId.length() > 0) && new File(currentGameId).exists()) {
-	                SharedPreferences pref = appContext.getSharedPreferences("platform_apps", (int) ((Build.VERSION.SDK_INT < 11) ? 0 : 4));
+	            if ((currentGamePath != null) && (currentGamePath.length() > 0) && new File(currentGamePath).exists()) {
+	                SharedPreferences pref = appContext.getSharedPreferences("platform_apps", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 	                SharedPreferences.Editor prefEdt = pref.edit();
 
 	                PackageManager pm = appContext.getPackageManager();
@@ -76,7 +76,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                try {
 	                	// Parses the archive at that path. Any failure is only logged and leaves
 	                	// pkgInfo null.
-	                	pkgInfo = pm.getPackageArchiveInfo(currentGameId, PackageManager.GET_ACTIVITIES);
+	                	pkgInfo = pm.getPackageArchiveInfo(currentGamePath, PackageManager.GET_ACTIVITIES);
 
 	                } catch (Exception e) {
 	                	e.printStackTrace();
@@ -86,8 +86,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                        ApplicationInfo apkAI = pkgInfo.applicationInfo;
 	                        if (((Build.VERSION.SDK_INT >= 8)) && (apkAI != null)) {
 	                                // Points the source dirs at the archive file, on API 8+ only.
-	                                apkAI.sourceDir = currentGameId;
-	                                apkAI.publicSourceDir = currentGameId;
+	                                apkAI.sourceDir = currentGamePath;
+	                                apkAI.publicSourceDir = currentGamePath;
 	                        }
 	                        if (apkAI != null) {
 	                                // apkInfo has the form "packageName/versionName", for example
@@ -106,7 +106,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                }
 
 	                if (apkInfo != null) {
-	                    SharedPreferences packageCount = appContext.getSharedPreferences( "platform_apps_count", (int)((Build.VERSION.SDK_INT >= 11) ? 4 : 0));
+	                    SharedPreferences packageCount = appContext.getSharedPreferences( "platform_apps_count", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 	                    int count = packageCount.getInt(apkInfo, 0);
 	                    // Per package-and-version crash counter, starting from 0 when absent.
 	                    packageCount.edit().putInt(apkInfo, count + 1).commit();
@@ -114,7 +114,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	                
 	                // 游戏应用退出
 	                Intent broad = new Intent(appContext.getPackageName() + ".action.appstate");
-	                broad.putExtra("apk", currentGameId);
+	                broad.putExtra("apk", currentGamePath);
 	                // State 2 with error 1 marks the game as exited because of a crash.
 	                broad.putExtra("state", 2);
 	                broad.putExtra("error", 1);
@@ -150,8 +150,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	            }
 	        } catch (Exception e) {
 	            Log.d("CrashHandler", "e="+e);
+	            android.os.Process.killProcess(android.os.Process.myPid());
+	            System.exit(0);
 	        }
-	        // Reached only if handling threw before the process was killed.
+	        // Reached only where killProcess returns.
 	        ex.printStackTrace();
 	} else {
 		Log.d("CrashHandler", "uncaughtException already handled");

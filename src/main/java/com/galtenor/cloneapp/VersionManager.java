@@ -256,7 +256,7 @@ public class VersionManager implements SwipeConfig {
 				entry.append("gfup=\"" + gameDetail.forceUpdate + "\" ");
 				entry.append("gname=\""
 					+ (!(gameDetail.gameName.contains("&amp;")) ? gameDetail.gameName
-						.replaceAll("&", "&amp;") : gameDetail.gameName) + "\" ");
+						.replaceAll("&", "&amp;") : gameDetail.gameName).replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\" ");
 				entry.append("glib=\"" + gameDetail.gameLib + "\" ");
 				entry.append("gpath=\"" + gpath + "\" ");
 				entry.append("gsize=\"" + gameDetail.size + "\" ");
@@ -282,7 +282,7 @@ public class VersionManager implements SwipeConfig {
 				sb.insert(pos, entry);
 				synchronized (fileLock) {
 					File file = new File(tmpPath);
-					while (file.exists()) {
+					if (file.exists()) {
 						Log.d("VersionManager", "tmpConfigPath exists");
 						try {
 							Thread.sleep(20);
@@ -849,6 +849,7 @@ public class VersionManager implements SwipeConfig {
 				if (i < 0) {
 					Log.d("VersionManager", "editAppListFileDetail() key"
 						+ entry + "not exist return");
+					continue;
 				}
 				int j = sb.indexOf("\"", i);
 				int k = sb.indexOf("\"", j + 1);
@@ -898,6 +899,7 @@ public class VersionManager implements SwipeConfig {
 				if (i < 0) {
 					Log.d("VersionManager", "editAppListDetail() key" + entry
 						+ "not exist return");
+					continue;
 				}
 				int j = sb.indexOf("\"", i);
 				int k = sb.indexOf("\"", j + 1);
@@ -1509,7 +1511,7 @@ public class VersionManager implements SwipeConfig {
 				entry.append("gfup=\"" + gd.forceUpdate + "\" ");
 				entry.append("gname=\""
 					+ (!(gd.gameName.contains("&amp;")) ? gd.gameName.replaceAll("&",
-					"&amp;") : gd.gameName) + "\" ");
+					"&amp;") : gd.gameName).replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\" ");
 				entry.append("glib=\"" + gd.gameLib + "\" ");
 				entry.append("gpath=\"" + gpath + "\" ");
 				entry.append("gsize=\"" + gd.size + "\" ");
@@ -1538,7 +1540,7 @@ public class VersionManager implements SwipeConfig {
 
 		synchronized (fileLock) {
 			File tmpConfigFile = new File(tmpConfigPath);
-			while (tmpConfigFile.exists()) {
+			if (tmpConfigFile.exists()) {
 				Log.d("VersionManager", "tmpConfigPath exists");
 				try {
 					Thread.sleep(20);
@@ -2149,34 +2151,34 @@ public class VersionManager implements SwipeConfig {
 	 */
 	public void fetchSplashConfig(Context context) {
 		String url = "http://open.service.example/overseasNadcontroller.php";
-		GameUtil test = GameUtil.getIntance();
-		test.setContext(context);
+		GameUtil gameUtil = GameUtil.getIntance();
+		gameUtil.setContext(context);
 		StringBuilder str = new StringBuilder(url);
 		str.append("?vc=" + GameUtil.getVersionCode(context));
 
 		str.append("&vn=" + GameUtil.getVersionName(context));
 
-		str.append("&chid=" + test.getChannel());
-		str.append("&subchid=" + test.getSubChannel());
-		str.append("&imei=" + test.getImei(context));
-		str.append("&imsi=" + test.getImsi(context));
+		str.append("&chid=" + gameUtil.getChannel());
+		str.append("&subchid=" + gameUtil.getSubChannel());
+		str.append("&imei=" + gameUtil.getImei(context));
+		str.append("&imsi=" + gameUtil.getImsi(context));
 		String pkg = context.getPackageName();
 		str.append("&pkg=" + pkg);
-		str.append("&api=" + test.getApiLevel());
-		str.append("&release=" + test.getRelease());
+		str.append("&api=" + gameUtil.getApiLevel());
+		str.append("&release=" + gameUtil.getRelease());
 
-		str.append("&brand=" + test.getBrand());
+		str.append("&brand=" + gameUtil.getBrand());
 
-		str.append("&manufacturer=" + test.getManufacturer());
+		str.append("&manufacturer=" + gameUtil.getManufacturer());
 
-		str.append("&model=" + test.getBrand());
+		str.append("&model=" + gameUtil.getBrand());
 
 
-		String httpRequest = httpRequest(str.toString(), false, 30 * 1000, 30 * 1000);
-		if (!TextUtils.isEmpty(httpRequest)) {
+		String response = httpRequest(str.toString(), false, 30 * 1000, 30 * 1000);
+		if (!TextUtils.isEmpty(response)) {
 			JSONObject object = null;
 			try {
-				object = new JSONObject(httpRequest);
+				object = new JSONObject(response);
 				String bgUrl = object.optString("backgroundImgUrl");
 				String borderImgUrl = object.optString("borderImgUrl");
 				int type = object.optInt("type");
@@ -2557,7 +2559,7 @@ public class VersionManager implements SwipeConfig {
 	 */
 	public int queryVirtualPkgConfig() {
 		int ret = -1;
-		GameUtil test = GameUtil.getIntance();
+		GameUtil gameUtil = GameUtil.getIntance();
 		String extPath = GameUtil.getServerDomain(context);
 		String url;
 		StringBuilder struConfigURL;
@@ -2570,10 +2572,10 @@ public class VersionManager implements SwipeConfig {
 		}
 		struConfigURL.append("?sdkver=" + GameUtil.getSdkVersion(context));
 		struConfigURL.append("&compver=" + getCompVersion());
-		struConfigURL.append("&mainver=" + test.getMainVersion());
+		struConfigURL.append("&mainver=" + gameUtil.getMainVersion());
 		struConfigURL.append("&chid=" + GameUtil.getChannelId(context));
 		struConfigURL.append("&subchid=" + GameUtil.getSubChannelId(context));
-		struConfigURL.append("&type=" + test.getDeviceType(context));
+		struConfigURL.append("&type=" + gameUtil.getDeviceType(context));
 		struConfigURL.append("&pkg=" + context.getPackageName());
 		struConfigURL.append("&api=" + Build.VERSION.SDK_INT);
 		struConfigURL.append("&release=" + Build.VERSION.RELEASE); // 系统版本号
@@ -2719,13 +2721,13 @@ public class VersionManager implements SwipeConfig {
 				builder.append(("<?xml version=\"1.0\" encoding=\"utf-8\"?><listpack ver=\"1.0\">"));
 				builder.append(content).append("</listpack>");
 			} else {
-				String cacheENtryKey = ("<glist glib=\"");
-				String cachelibEndKey = ("gver=\"");
-				int cacheEntryStartIndex = content.indexOf(cacheENtryKey);
-				int cacheibEndIndex = content.indexOf(cachelibEndKey);
-				if (cacheEntryStartIndex >= 0 && cacheibEndIndex > cacheEntryStartIndex) {
+				String cacheEntryKey = ("<glist glib=\"");
+				String cacheLibEndKey = ("gver=\"");
+				int cacheEntryStartIndex = content.indexOf(cacheEntryKey);
+				int cacheLibEndIndex = content.indexOf(cacheLibEndKey);
+				if (cacheEntryStartIndex >= 0 && cacheLibEndIndex > cacheEntryStartIndex) {
 					String cacheGameLibId = content.substring(
-						cacheEntryStartIndex, cacheibEndIndex);
+						cacheEntryStartIndex, cacheLibEndIndex);
 
 					while (true) {
 						int startIndex = builder.indexOf(cacheGameLibId);
@@ -2864,7 +2866,7 @@ public class VersionManager implements SwipeConfig {
 
 				int eventType = parser.getEventType();
 
-				int spearSum = 0;
+				int splashCount = 0;
 
 				int backToppleSum = 0;
 
@@ -2936,7 +2938,7 @@ public class VersionManager implements SwipeConfig {
 									clearPrefKeys(sharedPreferences, pref);
 								}
 								sharedPreferences.edit().putInt(("sp_total"), 0).commit();
-								spearSum = 0;
+								splashCount = 0;
 							} else if (name.equals(("ch"))) {
 								SharedPreferences sharedPreferences = context
 									.getSharedPreferences(
@@ -3019,7 +3021,7 @@ public class VersionManager implements SwipeConfig {
 										.putString(pref + "bid", bid).commit();
 								}
 							} else if (name.equals(("sl"))) {
-								spearSum += 1; // 第几个广告列表项
+								splashCount += 1; // 第几个广告列表项
 								SharedPreferences sharedPreferences = context
 									.getSharedPreferences(
 										("adSwitcher"),
@@ -3028,10 +3030,10 @@ public class VersionManager implements SwipeConfig {
 								int pos = parseIntOrMinusOne(parser.getAttributeValue(
 									null, "pos"));
 								String pref = InitFactory.getPref(name, pos);
-								if (spearSum < pos) {
-									spearSum = pos;
+								if (splashCount < pos) {
+									splashCount = pos;
 								}
-								sharedPreferences.edit().putInt(("sp_total"),spearSum).commit();
+								sharedPreferences.edit().putInt(("sp_total"),splashCount).commit();
 								int con = parseIntOrMinusOne(parser.getAttributeValue(
 									null, "con"));
 								int con2 = parseIntOrMinusOne(parser.getAttributeValue(
@@ -3323,7 +3325,7 @@ public class VersionManager implements SwipeConfig {
 		entry.append("gfup=\"" + gameDetail.forceUpdate + "\" ");
 		entry.append("gname=\""
 			+ (!(gameDetail.gameName.contains("&amp;")) ? gameDetail.gameName.replaceAll(
-			"&", "&amp;") : gameDetail.gameName) + "\" ");
+			"&", "&amp;") : gameDetail.gameName).replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\" ");
 		entry.append("glib=\"" + gameDetail.gameLib + "\" ");
 		entry.append("gpath=\"" + gpath + "\" ");
 		entry.append("gsize=\"" + gameDetail.size + "\" ");
@@ -3349,7 +3351,7 @@ public class VersionManager implements SwipeConfig {
 		sb.insert(pos, entry);
 		synchronized (fileLock) {
 			File tmpConfigFile = new File(tmpConfigPath);
-			while (tmpConfigFile.exists()) {
+			if (tmpConfigFile.exists()) {
 				Log.d("VersionManager", "tmpConfigPath exists");
 				try {
 					Thread.sleep(20);

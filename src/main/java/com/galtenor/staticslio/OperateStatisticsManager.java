@@ -101,7 +101,7 @@ public class OperateStatisticsManager {
 		dataQueue = new PostQueue();
 		store = new DataStore(context);
 		prefs = context.getSharedPreferences(
-				"ctrl_sp_" + context.getPackageName(), 0);
+				"ctrl_sp_" + context.getPackageName(), Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		scheduler = TaskScheduler.create(context);
 		statisticThread = new HandlerThread("statistic-thread");
@@ -400,7 +400,7 @@ public class OperateStatisticsManager {
 					lastAdvTime = java.lang.System.currentTimeMillis();
 					advCtrlDao.deleteAll();
 					SharedPreferences p = context.getSharedPreferences(
-							"adv_sp_" + context.getPackageName(), 0);
+							"adv_sp_" + context.getPackageName(), Context.MODE_PRIVATE);
 					p.edit().putLong("ctrl_last_adv_time",lastAdvTime)
 					.commit();
 					// The map swap is under lock so refreshAdvCtrl(false) cannot run between the
@@ -630,11 +630,11 @@ public class OperateStatisticsManager {
 					beans.addAll(addedBeans);
 			}
 			if (beans != null && !beans.isEmpty()) {
-				postadded = true;
 				for (PostBean bean : beans) {
 					// 判断网络标识
 					if (bean.mNetwork <= AppInfoUtil.getNetworkType(context)) {
 						dataQueue.push(bean);
+						postadded = true;
 					}
 				}
 			}
@@ -918,9 +918,8 @@ public class OperateStatisticsManager {
 				if(bean.getmState()==1){
 					boolean ret = advDataDao.mergeDataToDB(bean, 1, 2);
 					if(ret){
-						// Starts a fresh pass after each reset row; syncLock is reentrant, so the
-						// nested call does not block.
-						checkImmediate();
+						// Continues this pass with the row in its reset state.
+						bean.setmState(2);
 					}
 				}
 				boolean ischeck = shouldPostImmediately(bean);

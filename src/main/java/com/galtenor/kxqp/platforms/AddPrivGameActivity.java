@@ -537,6 +537,10 @@ public class AddPrivGameActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (wakeLock != null) {
+                        wakeLock.release();
+                        wakeLock = null;
+                    }
                 }
             }
         };
@@ -1369,7 +1373,7 @@ public class AddPrivGameActivity extends Activity {
                     switch (event) {
                         case XmlPullParser.START_TAG:
                             if (parser.getName().equalsIgnoreCase("glist")) {
-                                String glis = parser.getAttributeValue(null, "gver");
+                                String versionText = parser.getAttributeValue(null, "gver");
                                 String vercode = parser.getAttributeValue(null, "");
                                 String gname = parser.getAttributeValue(null, "gname");
                                 String glib = parser.getAttributeValue(null, "glib");
@@ -1379,7 +1383,7 @@ public class AddPrivGameActivity extends Activity {
                                 int versionCode = 0;
                                 int flag = 0;
                                 try {
-                                    versionCode = Integer.parseInt(glis);
+                                    versionCode = Integer.parseInt(versionText);
                                     try {
                                         flag = Integer.parseInt(flagText);
                                     } catch (Exception e) {
@@ -1522,7 +1526,7 @@ public class AddPrivGameActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             this.cancelled = true;
         }
         return super.onKeyDown(keyCode, event);

@@ -3,6 +3,8 @@ package com.galtenor.kxqp.platforms;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.math.BigInteger;
+
 /**
  * Describes one app or game entry in the list, together with its ad fields, download state and
  * update metadata.
@@ -20,7 +22,7 @@ public class GaltenorAppInfo{
 	private boolean isAnima;
 	private int playTime;
 	private int appStatus;		//下载状态
-	private int appProress;		//百分比
+	private int appProgress;		//百分比
     public int advIconIndex;    //广告所在坑
     public int appType;         //应用类型
     public int cid;             //广告id
@@ -110,7 +112,7 @@ public class GaltenorAppInfo{
         this.sortId=info.getSortId();
         this.playTime = info.getPlayTime();
         this.appStatus = info.getDownloadStatus();
-        this.appProress = info.getDownloadProgress();       
+        this.appProgress = info.getDownloadProgress();       
         this.appType=info.appType;
         this.cid=info.cid;
         this.adp=info.adp;
@@ -124,12 +126,13 @@ public class GaltenorAppInfo{
 
     /**
      * A null flag counts as a shortcut. Otherwise every non-digit character is stripped, and the
-     * remaining digits are read as a decimal int and tested against bit 0x100; "256" is a
+     * remaining digits are read as a decimal number and tested against bit 0x100; "256" is a
      * shortcut, "255" is not.
      */
     public boolean isShortcut(){
     	if(flag==null) return true;
-    	else if (flag!=null && flag.length()>0 &&(Integer.parseInt(flag.replaceAll("[^0-9]", ""))&0x100)!=0) return true;
+    	String digits = flag.replaceAll("[^0-9]", "");
+    	if (digits.length()>0 && new BigInteger(digits).testBit(8)) return true;
     	else return false;
     }
 
@@ -166,7 +169,7 @@ public class GaltenorAppInfo{
 	}
 
 	public void setAppProgress(int progress) {
-		this.appProress = progress;
+		this.appProgress = progress;
 	}
 
 	public String getFlag() {
@@ -198,7 +201,7 @@ public class GaltenorAppInfo{
 
 	public int getDownloadStatus() { return appStatus; }
 
-	public int getDownloadProgress() { return appProress; }
+	public int getDownloadProgress() { return appProgress; }
 	
 	public boolean isAnima() {
 		return isAnima;

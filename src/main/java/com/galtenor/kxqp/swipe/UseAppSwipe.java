@@ -215,19 +215,19 @@ public class UseAppSwipe extends SwipeLayout {
         canvas.drawCircle(centerX, centerY, radius, paint);
         // Gravity 3 draws the icon from the left edge, any other value from the right edge, both
         // iconMargin in.
-        canvas.drawBitmap(iconBitmap, (gravity == 3 ? iconMargin : (getWidth() - iconBitmap.getWidth() - iconMargin)), (float) (centerY - outerRadius), null);
+        canvas.drawBitmap(iconBitmap, (gravity == 3 ? iconMargin : (getWidth() - iconBitmap.getWidth() - iconMargin)), centerY - outerRadius, null);
         if (gravity == 3) {
             // The down or left arrow shows only while more children remain beyond the visible
             // window.
             if (firstVisibleIndex + maxVisibleCount < getChildCount()) {
                 canvas.drawBitmap(arrowBitmap, (gravity == 3 ?
                                 arrowMargin : (getWidth() - arrowBitmap.getWidth() - arrowMargin)),
-                        (float) (centerY - radius - arrowBitmap.getHeight() / 2), null);
+                        centerY - radius - arrowBitmap.getHeight() / 2, null);
             }
         } else {
             if (firstVisibleIndex + maxVisibleCount < getChildCount()) {
                 canvas.drawBitmap(arrowDownBitmap, (gravity == 3 ? arrowMargin : (getWidth() - arrowDownBitmap.getWidth() - arrowMargin)),
-                        (float) (centerY - radius - arrowDownBitmap.getHeight() / 2), null);
+                        centerY - radius - arrowDownBitmap.getHeight() / 2, null);
             }
         }
         // The up arrow shows only after the window has scrolled away from the first child.
@@ -252,13 +252,13 @@ public class UseAppSwipe extends SwipeLayout {
         swipeOrder = preferences.getInt("swipe_order", 0);
         childOrder = new int[realcnt];
         direction = (gravity == 5) ? -1 : 1;
-        // With reverseOrder on side 3, child 0 takes the last slot and the final maxVisibleCount
+        // With reverseOrder on side 3, child 0 takes the last slot and the final visibleCount
         // slots are renumbered so the pinned child stays in view.
         if (reverseOrder && swipeSide == 3) {
             childOrder[realcnt - 1] = 0;
             for (int i = realcnt - 2; i >= 0; i--) {
-                if (realcnt - i <= maxVisibleCount) {
-                    childOrder[i] = maxVisibleCount - (realcnt - i - 1);
+                if (realcnt - i <= visibleCount) {
+                    childOrder[i] = visibleCount - (realcnt - i - 1);
                 } else {
                     childOrder[i] = realcnt - i - 1;
                 }

@@ -89,10 +89,10 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 				header.put("cversionname", versionName);
 				header.put("cversion", versionCode);
 				header.put("cid", 1);
-				String languityCode = getResources().getConfiguration().locale
+				String localeCode = getResources().getConfiguration().locale
 						.toString();
-				if (languityCode != null) {
-					String[] codes = languityCode.split("_");
+				if (localeCode != null) {
+					String[] codes = localeCode.split("_");
 					if (codes != null && codes.length == 2) {
 						header.put("local", codes[1].toLowerCase());
 						header.put("lang", codes[0].toLowerCase());
@@ -332,12 +332,12 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 				new Thread() {
 					@Override
 					public void run() {
-						final String localhost = "http://password.service.example/password_service/api/v1/";
+						final String serviceUrl = "http://password.service.example/password_service/api/v1/";
 						final String productKey = "YOUR_PROD_KEY";
 						final String productSecret = "YOUR_PROD_SECRET";
 						final int clientVersion = GameUtil
 								.getSelfVersionCode(ForgetPwdActivity.this);
-						final String sendTokenUrl = localhost
+						final String sendTokenUrl = serviceUrl
 								+ "sendVerifyCodeEmail?" + "prodKey="
 								+ productKey + "&prodSecret=" + productSecret
 								+ "&clientVersion=" + clientVersion;
@@ -368,7 +368,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 					byte[] md5Bytes = md.digest();
 					StringBuffer hexValue = new StringBuffer();
 					for (int i = 0; i < md5Bytes.length; i++) {
-						int val = ((int) md5Bytes[i]) & 0xff;
+						int val = md5Bytes[i] & 0xff;
 						String tmpVal = Integer.toString(val + 0x100, 16)
 								.substring(1);
 						hexValue.append(tmpVal);

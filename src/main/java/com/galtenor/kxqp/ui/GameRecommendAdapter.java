@@ -189,7 +189,7 @@ public class GameRecommendAdapter {
 		for (int i = 0; i < AddGameActivity.builtinPackages.length; i++) {
 			for (AppInfo ai : list) {
 				if (AddGameActivity.builtinPackages[i].equals(ai.gameLib)) {
-				boolean cedit = false;
+				boolean excluded = false;
 				// With no exclusion list every builtin match is kept.
 				if(excludedPkgs == null) {
 					filteredPkgs.add(ai.gameLib);
@@ -198,11 +198,11 @@ public class GameRecommendAdapter {
 				}
 				for (int j = 0; j < excludedPkgs.length; j++) {
 					if (excludedPkgs[j].equals(ai.gameLib)) {					
-						cedit = true;
+						excluded = true;
 						break;
 					}
 				}
-				if (!cedit) {
+				if (!excluded) {
 					filteredPkgs.add(ai.gameLib);
 					newList.add(ai);
 					}
@@ -215,14 +215,14 @@ public class GameRecommendAdapter {
 		for (int i = 0; i < list.size(); i++) {
 			AppInfo as = list.get(i);
 			if(excludedPkgs != null) {
-			boolean cedit = false;
+			boolean excluded = false;
 			for (int j = 0; j < excludedPkgs.length; j++) {
 				if (excludedPkgs[j].equals(as.gameLib)) {
-					cedit = true;
+					excluded = true;
 					break;
 				}
 			}
-			if (!cedit) {
+			if (!excluded) {
 				filteredPkgs.add(as.gameLib);
 					newList.add(as);
 
@@ -578,9 +578,9 @@ public class GameRecommendAdapter {
 						new FileInputStream(targetFile), "UTF-8");
 				BufferedReader br = new BufferedReader(isr);
 				result = "";
-				String mimeTypeLine = null;
-				while ((mimeTypeLine = br.readLine()) != null) {
-					result += mimeTypeLine;
+				String line = null;
+				while ((line = br.readLine()) != null) {
+					result += line;
 				}
 				isr.close();
 			} catch (Exception e) {
@@ -964,7 +964,7 @@ public class GameRecommendAdapter {
 	 * package or savePath, so the result can be shorter. An empty list triggers one rescan first,
 	 * and null is returned if it is still empty.
 	 */
-	public List<AppInfo> getRecommList(int maxRecommCount) {
+	public synchronized List<AppInfo> getRecommList(int maxRecommCount) {
 		if (recommList != null && recommList.size() == 0) {
 			refreshInstalledMap(context);
 		}
@@ -1206,7 +1206,9 @@ public class GameRecommendAdapter {
 				if (msg.arg1>0) {
 					refreshCancelled = false;
 				} else {
-					recommList.clear();
+					synchronized (GameRecommendAdapter.this) {
+						recommList.clear();
+					}
 				}
 				break;
 			case MSG_TOAST:

@@ -304,12 +304,10 @@ public class Arm64UpdateHelper {
             });
         }
 
-        boolean foced = forceDownload;
-
         int bt_cancel = ResourceHelper.getViewId(context, "bt_cancel");
         if (bt_cancel != 0) {
             TextView button = (TextView) dialog_view.findViewById(bt_cancel);
-            if (foced) {
+            if (forceDownload) {
                 button.setVisibility(View.GONE);
             } else {
                 if (cancel > 0) {
@@ -342,7 +340,9 @@ public class Arm64UpdateHelper {
                 }
                 // Clears the field only if it still points here; dismissDialog2 has already set it
                 // to null, and a newer dialog may have been assigned meanwhile.
-                Arm64UpdateHelper.this.dialog = null;
+                if (Arm64UpdateHelper.this.dialog == dialog) {
+                    Arm64UpdateHelper.this.dialog = null;
+                }
             }
         });
         final Window dialogWindow = dialog.getWindow();

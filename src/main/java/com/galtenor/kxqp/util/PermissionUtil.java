@@ -206,7 +206,7 @@ public class PermissionUtil {
     public int showPermissionDialog(final Activity activity, String packageName, int taskId, final boolean fromResume, PermissionCallBack callBack) {
         Log.d(TAG, "showPermissionNoticeDialog: activity = " + activity + " callBack = " + callBack + " pak = " + packageName);
         setResumeFlag(false);
-        if (!fromResume) {
+        if (!fromResume && callBack != null) {
             final PermissionCallBack original = callBack;
             // On a first call the caller's onGranted is wrapped so it runs through
             // resumeWithCallBack, which clears the resume flag first. onDenied is passed through
@@ -247,12 +247,10 @@ public class PermissionUtil {
         // Nothing is denied, for example below API 23 where getDeniedPermissions always returns an
         // empty array.
         if(deniedPermissions == null || deniedPermissions.length == 0) {
-            if (!fromResume) {
-                // mNeedStopGms still holds the value from the earlier call that found location or
-                // phone permissions denied. This lets the gms process be cached once those
-                // permissions are finally granted.
-                stopGmsIfNeeded(activity);
-            }
+            // mNeedStopGms still holds the value from the earlier call that found location or
+            // phone permissions denied. This lets the gms process be cached once those
+            // permissions are finally granted.
+            stopGmsIfNeeded(activity);
             callBack.onGranted();
             return 100;
         }
@@ -671,12 +669,12 @@ public class PermissionUtil {
     }
 
     /**
-     * When mostCount is true the cancel button is hidden, except for the clash package, which
+     * When hideCancelButton is true the cancel button is hidden, except for the clash package, which
      * always gets it. Both guide dialogs pass true, so in practice only the clash package can
      * cancel.
      */
     public void createGuideDialog(final Context context, String title, String message,
-                                  boolean mostCount, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
+                                  boolean hideCancelButton, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
         // Only one dialog is kept. Any dialog already showing is dismissed before mDialog is
         // replaced.
         dismissDialog3();
@@ -738,7 +736,7 @@ public class PermissionUtil {
         int buttonCancelId = ResourceHelper.getId(context, "bt_cancel");
         if (buttonCancelId != 0) {
             TextView btnCancel = (TextView) mainLayout.findViewById(buttonCancelId);
-            if (isClash || !mostCount) {
+            if (isClash || !hideCancelButton) {
                 btnCancel.setText(btnCancelText);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -813,7 +811,7 @@ public class PermissionUtil {
      * short array hides the rest.
      */
     public void createGuideDialogWithItems(Context context, String title, String message, int[] showItems,
-                                           boolean mostCount, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
+                                           boolean hideCancelButton, String btnAllowText, String btnCancelText, final PermissionCallBack callBack) {
         dismissDialog3();
         final Resources resources = context.getResources();
         String packageName = context.getPackageName();
@@ -889,7 +887,7 @@ public class PermissionUtil {
         int buttonCancelId = ResourceHelper.getId(context, "bt_cancel");
         if (buttonCancelId != 0) {
             TextView btnCancel = (TextView) mainLayout.findViewById(buttonCancelId);
-            if (!mostCount) {
+            if (!hideCancelButton) {
                 btnCancel.setText(btnCancelText);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override

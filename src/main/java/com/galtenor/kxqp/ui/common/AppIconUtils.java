@@ -40,27 +40,27 @@ public class AppIconUtils {
     }
 
     public static Bitmap loadAppIcon(String iconPath, String packageName, String path, Context context) {
-        Bitmap defalutIcon = null;
+        Bitmap icon = null;
 
         try {
             if (!TextUtils.isEmpty(iconPath)) {
                 // A path that is not an existing file is treated as a resource name for
                 // ResourceHelper instead of a file on disk.
                 if (!(new File(iconPath)).exists()) {
-                    defalutIcon = ResourceHelper.loadBitmap(context, iconPath);
-                    if(defalutIcon == null){
+                    icon = ResourceHelper.loadBitmap(context, iconPath);
+                    if(icon == null){
                         // Throwing here sends a failed load into the catch below, so the
                         // package-based lookup is tried next.
                         throw new NullPointerException();
                     }
-                    return defalutIcon;
+                    return icon;
                 }
                 Log.d("StoreUtil", "ZMKJTEST getAppIcon iconPath exits");
-                defalutIcon = BitmapFactory.decodeFile(iconPath);
-                if(defalutIcon == null){
+                icon = BitmapFactory.decodeFile(iconPath);
+                if(icon == null){
                     throw new NullPointerException();
                 }
-                return defalutIcon;
+                return icon;
             }
         } catch (Exception e) {
             Log.e("StoreUtil", "getAppIcon exception: " + e.getMessage());
@@ -69,9 +69,13 @@ public class AppIconUtils {
         try {
             Object object;
             PackageManager pm = context.getPackageManager();
-            // getPackageInfo throws NameNotFoundException for an uninstalled package, which skips
-            // the archive fallback and goes straight to the default icon.
-            object = pm.getPackageInfo(packageName, 0);
+            // getPackageInfo throws NameNotFoundException for an uninstalled package; that case
+            // falls back to the archive at path.
+            try {
+                object = pm.getPackageInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                object = null;
+            }
             if(object == null){
                 object = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
             }

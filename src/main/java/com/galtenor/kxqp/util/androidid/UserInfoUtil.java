@@ -158,8 +158,8 @@ public class UserInfoUtil {
     }
 
     /**
-     * Creates the file if it is missing; an empty file makes the parser throw, and the method then
-     * returns null. save controls whether missing values are written back, and syncSp controls
+     * Creates the file if it is missing; an empty file is treated as holding no values, so the
+     * fallbacks fill them in. save controls whether missing values are written back, and syncSp controls
      * whether they are mirrored into preferences.
      */
     public static Map<String, String> readUserInfoMap(Context context, boolean save, boolean syncSp) {
@@ -174,20 +174,20 @@ public class UserInfoUtil {
             xmlPullParser = xmlFactory.newPullParser();
 
             xmlPullParser.setInput(new FileInputStream(userInfoFile), "utf-8");
-            int eventType = xmlPullParser.getEventType();
+            int eventType = userInfoFile.length() > 0 ? xmlPullParser.getEventType() : XmlPullParser.END_DOCUMENT;
 
             boolean needSave = false;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        String tegName = xmlPullParser.getName();
+                        String tagName = xmlPullParser.getName();
                         // Only "aid" and "userId" elements are read; any other tag is ignored,
                         // wherever it sits in the document.
-                        if ("aid".equals(tegName)) {
+                        if ("aid".equals(tagName)) {
                             String androidId = xmlPullParser.nextText();
                             logDebug("getUserInfoMapFromFile: androidId = " + androidId);
                             infoMap.put("aid", androidId);
-                        } else if ("userId".equals(tegName)) {
+                        } else if ("userId".equals(tagName)) {
                             String userId = xmlPullParser.nextText();
                             logDebug("getUserInfoMapFromFile: userId = " + userId);
                             infoMap.put("userId", userId);
