@@ -691,16 +691,17 @@ public class ShortCutActivity extends Activity implements ActivityCompat.OnReque
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		splashStyle = InitFactory.getPref("sl",3);
 		skipSplash = SplashAdManager.isTimeOk(splashStyle,appContext);
 		gameId = intent.getStringExtra("gameid");
 		gameLib = intent.getStringExtra("gamelib");
-		// userId is not read from the new intent, so the previous value stays in use.
+		userId = intent.getIntExtra("user", 0);
 		useArm64 = intent.getBooleanExtra("arm64", false);
 		firstLaunch = true;
 		VersionManager versionManager = VersionManager.getInstance();
 		versionManager.setContext(appContext);
-		gameInfo = versionManager.loadAppInfoDefault(gameId, useArm64);
+		gameInfo = versionManager.loadAppInfo(gameId, userId, useArm64);
 		
 		// 强行加载arm游戏
 		if (!useArm64 && gameInfo == null) {

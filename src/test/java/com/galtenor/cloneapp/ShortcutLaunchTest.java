@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import com.galtenor.multiaccounts.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class ShortcutLaunchTest {
@@ -86,6 +88,27 @@ public class ShortcutLaunchTest {
         Intent started = Clones.awaitStarted(app, "com.example.work");
         assertNotNull("the clone was not started", started);
         assertEquals(1, started.getIntExtra("user", -1));
+    }
+
+    /** The open shortcut screen gets another space's shortcut: it starts that clone, then closes when it comes back. */
+    @Test
+    public void aShortcutDeliveredToTheOpenScreenStartsItsOwnCloneAndClosesOnReturn() throws Exception {
+        Application app = Clones.freshApp();
+        InAppBillingService.setPurchase(app.getPackageName(), PayNavActivity.yearSku, "subs", "product0", true);
+        Robolectric.buildActivity(PayNavActivity.class).setup();
+        Intent home = clone(app, "com.example.house", 0);
+        Intent work = clone(app, "com.example.office", 1);
+        Clones.grantLaunchPermissions(app);
+        ActivityController<ShortCutActivity> screen = Robolectric.buildActivity(ShortCutActivity.class, home).setup();
+        assertNotNull("the first clone was not started", Clones.awaitStarted(app, "com.example.house"));
+
+        screen.pause().stop().newIntent(work).start().resume();
+        Intent started = Clones.awaitStarted(app, "com.example.office");
+        assertNotNull("the second clone was not started", started);
+        assertEquals(1, started.getIntExtra("user", -1));
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.galtenor.kxqp.sdk.EventReporter;
 import com.galtenor.kxqp.sdk.EventReporter2;
 import com.galtenor.kxqp.sdk.StaticSdk;
 import com.galtenor.server.AppServer;
+import com.galtenor.staticslio.advctrl.AdvCtrlInfoTask;
 import com.galtenor.staticslio.beans.AdvCtrlBean;
 import com.galtenor.staticslio.beans.BaseBean;
 import com.galtenor.staticslio.beans.PostBean;
@@ -123,6 +124,14 @@ public class StatisticsServerTest {
         assertEquals(2, server.ctrlRequests.size());
         assertEquals(30000L, manager.ctrlMap.get("460").getIntervalTime());
         assertTrue(manager.advCtrlMap.containsKey("5100,0"));
+    }
+
+    @Test
+    public void aControlRuleWithoutAStatIdIsSkippedAndTheRestAreRead() {
+        Map<String, AdvCtrlBean> rules = AdvCtrlInfoTask.parseCtrlInfo("{\"\":["
+                + "{\"stat_id\":\"\",\"appid\":\"0\",\"behav\":\"1\",\"valid_time\":\"0\",\"upload_cycle\":\"60\"},"
+                + "{\"stat_id\":\"460\",\"appid\":\"0\",\"behav\":\"1\",\"valid_time\":\"0\",\"upload_cycle\":\"60\"}]}");
+        assertEquals(Collections.singleton("460,0"), rules.keySet());
     }
 
     @Test

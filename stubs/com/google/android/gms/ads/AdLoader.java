@@ -25,11 +25,12 @@ public class AdLoader {
     /** Each ad arrives on its own; isLoading() turns false as the last one is handed on. */
     public void loadAds(AdRequest request, final int count) {
         pending = count;
+        final boolean withImage = MobileAds.loadOutcome != MobileAds.NO_MEDIA;
         MobileAds.answer(new Runnable() {
             public void run() {
                 for (int i = 1; i <= count; i++) {
                     pending--;
-                    nativeListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(adUnitId, i, adListener));
+                    nativeListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(adUnitId, i, adListener, withImage));
                 }
             }
         }, new Runnable() {

@@ -12,8 +12,11 @@ import android.os.Looper;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
-    /** How loads answer: with an ad, with an error, or not at all (the caller's timeout runs). */
-    public static final int ANSWER = 0, FAIL = 1, NO_ANSWER = 2;
+    /**
+     * How loads answer: with an ad, with an error, not at all (the caller's timeout runs), or with
+     * native ads that have neither image nor video.
+     */
+    public static final int ANSWER = 0, FAIL = 1, NO_ANSWER = 2, NO_MEDIA = 3;
     static int loadOutcome = ANSWER;
     static final Handler main = new Handler(Looper.getMainLooper());
     static String appId;
@@ -35,6 +38,6 @@ public class MobileAds {
     public static void answer(final Runnable loaded, final Runnable failed) {
         final int outcome = loadOutcome;
         if (outcome == NO_ANSWER) return;
-        main.post(outcome == ANSWER ? loaded : failed);
+        main.post(outcome == ANSWER || outcome == NO_MEDIA ? loaded : failed);
     }
 }

@@ -129,6 +129,11 @@ public class AddGameFragment extends Fragment {
 			VersionManager vm = VersionManager.getInstance();
 			vm.setContext(context);
 			isLoading = true;
+			// A list already shown is blanked while the search refills its lists, as message 1 does.
+			if (listView.getAdapter() != null) {
+				refreshData = true;
+				adapter.notifyDataSetChanged();
+			}
 
 			new Thread() {
 
@@ -637,6 +642,7 @@ public class AddGameFragment extends Fragment {
 					// Setting refreshData first blanks the adapter until the new search finishes
 					// and message 2 redraws the list.
 					refreshData = true;
+					adapter.notifyDataSetChanged();
 					new Thread() {
 						public void run() {
 							refreshList();
@@ -1165,10 +1171,7 @@ public class AddGameFragment extends Fragment {
 										va.editAppEntryInFile(info.gameId, pkg, con, va.getDefaultConfigPath());
 										va.editAppEntryInFile(info.gameId, pkg, con, va.getUpgradeListPath());
 									} else {
-										// The cast assumes the icon is a BitmapDrawable; any other
-										// drawable throws here, the catch ends the thread, and no
-										// result message is sent.
-										GameUtil.saveBitmap(((BitmapDrawable) info.icon).getBitmap(), info.iconPath);
+										GameUtil.saveBitmap(GameUtil.drawableToBitmap(info.icon), info.iconPath);
 										info.time=null;
 										info.savePath = apkPath;
 										if (va.existsInAppList(pkg, -1, 0)){
@@ -1210,6 +1213,10 @@ public class AddGameFragment extends Fragment {
 									wl.release();
 									wl = null;
 								}
+								uiHandler.removeMessages(1);
+								Message msg1 = uiHandler.obtainMessage(1);
+								msg1.arg1 = 1;
+								uiHandler.sendMessageDelayed(msg1, 500);
 							}
 						};
 					}.start();

@@ -469,7 +469,7 @@ public class AddPrivGameActivity extends Activity {
 
                                 vm.editAppEntryInFile(app.gameId, gameLib, changeMap, vm.getUpgradeListPath());
                             } else {
-                                GameUtil.saveBitmap(((BitmapDrawable) app.icon).getBitmap(), app.iconPath);
+                                GameUtil.saveBitmap(GameUtil.drawableToBitmap(app.icon), app.iconPath);
 
                                 app.time = null;
                                 app.savePath = gamePkgPath;
@@ -541,6 +541,10 @@ public class AddPrivGameActivity extends Activity {
                         wakeLock.release();
                         wakeLock = null;
                     }
+                    handler.removeMessages(1);
+                    Message resultMsg = handler.obtainMessage(1);
+                    resultMsg.arg1 = 1;
+                    handler.sendMessageDelayed(resultMsg, 500);
                 }
             }
         };
@@ -625,9 +629,8 @@ public class AddPrivGameActivity extends Activity {
                         String label = ai.loadLabel(pm).toString();
                         Drawable icon = pi.applicationInfo.loadIcon(pm);
                         String ic = platform.getExternalAppDir() + "game_res/3rd/icon/" + name + ".png";
-                        BitmapDrawable bitmapIcon = (BitmapDrawable) icon;
-                        if (bitmapIcon != null && label != null) {
-                            GameUtil.saveBitmap(bitmapIcon.getBitmap(), ic);
+                        if (icon != null && label != null) {
+                            GameUtil.saveBitmap(GameUtil.drawableToBitmap(icon), ic);
                             if (cacheList == null) {
                                 cacheList = new ArrayList<>();
                             }

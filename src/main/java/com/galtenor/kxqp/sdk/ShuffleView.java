@@ -229,6 +229,8 @@ public class ShuffleView extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator arg0) {
+                removeView(view);
+                animators.remove(animator);
             }
 
             @Override
@@ -316,7 +318,7 @@ public class ShuffleView extends RelativeLayout {
         messageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                for (ValueAnimator animator : animators) {
+                for (ValueAnimator animator : new ArrayList<ValueAnimator>(animators)) {
                     if (animator.isRunning()) {
                         animator.end();
                     }

@@ -1125,9 +1125,10 @@ public class RecommAdapter implements View.OnLongClickListener
 		excludedPackages = FoldState.getDeletedPackages(context);
         PackageManager packageManager = context.getPackageManager();
         boolean lastCancelValue = cancelRequested;
+        // The pass fills its own list; appList, which the adapter reads, is replaced at the end.
+        List<AppInfo> list = new ArrayList<AppInfo>();
         try {
 			int total = packageNames.size();
-			appList.clear();
         	extraApps.clear();
             for (int i = 0; i < total; i++) {
             	ApplicationInfo cfgApp = null;
@@ -1262,17 +1263,17 @@ public class RecommAdapter implements View.OnLongClickListener
                             }
 							try {
 								if (context.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
-									appList.add(info);
+									list.add(info);
 								}
 							} catch (Exception e) {
 							}
                             // Progress is posted each time the list reaches 9, 19, 29 ... entries;
                             // for example, size 9 gives (9+1)%10 == 0. Message 4 with a positive
                             // count also resets cancelRequested.
-                            if ((appList.size() + 1) % 10 == 0) {
+                            if ((list.size() + 1) % 10 == 0) {
                                 handler.removeMessages(4);
                                 Message msg = handler.obtainMessage(4);
-                                msg.arg1 = appList.size();
+                                msg.arg1 = list.size();
                                 handler.sendMessage(msg);
                             }
                         }
@@ -1288,11 +1289,11 @@ public class RecommAdapter implements View.OnLongClickListener
         if (lastCancelValue) {
         	this.cancelRequested = false;
         }
-        appList.addAll(extraApps);
+        list.addAll(extraApps);
         // collectRecommended runs last, after extraApps are appended, so builtin packages come
         // first and deleted packages are filtered from both installed and uninstalled entries. It
         // also rebuilds addedPackages, which the add-more screen receives.
-        appList = collectRecommended(appList);
+        appList = collectRecommended(list);
     }
 	
 	private void loadCacheConfig() {

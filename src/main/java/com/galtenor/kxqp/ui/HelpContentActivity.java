@@ -102,12 +102,19 @@ public class HelpContentActivity extends Activity{
 		public HelpAdapter(Context context){
 			this.context = context;
 			mInflater= LayoutInflater.from(context);;								
+			// The same question and answer pairs as the help center's.
+			HelpDataManager.getInstance(context).loadHelpItems(context);
+			items = new ArrayList<ArrayList<String>>();
+			for (HelpQuestion question : HelpDataManager.getInstance(context).helpItems) {
+				ArrayList<String> item = new ArrayList<String>();
+				item.add(question.getQuestion());
+				item.add(question.getAnswer());
+				items.add(item);
+			}
 		}
 
 		@Override
 		public int getCount() {
-			// items is never assigned in this class, so it must be set before the list first asks
-			// for its count.
 			return items.size();
 		}
 

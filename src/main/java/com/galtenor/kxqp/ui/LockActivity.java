@@ -141,60 +141,65 @@ public class LockActivity extends Activity {
 					}
 					appInfos.addAll(appInfoList);
 				}
-				// Locked keys are stored as one comma-separated string, e.g. "a_0,b_1".
-				String key = prefs.getString("lock_app_package", "");
-				String[] keyArray = key.split(",");
-				if(keyArray != null && keyArray.length > 0) {
-					lockedKeys.clear();
-					// stops at the first empty entry
-					for(int i = 0; i < keyArray.length && keyArray[i].length() > 0; i ++) {
-						lockedKeys.add(keyArray[i]);
-					}
-				} else {
-					lockedKeys.clear();
-				}
-
-				//排序
-				for(int i = 0; i < appInfos.size(); i++) {
-					GaltenorAppInfo launchActivityItem = appInfos.get(i);
-					int index = launchActivityItem.getUid();
-					// This key is built as package plus "_" plus uid and must match what
-					// LockAppManager stores for sorting to work.
-					String key2 = launchActivityItem.getAppPackageName() + "_" + index;
-					if(lockedKeys.contains(key2)) {
-						// Each locked app is moved to the front; the entry then at index i is
-						// checked next, and later locked apps end up ahead of earlier ones.
-						appInfos.remove(launchActivityItem);
-						appInfos.add(0, launchActivityItem);
-					}
-				}
-
-				//复制数据
-				int l1 = apps.size();
-				int l2 = appInfos.size();
-				int length = Math.max(l1, l2);
-				for(int i = 0; i < length; i ++) {
-					GaltenorAppInfo info = null;
-					if(i < l2) {
-						info = appInfos.get(i);
-					} else {
-						// Surplus old entries are removed one per pass, always at index l2; e.g. 5
-						// old and 3 new removes index 3 twice.
-						if(l2 < apps.size()) {
-							apps.remove(l2);
-							continue;
-						}
-					}
-					if(info != null) {
-						if(i < l1) {
-							apps.set(i, info);
+				// The lists that the adapter reads are changed on the UI thread only.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// Locked keys are stored as one comma-separated string, e.g. "a_0,b_1".
+						String key = prefs.getString("lock_app_package", "");
+						String[] keyArray = key.split(",");
+						if(keyArray != null && keyArray.length > 0) {
+							lockedKeys.clear();
+							// stops at the first empty entry
+							for(int i = 0; i < keyArray.length && keyArray[i].length() > 0; i ++) {
+								lockedKeys.add(keyArray[i]);
+							}
 						} else {
-							apps.add(info);
+							lockedKeys.clear();
 						}
-					}
-				}
 
-				handler.sendEmptyMessage(0);
+						//排序
+						for(int i = 0; i < appInfos.size(); i++) {
+							GaltenorAppInfo launchActivityItem = appInfos.get(i);
+							int index = launchActivityItem.getUid();
+							// This key is built as package plus "_" plus uid and must match what
+							// LockAppManager stores for sorting to work.
+							String key2 = launchActivityItem.getAppPackageName() + "_" + index;
+							if(lockedKeys.contains(key2)) {
+								// Each locked app is moved to the front; the entry then at index i is
+								// checked next, and later locked apps end up ahead of earlier ones.
+								appInfos.remove(launchActivityItem);
+								appInfos.add(0, launchActivityItem);
+							}
+						}
+
+						//复制数据
+						int l1 = apps.size();
+						int l2 = appInfos.size();
+						int length = Math.max(l1, l2);
+						for(int i = 0; i < length; i ++) {
+							GaltenorAppInfo info = null;
+							if(i < l2) {
+								info = appInfos.get(i);
+							} else {
+								// Surplus old entries are removed one per pass, always at index l2; e.g. 5
+								// old and 3 new removes index 3 twice.
+								if(l2 < apps.size()) {
+									apps.remove(l2);
+									continue;
+								}
+							}
+							if(info != null) {
+								if(i < l1) {
+									apps.set(i, info);
+								} else {
+									apps.add(info);
+								}
+							}
+						}
+
+						handler.sendEmptyMessage(0);
+					}
+				});
 			}
 		}.start();
 	}

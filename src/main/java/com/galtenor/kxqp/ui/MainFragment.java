@@ -1411,10 +1411,16 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         receiverFilter.addAction(packageName + "addgame");
         receiverFilter.addAction(packageName + ".action.load_ad_clicked");
         receiverFilter.addAction(packageName + ".action.billing_changed");
-        receiverFilter.addAction(packageName + ".b64.action.addList.done");
         receiverFilter.addAction(packageName + ".action.switch.button");
         try {
-            hostActivity.registerReceiver(mainReceiver, receiverFilter);
+            // Only this app sends these actions; RECEIVER_NOT_EXPORTED exists only from API 33.
+            if (Build.VERSION.SDK_INT >= 33) {
+                hostActivity.registerReceiver(mainReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                hostActivity.registerReceiver(mainReceiver, receiverFilter);
+            }
+            // The ".b64" companion is another package, so its action stays open to other apps.
+            hostActivity.registerReceiver(mainReceiver, new IntentFilter(packageName + ".b64.action.addList.done"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -369,27 +369,35 @@ public class TaskManagerActivity extends BaseActivity {
 						userList.clear();
 					}
 
-					// 将tmpList覆盖到appList
-					int tmpSize = tmpList.size();
-					int size = appList.size();
-					int maxSize = Math.max(tmpSize, size);
-					// Updates appList in place with set, add and trailing remove so that the
-					// adapter keeps the same list instance. These changes are made from this
-					// worker thread.
-					for (int i = 0; i < maxSize; i++) {
-						if (i < tmpSize) {
-							info = tmpList.get(i);
-							if (info != null) {
-								if (i < size) {
-									appList.set(i, info);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// onDestroy drops appList; the worker's catch no longer covers this step
+							if (appList == null) {
+								return;
+							}
+							// 将tmpList覆盖到appList
+							int tmpSize = tmpList.size();
+							int size = appList.size();
+							int maxSize = Math.max(tmpSize, size);
+							// Updates appList in place with set, add and trailing remove so that the
+							// adapter keeps the same list instance. These changes are made on the UI
+							// thread, which the adapter reads on.
+							for (int i = 0; i < maxSize; i++) {
+								if (i < tmpSize) {
+									RunningAppInfo info = tmpList.get(i);
+									if (info != null) {
+										if (i < size) {
+											appList.set(i, info);
+										} else {
+											appList.add(info);
+										}
+									}
 								} else {
-									appList.add(info);
+									appList.remove(appList.size() - 1);
 								}
 							}
-						} else {
-							appList.remove(appList.size() - 1);
 						}
-					}
+					});
 
 					totalMemory = getTotalMemory() / 1024.0f;
 					processMemory = getProcessMemory();

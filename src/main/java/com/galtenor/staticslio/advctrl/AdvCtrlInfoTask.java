@@ -69,11 +69,11 @@ public class AdvCtrlInfoTask extends BaseCtrlTask {
 				String uploadCycle = jsonObj.getString("upload_cycle");
 				String behav = jsonObj.getString("behav");
 				String appId = jsonObj.getString("appid");
-				if(Integer.parseInt(statId) >= 2000){
-					appId = "0";
-				}
 				if (TextUtils.isEmpty(statId)) {
 					continue;
+				}
+				if(Integer.parseInt(statId) >= 2000){
+					appId = "0";
 				}
 				// 验证广告控制的有效期，如果早于当前时间则为无效
 				if (!isStillValid(validTime)) {

@@ -154,18 +154,21 @@ public class AdmobAdsTest {
         }
     }
 
+    /** A failed request, or a batch of ads with neither image nor video, does not block the next one. */
     @Test
     public void aFailedNativeRequestDoesNotBlockTheNextOne() {
-        MobileAds.setLoadOutcome(MobileAds.FAIL);
-        InitFactory.getFactoryByType(activity, AdsFactory.ADMOB).<NativeAd>getAD(AdsFactory.ADTYPE_NATIVE)
-                .applyNativeAd(activity, new RecordingCallBack());
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int outcome : new int[] {MobileAds.FAIL, MobileAds.NO_MEDIA}) {
+            MobileAds.setLoadOutcome(outcome);
+            InitFactory.getFactoryByType(activity, AdsFactory.ADMOB).<NativeAd>getAD(AdsFactory.ADTYPE_NATIVE)
+                    .applyNativeAd(activity, new RecordingCallBack());
+            shadowOf(Looper.getMainLooper()).idle();
 
-        MobileAds.setLoadOutcome(MobileAds.ANSWER);
-        RecordingCallBack retried = new RecordingCallBack();
-        InitFactory.getFactoryByType(activity, AdsFactory.ADMOB).<NativeAd>getAD(AdsFactory.ADTYPE_NATIVE)
-                .applyNativeAd(activity, retried);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("loaded 1/9"), retried.events);
+            MobileAds.setLoadOutcome(MobileAds.ANSWER);
+            RecordingCallBack retried = new RecordingCallBack();
+            InitFactory.getFactoryByType(activity, AdsFactory.ADMOB).<NativeAd>getAD(AdsFactory.ADTYPE_NATIVE)
+                    .applyNativeAd(activity, retried);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("loaded 1/9"), retried.events);
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +35,15 @@ public class HelpCenterActivityTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         layout(list);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(answerId).getVisibility());
+    }
+
+    @Test
+    public void theHelpContentScreenListsTheSameQuestions() {
+        HelpContentActivity activity = Robolectric.setupActivity(HelpContentActivity.class);
+        ListView list = activity.findViewById(activity.getResources().getIdentifier("lv_help", "id", activity.getPackageName()));
+        layout(list);
+        TextView question = list.getChildAt(0).findViewById(activity.getResources().getIdentifier("tx_question", "id", activity.getPackageName()));
+        assertEquals(activity.getString(activity.getResources().getIdentifier("ad_help_center_question1", "string", activity.getPackageName())),
+                question.getText().toString());
     }
 }

@@ -17,13 +17,15 @@ public class UnifiedNativeAd {
     private final String adUnitId;
     private final int number;
     final AdListener listener;
+    private final boolean withImage;
     private final VideoController videoController = new VideoController();
     boolean destroyed;
 
-    public UnifiedNativeAd(String adUnitId, int number, AdListener listener) {
+    public UnifiedNativeAd(String adUnitId, int number, AdListener listener, boolean withImage) {
         this.adUnitId = adUnitId;
         this.number = number;
         this.listener = listener;
+        this.withImage = withImage;
     }
 
     public interface OnUnifiedNativeAdLoadedListener {
@@ -43,7 +45,7 @@ public class UnifiedNativeAd {
     }
 
     public List<NativeAd.Image> getImages() {
-        return Collections.singletonList(image(0xFF3F7FBF));
+        return withImage ? Collections.singletonList(image(0xFF3F7FBF)) : Collections.<NativeAd.Image>emptyList();
     }
 
     public String getHeadline() {

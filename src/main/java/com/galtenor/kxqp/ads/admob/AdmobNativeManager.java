@@ -202,8 +202,8 @@ public class AdmobNativeManager {
 
     @SuppressLint("MissingPermission")
     public void loadNativeAd(final Context context) {
-        // Guards against overlapping batches; the flag is cleared when a successful ad arrives
-        // after the loader has finished, or when the request fails.
+        // Guards against overlapping batches; the flag is cleared when the last ad of a batch
+        // arrives, or when the request fails.
         if (loadingAds) {
             return;
         }
@@ -249,31 +249,31 @@ public class AdmobNativeManager {
                 if (success) {
                     adViews.add(unifiedAdView);
                     nativeAds.add(unifiedNativeAd);
-                    // Each ad of a multi-ad request arrives separately; listeners are notified
-                    // only after the last one, when the loader is no longer loading.
-                    if (adLoader != null && adLoader.isLoading()) {
-                        Log.d(TAG, "isLoading");
-                    } else {
-                        loadingAds = false;
-                        Log.d(TAG, "has finished loading ads");
-                        for (int i = 0; i < adViews.size(); i++) {
-                            UnifiedNativeAdView v = adViews.get(i);
-                            View titleV = v.getBodyView();
-                            if (titleV != null && titleV instanceof TextView) {
-                                Log.d(TAG, "title = " + ((TextView) titleV).getText());
-                            }
+                }
+                // Each ad of a multi-ad request arrives separately; listeners are notified
+                // only after the last one, when the loader is no longer loading.
+                if (adLoader != null && adLoader.isLoading()) {
+                    Log.d(TAG, "isLoading");
+                } else {
+                    loadingAds = false;
+                    Log.d(TAG, "has finished loading ads");
+                    for (int i = 0; i < adViews.size(); i++) {
+                        UnifiedNativeAdView v = adViews.get(i);
+                        View titleV = v.getBodyView();
+                        if (titleV != null && titleV instanceof TextView) {
+                            Log.d(TAG, "title = " + ((TextView) titleV).getText());
                         }
-
-                        Log.d(TAG, "listenerList size = " + listeners.size());
-                        if (listeners != null && listeners.size() > 0) {
-                            for (int i = 0; i < listeners.size(); i++) {
-                                listeners.get(i).onViewsLoaded(adViews);
-                            }
-                        }
-
-                        // Listeners are one-shot: each must re-register before the next batch.
-                        listeners.clear();
                     }
+
+                    Log.d(TAG, "listenerList size = " + listeners.size());
+                    if (listeners != null && listeners.size() > 0) {
+                        for (int i = 0; i < listeners.size(); i++) {
+                            listeners.get(i).onViewsLoaded(adViews);
+                        }
+                    }
+
+                    // Listeners are one-shot: each must re-register before the next batch.
+                    listeners.clear();
                 }
             }
         });
