@@ -156,8 +156,8 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
 
     /**
      * Copies through a 64 KB direct buffer and then forces and syncs dst to disk. A failure inside
-     * the try returns quietly, and streams or channels that were never opened are skipped when
-     * closing.
+     * the try is thrown once the streams are closed, and streams or channels that were never
+     * opened are skipped when closing.
      */
     private void copyFile(File src, File dst) throws IOException {
         FileInputStream in = null;
@@ -176,8 +176,8 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                 ((Buffer) buf).clear();
             }
         } catch (Exception e) {
-            // The return here is overridden when the finally block throws.
-            return;
+            // An exception thrown by the finally block replaces this one.
+            throw e;
         } finally {
             if (chIn != null) {
                 chIn.close();
@@ -225,10 +225,10 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
     /**
      * Mirrors src under dstBase by removing the srcBase prefix from each path, so srcBase must be
      * a string prefix of every path inside src. The excludeLib check compares against srcBase +
-     * excludeLib with no separator, so srcBase must end with one for it to match. Copy failures
-     * are skipped per file.
+     * excludeLib with no separator, so srcBase must end with one for it to match. The first copy
+     * failure stops the copy and is thrown.
      */
-    private void copyTree(File src, String dstBase, String srcBase, String excludeLib) {
+    private void copyTree(File src, String dstBase, String srcBase, String excludeLib) throws IOException {
         if (src.isFile()) {
             try {
                 String rel = src.getAbsolutePath().substring(srcBase.length());
@@ -241,6 +241,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                 }
                 copyFile(src, new File(targetPath));
             } catch (IOException e) {
+                throw e;
             }
         } else {
             // the excluded sub folder is skipped only when copying into the data directory
@@ -258,7 +259,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
         }
     }
 
-    private void copyTreeExcept(File src, String dstBase, String srcBase, String excludeSuffix, String excludeLib) {
+    private void copyTreeExcept(File src, String dstBase, String srcBase, String excludeSuffix, String excludeLib) throws IOException {
         if (src.isFile()) {
             try {
                 // Files whose path contains the excluded string are skipped, at this level and
@@ -277,6 +278,7 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                 }
                 copyFile(src, new File(targetPath));
             } catch (IOException e) {
+                throw e;
             }
         } else {
             if (excludeLib != null && dstBase.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
@@ -862,8 +864,6 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                                 int origType = bappsPrefs.getInt(appName, 0);
                                 switch (type) {
                                     case 0: {
-                                        // The bapps and papps entries are removed even when the
-                                        // copy failed, because copy errors are swallowed.
                                         copyTree(dst, dataPath + "/", dstPath, "lib");
                                         bappsPrefs.edit().remove(appName).commit();
                                         papps.edit().remove(appName).commit();
@@ -874,15 +874,6 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                                         File srcOdex = new File(srcFullName + ext);
                                         String destOdexPath = dataPath + "/" + appName + ext;
                                         File destOdex = new File(destOdexPath);
-                                        if ((origType & 1) == 1) {
-                                            origType = origType & ~1;
-                                            if (origType == 0) {
-                                                bappsPrefs.edit().remove(appName).commit();
-                                                papps.edit().remove(appName).commit();
-                                            } else {
-                                                bappsPrefs.edit().putInt(appName, origType).commit();
-                                            }
-                                        }
                                         if (srcOdex.exists()) {
                                             destOdex.getParentFile().mkdirs();
                                             copyFile(srcOdex, destOdex);
@@ -906,12 +897,8 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                                                 }
                                             }
                                         }
-                                        break;
-                                    }
-                                    case 2: {
-                                        String srcFullName = dstPath + appName;
-                                        if ((origType & 2) == 2) {
-                                            origType = origType & ~2;
+                                        if ((origType & 1) == 1) {
+                                            origType = origType & ~1;
                                             if (origType == 0) {
                                                 bappsPrefs.edit().remove(appName).commit();
                                                 papps.edit().remove(appName).commit();
@@ -919,6 +906,10 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                                                 bappsPrefs.edit().putInt(appName, origType).commit();
                                             }
                                         }
+                                        break;
+                                    }
+                                    case 2: {
+                                        String srcFullName = dstPath + appName;
                                         File odexFile = new File(srcFullName + ext);
                                         if (!odexFile.exists()) {
                                             File[] fdList = dst.listFiles();
@@ -937,6 +928,15 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
                                             }
                                         }
                                         copyTreeExcept(dst, dataPath + "/", dstPath, srcFullName + ext, "lib");
+                                        if ((origType & 2) == 2) {
+                                            origType = origType & ~2;
+                                            if (origType == 0) {
+                                                bappsPrefs.edit().remove(appName).commit();
+                                                papps.edit().remove(appName).commit();
+                                            } else {
+                                                bappsPrefs.edit().putInt(appName, origType).commit();
+                                            }
+                                        }
                                         break;
                                     }
                                     default:
@@ -976,7 +976,11 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
         String dataPath = "/data/data/" + appContext.getPackageName();
         File pluginDir = new File(dataPath + "/gameplugins/" + pkgName);
         if (pluginDir.exists()) {
-            copyTree(pluginDir, destDir + pkgName + "/", dataPath + "/gameplugins/" + pkgName, null);
+            try {
+                copyTree(pluginDir, destDir + pkgName + "/", dataPath + "/gameplugins/" + pkgName, null);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1399,7 +1403,11 @@ public class PlatSdk implements ServiceConnection, IPlatSdk {
         String dataPath = "/data/data/" + appContext.getPackageName();
         File src = new File(srcDir + pkgName);
         if (src.exists()) {
-            copyTree(src, dataPath + "/gameplugins/" + pkgName + "/", srcDir + pkgName, null);
+            try {
+                copyTree(src, dataPath + "/gameplugins/" + pkgName + "/", srcDir + pkgName, null);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -161,6 +161,7 @@ public class AddPrivGameActivity extends Activity {
                     case 1:
                         dismissDialogs();
                         refreshing = true;
+                        listAdapter.notifyDataSetChanged();
 
                         Thread thread = new Thread() {
                             @Override
@@ -558,6 +559,11 @@ public class AddPrivGameActivity extends Activity {
                 this.platform.setContext(this);
             }
             this.loading = true;
+            // A list already shown is blanked while the scan refills its lists, as message 1 does.
+            if (listView.getAdapter() != null) {
+                refreshing = true;
+                listAdapter.notifyDataSetChanged();
+            }
             Thread th = new Thread() {
                 @Override
                 public void run() {
